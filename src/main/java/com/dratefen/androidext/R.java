@@ -1,0 +1,4 @@
+package com.dratefen.androidext;
+
+public final class R {
+}

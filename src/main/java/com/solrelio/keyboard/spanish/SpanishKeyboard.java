@@ -1,0 +1,24 @@
+package com.solrelio.keyboard.spanish;
+
+import android.content.Context;
+
+import com.solrelio.wl_abstract_keyboard_ime.AbstractKeyboard;
+
+/**
+ * This class overrides {@link AbstractKeyboard} and passes parameters.
+ */
+public class SpanishKeyboard extends AbstractKeyboard {
+
+    public SpanishKeyboard(final Context context, final int xmlLayoutResId) {
+        super(context, xmlLayoutResId);
+    }
+
+    /**
+     * Forwards the mode id and the width and height to the base keyboard unchanged; this class
+     * adjusts nothing itself.
+     */
+    public SpanishKeyboard(final Context context, final int xmlLayoutResId, final CharSequence modeId,
+                           final int width, final int height) {
+        super(context, xmlLayoutResId, modeId, width, height);
+    }
+}

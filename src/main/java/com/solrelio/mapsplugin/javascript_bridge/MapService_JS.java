@@ -1,0 +1,124 @@
+package com.solrelio.mapsplugin.javascript_bridge;
+
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.solrelio.mapsplugin.common.GeoLocation;
+import com.solrelio.mapsplugin.common.IMapServiceCallback;
+import com.solrelio.mapsplugin.common.IMapView;
+import com.solrelio.mapsplugin.common.NavSDK;
+import com.solrelio.plugininterfaceslib.interfaces.IWebviewWrapper;
+import com.google.gson.Gson;
+
+public class MapService_JS {
+
+    private WebView m_webView;
+    private int m_nextMapId = 0;
+    private SparseArray<IMapView> m_maps;
+    private NavServices_JS m_navServices;
+
+    public MapService_JS(NavServices_JS navServices_JS, IWebviewWrapper iWebviewWrapper) {
+        m_webView = (WebView) iWebviewWrapper.getWebView();
+        m_navServices = navServices_JS;
+        m_maps = new SparseArray<>();
+    }
+
+    @JavascriptInterface
+    public int prepareMapView(final int x, final int y, final int width, final int height, final String callback) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+              @Override
+              public void run() {
+              IMapView newMap = NavSDK.getInstance().getMapService().prepareMapView(x, y, width, height, new MapServiceCallback(callback, m_nextMapId));
+
+              m_navServices.getOwner().addMap(m_webView, newMap);
+              m_nextMapId++;
+
+              }
+          });
+        return m_nextMapId;
+    }
+
+    @JavascriptInterface
+    public String getDefaultDistanceUnits() {
+        String distanceUnit = NavSDK.getInstance().getDistanceUnit();
+        return distanceUnit;
+    }
+
+    @JavascriptInterface
+    public String getDefaultGeolocation() {
+        GeoLocation actualPosition = null;
+
+        if (NavSDK.getInstance().getPositionService() != null)
+        {
+            // Get the actual position of the user
+            Location lastKnownLocation = NavSDK.getInstance().getPositionService().getLastKnownLocation();
+            if (lastKnownLocation != null) {
+                actualPosition = new GeoLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
+            }
+        }
+        // Fixed fallback position when no position service is available
+        else actualPosition = new GeoLocation(32.70625, -117.151880);
+
+        String jsonGeoLocation = new Gson().toJson(actualPosition);
+        return jsonGeoLocation;
+    }
+
+    public void onMotionEvent(MotionEvent ev) {
+        int size = m_maps.size();
+        for (int i = 0; i < size; i++) {
+            IMapView map = m_maps.get(i);
+            if (map != null && map.isShow()) {
+                ev.setLocation(ev.getX() - map.getView().getX(),ev.getY() - map.getView().getY());
+                map.dispatchTouchEvent(ev);
+            }
+        }
+    }
+
+    protected SparseArray<IMapView> getMaps() {
+        return m_maps;
+    }
+
+    class MapServiceCallback implements IMapServiceCallback {
+
+        private static final String TAG = "MapServiceCallback";
+        private String m_jsonCallback;
+        private int m_mapId;
+
+        public MapServiceCallback(String callback, int mapId) {
+            m_jsonCallback = callback;
+            m_mapId = mapId;
+        }
+
+        @Override
+        public void onMapViewPrepare(IMapView mapView) {
+
+            synchronized (m_maps) {
+                m_maps.put(m_mapId, mapView);
+            }
+            WebViewJSWriter jsWriter = null;
+
+            Log.v(TAG, "MapServiceCallback : MapView is ready");
+            jsWriter = new WebViewJSWriter(m_webView);
+            jsWriter.executeStorageFunction(m_jsonCallback, "onMapViewPrepare", new String[]{String.valueOf(m_mapId)}, false);
+            if (NavSDK.getInstance().getAutostartParams()!=null) {
+                m_navServices.onMapPrepareFinished();
+            }
+            Log.v(TAG, "MapServiceCallback : MapView is ready - 2");
+
+        }
+
+        @Override
+        public void onMapViewFailedToPrepare(int i, int i1, int i2) {
+            Log.e(TAG, "onMapViewPrepare : An error occured (" + i2 + ") for map " + m_mapId);
+            WebViewJSWriter jsWriter = new WebViewJSWriter(m_webView);
+            jsWriter.executeStorageFunction(m_jsonCallback, "onMapViewFailedToPrepare", new String[]{String.valueOf(i), String.valueOf(i1), String.valueOf(i2)}, false);
+        }
+    }
+}

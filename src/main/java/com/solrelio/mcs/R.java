@@ -1,0 +1,4 @@
+package com.solrelio.mcs;
+
+public final class R {
+}

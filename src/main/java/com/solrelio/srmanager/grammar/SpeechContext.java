@@ -1,0 +1,21 @@
+package com.solrelio.srmanager.grammar;
+
+/**
+ * Holds a context name; setContextContext replaces it.
+ */
+public class SpeechContext {
+    private String m_contextName;
+    
+    public SpeechContext(String contextName) {
+        m_contextName = contextName;
+    }
+    
+    public void setContextContext(String contextName) {
+        m_contextName = contextName;
+    }
+    
+    public String getContextName() {
+        return m_contextName;
+    }
+
+}

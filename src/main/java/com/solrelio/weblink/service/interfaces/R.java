@@ -1,0 +1,4 @@
+package com.solrelio.weblink.service.interfaces;
+
+public final class R{
+}

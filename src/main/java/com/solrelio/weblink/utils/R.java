@@ -1,0 +1,5 @@
+package com.solrelio.weblink.utils;
+
+public final class R
+{
+}

@@ -1,0 +1,270 @@
+package com.solrelio.weblinkmultilaser.keyboard;
+
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.inputmethodservice.AbstractInputMethodService;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+
+import com.solrelio.keyboard.hebrew.HebrewKeyboardService;
+import com.solrelio.mcs.logger.MCSLogger;
+import com.solrelio.weblinkmultilaser.service.WLServiceImpl;
+import com.zalvanix.androidext.InputMethodService;
+
+/**
+ * Hosts the Hebrew keyboard service in this process rather than as a system-bound IME, with init
+ * and terminate making the lifecycle calls.
+ */
+public class WLKeyboard_HebrewIME extends HebrewKeyboardService implements
+        IWLKeyboard {
+    private static final String TAG = "WLKeyboard_HebrewIME";
+
+    private InputMethod m_inputMethod;
+    private WLServiceImpl m_service;
+    private InputConnection m_inputConnection;
+    private Resources m_resources;
+
+    private final Handler m_handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public boolean init(WLServiceImpl service) {
+        m_service = service;
+
+        // Needed before onCreate, because the system never starts this service and it has no
+        // context otherwise.
+        attachBaseContext(service.getContext());
+
+        boolean bResult = true;
+
+        try {
+            onCreate();
+
+            // This setup reaches onCreateInputMethodInterface, which stores m_inputMethod for the
+            // token attach below.
+            onBind(null);
+
+            // The window has no system IME token, so it uses an overlay type:
+            // TYPE_APPLICATION_OVERLAY from Android O, TYPE_SYSTEM_ALERT before it.
+            int overlayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                overlayType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            }
+            getWindow().getWindow().setType(overlayType);
+        } catch (Exception e) {
+            bResult = false;
+            MCSLogger.log(MCSLogger.eError, TAG, "Error initializing InputMethodService", e);
+        }
+
+        setKeyboardSwithcer(new KeyboardSwitcher(m_service));
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+
+            // From Android Q the input method must hold a window token, and nothing else attaches
+            // one here, so a new local Binder is used.
+            m_inputMethod.attachToken(new Binder());
+
+        }
+        return bResult;
+    }
+
+    @Override
+    public AbstractInputMethodService.AbstractInputMethodImpl onCreateInputMethodInterface() {
+        AbstractInputMethodService.AbstractInputMethodImpl impl = super.onCreateInputMethodInterface();
+        m_inputMethod = impl;
+        MCSLogger.log(TAG, "onCreateInputMethodInterface: Input method is set");
+        return impl;
+    }
+
+    @Override
+    public void terminate() {
+        // In case terminate is called without hiding the keyboard first
+        // -> hide the keyboard now
+        hideKeyboard();
+
+        // Runs after the hide. Once m_inputMethod is cleared, showKeyboard does nothing until init
+        // is called again.
+        onUnbind(null);
+        onDestroy();
+
+        m_inputMethod = null;
+    }
+
+    @Override
+    public void showKeyboard(InputConnection inputConn, EditorInfo attribute) {
+        // Ignored when either argument is null or init has not set the input method.
+        if (inputConn != null && attribute != null && m_inputMethod != null) {
+            if (m_inputConnection != null) {
+                // Closes the previous session so its popup and window are dismissed before the new
+                // connection starts.
+                hideKeyboard();
+            }
+
+            m_inputConnection = inputConn;
+            m_inputMethod.startInput(inputConn, attribute);
+            this.showWindow(true);
+        }
+    }
+
+    @Override
+    public void hideKeyboard() {
+        if (m_inputConnection != null) {
+            // Cleared first, so a second call does nothing and isKeyboardShown is false
+            // immediately.
+            m_inputConnection = null;
+            dismissLanguagePopup();
+            this.hideWindow();
+            onConfigurationChanged(getResources().getConfiguration());
+        }
+    }
+
+    @Override
+    public boolean isKeyboardShown() {
+        return m_inputConnection != null;
+    }
+
+    @Override
+    public void requestUpdateText() {
+        // Runs on the main thread after 50 ms; if the keyboard was hidden meanwhile, there is no
+        // connection and nothing happens.
+        m_handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                updateExtractedText();
+            }
+        }, 50);
+    }
+
+    @Override
+    public android.inputmethodservice.InputMethodService getKeyboard() {
+        return this;
+    }
+
+    @Override
+    public void onStartInputView(EditorInfo attribute, boolean restarting) {
+        super.onStartInputView(attribute, restarting);
+
+        Dialog dialog = getWindow();
+        Window wnd = dialog.getWindow();
+
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+
+        // Starting from the existing attributes keeps the overlay type set in init.
+        lp.copyFrom(wnd.getAttributes());
+
+        lp.gravity = Gravity.START | Gravity.TOP;
+        // Under FLAG_LAYOUT_NO_LIMITS the 10000 px offsets are not clamped to the screen.
+        lp.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+        lp.x = 10000;
+        lp.y = 10000;
+
+        // Landscape-adjusted width, e.g. 1920 on a 1080x1920 portrait device.
+        lp.width = metrics.widthPixels;
+        lp.height = isFullscreenMode() ? metrics.heightPixels : WindowManager.LayoutParams.WRAP_CONTENT;
+
+        wnd.setAttributes(lp);
+
+        m_service.onKeybordStateChanged(true);
+        m_service.showKeyboard(true);
+
+        requestUpdateText();
+
+        dialog.show();
+
+    }
+
+    @Override
+    public void onFinishInputView(boolean finishingInput) {
+        super.onFinishInputView(finishingInput);
+
+        m_service.onKeybordStateChanged(false);
+        m_service.showKeyboard(false);
+    }
+
+    @Override
+    public boolean onEvaluateFullscreenMode() {
+        // Mode 0 means fullscreen, mode 1 means not, and anything else is left to the base
+        // service.
+        switch (m_service.getKeyboardMode()) {
+            case 0:
+                return true;
+            case 1:
+                return false;
+            default:
+                return super.onEvaluateFullscreenMode();
+        }
+    }
+
+    @Override
+    public int getMaxWidth() {
+        return getResources().getDisplayMetrics().widthPixels;
+    }
+
+    @Override
+    public Resources getResources() {
+        // Computed on first use and cached, so later display changes are ignored. Copying the
+        // metrics keeps the base resources unchanged.
+        if (m_resources == null) {
+            Resources resources = super.getResources();
+            DisplayMetrics actualMetrics = resources.getDisplayMetrics();
+            DisplayMetrics adjustedMetrics = new DisplayMetrics();
+            adjustedMetrics.setTo(actualMetrics);
+
+            // Portrait sizes are swapped to landscape; landscape or square sizes stay as they are.
+            if (adjustedMetrics.widthPixels < adjustedMetrics.heightPixels) {
+                changeOrientation(adjustedMetrics);
+            }
+
+            m_resources = new Resources(resources.getAssets(), adjustedMetrics, resources.getConfiguration());
+        }
+        return m_resources;
+    }
+
+    private void updateExtractedText() {
+        if (m_inputConnection != null) {
+            // Left at 0 when the connection is not an InputConnectionImpl or the token lookup
+            // throws.
+            int token = 0;
+            try {
+                if (m_inputConnection instanceof InputConnectionImpl) {
+                    InputConnectionImpl inputConnectionImpl = (InputConnectionImpl)m_inputConnection;
+                    token = inputConnectionImpl.getLastExtractToken();
+                    MCSLogger.log(TAG, "updateExtractedText: " + token);
+                }
+            } catch (Exception e) {
+                MCSLogger.log(TAG, "getLastExtractToken failed: ", e);
+            }
+
+            ExtractedTextRequest request = new ExtractedTextRequest();
+            request.hintMaxChars = 1024;
+            request.hintMaxChars = 100;
+            request.token = token;
+            ExtractedText extractedText = m_inputConnection.getExtractedText(request, token);
+            onUpdateExtractedText(request.token, extractedText);
+        }
+    }
+
+    private static void changeOrientation(DisplayMetrics metrics) {
+        int temp = metrics.widthPixels;
+        metrics.widthPixels = metrics.heightPixels;
+        metrics.heightPixels = temp;
+
+        // Swapped along with the pixel sizes so each axis keeps its matching density.
+        float tempDpi = metrics.xdpi;
+        metrics.xdpi = metrics.ydpi;
+        metrics.ydpi = tempDpi;
+
+        InputMethodService.changeOrientation(metrics);
+    }
+}

@@ -1,0 +1,5 @@
+package com.solrelio.wlhostlib;
+
+/** \brief Represents user account information. */
+public interface IUserAccount {
+}

@@ -1,0 +1,6 @@
+package com.solrelio.wlhostlib.plugins;
+
+public interface MediaInfo
+{
+	String getName();
+}
