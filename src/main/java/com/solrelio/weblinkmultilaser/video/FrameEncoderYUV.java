@@ -1,6 +1,6 @@
 package com.solrelio.weblinkmultilaser.video;
 
-import com.solrelio.weblink.utils.WLSettingsUtils;
+import com.solrelio.weblink.core.frameencoding.EncoderUtils;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -35,9 +35,9 @@ public class FrameEncoderYUV extends FrameEncoderBase
     @Override
     public boolean startEncoding(int width, int height, String settings, IFrameEncodedHandler handler) {
 
-        Map<String, String> pairs = WLSettingsUtils.parseSettings(settings);
-        String format = WLSettingsUtils.getSetting(pairs, "format", FORMAT_DEFAULT);
-        int bitRate = WLSettingsUtils.getSetting(pairs, "bitrate", BIT_RATE_DEFAULT);
+        Map<String, String> pairs = EncoderUtils.parseEncoderParams(settings);
+        String format = EncoderUtils.getParam(pairs, "format", FORMAT_DEFAULT);
+        int bitRate = EncoderUtils.getParam(pairs, "bitrate", BIT_RATE_DEFAULT);
 
         m_format = getFormat(format);
         // Settings give bits per second and the manager takes bytes: 8000000 becomes 1000000. The
@@ -107,9 +107,50 @@ public class FrameEncoderYUV extends FrameEncoderBase
         return result;
     }
 
-    private static native int encodeFrame(
+    /**
+     * Converts RGBA pixels to planar YUV (BT.601, video range): the Y plane, then the U and V
+     * planes at the format's chroma resolution, each chroma sample the mean of its pixel block.
+     * The source is scaled to the destination size by picking the nearest pixel.
+     *
+     * @return the number of bytes written, 0 when they don't fit in outBuffer
+     */
+    private static int encodeFrame(
             ByteBuffer srcBuffer, int srcWidth, int srcHeight,
-            int dstWidth, int dstHeight, int format, ByteBuffer outBuffer);
+            int dstWidth, int dstHeight, int format, ByteBuffer outBuffer) {
+        int blockWidth = format == FORMAT_I444 ? 1 : (format == FORMAT_I411 ? 4 : 2);
+        int blockHeight = format == FORMAT_I420 ? 2 : 1;
+        int chromaWidth = (dstWidth + blockWidth - 1) / blockWidth;
+        int chromaSize = chromaWidth * ((dstHeight + blockHeight - 1) / blockHeight);
+        int lumaSize = dstWidth * dstHeight;
+        if (lumaSize + 2 * chromaSize > outBuffer.capacity()) {
+            return 0;
+        }
+
+        int[] sums = new int[4 * chromaSize];
+        for (int y = 0; y < dstHeight; y++) {
+            for (int x = 0; x < dstWidth; x++) {
+                int src = 4 * ((y * srcHeight / dstHeight) * srcWidth + x * srcWidth / dstWidth);
+                int r = srcBuffer.get(src) & 0xFF;
+                int g = srcBuffer.get(src + 1) & 0xFF;
+                int b = srcBuffer.get(src + 2) & 0xFF;
+                outBuffer.put(y * dstWidth + x, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
+                int chroma = 4 * ((y / blockHeight) * chromaWidth + x / blockWidth);
+                sums[chroma] += r;
+                sums[chroma + 1] += g;
+                sums[chroma + 2] += b;
+                sums[chroma + 3]++;
+            }
+        }
+        for (int i = 0; i < chromaSize; i++) {
+            int count = sums[4 * i + 3];
+            int r = sums[4 * i] / count;
+            int g = sums[4 * i + 1] / count;
+            int b = sums[4 * i + 2] / count;
+            outBuffer.put(lumaSize + i, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
+            outBuffer.put(lumaSize + chromaSize + i, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
+        }
+        return lumaSize + 2 * chromaSize;
+    }
 
     @Override
     public boolean canDiscardFrames() {

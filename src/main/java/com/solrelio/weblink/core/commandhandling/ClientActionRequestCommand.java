@@ -19,14 +19,14 @@ public class ClientActionRequestCommand extends Command {
     public ClientActionRequestCommand(short requestID, String callerAppID, ERequestAction action, String actionURI) {
         // Example: caller "app" and a 10-character URI give size 21, which validate accepts as 8 +
         // 3 + 10.
-        super((short) 192, (callerAppID != null ? callerAppID.length() : 0) + 8 + (actionURI != null ? actionURI.length() : 0));
+        super((short) 192, (callerAppID != null ? callerAppID.getBytes().length : 0) + 8 + (actionURI != null ? actionURI.getBytes().length : 0));
         if (isValid()) {
             DataBuffer buf = getRawCommandData();
             buf.putShort(8, requestID);
             buf.putShort(10, (short) action.getAction());
             // A null string is stored as length 0.
-            buf.putShort(12, (short) (callerAppID != null ? callerAppID.length() : 0));
-            buf.putShort(14, (short) (actionURI != null ? actionURI.length() : 0));
+            buf.putShort(12, (short) (callerAppID != null ? callerAppID.getBytes().length : 0));
+            buf.putShort(14, (short) (actionURI != null ? actionURI.getBytes().length : 0));
 
             int offset = 16;
             if ((callerAppID != null) && (callerAppID.length() > 0)) {
@@ -35,7 +35,7 @@ public class ClientActionRequestCommand extends Command {
                     buf.putByte(16 + a, bytesArr[a]);
                 }
 
-                offset += callerAppID.length();
+                offset += bytesArr.length;
             }
 
             if (actionURI != null && actionURI.length() > 0) {
@@ -43,7 +43,7 @@ public class ClientActionRequestCommand extends Command {
                 for (int a = 0; a < bytesArr.length; a++) {
                     buf.putByte(offset + a, bytesArr[a]);
                 }
-                offset += actionURI.length();
+                offset += bytesArr.length;
             }
         }
     }

@@ -16,13 +16,13 @@ public class ClientActionResponseCommand extends Command {
     }
 
     public ClientActionResponseCommand(short requestID, EClientResponse result, String message) {
-        super((short) 193, (message != null ? message.length() : 0) + 6);
+        super((short) 193, (message != null ? message.getBytes().length : 0) + 6);
         if (isValid()) {
             DataBuffer buf = getRawCommandData();
             buf.putShort(8, requestID);
             // Codes are stored as shorts, and EClientResponse.valueOf maps them back.
             buf.putShort(10, (short) result.getCode());
-            buf.putShort(12, (short) (message != null ? message.length() : 0));
+            buf.putShort(12, (short) (message != null ? message.getBytes().length : 0));
             if ((message != null) && (message.length() > 0)) {
                 byte[] bytesArr = message.getBytes();
                 for (int a = 0; a < bytesArr.length; a++) {

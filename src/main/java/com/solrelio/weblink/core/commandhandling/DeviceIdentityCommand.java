@@ -119,7 +119,7 @@ public class DeviceIdentityCommand extends Command {
 		Map<Short, String> properties = new HashMap<Short, String>();
 
 		// run through the command data and collect the identity properties
-		while (pos < m_binaryCommandContainer.getSize() - 8) {
+		while (pos < m_binaryCommandContainer.getSize()) {
 			// get the property id
 			short id = m_binaryCommandContainer.getShort(pos);
 			pos += 2;
