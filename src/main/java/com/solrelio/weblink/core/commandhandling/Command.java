@@ -45,6 +45,10 @@ public class Command {
 
 	/** True when the header is intact and its payload length matches the buffer. */
 	public boolean isValid() {
+		return isHeaderValid();
+	}
+
+	private boolean isHeaderValid() {
 		DataBuffer buf = m_binaryCommandContainer;
 		return buf != null && buf.getSize() >= HEADER_SIZE && buf.getByte(0) == 'W' && buf.getByte(1) == 'L'
 				&& getPayloadSize(buf) == buf.getSize() - HEADER_SIZE;
@@ -56,7 +60,7 @@ public class Command {
 
 	/** True when the payload holds at least size bytes. */
 	protected boolean hasPayload(int size) {
-		return isValid() && m_binaryCommandContainer.getSize() - HEADER_SIZE >= size;
+		return isHeaderValid() && m_binaryCommandContainer.getSize() - HEADER_SIZE >= size;
 	}
 
 	/** The bytes that blocks take when written by putBlocks. */
@@ -86,7 +90,7 @@ public class Command {
 	 */
 	protected byte[] getBlock(int offset, int index) {
 		DataBuffer buf = m_binaryCommandContainer;
-		for (int i = 0; isValid() && offset >= 0 && offset <= buf.getSize() - 4; i++) {
+		for (int i = 0; isHeaderValid() && offset >= 0 && offset <= buf.getSize() - 4; i++) {
 			int len = buf.getInt(offset);
 			if (len < 0 || len > buf.getSize() - offset - 4) {
 				break;
