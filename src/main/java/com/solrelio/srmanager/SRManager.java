@@ -65,7 +65,7 @@ public class SRManager {
     private SparseArray<SparseArray<SpeechPhrase>> m_phrasesMap = new SparseArray<SparseArray<SpeechPhrase>>();
 
     /**
-     * Next phrase ID. It is reset to 1 when a phrase recognizer is activated and advanced for
+     * Next phrase ID. It is reset to 1 when a phrase recognizer is reloaded and advanced for
      * every phrase built, including partial ones.
      */
     private int m_speechPhraseID;
@@ -435,11 +435,11 @@ public class SRManager {
                 // The grammar lock keeps the local grammars, m_phrasesMap and the change counter
                 // consistent while the recognizer is reloaded.
                 synchronized(m_grammarsAll) {
-                    m_speechPhraseID = 1;
                     // The recognizer is reloaded only when its stored change count differs from
                     // m_phraseChangeCount. Copying the count afterwards lets the next activation
                     // skip the reload if no grammar changed.
                     if(activatnig.getPhraseChangeCount() != m_phraseChangeCount) {
+                        m_speechPhraseID = 1;
                         activatnig.clearAllPhrases();
             
                         for(int i=0;i<m_grammarsLocal.size();i++){
@@ -520,7 +520,9 @@ public class SRManager {
             for(SpeechPhrase phrase:rulePhrases){
                 phrase.setRule(rule);
                 SpeechParameter phraseParameters = phrase.getParameters();
-                phraseParameters.setInterpretType(interpretType);
+                if (phraseParameters != null) {
+                    phraseParameters.setInterpretType(interpretType);
+                }
             }
         }
         return phrases;
@@ -703,19 +705,19 @@ public class SRManager {
                         } else  if(lastParameter == null) {
                         	phrase.setParameters(newParameter);
                         } else {
-                            // A temp parameter collects a run of tagged items. Extending an
-                            // existing temp keeps it flat, so tagged items A, B and C end up as
-                            // one temp holding A, B and C rather than as nested temps.
+                            // A temp parameter collects a run of tagged items. Extending a copy
+                            // of an existing temp keeps it flat, so tagged items A, B and C end
+                            // up as one temp holding A, B and C rather than as nested temps, and
+                            // the phrases that share the preceding temp don't share its children.
+                            SpeechParameter tempParam = new SpeechParameter();
                             if(newParameter.getIsTemp()) {
-                            	newParameter.getSubParameters().add(lastParameter);
-                            	phrase.setParameters(newParameter);
+                                tempParam.getSubParameters().addAll(newParameter.getSubParameters());
                             } else {
-                                SpeechParameter tempParam = new SpeechParameter();
                                 tempParam.getSubParameters().add(newParameter);
-                                tempParam.getSubParameters().add(lastParameter);
-                                tempParam.setIsTemp(true);
-                                phrase.setParameters(tempParam);
                             }
+                            tempParam.getSubParameters().add(lastParameter);
+                            tempParam.setIsTemp(true);
+                            phrase.setParameters(tempParam);
                         }
                         expandedPhrases.add(phrase);
                     }

@@ -1,0 +1,5 @@
+package com.solrelio.srmanager.grammar;
+
+public enum EGrammarType {
+	GT_LocalGrammar, GT_CloudGrammar
+}
