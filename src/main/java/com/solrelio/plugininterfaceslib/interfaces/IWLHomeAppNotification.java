@@ -1,0 +1,6 @@
+package com.solrelio.plugininterfaceslib.interfaces;
+
+public interface IWLHomeAppNotification
+{
+    public void onHomeAppInitialized();
+}
