@@ -1,0 +1,24 @@
+package com.solrelio.wlappservices;
+
+import android.content.Context;
+
+/**
+ * Dispatches app services for one side of the service link; the service process owns the master.
+ */
+public class ServiceDispatcher
+{
+    public enum ServiceDispatcherType
+    {
+        /** The dispatcher of the service process, which the apps' dispatchers link to. */
+        WLMaster
+    }
+
+    private final ServiceDispatcherType m_type;
+    private final Context m_context;
+
+    public ServiceDispatcher(ServiceDispatcherType type, Context context)
+    {
+        m_type = type;
+        m_context = context;
+    }
+}
