@@ -1,0 +1,2 @@
+package android.hardware.usb;
+parcelable UsbAccessory;

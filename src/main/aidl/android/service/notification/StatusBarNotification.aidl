@@ -1,0 +1,2 @@
+package android.service.notification;
+parcelable StatusBarNotification;

@@ -1,0 +1,2 @@
+package android.view.accessibility;
+parcelable AccessibilityEvent;

@@ -1,0 +1,5 @@
+package com.solrelio.weblink.service.interfaces;
+
+interface IWLDisplayNotificationListEventListener {
+	void onNotificationListChanged();
+}

@@ -1,0 +1,2 @@
+package com.solrelio.weblink.service.interfaces;
+parcelable WLInputEventParcelable;

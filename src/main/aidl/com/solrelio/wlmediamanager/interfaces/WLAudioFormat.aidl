@@ -1,0 +1,2 @@
+package com.solrelio.wlmediamanager.interfaces;
+parcelable WLAudioFormat;
