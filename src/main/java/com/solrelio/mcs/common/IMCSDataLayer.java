@@ -1,0 +1,40 @@
+package com.solrelio.mcs.common;
+
+/**
+ * A byte pipe with pull reads: listeners are told that data is ready and then call readData until
+ * it returns 0.
+ */
+public interface IMCSDataLayer {
+
+	/**
+	 * eDirect hands every write to the transport as it is; eChunked splits it into pieces of at
+	 * most the size given to setWriteMode.
+	 */
+	enum EWriteMode {
+		eDirect, eChunked
+	}
+
+	int readData(byte[] buffer, int maxLength);
+
+	void writeData(byte[] data, int length);
+
+	void closeConnection();
+
+	boolean isReady();
+
+	void sendConnect();
+
+	IMCSDataStats getDataStats();
+
+	void setWriteMode(EWriteMode writeMode, int desiredMaxWriteSize);
+
+	EWriteMode getWriteMode();
+
+	void registerNotification(IMCSDataLayerNotification notification);
+
+	void unRegisterNotification(IMCSDataLayerNotification notification);
+
+	void registerCloseNotification(IMCSConnectionClosedNotification notification);
+
+	void unregisterCloseNotification(IMCSConnectionClosedNotification notification);
+}

@@ -1,0 +1,7 @@
+package com.solrelio.mcs.common;
+
+import java.nio.channels.SocketChannel;
+
+public interface IMCSMultiPointListeningLayerNotification extends IMCSMultiPointLayerNotification {
+	void newListeningConnectionRequested(SocketChannel channel, IMCSConnectionAddress destinationAddress);
+}

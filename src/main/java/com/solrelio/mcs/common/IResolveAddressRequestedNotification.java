@@ -1,0 +1,7 @@
+package com.solrelio.mcs.common;
+
+/**
+ * Marks a layer that answers the address lookups of a multiplexing layer.
+ */
+public interface IResolveAddressRequestedNotification {
+}

@@ -1,0 +1,8 @@
+package com.solrelio.mcs.connectionmanager;
+
+/**
+ * Why a connection attempt failed.
+ */
+public enum EConnectionResult {
+	CR_Fail, CR_ConnMethodNotAvailble
+}
