@@ -3,13 +3,14 @@ package com.solrelio.mcs.sockettransport;
 import com.solrelio.mcs.common.MCSDataLayerBase;
 import com.solrelio.mcs.logger.MCSLogger;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
 /**
- * A data layer over a connected TCP socket. A reader thread fills the buffer and tells the data
+ * A data layer over a connected TCP socket (or another stream link). A reader thread fills the buffer and tells the data
  * listeners; it reads again once they have drained it, and tells them again every 10 ms while
  * bytes are left. End of stream or an error closes the layer.
  */
@@ -19,22 +20,26 @@ public class SocketLayer extends MCSDataLayerBase {
 	private final byte[] m_buffer = new byte[16 * 1024];
 	private int m_offset;
 	private int m_available;
-	private Socket m_socket;
+	private Closeable m_link;
 	private OutputStream m_output;
 	private boolean m_closed;
 
 	public void attachSocket(Socket socket) {
-		final InputStream input;
 		try {
-			input = socket.getInputStream();
-			m_output = socket.getOutputStream();
+			attach(socket.getInputStream(), socket.getOutputStream(), socket, socket.getRemoteSocketAddress().toString());
 		} catch (IOException e) {
 			MCSLogger.log(TAG, "attachSocket()", e);
 			m_closed = true;
-			return;
 		}
-		m_socket = socket;
-		Thread reader = new Thread("SocketLayer reader " + socket.getRemoteSocketAddress()) {
+	}
+
+	/**
+	 * Starts reading a connected link; closing the layer closes the link.
+	 */
+	protected void attach(final InputStream input, OutputStream output, Closeable link, String name) {
+		m_output = output;
+		m_link = link;
+		Thread reader = new Thread(TAG + " " + name) {
 			@Override
 			public void run() {
 				readLoop(input);
@@ -105,7 +110,7 @@ public class SocketLayer extends MCSDataLayerBase {
 
 	@Override
 	public synchronized boolean isReady() {
-		return m_socket != null && !m_closed;
+		return m_link != null && !m_closed;
 	}
 
 	/**
@@ -120,8 +125,8 @@ public class SocketLayer extends MCSDataLayerBase {
 			m_closed = true;
 		}
 		try {
-			if (m_socket != null) {
-				m_socket.close();
+			if (m_link != null) {
+				m_link.close();
 			}
 		} catch (IOException e) {
 			// already closed

@@ -1,0 +1,3 @@
+package com.solrelio.mcs.approuter.android;
+
+parcelable AppID_Android;

@@ -1,0 +1,5 @@
+package com.solrelio.mcs.protocoldetector;
+
+public interface IProtocolDetectedNotification {
+	void OnProtocolDetected(EDetectedProtocolType protocolType);
+}
