@@ -90,6 +90,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
 			m_acceptThread.cancel();
 			m_acceptThread = null;
 		}
+		stopNetworkBroadcasting();
 	}
 
 	private void onConnectionFailed(PeerDevice device) {
@@ -170,6 +171,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
 		
 		if(socket != null){
 			onConnectionEstablished(socket);
+			return true;
 		}
 		
 		return false;

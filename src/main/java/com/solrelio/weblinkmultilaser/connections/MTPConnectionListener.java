@@ -85,7 +85,7 @@ public class MTPConnectionListener implements IConnectionReceiver,
 
     @Override
     public void onConnectionClosed(IMCSDataLayer data, IMCSConnectionAddress addressLocal, IMCSConnectionAddress addressRemote) {
-        m_virtualConnectionHandler.closeVirtualConnection(addressLocal, addressRemote);
+        m_virtualConnectionHandler.closeVirtualConnection(addressRemote, addressLocal);
     }
 
     @Override

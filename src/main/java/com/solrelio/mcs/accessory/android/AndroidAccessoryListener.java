@@ -497,7 +497,7 @@ public class AndroidAccessoryListener
 	{
 		// A null or empty filter value matches anything. Otherwise the accessory value must be
 		// exactly equal, including case.
-		return (filterVal == null) || (filterVal.isEmpty()) || (accVal.equals(filterVal));
+		return (filterVal == null) || (filterVal.isEmpty()) || (filterVal.equals(accVal));
 	}
 
 	public AndroidAccessoryListener(Context context)
