@@ -5,16 +5,16 @@ package com.solrelio.weblink.core.audioconfig;
  * the position in this list.
  */
 public enum EAudioOutputType {
-    AOT_None,
-    AOT_Phone,
-    AOT_WLClient;
+	AOT_None,
+	AOT_Phone,
+	AOT_WLClient;
 
-    public int getValue() {
-        return ordinal();
-    }
+	public int getValue() {
+		return ordinal();
+	}
 
-    /** An unknown value gives AOT_None. */
-    public static EAudioOutputType fromValue(int value) {
-        return value >= 0 && value < values().length ? values()[value] : AOT_None;
-    }
+	/** An unknown value gives AOT_None. */
+	public static EAudioOutputType fromValue(int value) {
+		return value >= 0 && value < values().length ? values()[value] : AOT_None;
+	}
 }
