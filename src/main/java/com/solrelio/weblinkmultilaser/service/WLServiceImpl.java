@@ -259,12 +259,6 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
     private WLAccessibilityServiceEventReceiver m_accessibilityServiceEventReceiver = new WLAccessibilityServiceEventReceiver();
     private IWLAccessibilityService m_accessibilityService;
 
-    static {
-        // Loaded once when the class initializes; a missing library makes that fail with
-        // UnsatisfiedLinkError.
-        System.loadLibrary("WLService");
-    }
-
     /**
      * Creates the instance lazily under the class lock. If construction throws
      * UnsupportedOperationException, null is returned and the next call tries again.
