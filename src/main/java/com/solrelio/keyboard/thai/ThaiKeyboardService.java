@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 import com.solrelio.wl_abstract_keyboard_ime.AbstractKeyboard;
 import com.solrelio.wl_abstract_keyboard_ime.AbstractKeyboardService;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.util.Locale;
 
 public class ThaiKeyboardService extends AbstractKeyboardService {
@@ -97,21 +95,7 @@ public class ThaiKeyboardService extends AbstractKeyboardService {
             updateShiftKeyState(getCurrentInputEditorInfo());
             updateCandidates();
         } else {
-            // ByteBuffer writes big-endian, so leading zero bytes are stripped. For example,
-            // 0x0E01 gives 00 00 0E 01, trimCount is 2, and 0E 01 is left.
-            byte[] bytes = ByteBuffer.allocate(4).putInt(primaryCode).array();
-            int trimCount = 0;
-            for (byte b : bytes) {
-                if (b == 0) {
-                    trimCount++;
-                } else {
-                    break;
-                }
-            }
-            // Java's "Unicode" charset decodes as UTF-16, read big-endian unless a byte-order mark
-            // says otherwise, which matches the buffer order. A primaryCode of 0 trims all four
-            // bytes and commits an empty string.
-            String text = new String(bytes, trimCount, bytes.length - trimCount, Charset.forName("Unicode"));
+            String text = new String(Character.toChars(primaryCode));
             String textToSubmit;
             if (isShiftingNeeded) {
                 // Upper-cases with Thai locale rules instead of the default locale.
