@@ -65,7 +65,8 @@ import java.util.List;
  * into a text field through its own layouts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(application = Application.class)
+// The phone speaks Turkish, whose upper case of "i" is "İ"; the keyboards keep their own alphabet.
+@Config(application = Application.class, qualifiers = "tr")
 public class LanguageKeyboardsTest
 {
 	@Parameters(name = "{0}")
@@ -73,11 +74,11 @@ public class LanguageKeyboardsTest
 	{
 		// service, a word on its letters layout, a key to press after shift (null: no case) and what it gives
 		return Arrays.asList(new Object[][] {
-			{ EnglishKeyboardService.class, "hello", "w", "W" },
+			{ EnglishKeyboardService.class, "hello", "i", "I" },
 			{ GermanKeyboardService.class, "grüße", "ä", "Ä" },
 			{ SpanishKeyboardService.class, "año", "é", "É" },
 			{ PortugueseKeyboardService.class, "ação", "ç", "Ç" },
-			{ IndonesianKeyboardService.class, "apa", "k", "K" },
+			{ IndonesianKeyboardService.class, "apa", "i", "I" },
 			{ RussianKeyboardService.class, "мир", "ж", "Ж" },
 			{ UkrainianKeyboardService.class, "їжак", "ґ", "Ґ" },
 			{ ArabicKeyboardService.class, "سلام", null, null },

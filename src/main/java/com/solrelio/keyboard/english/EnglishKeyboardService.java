@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 
 import com.solrelio.wl_abstract_keyboard_ime.AbstractKeyboardService;
 
+import java.util.Locale;
+
 public class EnglishKeyboardService extends AbstractKeyboardService {
 
     @Override
@@ -76,9 +78,7 @@ public class EnglishKeyboardService extends AbstractKeyboardService {
         } else {
             String output = Character.toString((char) primaryCode);
             if (isShifted) {
-                // This uses the default locale, so results vary by device; under Turkish, "i"
-                // becomes dotted "İ".
-                output = output.toUpperCase();
+                output = output.toUpperCase(Locale.ROOT);
             }
             getCurrentInputConnection().commitText(output, 1);
         }

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 
 import com.solrelio.wl_abstract_keyboard_ime.AbstractKeyboardService;
 
+import java.util.Locale;
+
 public class GermanKeyboardService extends AbstractKeyboardService {
 
     @Override
@@ -77,7 +79,7 @@ public class GermanKeyboardService extends AbstractKeyboardService {
             String output = Character.toString((char) primaryCode);
             if (isShifted) {
                 // "ß" upper-cases to "SS", so a single key press can commit two characters.
-                output = output.toUpperCase();
+                output = output.toUpperCase(Locale.ROOT);
             }
             getCurrentInputConnection().commitText(output, 1);
         }

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 
 import com.solrelio.wl_abstract_keyboard_ime.AbstractKeyboardService;
 
+import java.util.Locale;
+
 /**
  * Implements {@link AbstractKeyboardService}.
  *
@@ -135,8 +137,7 @@ public class IndonesianKeyboardService extends AbstractKeyboardService {
         } else {
             String character = Character.toString((char) primaryCode);
             if (isUppercase) {
-                // Uses the device's default locale, not the keyboard's language.
-                character = character.toUpperCase();
+                character = character.toUpperCase(Locale.ROOT);
             }
             getCurrentInputConnection().commitText(character, 1);
         }

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 
 import com.solrelio.wl_abstract_keyboard_ime.AbstractKeyboardService;
 
+import java.util.Locale;
+
 public class SpanishKeyboardService extends AbstractKeyboardService {
 
     @Override
@@ -93,8 +95,7 @@ public class SpanishKeyboardService extends AbstractKeyboardService {
             String text = Character.toString((char) primaryCode);
             String textToSubmit;
             if (isShiftingNeeded) {
-                // Upper-cases with the default locale's rules.
-                textToSubmit = text.toUpperCase();
+                textToSubmit = text.toUpperCase(Locale.ROOT);
             } else {
                 textToSubmit = text;
             }
