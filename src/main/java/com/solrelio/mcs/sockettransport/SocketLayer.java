@@ -10,9 +10,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 /**
- * A data layer over a connected TCP socket (or another stream link). A reader thread fills the buffer and tells the data
- * listeners; it reads again once they have drained it, and tells them again every 10 ms while
- * bytes are left. End of stream or an error closes the layer.
+ * A data layer over a connected TCP socket or another stream link. A reader thread fills the
+ * buffer and tells the data listeners; it reads again once they have drained it, and tells them
+ * again every 10 ms while bytes are left. End of stream or an error closes the layer.
  */
 public class SocketLayer extends MCSDataLayerBase {
 	private static final String TAG = "SocketLayer";
