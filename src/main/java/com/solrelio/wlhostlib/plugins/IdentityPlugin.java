@@ -1,6 +1,7 @@
 package com.solrelio.wlhostlib.plugins;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.solrelio.plugininterfaceslib.interfaces.IJavascriptProvider;
 import com.solrelio.plugininterfaceslib.interfaces.IPlugin;
@@ -106,14 +107,13 @@ public class IdentityPlugin implements IPlugin, IJavascriptProvider
 
             DeviceIdentity hostDevice = m_identityProvider.getHostIdentity();
             JSONObject hostDeviceJSON = new JSONObject();
-            hostDeviceJSON.put("brand", hostDevice.getOs());
+            hostDeviceJSON.put("brand", Build.BRAND);
             hostDeviceJSON.put("manufacturer", hostDevice.getManufacturer());
             hostDeviceJSON.put("model", hostDevice.getModel());
             hostDeviceJSON.put("country", hostDevice.getCountryCodes());
             hostDeviceJSON.put("osVersion", hostDevice.getOsVerison());
 
             String language = Locale.getDefault().getLanguage();
-            hostDeviceJSON.put("country", Locale.getDefault().getCountry());
             hostDeviceJSON.put("language", language);
             weblinkIdentity.put("hostDevice", hostDeviceJSON);
 

@@ -51,7 +51,7 @@ public class MessagePopup implements View.OnClickListener
         });
 
         TextView titleTextView = (TextView) m_inflatedLayout.findViewById(R.id.popup_message_title);
-		if(title != null && title.isEmpty())
+		if(title != null && !title.isEmpty())
 			titleTextView.setVisibility(View.VISIBLE);
 		titleTextView.setText(title);
 

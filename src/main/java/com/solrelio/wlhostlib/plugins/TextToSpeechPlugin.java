@@ -212,6 +212,7 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
                     }
 
                     MCSLogger.log(MCSLogger.eDebug, TAG, "TTS speaking: " + speechText);
+                    m_lastTTSText = speechText;
 
                     // QUEUE_FLUSH drops whatever the engine was playing or had queued.
                     m_tts.speak(speechText, TextToSpeech.QUEUE_FLUSH,
