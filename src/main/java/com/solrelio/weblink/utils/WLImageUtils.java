@@ -1,0 +1,43 @@
+package com.solrelio.weblink.utils;
+
+import android.graphics.Bitmap;
+import android.opengl.GLES20;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Copies what the current GL context has drawn into bitmaps.
+ */
+public class WLImageUtils {
+
+    /**
+     * Reads the bottom-left bitmap-sized area of the current framebuffer into bitmap (ARGB_8888).
+     * GL rows run bottom-up, so flipY turns the image the right way up.
+     */
+    public static void glReadPixels(Bitmap bitmap, boolean flipY) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int rowSize = width * 4;
+        ByteBuffer pixels = ByteBuffer.allocateDirect(rowSize * height).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+        if (flipY) {
+            byte[] top = new byte[rowSize];
+            byte[] bottom = new byte[rowSize];
+            for (int y = 0; y < height / 2; ++y) {
+                int topPos = y * rowSize;
+                int bottomPos = (height - 1 - y) * rowSize;
+                pixels.position(topPos);
+                pixels.get(top);
+                pixels.position(bottomPos);
+                pixels.get(bottom);
+                pixels.position(topPos);
+                pixels.put(bottom);
+                pixels.position(bottomPos);
+                pixels.put(top);
+            }
+        }
+        pixels.rewind();
+        bitmap.copyPixelsFromBuffer(pixels);
+    }
+}
