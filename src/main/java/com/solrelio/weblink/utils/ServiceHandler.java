@@ -210,7 +210,7 @@ public final class ServiceHandler extends BroadcastReceiver
             {
                 MCSLogger.log(TAG, "onServiceConnected: " + serviceInterface);
                 ServiceConnection me;
-                synchronized(this)
+                synchronized(ServiceHandler.this)
                 {
                     m_binderMap.put(serviceInterface, service);
                     me = this;
@@ -225,7 +225,7 @@ public final class ServiceHandler extends BroadcastReceiver
             {
                 MCSLogger.log(TAG, "onServiceDisconnected: " + serviceInterface);
                 ServiceConnection me;
-                synchronized(this)
+                synchronized(ServiceHandler.this)
                 {
                     m_binderMap.remove(serviceInterface);
                     me = m_connectionMap.remove(serviceInterface);
