@@ -60,6 +60,11 @@ public abstract class MCSDataLayerBase implements IMCSDataLayer {
 	}
 
 	@Override
+	public <T> T getCapabilityInterface(Class<T> interfaceType) {
+		return interfaceType.isInstance(this) ? interfaceType.cast(this) : null;
+	}
+
+	@Override
 	public void registerNotification(IMCSDataLayerNotification notification) {
 		if (notification != null) {
 			m_dataNotifications.addIfAbsent(notification);
