@@ -29,7 +29,6 @@ public class WLTreeViewObserver {
     private final List<ViewGroup.OnHierarchyChangeListener> m_listeners =
             new CopyOnWriteArrayList<ViewGroup.OnHierarchyChangeListener>();
     private final Set<View> m_knownRoots = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
-    private boolean m_initialized;
 
     private final Runnable m_poll = new Runnable() {
         @Override
@@ -50,9 +49,8 @@ public class WLTreeViewObserver {
      */
     public synchronized ArrayList<View> getRootViews(int displayId) {
         try {
-            if (!m_initialized) {
-                m_initialized = WindowManager.initializeApiLevel18AndUp();
-            }
+            // Looked up on every call, so a window manager that was replaced is never read stale.
+            WindowManager.initializeApiLevel18AndUp();
             return WindowManager.getRootViewsApiLevel18AndUp(displayId,
                     (Boolean) EWLUIParam.UIP_ENABLE_TREEOBSERVER_LOGGING.getCurrentValue());
         } catch (Exception e) {

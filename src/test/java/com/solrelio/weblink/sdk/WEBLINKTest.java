@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Presentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.view.Display;
+import android.view.InputEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 
 import com.solrelio.weblink.core.DataBuffer;
@@ -94,17 +99,34 @@ public class WEBLINKTest {
 		@Override public int getInterfaceRevision() { return 1; }
 	}
 
+	private static final ComponentName SERVICE = new ComponentName(
+			RuntimeEnvironment.getApplication().getPackageName(), "com.solrelio.weblinkmultilaser.service.WLService");
+
+	/** Starts the SDK with flags, with service as what binding the service gives. */
+	private static WEBLINK start(Service service, int flags) {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.solrelio.weblink.service.interfaces.IWLService").setComponent(SERVICE), SERVICE, service);
+		WEBLINK weblink = WEBLINK.getInstance();
+		weblink.init(application, flags);
+		weblink.setCustomUIModeHandler(null);
+		weblink.start();
+		return weblink;
+	}
+
+	/** The service announces a head unit. */
+	private static void announceHeadUnit() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.solrelio.weblinkconstant.NAME_CONNECTED")
+				.putExtra("com.solrelio.weblinkconstant.EXTRA_PACKAGE_NAME", SERVICE.getPackageName())
+				.putExtra("com.solrelio.weblinkconstant.EXTRA_CLASS_NAME", SERVICE.getClassName()));
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void appIsRegisteredExchangesCommandsAndTakesHeadUnitTouches() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
-		ComponentName component = new ComponentName(application.getPackageName(), "com.solrelio.weblinkmultilaser.service.WLService");
 		Service service = new Service();
-		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.solrelio.weblink.service.interfaces.IWLService").setComponent(component), component, service);
-
-		WEBLINK weblink = WEBLINK.getInstance();
-		weblink.init(application, 0);
-		weblink.start();
+		WEBLINK weblink = start(service, 0);
 		final List<Command> received = new ArrayList<Command>();
 		weblink.registerCommandHandler(received::add);
 		weblink.registerForCommand(18);
@@ -125,10 +147,7 @@ public class WEBLINKTest {
 		activity.setContentView(content);
 
 		// the service announces a head unit: the app binds it, registers and, being in front, asks to be shown
-		application.sendBroadcast(new Intent("com.solrelio.weblinkconstant.NAME_CONNECTED")
-				.putExtra("com.solrelio.weblinkconstant.EXTRA_PACKAGE_NAME", component.getPackageName())
-				.putExtra("com.solrelio.weblinkconstant.EXTRA_CLASS_NAME", component.getClassName()));
-		ShadowLooper.idleMainLooper();
+		announceHeadUnit();
 		assertTrue(weblink.isConnectedToClient());
 		assertEquals(Arrays.asList("connected"), connection);
 		assertNotNull(service.notification);
@@ -156,7 +175,8 @@ public class WEBLINKTest {
 
 		// shown on the head unit (ui mode 1), the window is fitted into 400x240 and a touch there
 		// reaches the view at the phone's point
-		service.notification.onRenderBegin(new Surface(new SurfaceTexture(false)), 1, 400, 240);
+		Surface surface = new Surface(new SurfaceTexture(false));
+		service.notification.onRenderBegin(surface, 1, 400, 240);
 		ShadowLooper.idleMainLooper();
 		assertTrue(weblink.isProjectionActive());
 		assertEquals(1, weblink.getUiMode());
@@ -176,5 +196,56 @@ public class WEBLINKTest {
 		assertFalse(weblink.isProjectionActive());
 		assertFalse(weblink.isConnectedToClient());
 		assertEquals(Arrays.asList("connected", "disconnected"), connection);
+		surface.release();
+	}
+
+	@Test
+	public void presentationModeGivesTheHandlerTheHeadUnitsDisplay() throws Exception {
+		Service service = new Service();
+		WEBLINK weblink = start(service, WEBLINK.FLAG_PRESENTATION);
+		final List<MotionEvent> touches = new ArrayList<MotionEvent>();
+		final Presentation[] shown = new Presentation[1];
+		weblink.setCustomUIModeHandler(new IWLCustomUIModeHandler() {
+			@Override
+			public void onProjectionStarted(int uiMode, Display display, int width, int height) {
+				shown[0] = new Presentation(RuntimeEnvironment.getApplication(), display);
+				shown[0].getWindow().setType(WindowManager.LayoutParams.TYPE_PRIVATE_PRESENTATION);
+				shown[0].setContentView(new View(shown[0].getContext()) {
+					@Override
+					public boolean onTouchEvent(MotionEvent event) {
+						touches.add(MotionEvent.obtain(event));
+						return true;
+					}
+				});
+				shown[0].show();
+			}
+
+			@Override public void onProjectionStopped() { shown[0].dismiss(); }
+			@Override public boolean onDraw(Canvas canvas) { return false; }
+			@Override public boolean onInputEvent(InputEvent event) { return false; }
+			@Override public void onKeyboardStateChanged(boolean shown) { }
+		});
+		announceHeadUnit();
+
+		Surface surface = new Surface(new SurfaceTexture(false));
+		service.notification.onRenderBegin(surface, 2, 400, 240);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, weblink.getUiMode());
+		Display display = weblink.getPresentationDisplay();
+		assertEquals(display, shown[0].getDisplay());
+		assertEquals(400, shown[0].getWindow().getDecorView().getWidth());
+
+		service.notification.onWLInputEvent(new WLInputEventParcelable(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 60, 0)));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, touches.size());
+		assertEquals(120, touches.get(0).getRawX(), 0.5f);
+
+		service.notification.onRenderEnd(2);
+		ShadowLooper.idleMainLooper();
+		assertFalse(shown[0].isShowing());
+		assertEquals(null, weblink.getPresentationDisplay());
+		service.notification.onDisconnectFromService();
+		ShadowLooper.idleMainLooper();
+		surface.release();
 	}
 }
