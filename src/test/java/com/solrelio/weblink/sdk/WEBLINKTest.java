@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 
 import com.solrelio.weblink.core.DataBuffer;
@@ -31,6 +32,7 @@ import com.solrelio.weblink.service.interfaces.IWLInputConnection;
 import com.solrelio.weblink.service.interfaces.IWLService;
 import com.solrelio.weblink.service.interfaces.WLInputEventParcelable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +104,12 @@ public class WEBLINKTest {
 
 	private static final ComponentName SERVICE = new ComponentName(
 			RuntimeEnvironment.getApplication().getPackageName(), "com.solrelio.weblinkmultilaser.service.WLService");
+
+	@Before
+	public void useThePlatformsWindowManager() {
+		// a test that ran before in this sandbox may have left its own window manager service
+		ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", null);
+	}
 
 	/** Starts the SDK with flags, with service as what binding the service gives. */
 	private static WEBLINK start(Service service, int flags) {
