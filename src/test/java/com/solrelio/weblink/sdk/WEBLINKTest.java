@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Presentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.graphics.SurfaceTexture;
 import android.view.Display;
 import android.view.InputEvent;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -253,6 +256,58 @@ public class WEBLINKTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(shown[0].isShowing());
 		assertEquals(null, weblink.getPresentationDisplay());
+		service.notification.onDisconnectFromService();
+		ShadowLooper.idleMainLooper();
+		surface.release();
+	}
+
+	/** An activity drawn for the head unit while the phone shows the lock screen. */
+	public static class OffscreenActivity extends Activity implements IWLOffscreenActivity {
+		/** Projection recreates the activity: the touches of every instance. */
+		static final List<MotionEvent> s_touches = new ArrayList<MotionEvent>();
+		static OffscreenActivity s_current;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			s_current = this;
+		}
+
+		@Override
+		public boolean onTouchEvent(MotionEvent event) {
+			s_touches.add(MotionEvent.obtain(event));
+			return true;
+		}
+	}
+
+	@Test
+	public void offscreenModeLocksThePhoneAndLaysTheActivityOutForTheHeadUnit() throws Exception {
+		Service service = new Service();
+		WEBLINK weblink = start(service, WEBLINK.FLAG_OFFSCREEN);
+		Robolectric.buildActivity(OffscreenActivity.class).setup();
+		announceHeadUnit();
+
+		Surface surface = new Surface(new SurfaceTexture(false));
+		service.notification.onRenderBegin(surface, 3, 400, 240);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, weblink.getUiMode());
+		Dialog lockScreen = ShadowDialog.getLatestDialog();
+		assertTrue(lockScreen.isShowing());
+		assertNotNull(lockScreen.findViewById(R.id.tvConnectionStatus));
+		// the recreated activity is laid out at the head unit's size
+		assertEquals(400, OffscreenActivity.s_current.getWindow().getDecorView().getWidth());
+
+		// a touch on the phone does not reach the activity, one from the head unit does
+		OffscreenActivity.s_current.getWindow().getDecorView().dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 150, 0));
+		service.notification.onWLInputEvent(new WLInputEventParcelable(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 210, 160, 0)));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, OffscreenActivity.s_touches.size());
+		assertEquals(210, OffscreenActivity.s_touches.get(0).getRawX(), 0.5f);
+
+		service.notification.onRenderEnd(3);
+		ShadowLooper.idleMainLooper();
+		assertFalse(lockScreen.isShowing());
 		service.notification.onDisconnectFromService();
 		ShadowLooper.idleMainLooper();
 		surface.release();
