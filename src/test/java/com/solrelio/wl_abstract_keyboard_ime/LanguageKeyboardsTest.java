@@ -42,6 +42,7 @@ import com.solrelio.keyboard.spanish.SpanishKeyboardService;
 import com.solrelio.keyboard.thai.ThaiKeyboardService;
 import com.solrelio.keyboard.ukrainian.UkrainianKeyboardService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -100,6 +101,14 @@ public class LanguageKeyboardsTest
 		m_shifted = shifted;
 	}
 
+	private IWindowManager m_windowManager;
+
+	@After
+	public void restoreWindowManager()
+	{
+		ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", m_windowManager);
+	}
+
 	@Test
 	public void typesIntoTheFieldAndSwitchesLanguage() throws Exception
 	{
@@ -126,6 +135,7 @@ public class LanguageKeyboardsTest
 
 		// The window manager answers the input window's request for a display area, as a device's does.
 		final IWindowManager windowManager = WindowManagerGlobal.getWindowManagerService();
+		m_windowManager = windowManager;
 		final WindowContextInfo displayArea = new WindowContextInfo(app.getResources().getConfiguration(), 0);
 		ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] { IWindowManager.class }, new InvocationHandler()
