@@ -81,8 +81,8 @@ public class NavSDK {
     public boolean init(Context context){
         boolean result = true;
 
-        // Initializes WLAppServiceManager
-        WLAppServiceManager.getInstance();
+        // Initializes WLAppServiceManager, which registers the client-app services
+        WLAppServiceManager.getInstance().init();
 
         // Creating services
         switch (MAP_SDK) {

@@ -146,6 +146,11 @@ public class NavServices_JS
 	{
 	}
 
+	public Object getWebView()
+	{
+		return m_webView.getWebView();
+	}
+
 	public Context getContext()
 	{
 		return WEBLINK.instance.getContext();

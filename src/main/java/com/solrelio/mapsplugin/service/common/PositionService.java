@@ -3,6 +3,7 @@ package com.solrelio.mapsplugin.service.common;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
@@ -12,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.solrelio.mapsplugin.common.GPSGenerator;
@@ -95,6 +97,11 @@ public class PositionService implements IPositioningService, LocationListener {
 
         m_receiver = new ConnectionHandler();
         m_context = context;
+        // The GPS simulator's status, speed and default-coordinates switches arrive as local broadcasts.
+        IntentFilter filter = new IntentFilter(NavSDK.BROADCAST_ACTION_GPS_SIMULATOR_STATUS);
+        filter.addAction(NavSDK.BROADCAST_ACTION_GPS_SIMULATOR_SPEED);
+        filter.addAction(NavSDK.BROADCAST_ACTION_USE_DEFAULT_COORDINATES);
+        LocalBroadcastManager.getInstance(context).registerReceiver(m_receiver, filter);
 
         // Must be set before getLastKnownLocation below, which reads the saved position from it.
         m_persistentStorage = m_context.getSharedPreferences(TAG, Context.MODE_PRIVATE);

@@ -101,9 +101,9 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
 
         synchronized (s_lock) {
             // Duplicates are ignored. A new listener immediately gets onGuidanceStarted with the
-            // current route, which is null until a route has been calculated.
+            // current route once a route has been calculated.
             if (!m_guidanceServiceCallback.contains(callback)) {
-                callback.onGuidanceStarted(m_route);
+                if (m_route != null) callback.onGuidanceStarted(m_route);
                 m_guidanceServiceCallback.add(callback);
             }
         }
@@ -134,17 +134,21 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
     @Override
     public Route getRouteByID(int routeID) {
         Log.d(TAG, "getRouteByID");
-        return null;
+        synchronized (s_lock) {
+            return m_route != null && m_route.getRouteId() == routeID ? m_route : null;
+        }
     }
 
     @Override
     public void registerRouteCallback(IRouteCalcCallback routeCalcCallback) {
         Log.d(TAG, "registerRouteCallback");
+        if (!m_routeCallbacks.contains(routeCalcCallback)) m_routeCallbacks.add(routeCalcCallback);
     }
 
     @Override
     public void unRegisterRouteCallback(IRouteCalcCallback routeCalcCallback) {
         Log.d(TAG, "unRegisterRouteCallback");
+        m_routeCallbacks.remove(routeCalcCallback);
     }
 
     /**
@@ -199,8 +203,18 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
     }
 
     /**
+     * The registered route listeners, followed by callback when it is not one of them.
+     */
+    private List<IRouteCalcCallback> getRouteCallbacks(IRouteCalcCallback callback) {
+        List<IRouteCalcCallback> callbacks = new ArrayList<>(m_routeCallbacks);
+        if (!callbacks.contains(callback)) callbacks.add(callback);
+        return callbacks;
+    }
+
+    /**
      * Requests directions only when callback is non-null; otherwise nothing happens at all. On
-     * success the route is stored under s_lock before callback is told.
+     * success the route is stored under s_lock before callback and the registered route listeners
+     * are told.
      */
     private void calculateRoad(final INavPosition origin,
                                final INavPosition destination,
@@ -215,7 +229,9 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
 
         if (callback!=null) {
             // Called synchronously before the request is sent. Its return value is ignored.
-            callback.onRouteStarted(origin, destination);
+            for (IRouteCalcCallback routeCallback : getRouteCallbacks(callback)) {
+                routeCallback.onRouteStarted(origin, destination);
+            }
 
             // With the Directions API, the numeric distance and duration values are metres and
             // seconds whatever the unit setting. Only the text forms follow "imperial".
@@ -293,7 +309,9 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
 
                                 // Called outside the lock, on whatever thread the directions
                                 // library delivers results on.
-                                callback.onRouteFinished(route);
+                                for (IRouteCalcCallback routeCallback : getRouteCallbacks(callback)) {
+                                    routeCallback.onRouteFinished(route);
+                                }
 
                                 final List<Maneuver> maneuversList = maneuvers;
 
@@ -320,9 +338,7 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
                             } else {
                                 MCSLogger.log(MCSLogger.eError, TAG, String.format(Locale.US, "MY_LOG=> calculateRoad routes is empty!"));
 
-                                // An empty route list is reported to the listeners in
-                                // m_routeCallbacks, not to callback.
-                                for (IRouteCalcCallback routeCallback : m_routeCallbacks) {
+                                for (IRouteCalcCallback routeCallback : getRouteCallbacks(callback)) {
                                     routeCallback.onRouteFailed(0);
                                 }
                             }
@@ -331,7 +347,7 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
                         @Override
                         public void onDirectionFailure(Throwable t) {
                             Log.d(TAG, t.getMessage());
-                            for (IRouteCalcCallback routeCallback : m_routeCallbacks) {
+                            for (IRouteCalcCallback routeCallback : getRouteCallbacks(callback)) {
                                 routeCallback.onRouteFailed(0);
                             }
                         }

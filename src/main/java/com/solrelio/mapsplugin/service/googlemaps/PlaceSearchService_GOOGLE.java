@@ -1,14 +1,18 @@
 package com.solrelio.mapsplugin.service.googlemaps;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.solrelio.mapsplugin.R;
 import com.solrelio.mapsplugin.common.GeoLocation;
 import com.solrelio.mapsplugin.common.IPlaceSearchCallback;
 import com.solrelio.mapsplugin.common.IPlaceSearchService;
 import com.solrelio.mapsplugin.common.Place;
+import com.solrelio.weblink.sdk.WEBLINK;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,7 +35,11 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 
 	private static final String TAG = "PlaceSearchService_TCS";
 	private static final String RADIUS = "1000";
-	private static final String MAIN_URI = "https://maps.googleapis.com/maps/api/place/textsearch/json";
+	/**
+	 * Name of the setting that holds the text-search address: the default preference of this name,
+	 * else the resource (a server on this machine).
+	 */
+	private static final String MAIN_URI = "place_search_url";
 	private static final String KEY_PARAM = "key";
 	private static final String KEYWORD_PARAM = "query";
 	private static final String LOCATION_PARAM = "location";
@@ -51,7 +59,7 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 			theKeyword = joinArray(", ", categories);
 		}
 
-		Uri uri = Uri.parse(MAIN_URI).buildUpon()
+		Uri uri = Uri.parse(getMainUri()).buildUpon()
 				.appendQueryParameter(KEY_PARAM, MapView_GOOGLE.getGoogleApiKey()).appendQueryParameter(KEYWORD_PARAM, theKeyword)
 				.appendQueryParameter(LOCATION_PARAM, latitude+","+longitude).appendQueryParameter(RADIUS_PARAM, RADIUS).build();
 		executeSearch(numResults, uri, resultCallback);
@@ -60,7 +68,7 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 	@Override
 	public void autocomplete(float latitude, float longitude, final String keyword, final int numResults, final IPlaceSearchCallback resultCallback) {
 		Log.i("autocomplete", keyword);
-		Uri uri = Uri.parse(MAIN_URI).buildUpon()
+		Uri uri = Uri.parse(getMainUri()).buildUpon()
 				.appendQueryParameter(KEY_PARAM, MapView_GOOGLE.getGoogleApiKey()).appendQueryParameter(KEYWORD_PARAM, keyword)
 				.appendQueryParameter(LOCATION_PARAM, latitude+","+longitude).appendQueryParameter(RADIUS_PARAM, RADIUS).build();
 
@@ -148,8 +156,6 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 							}
 						}
 
-						resultCallback.onSearchFinished(1);
-
 					}else{
 						Log.i("test", "Unsuccessful HTTP Response Code: " + responseCode);
 						resultCallback.onSearchError(responseCode);
@@ -175,6 +181,11 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 		};
 
 		m_searchTask.execute();
+	}
+
+	private static String getMainUri() {
+		Context context = WEBLINK.instance.getContext();
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(MAIN_URI, context.getString(R.string.place_search_url));
 	}
 
 	/**

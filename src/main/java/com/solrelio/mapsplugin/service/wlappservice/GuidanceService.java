@@ -256,7 +256,7 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 
 				// Unlike GUIDANCE_NOTIFICATION, the ETA in this payload is sent as raw epoch
 				// milliseconds, not as date text.
-				long eta = nextManeuver.getTimeToDest() * 1000 + System.currentTimeMillis();
+				long eta = (long) (nextManeuver.getTimeToDest() * 1000) + System.currentTimeMillis();
 				notification.put(ETA, eta);
 				notification.put(REMAINING_DURATION,
 						nextManeuver.getTimeToDest());

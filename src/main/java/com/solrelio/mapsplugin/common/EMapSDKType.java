@@ -1,0 +1,5 @@
+package com.solrelio.mapsplugin.common;
+
+public enum EMapSDKType {
+    GOOGLE
+}

@@ -1,0 +1,4 @@
+package com.solrelio.mapsplugin.common;
+
+public interface IApplicationService {
+}

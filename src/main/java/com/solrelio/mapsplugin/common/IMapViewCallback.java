@@ -1,0 +1,5 @@
+package com.solrelio.mapsplugin.common;
+
+public interface IMapViewCallback {
+    void onPinClick(Place place, int posX, int posY);
+}
