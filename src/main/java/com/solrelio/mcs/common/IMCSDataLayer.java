@@ -37,4 +37,7 @@ public interface IMCSDataLayer {
 	void registerCloseNotification(IMCSConnectionClosedNotification notification);
 
 	void unregisterCloseNotification(IMCSConnectionClosedNotification notification);
+
+	/** The layer as the given interface (such as IUSBControl), or null when it doesn't offer it. */
+	<T> T getCapabilityInterface(Class<T> interfaceType);
 }
