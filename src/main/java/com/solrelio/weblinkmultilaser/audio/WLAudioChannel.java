@@ -241,7 +241,7 @@ public class WLAudioChannel {
             stream.terminate(-1);
         }
 
-        m_handlerThread.interrupt();
+        m_handlerThread.quit();
         m_channelMixer.clear();
         WLAudioManager_Private.getInstance().abandonAudioFocus(m_phoneFocusListener);
 
@@ -898,7 +898,7 @@ public class WLAudioChannel {
                 {
                     // If the priority is rejected with IllegalArgumentException, the failure is
                     // logged and output continues at the inherited priority.
-                    setPriority(-16);
+                    android.os.Process.setThreadPriority(-16);
                 }
                 catch (IllegalArgumentException ex)
                 {

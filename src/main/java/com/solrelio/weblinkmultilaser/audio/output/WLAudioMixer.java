@@ -5,11 +5,15 @@ import com.solrelio.weblink.core.audioconfig.EAudioCodec;
 import com.solrelio.wlmediamanager.interfaces.WLAudioFormat;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Mixes several audio streams into one output buffer in the client format. The mixing and
- * resampling run in a native mixer whose handle lives as long as this object.
+ * resampling run in the static methods below; the handle names this mixer's per-stream
+ * resampling state and lives as long as this object.
  */
 public class WLAudioMixer
 {
@@ -444,11 +448,175 @@ public class WLAudioMixer
         return maxReadSize;
     }
 
-    public static native long createWLAudioMixer();
-    public static native void destroyWLAudioMixer(long nativeAudioMixer);
-    public static native int mixChannelBuffers(byte[] source1, int offset1, int size1, float p1, float p2, byte[][] sources, int[] sizes, int count, byte[][] sources2, int[] sizes2, int count2);
-    public static native int fixSampleRateAndChannel(long resampler, int id, byte[] source, int offset, int size, int inRate, int inChannel, int inBitRate, byte[] destination, int destOffset, int destSize, int outRate, int outChannel, int outBitRate);
-    public static native void removeStreamResampler(long nativeAudioMixer, int id);
+    /**
+     * Resampling state of one stream: the read position in source frames, counted from the start
+     * of the next source chunk (between -1 and 0 while it still lies after the last frame of the
+     * chunk before), and that last frame.
+     */
+    private static final class StreamResampler
+    {
+        double position;
+        float[] lastFrame;
+    }
+
+    private static final AtomicLong s_nextMixerHandle = new AtomicLong(1);
+    private static final Map<Long, Map<Integer, StreamResampler>> s_mixers = new ConcurrentHashMap<Long, Map<Integer, StreamResampler>>();
+
+    public static long createWLAudioMixer()
+    {
+        long handle = s_nextMixerHandle.getAndIncrement();
+        s_mixers.put(handle, new ConcurrentHashMap<Integer, StreamResampler>());
+        return handle;
+    }
+
+    public static void destroyWLAudioMixer(long nativeAudioMixer)
+    {
+        s_mixers.remove(nativeAudioMixer);
+    }
+
+    /**
+     * Adds the primary buffers at gain p1 and the secondary ones at gain p2 to the 16-bit PCM
+     * samples in source1, saturating. Returns the largest mixed byte count, at most size1.
+     */
+    public static int mixChannelBuffers(byte[] source1, int offset1, int size1, float p1, float p2, byte[][] sources, int[] sizes, int count, byte[][] sources2, int[] sizes2, int count2)
+    {
+        int res = 0;
+        for (int i = 0; i < count; i++)
+            res = Math.max(res, addSamples(source1, offset1, size1, sources[i], sizes[i], p1));
+        for (int i = 0; i < count2; i++)
+            res = Math.max(res, addSamples(source1, offset1, size1, sources2[i], sizes2[i], p2));
+        return res;
+    }
+
+    private static int addSamples(byte[] destination, int offset, int destSize, byte[] source, int size, float gain)
+    {
+        int length = Math.min(destSize, size) & ~1;
+        for (int i = 0; i < length; i += 2)
+            writeSample(destination, offset + i, 16, readSample(destination, offset + i, 16) + gain * readSample(source, i, 16));
+        return length;
+    }
+
+    /**
+     * Converts PCM (8-bit unsigned, 16-bit or 32-bit float samples) to another rate, channel count
+     * and sample size, interpolating linearly between frames. The position between chunks is kept
+     * per stream id of the mixer; handle 0 keeps none. Writes at most destSize bytes and returns
+     * the bytes written.
+     */
+    public static int fixSampleRateAndChannel(long resampler, int id, byte[] source, int offset, int size, int inRate, int inChannel, int inBitRate, byte[] destination, int destOffset, int destSize, int outRate, int outChannel, int outBitRate)
+    {
+        int inFrameBytes = inChannel * inBitRate / 8;
+        int outFrameBytes = outChannel * outBitRate / 8;
+        if (inFrameBytes <= 0 || outFrameBytes <= 0 || inRate <= 0 || outRate <= 0)
+            return 0;
+        int frames = size / inFrameBytes;
+        Map<Integer, StreamResampler> resamplers = s_mixers.get(resampler);
+        StreamResampler state = new StreamResampler();
+        if (resamplers != null)
+        {
+            StreamResampler kept = resamplers.get(id);
+            if (kept == null)
+                resamplers.put(id, state);
+            else
+                state = kept;
+        }
+
+        double step = (double) inRate / outRate;
+        float[] first = new float[outChannel];
+        float[] second = new float[outChannel];
+        int written = 0;
+        while (written + outFrameBytes <= destSize)
+        {
+            int index = (int) Math.floor(state.position);
+            double fraction = state.position - index;
+            if (index >= frames || (fraction > 0 && index + 1 >= frames))
+                break;
+            readFrame(source, offset, index, inFrameBytes, inChannel, inBitRate, state.lastFrame, first);
+            if (fraction > 0)
+                readFrame(source, offset, index + 1, inFrameBytes, inChannel, inBitRate, state.lastFrame, second);
+            for (int c = 0; c < outChannel; c++)
+            {
+                float value = fraction > 0 ? (float) (first[c] + (second[c] - first[c]) * fraction) : first[c];
+                writeSample(destination, destOffset + written + c * outBitRate / 8, outBitRate, value);
+            }
+            written += outFrameBytes;
+            state.position += step;
+        }
+
+        if (frames > 0)
+        {
+            state.lastFrame = new float[outChannel];
+            readFrame(source, offset, frames - 1, inFrameBytes, inChannel, inBitRate, null, state.lastFrame);
+            state.position = Math.max(-1, state.position - frames);
+        }
+        return written;
+    }
+
+    /**
+     * Reads one frame into out, one value per output channel: mono is copied to every channel,
+     * several channels are averaged down to mono. Frame -1 is the last frame of the chunk before.
+     */
+    private static void readFrame(byte[] source, int offset, int index, int frameBytes, int channels, int bits, float[] lastFrame, float[] out)
+    {
+        if (index < 0)
+        {
+            System.arraycopy(lastFrame, 0, out, 0, out.length);
+            return;
+        }
+        int position = offset + index * frameBytes;
+        float sum = 0;
+        for (int c = 0; c < channels; c++)
+            sum += readSample(source, position + c * bits / 8, bits);
+        for (int c = 0; c < out.length; c++)
+        {
+            if (out.length == 1)
+                out[c] = sum / channels;
+            else
+                out[c] = readSample(source, position + Math.min(c, channels - 1) * bits / 8, bits);
+        }
+    }
+
+    /**
+     * One little-endian sample on the 16-bit scale.
+     */
+    private static float readSample(byte[] data, int position, int bits)
+    {
+        switch (bits)
+        {
+            case 8:
+                return ((data[position] & 0xff) - 128) << 8;
+            case 32:
+                return Float.intBitsToFloat((data[position] & 0xff) | (data[position + 1] & 0xff) << 8 | (data[position + 2] & 0xff) << 16 | data[position + 3] << 24) * 32768f;
+            default:
+                return (short) ((data[position] & 0xff) | data[position + 1] << 8);
+        }
+    }
+
+    private static void writeSample(byte[] data, int position, int bits, float value)
+    {
+        int sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(value)));
+        switch (bits)
+        {
+            case 8:
+                data[position] = (byte) ((sample >> 8) + 128);
+                break;
+            case 32:
+                int floatBits = Float.floatToIntBits(value / 32768f);
+                for (int i = 0; i < 4; i++)
+                    data[position + i] = (byte) (floatBits >> (8 * i));
+                break;
+            default:
+                data[position] = (byte) sample;
+                data[position + 1] = (byte) (sample >> 8);
+        }
+    }
+
+    public static void removeStreamResampler(long nativeAudioMixer, int id)
+    {
+        Map<Integer, StreamResampler> resamplers = s_mixers.get(nativeAudioMixer);
+        if (resamplers != null)
+            resamplers.remove(id);
+    }
+
     public native static int getSamplesReadyForOutput(long nativeAudioMixer, int id);
     public native static int getOutputSamples(long nativeAudioMixer, int id, byte[] destination, int offset, int destSize, int outRate, int outChannel, int outBitRate);
 }
