@@ -548,16 +548,16 @@ public class WLAudioChannel {
 
             // duck or mix out the streams below the new one
             while (nextIndex >= 0) {
-                WLAudioStreamImpl stream = tmpList.get(nextIndex--);
-                IWLAudioStreamTarget nextTarget = m_streamTargetMap.get(stream);
+                WLAudioStreamImpl nextStream = tmpList.get(nextIndex--);
+                IWLAudioStreamTarget nextTarget = m_streamTargetMap.get(nextStream);
 
                 if (nextTarget != null) {
                     if ((nextTarget.getMixMode() == EMixMode.ePrimary ) || ( nextTarget.getMixMode() == EMixMode.eDuck )) {
                         nextTarget.setMixMode(EMixMode.eDuck);
-                        stream.setFocusState(oldDuckState);
+                        nextStream.setFocusState(oldDuckState);
                     } else {
                         nextTarget.setMixMode(EMixMode.eLoss);
-                        stream.setFocusState(oldLossState);
+                        nextStream.setFocusState(oldLossState);
                     }
                 }
 
@@ -567,11 +567,11 @@ public class WLAudioChannel {
 
             // all streams should be mixed out
             while (nextIndex >= 0) {
-                WLAudioStreamImpl stream = tmpList.get(nextIndex--);
-                IWLAudioStreamTarget nextTarget = m_streamTargetMap.get(stream);
+                WLAudioStreamImpl nextStream = tmpList.get(nextIndex--);
+                IWLAudioStreamTarget nextTarget = m_streamTargetMap.get(nextStream);
                 if(nextTarget != null) {
                     nextTarget.setMixMode(EMixMode.eLoss);
-                    stream.setFocusState(oldLossState);
+                    nextStream.setFocusState(oldLossState);
                 }
             }
         }
