@@ -72,7 +72,7 @@ class WLAudioFocusNotificationBridge {
 			m_focusType = EAudioFocusState.AF_Gain_Exclusive;
 			break;
 		case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
-			m_focusType = EAudioFocusState.AF_Gain_Exclusive;
+			m_focusType = EAudioFocusState.AF_Gain_TransientExclusive;
 			break;
 		case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
 			m_focusType = EAudioFocusState.AF_Gain_TransientMay_Duck;
