@@ -178,7 +178,7 @@ class AppCatalogHandler implements WEBLINK.ICommandHandler {
                 break;
                 
             case 6:
-                dstProperty = new AppProperty((short)6, (short)appInfo.getImageWidth());
+                dstProperty = new AppProperty((short)6, (short)appInfo.getImageHeight());
                 break;
                 
             case 7: {

@@ -233,7 +233,7 @@ class AppInfo implements Serializable, IAppManifest {
         } else if (startUrl == null || startUrl.isEmpty()) {
             m_applicationType = EWLApplicationType.WLAT_Unknown;
             setCanActivate(false);
-            return;
+            startUrl = "";
         } else {
             try {
                 new URI(startUrl);

@@ -179,7 +179,7 @@ public class DebugAppInfo implements Serializable {
         return success;
     }
     
-    private String loadBundle(InputStream dataStream, String unpackDir) {
+    static String loadBundle(InputStream dataStream, String unpackDir) {
         String localUrl = null;
         ZipEntry zipEntry;
 

@@ -116,6 +116,8 @@ public class PluginManager implements IWLAppManagerNotification {
         if(ret == null) {
         	ret = m_nonPermissionJSPlugins.getJSPlugins();
         } else {
+        	// a permitted plugin is in both lists and is handed out once
+        	ret.removeAll(m_nonPermissionJSPlugins.getJSPlugins());
         	ret.addAll(m_nonPermissionJSPlugins.getJSPlugins());
         }
 

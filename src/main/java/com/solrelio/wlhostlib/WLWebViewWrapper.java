@@ -74,6 +74,7 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 	private boolean m_isPageloaded = false;
 	private ArrayList<IWLWebviewNotification> m_webviewNotifications = new ArrayList<IWLWebviewNotification>();
 	private boolean m_isActivated = false;
+	private boolean m_isReceiverRegistered = false;
 	private boolean m_isInBackground = false;
 	private String m_appID = null;
 	private ArrayList<UIEventHandler> m_uiHandlers = new ArrayList<WLWebViewWrapper.UIEventHandler>();
@@ -127,15 +128,15 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 		if(m_frameLayout != null)
 		{
 			ViewParent parent = m_frameLayout.getParent();
-			if(parent != null && parent != rootView)
+			if(parent != rootView)
 			{
 				if(parent instanceof ViewGroup)
 				{
 					ViewGroup group = (ViewGroup) parent;
-					group.removeView(m_webviewManager.getCurrentWebview().m_frameLayout);
+					group.removeView(m_frameLayout);
 				}
 				
-				rootView.addView(m_webviewManager.getCurrentWebview().m_frameLayout, 0,
+				rootView.addView(m_frameLayout, 0,
 					new android.widget.FrameLayout.LayoutParams(
 							android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 							android.view.ViewGroup.LayoutParams.MATCH_PARENT));
@@ -175,8 +176,12 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 			notification.onActivated(this);
 		}
 		
-		WLHost.getInstance().getApplication().registerReceiver(m_messageReceiverJS, new IntentFilter("onChangedAnimationMode"));
-		WLHost.getInstance().getApplication().registerReceiver(m_messageReceiverJS, new IntentFilter("onChangedSettings"));
+		if(!m_isReceiverRegistered)
+		{
+			m_isReceiverRegistered = true;
+			WLHost.getInstance().getApplication().registerReceiver(m_messageReceiverJS, new IntentFilter("onChangedAnimationMode"));
+			WLHost.getInstance().getApplication().registerReceiver(m_messageReceiverJS, new IntentFilter("onChangedSettings"));
+		}
 	}
 	
 	public synchronized void onDeactivate()
