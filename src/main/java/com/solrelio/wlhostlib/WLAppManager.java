@@ -48,7 +48,7 @@ public class WLAppManager
     private static final String LOCAL_APPS_FILE = "local_apps";
 
     private final List<IWLAppManagerNotification> m_notifications = new CopyOnWriteArrayList<IWLAppManagerNotification>();
-    private final AppCatalogHandler m_catalogHandler = new AppCatalogHandler();
+    final AppCatalogHandler m_catalogHandler = new AppCatalogHandler();
     private ArrayList<AppInfo> m_applications = new ArrayList<AppInfo>();
     private AppInfo m_homeApp;
     private ArrayList<DebugAppInfo> m_localApps = new ArrayList<DebugAppInfo>();
