@@ -172,8 +172,9 @@ class WebviewMode implements IWLWebviewNotification {
 			else
 			{
 				Iterator<WLWebViewWrapper> iterator = m_activeViews.iterator(); 
-				while (iterator.hasNext() && iterator.next().isBackgroundAllowed());
-				m_activeViews.add(0, (WLWebViewWrapper) view);
+				int index = 0;
+				while (iterator.hasNext() && iterator.next().isBackgroundAllowed()) index++;
+				m_activeViews.add(index, (WLWebViewWrapper) view);
 			}
 		}
 		else if (view != m_pendingView) {
