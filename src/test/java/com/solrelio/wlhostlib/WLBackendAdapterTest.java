@@ -83,6 +83,5 @@ public class WLBackendAdapterTest {
 		adapter = new WLBackendAdapter(m_url, "key1");
 		assertNull(adapter.downloadHomeApp());
 		assertEquals(EBackendError.SERVER_CONNECTION_ERROR, adapter.getLastError());
-		m_backend.start(0);
 	}
 }
