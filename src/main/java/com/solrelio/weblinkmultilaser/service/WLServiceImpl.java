@@ -105,6 +105,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -362,7 +363,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
 
             WLAppWrapper app =
                     (WLAppWrapper) m_appNotificationList.getBroadcastCookie(--numAppNotifications);
-            List<Integer> list = app.getRegisteredCommands();
+            Set<Integer> list = app.getRegisteredCommands();
             for (int commandID : list) {
                 connectionManager.registerHandler((short) commandID, m_commandHandler);
             }
