@@ -322,13 +322,19 @@ public class ConnectionManager implements IConnectionMethodNotification,
 		loadFavoriteDevices();
 	}
 
-	public synchronized void terminate() {
+	public void terminate() {
 		MCSLogger.log(ELogType.eDebug, TAG, "terminate(): ");
 		
 		// Favorites are saved first, while the list still holds any devices added during scanning.
-		saveFavoriteDevices();
+		List<ConnectionMethod> methods;
+		synchronized (this) {
+			saveFavoriteDevices();
+			methods = getAllConnectionMethods();
+		}
 
-		for (ConnectionMethod method : m_connectionMethods) {
+		// The methods are stopped without this manager's lock: a connection closing meanwhile
+		// holds its method's lock while it reports the lost device here.
+		for (ConnectionMethod method : methods) {
 			method.stop();
 		}
 
