@@ -22,6 +22,8 @@ import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -800,11 +802,15 @@ public final class WEBLINK {
         }
 
         @Override
-        public void onEvent(final InputEvent event) {
+        public void onEvent(InputEvent event) {
+            // A copy: in the service's own process the binder hands over the service's event,
+            // which it recycles once the call returns.
+            final InputEvent copy = event instanceof MotionEvent
+                    ? MotionEvent.obtain((MotionEvent) event) : new KeyEvent((KeyEvent) event);
             m_handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    handleInputEvent(event);
+                    handleInputEvent(copy);
                 }
             });
         }

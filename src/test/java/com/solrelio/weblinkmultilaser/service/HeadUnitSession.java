@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solrelio.headunit.HeadUnit;
+import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.weblink.core.DataBuffer;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
@@ -120,7 +121,8 @@ final class HeadUnitSession {
 		}
 		servicePrivate.stopWLServer();
 		controller.destroy();
-		// The service's singletons outlive a test in the shared class loader.
+		// The service's singletons and its log level outlive a test in the shared class loader.
+		MCSLogger.setLogLevel(MCSLogger.eAll);
 		for (Class<?> type : Arrays.asList(WLServiceImpl.class,
 				com.solrelio.weblinkmultilaser.keyboard.WLKeyboardManager.class)) {
 			Field instance = type.getDeclaredField("ms_instance");
