@@ -65,7 +65,8 @@ public abstract class FrameEncoderBase implements IFrameEncoder {
     @Override
     public void drawTexture(SurfaceTexture texture, Rect srcRect) {
         WLTextureBlit blitter = m_blitter;
-        if (blitter != null) {
+        // An overlay without bounds (a hidden loading overlay) has nothing to draw.
+        if (blitter != null && srcRect != null) {
             blitter.drawTexture(texture, srcRect);
         }
     }
@@ -73,7 +74,7 @@ public abstract class FrameEncoderBase implements IFrameEncoder {
     @Override
     public void drawTexture(SurfaceTexture texture, Rect srcRect, Rect dstRect) {
         WLTextureBlit blitter = m_blitter;
-        if (blitter != null) {
+        if (blitter != null && dstRect != null) {
             blitter.drawTexture(texture, srcRect, dstRect);
         }
     }
