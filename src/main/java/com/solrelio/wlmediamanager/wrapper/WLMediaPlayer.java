@@ -666,7 +666,8 @@ public class WLMediaPlayer extends MediaPlayer
 
     @Override
     public int getAudioSessionId(){
-        throw new UnsupportedOperationException("NYI");
+        // MediaPlayer's own constructor asks for it (Android 12 and later), so it cannot throw
+        return super.getAudioSessionId();
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +34,16 @@ public class ContactsPluginTest {
 	@Before
 	public void start() throws Exception {
 		SqlProvider.register(ContactsContract.AUTHORITY)
-				.table("data", null, "contact_id", "display_name", "data1", "data2", "photo_uri")
-				.table("phone_lookup", "number", "_id", "display_name", "number", "type", "photo_uri")
-				.table("contacts", "_id", "_id", "data15")
-				.row("data", "contact_id", 1, "display_name", "Alice", "data1", "555-0101", "data2", 2)
-				.row("data", "contact_id", 1, "display_name", "Alice", "data1", "555-0111", "data2", 1)
-				.row("data", "contact_id", 2, "display_name", "Bob", "data1", "555-0102", "data2", 2)
-				.row("data", "contact_id", 3, "display_name", "Carol", "data1", "555-0103", "data2", 3, "photo_uri", "content://photo/3")
-				.row("phone_lookup", "_id", 2, "display_name", "Bob", "number", "555-0102", "type", 2)
-				.row("contacts", "_id", 3, "data15", PHOTO);
-		m_apps = new WebApps(0);
-		m_apps.host.getPluginManager().registerPlugin(new ContactsPlugin(m_apps.app));
+				.table("data/phones", null, "contact_id", "display_name", "data1", "data2", "photo_uri")
+				.table("phone_lookup/*", "number", "_id", "display_name", "number", "type", "photo_uri")
+				.table("contacts/*/photo", "_id", "_id", "data15")
+				.row("data/phones", "contact_id", 1, "display_name", "Alice", "data1", "555-0101", "data2", 2)
+				.row("data/phones", "contact_id", 1, "display_name", "Alice", "data1", "555-0111", "data2", 1)
+				.row("data/phones", "contact_id", 2, "display_name", "Bob", "data1", "555-0102", "data2", 2)
+				.row("data/phones", "contact_id", 3, "display_name", "Carol", "data1", "555-0103", "data2", 3, "photo_uri", "content://photo/3")
+				.row("phone_lookup/*", "_id", 2, "display_name", "Bob", "number", "555-0102", "type", 2)
+				.row("contacts/*/photo", "_id", 3, "data15", PHOTO);
+		m_apps = new WebApps(0, () -> new ContactsPlugin(RuntimeEnvironment.getApplication()));
 		m_page = m_apps.open(WebApps.WEATHER);
 	}
 

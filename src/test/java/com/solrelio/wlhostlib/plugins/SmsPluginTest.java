@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -33,15 +34,14 @@ public class SmsPluginTest {
 	@Before
 	public void start() throws Exception {
 		SqlProvider.register("sms")
-				.table("sms", null, "_id", "address", "body", "date", "thread_id", "type")
-				.sql("CREATE VIEW inbox AS SELECT * FROM sms WHERE type = 1")
-				.sql("CREATE VIEW sent AS SELECT * FROM sms WHERE type = 2")
-				.row("sms", "_id", 1, "address", "5551234", "body", "Are you there?", "date", 1000, "thread_id", 5, "type", 1)
-				.row("sms", "_id", 2, "address", "5551234", "body", "On my way", "date", 2000, "thread_id", 5, "type", 2)
-				.row("sms", "_id", 3, "address", "5551234", "body", "Great", "date", 3000, "thread_id", 5, "type", 1)
-				.row("sms", "_id", 4, "address", "5559876", "body", "Lunch?", "date", 1500, "thread_id", 8, "type", 1);
-		m_apps = new WebApps(0);
-		m_apps.host.getPluginManager().registerPlugin(new SmsPlugin(m_apps.app));
+				.table("", null, "_id", "address", "body", "date", "thread_id", "type")
+				.view("inbox", "SELECT * FROM sms WHERE type = 1")
+				.view("sent", "SELECT * FROM sms WHERE type = 2")
+				.row("", "_id", 1, "address", "5551234", "body", "Are you there?", "date", 1000, "thread_id", 5, "type", 1)
+				.row("", "_id", 2, "address", "5551234", "body", "On my way", "date", 2000, "thread_id", 5, "type", 2)
+				.row("", "_id", 3, "address", "5551234", "body", "Great", "date", 3000, "thread_id", 5, "type", 1)
+				.row("", "_id", 4, "address", "5559876", "body", "Lunch?", "date", 1500, "thread_id", 8, "type", 1);
+		m_apps = new WebApps(0, () -> new SmsPlugin(RuntimeEnvironment.getApplication()));
 		m_page = m_apps.open(WebApps.WEATHER);
 	}
 

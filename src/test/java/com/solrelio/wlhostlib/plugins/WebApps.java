@@ -11,10 +11,12 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.solrelio.appbackend.AppBackend;
+import com.solrelio.plugininterfaceslib.interfaces.IPlugin;
 import com.solrelio.weblink.core.DataBuffer;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.service.interfaces.IWLApp;
 import com.solrelio.weblink.utils.ServiceHandler;
+import com.solrelio.wlappservices.ServiceManager;
 import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.wlhostlib.WLHost;
 import com.solrelio.wlhostlib.WLWebViewWrapper;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -49,11 +52,18 @@ final class WebApps {
 	final WLWebviewManager webviews;
 	final Activity activity;
 
-	/** weblinkFlags as WEBLINK.init takes them (WEBLINK.FLAG_PRESENTATION for ui mode 2). */
-	WebApps(int weblinkFlags) throws Exception {
+	/**
+	 * weblinkFlags as WEBLINK.init takes them (WEBLINK.FLAG_PRESENTATION for ui mode 2); the plugins are made and
+	 * registered as HostApp's, once the host is set up.
+	 */
+	@SafeVarargs
+	WebApps(int weblinkFlags, Supplier<IPlugin>... plugins) throws Exception {
 		String url = "http://127.0.0.1:" + backend.start(0) + "/";
 		WEBLINK.getInstance().init(app, weblinkFlags);
 		host.init(app, false);
+		for (Supplier<IPlugin> plugin : plugins) {
+			host.getPluginManager().registerPlugin(plugin.get());
+		}
 		webviews = host.getWebviewManager();
 		host.getAppManager().setupBackend(url, "key1");
 		host.getAppManager().updateAppInfo(app, false);
@@ -105,6 +115,9 @@ final class WebApps {
 		ReflectionHelpers.setField(WEBLINK.getInstance(), "m_app", null);
 		ReflectionHelpers.<List<?>>getField(WEBLINK.getInstance(), "m_commandHandlers").clear();
 		ReflectionHelpers.<java.util.Set<?>>getField(WEBLINK.getInstance(), "m_commands").clear();
+		ReflectionHelpers.<List<?>>getField(WEBLINK.getInstance(), "m_connectionListeners").clear();
+		ReflectionHelpers.setField(WEBLINK.getInstance(), "m_connected", false);
+		ServiceManager.getInstance().terminate();
 		backend.stop();
 		host.terminate();
 	}

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,8 +33,7 @@ public class YoutubePluginTest {
 	private WebApps m_apps;
 
 	@Before
-	public void start() throws Exception {
-		m_apps = new WebApps(0);
+	public void start() {
 		ReflectionHelpers.setStaticField(YoutubePluginManager.class, "m_instance", null);
 	}
 
@@ -45,12 +45,13 @@ public class YoutubePluginTest {
 	@Test(timeout = 60000)
 	public void theChosenGoogleAccountGivesTheTokenAndLogsOut() throws Exception {
 		// the account the user chose on the phone earlier, with a token its authenticator issues
+		Application app = RuntimeEnvironment.getApplication();
 		Account account = new Account("ann@example.com", "com.google");
-		AccountManager accounts = AccountManager.get(m_apps.app);
+		AccountManager accounts = AccountManager.get(app);
 		shadowOf(accounts).addAccount(account);
 		accounts.setAuthToken(account, TOKEN_TYPE, "token-1");
-		m_apps.app.getSharedPreferences("YoutubeOnePrefs", Context.MODE_PRIVATE).edit().putString("accountName", account.name).commit();
-		m_apps.host.getPluginManager().registerPlugin(new YoutubePlugin(m_apps.app));
+		app.getSharedPreferences("YoutubeOnePrefs", Context.MODE_PRIVATE).edit().putString("accountName", account.name).commit();
+		m_apps = new WebApps(0, () -> new YoutubePlugin(app));
 
 		List<IAccountInfo> available = m_apps.host.getAccountManager().getAvailableAccounts();
 		assertEquals("YouTube", available.get(0).getServiceName());

@@ -1,0 +1,77 @@
+package com.solrelio.wlhostlib.plugins;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.provider.MediaStore;
+
+import com.solrelio.wlhostlib.WLWebViewWrapper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MediaPlayerPluginTest {
+	private WebApps m_apps;
+
+	private static void song(SqlProvider media, int id, String title, String artist, int artistID) {
+		media.row("external/audio/media", "_id", id, "_data", "/music/" + id + ".mp3", "_display_name", title, "duration", 200000,
+				"title", title, "artist", artist, "artist_id", artistID, "track", 1, "album", artist + " hits", "album_id", artistID, "is_music", 1);
+	}
+
+	@Before
+	public void start() throws Exception {
+		// the phone's music library, which the host indexes when it starts
+		SqlProvider media = SqlProvider.register(MediaStore.AUTHORITY)
+				.table("external/audio/media", null, "_id", "_data", "_display_name", "duration", "title", "artist", "artist_id", "track",
+						"album", "album_id", "is_music")
+				.table("external/audio/genres", null, "_id", "name")
+				.table("external/audio/genres/*/members", "genre_id", "genre_id", "_id", "_display_name")
+				.row("external/audio/genres", "_id", 9, "name", "Rock")
+				.row("external/audio/genres/*/members", "genre_id", 9, "_id", 2, "_display_name", "Bohemian Rhapsody");
+		song(media, 1, "Yellow", "Coldplay", 11);
+		song(media, 2, "Bohemian Rhapsody", "Queen", 12);
+		song(media, 3, "Africa", "Toto", 13);
+		song(media, 4, "bad day", "Daniel Powter", 14);
+		m_apps = new WebApps(0);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("MediaPlayerPlugin Indexing Thread")) {
+				thread.join(10000);
+			}
+		}
+	}
+
+	@After
+	public void stop() {
+		m_apps.stop();
+	}
+
+	private JSONObject list(WLWebViewWrapper page, String itemType, int start, int count) throws Exception {
+		String callback = itemType + start;
+		WebApps.call(page, "WebLinkHostMP", "getListItems", itemType, start, count, callback, "{\"order\": \"alphabetical\"}");
+		return WebApps.awaitCallback(page, callback).getJSONObject(0);
+	}
+
+	@Test(timeout = 60000)
+	public void libraryListsArePagedInNameOrderWithTheirLetterIndex() throws Exception {
+		WLWebViewWrapper page = m_apps.open(WebApps.WEATHER);
+		JSONObject songs = list(page, "song", 1, 2);
+		assertEquals(4, songs.getInt("maxCount"));
+		JSONArray items = songs.getJSONArray("items");
+		assertEquals("bad day", items.getJSONObject(0).getString("name"));
+		assertEquals("Bohemian Rhapsody", items.getJSONObject(1).getString("name"));
+		assertEquals("{\"A\":0,\"B\":1,\"Y\":3}", songs.getJSONObject("letters").toString());
+
+		JSONObject artists = list(page, "artist", 0, 10);
+		assertEquals(4, artists.getInt("maxCount"));
+		assertEquals("{\"C\":0,\"D\":1,\"Q\":2,\"T\":3}", artists.getJSONObject("letters").toString());
+		assertEquals("Rock", list(page, "genre", 0, 10).getJSONArray("items").getJSONObject(0).getString("name"));
+	}
+}
