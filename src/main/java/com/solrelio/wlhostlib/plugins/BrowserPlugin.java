@@ -840,7 +840,8 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
             @Override
             public Object getRootView()
             {
-                return null;
+                // the page's root: plugins of the browser view (the video player) lay their views over it
+                return m_rootView;
             }
 
             @Override

@@ -17,6 +17,7 @@ import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.service.interfaces.IWLApp;
 import com.solrelio.weblink.utils.ServiceHandler;
 import com.solrelio.wlappservices.ServiceManager;
+import com.solrelio.wlhostappmultilaser.analytics.AnalyticsManager;
 import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.wlhostlib.WLHost;
 import com.solrelio.wlhostlib.WLWebViewWrapper;
@@ -69,6 +70,8 @@ final class WebApps {
 		host.getAppManager().updateAppInfo(app, false);
 		pumpUntil("the apps", () -> host.getAppManager().areAppsAvaialble());
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// as MainActivity starts
+		AnalyticsManager.getInstance().init(activity);
 		webviews.onHostActivityCreate(activity);
 		idle();
 	}
