@@ -10,12 +10,13 @@
 			smsPlugin.setDeliveredSmsEventName(delivered);
 			smsPlugin.setErrorEventName(error);
 		},
-		/* fn(messages): pageSize messages from start, newest first */
-		getReceivedMessagesFrom: function (number, start, pageSize, fn) {
-			smsPlugin.getReceivedMessagesFrom(String(number), start, pageSize, callbacks.register(fn));
+		/* fn(messages): pageSize messages of a conversation from start, oldest first; the conversation is named by its
+		   threadId, as getLastConversations and the contacts give it */
+		getReceivedMessagesFrom: function (threadId, start, pageSize, fn) {
+			smsPlugin.getReceivedMessagesFrom(String(threadId), start, pageSize, callbacks.register(fn));
 		},
-		getSentMessagesTo: function (number, start, pageSize, fn) {
-			smsPlugin.getSentMessagesTo(String(number), start, pageSize, callbacks.register(fn));
+		getSentMessagesTo: function (threadId, start, pageSize, fn) {
+			smsPlugin.getSentMessagesTo(String(threadId), start, pageSize, callbacks.register(fn));
 		},
 		getLastConversations: function (start, pageSize, fn) {
 			smsPlugin.getLastConversations(start, pageSize, callbacks.register(fn));

@@ -204,7 +204,7 @@ public class WLCalendarManager {
                             cal.set(Calendar.HOUR_OF_DAY, 23);
                             cal.set(Calendar.MINUTE, 59);
                             cal.set(Calendar.SECOND, 59);
-                            cal.set(Calendar.MILLISECOND, 99);
+                            cal.set(Calendar.MILLISECOND, 999);
                             to = cal.getTimeInMillis();
                         }
                         event.put(START, from);

@@ -17,6 +17,7 @@ import com.solrelio.wlhostlib.WLWebViewWrapper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,18 +100,26 @@ public class StandardWLHostPluginTest {
 				.table("attendees", null, "event_id", "attendeeName", "attendeeEmail", "attendeeRelationship")
 				.row("instances", "_id", 7, "title", "Dentist", "begin", begin, "end", begin + 3600000, "description", "",
 						"eventLocation", "Main St", "allDay", 0, "eventTimezone", "Europe/Berlin", "dtstart", begin)
+				.row("instances", "_id", 8, "title", "Holiday", "begin", begin + 86400000, "end", begin + 90000000, "description", "",
+						"eventLocation", "", "allDay", 1, "eventTimezone", TimeZone.getDefault().getID(), "dtstart", begin + 86400000)
 				.row("attendees", "event_id", 7, "attendeeName", "Dr. Who", "attendeeEmail", "who@example.com", "attendeeRelationship", 2);
 		WLWebViewWrapper home = m_apps.webviews.getCurrentWebview();
 
 		WebApps.call(home, "WebLinkHost", "getDaysWithEvents", Calendar.MARCH, 2024, "days");
 		JSONArray days = WebApps.awaitCallback(home, "days").getJSONArray(0);
-		assertEquals(1, days.length());
+		assertEquals(2, days.length());
 		WebApps.call(home, "WebLinkHost", "getEventsOnCurrentDate", 2024, Calendar.MARCH, 5, "events");
 		JSONObject event = WebApps.awaitCallback(home, "events").getJSONArray(0).getJSONObject(0);
 		assertEquals("Dentist", event.getString("title"));
 		assertEquals(begin, event.getLong("start"));
 		assertEquals("Dr. Who", event.getJSONArray("attendees").getJSONObject(0).getString("name"));
-		WebApps.call(home, "WebLinkHost", "getEventsOnCurrentDate", 2024, Calendar.MARCH, 6, "other");
+		// an all-day event lasts to the last millisecond of its day
+		WebApps.call(home, "WebLinkHost", "getEventsOnCurrentDate", 2024, Calendar.MARCH, 6, "holiday");
+		Calendar end = Calendar.getInstance();
+		end.setTimeInMillis(WebApps.awaitCallback(home, "holiday").getJSONArray(0).getJSONObject(0).getLong("end"));
+		assertEquals(6, end.get(Calendar.DAY_OF_MONTH));
+		assertEquals(86399999, end.get(Calendar.HOUR_OF_DAY) * 3600000 + end.get(Calendar.MINUTE) * 60000 + end.get(Calendar.SECOND) * 1000 + end.get(Calendar.MILLISECOND));
+		WebApps.call(home, "WebLinkHost", "getEventsOnCurrentDate", 2024, Calendar.MARCH, 7, "other");
 		assertEquals(0, WebApps.awaitCallback(home, "other").getJSONArray(0).length());
 	}
 }
