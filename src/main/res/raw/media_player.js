@@ -52,12 +52,12 @@
 		previous: function () {
 			return WebLinkHostMP.prevSong();
 		},
-		/* Plays the songs of a list (e.g. 'album' and its id) from the item at startItem, optionally from a position */
-		playSongs: function (itemType, parentID, startItem, position) {
+		/* Plays the song of that ID (itemType 'song'), optionally from a position in milliseconds */
+		playSongs: function (songID, itemType, startItem, position) {
 			if (position === undefined) {
-				WebLinkHostMP.playSongs(itemType, String(parentID), startItem);
+				WebLinkHostMP.playSongs(String(songID), itemType, startItem || 0);
 			} else {
-				WebLinkHostMP.playSongsFromPosition(itemType, String(parentID), startItem, position);
+				WebLinkHostMP.playSongsFromPosition(String(songID), itemType, startItem || 0, position);
 			}
 		},
 		playAudio: function (fn) {

@@ -1,8 +1,10 @@
 package com.solrelio.wlhostlib.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.media.MediaFormat;
 import android.provider.MediaStore;
 
 import com.solrelio.wlhostlib.WLWebViewWrapper;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -73,5 +77,19 @@ public class MediaPlayerPluginTest {
 		assertEquals(4, artists.getInt("maxCount"));
 		assertEquals("{\"C\":0,\"D\":1,\"Q\":2,\"T\":3}", artists.getJSONObject("letters").toString());
 		assertEquals("Rock", list(page, "genre", 0, 10).getJSONArray("items").getJSONObject(0).getString("name"));
+	}
+
+	@Test(timeout = 60000)
+	public void songOfTheLibraryPlaysThroughTheService() throws Exception {
+		m_apps.bindAudioService();
+		MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 2);
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource("/music/3.mp3"), format, new byte[4410 * 4]);
+		WLWebViewWrapper page = m_apps.open(WebApps.WEATHER);
+		WebApps.call(page, "WebLinkHostMP", "setOnPlayerStateCallback", "playerState");
+		WebApps.call(page, "WebLinkHostMP", "setOnPlaySongChangedCallback", "songChanged");
+		WebApps.call(page, "WebLinkHostMP", "playSongs", "3", "song", 0);
+		assertTrue(WebApps.awaitScript(page, "javascript: songChanged(").contains("\"Africa\""));
+		WebApps.awaitScript(page, "javascript: playerState(true, false);");
+		WebApps.awaitScript(page, "javascript: playerState(false, true);");
 	}
 }

@@ -16,12 +16,14 @@ import com.solrelio.weblink.core.DataBuffer;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.service.interfaces.IWLApp;
 import com.solrelio.weblink.utils.ServiceHandler;
+import com.solrelio.weblinkmultilaser.service.WLService;
 import com.solrelio.wlappservices.ServiceManager;
 import com.solrelio.wlhostappmultilaser.analytics.AnalyticsManager;
 import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.wlhostlib.WLHost;
 import com.solrelio.wlhostlib.WLWebViewWrapper;
 import com.solrelio.wlhostlib.WLWebviewManager;
+import com.solrelio.wlmediamanager.WLAudioManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -36,6 +38,7 @@ import java.util.function.Supplier;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +114,17 @@ final class WebApps {
 				.putExtra("com.solrelio.weblinkconstant.EXTRA_PACKAGE_NAME", service.getPackageName())
 				.putExtra("com.solrelio.weblinkconstant.EXTRA_CLASS_NAME", service.getClassName()), service.getPackageName());
 		idle();
+	}
+
+	/**
+	 * The service process as HostApp binds it for the host's audio: the app's audio manager reaches the service's
+	 * (a media file then plays through the service's audio streams).
+	 */
+	ServiceController<WLService> bindAudioService() {
+		WLAudioManager.getInstance().init(app);
+		ServiceController<WLService> service = Robolectric.buildService(WLService.class).create();
+		bindService("IWLAudioManager", service.get().onBind(new Intent("com.solrelio.weblink.service.interfaces.IWLAudioManager")));
+		return service;
 	}
 
 	void stop() {
