@@ -68,11 +68,11 @@ public class SmsListener extends BroadcastReceiver {
             case android.telephony.SmsManager.RESULT_ERROR_NULL_PDU:
             case android.telephony.SmsManager.RESULT_ERROR_NO_SERVICE:
                 dispatchJavascriptEvent(context, m_onErrorSmsJavaScriptEventName,
-                        "'Sms isn't delivered'");
+                        "'Sms isn\\'t delivered'");
                 break;
             default:
                 dispatchJavascriptEvent(context, m_onErrorSmsJavaScriptEventName,
-                        "'Sms isn't delivered'");
+                        "'Sms isn\\'t delivered'");
                 break;
         }
     }

@@ -297,12 +297,14 @@ public class HttpRequestsPlugin implements IPlugin, IJavascriptProvider
                     {
                         String key = connection.getHeaderFieldKey(headerId);
                         String value = connection.getHeaderField(headerId);
-                        if (key == null)
+                        if (value == null)
                         {
                             break;
                         }
 
-                        m_responseHeaders.put(key, value);
+                        // field 0 may be the status line, which has no key
+                        if (key != null)
+                            m_responseHeaders.put(key, value);
                         headerId++;
                     }
 

@@ -3,6 +3,8 @@ package com.solrelio.wlhostlib.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.solrelio.mcs.http.IHttpLayer;
 import com.solrelio.mcs.http.IRequestHandler;
 import com.solrelio.mcs.http.Request;
@@ -16,7 +18,13 @@ import java.net.Socket;
 import java.net.URL;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+// in the same sandbox as the other tests that start the image server on its fixed port
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ImageServerTest {
 
 	private static String get(String path, int[] status) throws Exception {
