@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.solrelio.headunit.HeadUnit;
@@ -52,6 +53,11 @@ final class HeadUnitSession {
 	HeadUnit headUnit;
 	private Socket m_socket;
 
+	/** The binder the service gives for the interface's action, as an app that binds it gets it. */
+	IBinder bind(String interfaceName) {
+		return controller.get().onBind(new Intent("com.solrelio.weblink.service.interfaces." + interfaceName));
+	}
+
 	/** Creates the service and answers each action's bind with the binder onBind gives. */
 	HeadUnitSession() {
 		ComponentName component = new ComponentName(app.getPackageName(), WLService.class.getName());
@@ -59,8 +65,7 @@ final class HeadUnitSession {
 			Intent intent = new Intent("com.solrelio.weblink.service.interfaces." + action).setComponent(component);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, controller.get().onBind(intent));
 		}
-		servicePrivate = IWLServicePrivate.Stub.asInterface(
-				controller.get().onBind(new Intent(IWLServicePrivate.class.getName())));
+		servicePrivate = IWLServicePrivate.Stub.asInterface(bind("IWLServicePrivate"));
 	}
 
 	/** Starts the server on a free port, connects the stand-in and returns the answer to its video config. */
@@ -113,6 +118,10 @@ final class HeadUnitSession {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	void closeSocket() throws IOException {
+		m_socket.close();
 	}
 
 	void close() throws Exception {
