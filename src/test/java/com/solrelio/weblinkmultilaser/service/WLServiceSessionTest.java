@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.inputmethodservice.InputMethodService;
@@ -51,6 +53,7 @@ import com.solrelio.weblink.sdk.driverdistraction.DriverDistractionManager;
 import com.solrelio.weblink.sdk.driverdistraction.EDriverRestrictionLevel;
 import com.solrelio.weblink.service.interfaces.IClientActionRequestManager;
 import com.solrelio.weblink.service.interfaces.IClientActionStatusNotification;
+import com.solrelio.weblink.service.interfaces.IPermissionManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
 import com.solrelio.weblink.service.interfaces.IWLVirtualConnectionHandler;
 import com.solrelio.weblink.service.interfaces.IWLVirtualConnectionNotification;
@@ -87,6 +90,7 @@ import org.robolectric.util.ReflectionHelpers;
 		shadows = {ShadowGpu.Texture.class, ShadowGpu.CanvasSurface.class, ShadowGpu.Gl.class})
 public class WLServiceSessionTest {
 	private static final int APP_COLOR = 0xFF00C853;
+	private static final int OVERLAY_PERMISSION = 1;
 
 	private HeadUnitSession m_session;
 
@@ -384,6 +388,60 @@ public class WLServiceSessionTest {
 		m_session.pumpUntil("the close", () -> events.contains("closed"));
 		assertEquals(Arrays.asList("established", "closed"), events);
 		assertFalse(m_session.servicePrivate.isWLClientConnected());
+	}
+
+	@Test(timeout = 30000)
+	public void mirroringAsksTheHostForAMissingPermissionWithAPopupOnTheHeadUnit() throws Exception {
+		m_session = new HeadUnitSession();
+		m_session.connect(8);
+		List<Integer> requested = grantPermissionsBut(OVERLAY_PERMISSION);
+		assertFalse(m_session.servicePrivate.startAppMirroring(new Intent()));
+		assertEquals(Arrays.asList(OVERLAY_PERMISSION), requested);
+		m_session.pumpUntil("the permission popup", () -> colors(m_session.received.poll()).contains(popupColor()));
+	}
+
+	/**
+	 * With the permissions granted, mirroring goes on to the screen capture, which needs a phone
+	 * screen and the user's consent: here there is none, so the head unit shows the failure popup.
+	 */
+	@Test(timeout = 30000)
+	public void mirroringWithoutAScreenCaptureShowsTheFailureOnTheHeadUnit() throws Exception {
+		m_session = new HeadUnitSession();
+		m_session.connect(8);
+		List<Integer> requested = grantPermissionsBut(-1);
+		assertFalse(m_session.servicePrivate.startAppMirroring(new Intent().putExtra("mirroring_launch_app_id", "app")));
+		assertEquals(Arrays.asList(), requested);
+		assertFalse(m_session.servicePrivate.isAppMirroringStarted());
+		m_session.pumpUntil("the failure popup", () -> colors(m_session.received.poll()).contains(popupColor()));
+	}
+
+	private static int popupColor() {
+		return RuntimeEnvironment.getApplication().getColor(R.color.service_popup);
+	}
+
+	/**
+	 * The host's permission manager: each optional permission has a request code, all but the
+	 * denied one are granted, and the requests the service makes are kept.
+	 */
+	private List<Integer> grantPermissionsBut(final int denied) throws Exception {
+		final List<Integer> requested = new CopyOnWriteArrayList<Integer>();
+		final List<String> permissions = Arrays.asList(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+				Settings.ACTION_ACCESSIBILITY_SETTINGS, "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+		m_session.servicePrivate.setPermissionManager((IPermissionManager) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {IPermissionManager.class}, (proxy, method, args) -> {
+					switch (method.getName()) {
+						case "getOptionalPermissionRequestCode":
+							return permissions.indexOf(args[0]) + 1;
+						case "checkOptionalPermission":
+							return !args[0].equals(denied);
+						case "requestOptionalPermission":
+							requested.add((Integer) args[0]);
+							return null;
+						default:
+							return null;
+					}
+				}));
+		return requested;
 	}
 
 	/** The next frame the stand-in receives. */
