@@ -201,8 +201,8 @@ class LoadingOverlay {
 	 * @param height
 	 */
 	synchronized void onClientConnected(int width, int height) {
-		if (width > 0 && height > 0 && m_srcWidth != width
-				&& m_srcHeight != height) {
+		if (width > 0 && height > 0 && (m_srcWidth != width
+				|| m_srcHeight != height)) {
 			// The old texture is released and the overlay unregistered before a texture of the new
 			// size is made.
 			if (m_texture != null) {

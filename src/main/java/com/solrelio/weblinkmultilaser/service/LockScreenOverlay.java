@@ -180,8 +180,8 @@ public class LockScreenOverlay implements IOverlay {
     }
 
     public void onClientConnected(int width, int height) {
-        if (width > 0 && height > 0 && m_srcWidth != width
-                && m_srcHeight != height) {
+        if (width > 0 && height > 0 && (m_srcWidth != width
+                || m_srcHeight != height)) {
             if (m_texture != null) {
                 m_texture.release();
                 m_texture = null;

@@ -72,9 +72,8 @@ class VoiceRecognitionDisplayManager
     
 	synchronized void onClientConnected(int width, int height)
 	{
-	    // Rebuilds only when both width and height differ from the current size. A change to just
-	    // one dimension keeps the old texture.
-	    if (width > 0 && height > 0 && m_srcWidth != width && m_srcHeight != height)
+	    // Rebuilds when the width or the height differs from the current size.
+	    if (width > 0 && height > 0 && (m_srcWidth != width || m_srcHeight != height))
 	    {
 	        // The old texture is released and its overlay removed before a new one is made, so the
 	        // overlay is never added twice.

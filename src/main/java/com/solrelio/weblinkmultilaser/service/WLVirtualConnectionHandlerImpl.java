@@ -169,8 +169,8 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
             synchronized (this) {
                 m_notifications.register(notification);
 
-                // call for initial state
-                if (m_wlConnection != null) {
+                // call for initial state: attached while a client is connected
+                if (m_isTransportAttached) {
                     try {
                         notification.onTransportAttached();
                     } catch (RemoteException ex) {
@@ -201,8 +201,7 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
             return true;
         } else {
             if(m_wlConnection != null) {
-                m_wlConnection.sendCommand(new VirtualConnectionDataCommand(fromAddr, toAddr, data));
-                return true;
+                return m_wlConnection.sendCommand(new VirtualConnectionDataCommand(fromAddr, toAddr, data));
             }
         }
 
@@ -385,6 +384,7 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
 
     public void notifyForOnConnectionEstablished() {
         synchronized (this) {
+            m_isTransportAttached = true;
             boolean broadcastBegun = false;
             try {
                 int n = Utils.beginBroadcastoRemoteCallbackList(m_notifications);
@@ -407,6 +407,7 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
 
     public void notifyForOnConnectionClosed() {
         synchronized (this) {
+            m_isTransportAttached = false;
             boolean broadcastBegun = false;
             try {
                 int n = Utils.beginBroadcastoRemoteCallbackList(m_notifications);
@@ -429,6 +430,7 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
 
     // the weblink connection service
     private IWLConnection m_wlConnection;
+    private boolean m_isTransportAttached;
 
     // posts notifications on the main thread
     private Handler m_handler = new Handler(Looper.getMainLooper());

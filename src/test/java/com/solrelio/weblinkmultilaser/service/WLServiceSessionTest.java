@@ -163,6 +163,27 @@ public class WLServiceSessionTest {
 				RuntimeEnvironment.getApplication().getColor(R.color.service_card));
 	}
 
+	@Test(timeout = 30000)
+	public void aNewVideoSizeRedrawsTheLockScreenAtThatSize() throws Exception {
+		shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE))
+				.setinRestrictedInputMode(true);
+		m_session = new HeadUnitSession();
+		m_session.connect(8);
+		// only the width changes
+		m_session.headUnit.send(new VideoConfigCommand(1024, HeadUnitSession.HEIGHT, 1024, HeadUnitSession.HEIGHT, 8, ""));
+		final int card = RuntimeEnvironment.getApplication().getColor(R.color.service_card);
+		m_session.pumpUntil("a wide frame with the lock screen over its width", () -> {
+			Command command = m_session.received.poll();
+			if (command == null || command.getCommandID() != FillRectangleCommand.ID) {
+				return false;
+			}
+			// a frame the old encoder finished after the change is labelled with the new size
+			int[] pixels = HeadUnit.decodeFrame(new FillRectangleCommand(command.getRawCommandData()));
+			return pixels != null && pixels.length == 1024 * HeadUnitSession.HEIGHT
+					&& pixels[HeadUnitSession.HEIGHT / 2 * 1024 + 900] == card;
+		});
+	}
+
 	/**
 	 * Connects the head unit and starts an app with the SDK, which is then shown on it: by its
 	 * activity coming to the front, or without one (a window of its own would sit among the
@@ -292,25 +313,29 @@ public class WLServiceSessionTest {
 	}
 
 	@Test(timeout = 30000)
-	public void virtualConnectionDataGoesBothWays() throws Exception {
+	public void virtualConnectionDataGoesBothWaysWhileAHeadUnitIsAttached() throws Exception {
 		m_session = new HeadUnitSession();
-		m_session.connect(8);
 		IWLVirtualConnectionHandler handler = IWLVirtualConnectionHandler.Stub.asInterface(m_session.bind("IWLVirtualConnectionHandler"));
-		final List<byte[]> toApp = new CopyOnWriteArrayList<byte[]>();
+		final List<String> toApp = new CopyOnWriteArrayList<String>();
 		handler.registerNotification(new IWLVirtualConnectionNotification.Stub() {
-			@Override public void onTransportAttached() { }
-			@Override public void onTransportDetached() { }
+			@Override public void onTransportAttached() { toApp.add("attached"); }
+			@Override public void onTransportDetached() { toApp.add("detached"); }
 			@Override public void onVirtualConnectionClosed(byte[] from, byte[] to) { }
 
 			@Override
 			public boolean onVirtualConnectionData(byte[] from, byte[] to, byte[] data) {
-				toApp.add(data);
+				toApp.add(new String(data));
 				return true;
 			}
 		});
 		// IPv4 addresses: family 2, four address bytes, the port
 		byte[] app = {0, 2, 127, 0, 0, 1, 0x1F, (byte) 0x90};
 		byte[] headUnit = {0, 2, 10, 0, 0, 7, 0x00, 0x50};
+		// no head unit yet: nothing is attached and data cannot go
+		assertFalse(handler.sendVirtualConnectionData(app, headUnit, "lost".getBytes()));
+
+		m_session.connect(8);
+		m_session.pumpUntil("the transport", () -> toApp.contains("attached"));
 		assertTrue(handler.sendVirtualConnectionData(app, headUnit, "to the head unit".getBytes()));
 		VirtualConnectionDataCommand sent = new VirtualConnectionDataCommand(
 				m_session.await(VirtualConnectionDataCommand.ID).getRawCommandData());
@@ -319,8 +344,8 @@ public class WLServiceSessionTest {
 		assertEquals("to the head unit", new String(sent.getData()));
 
 		m_session.headUnit.send(new VirtualConnectionDataCommand(headUnit, app, "to the app".getBytes()));
-		m_session.pumpUntil("the data at the app", () -> !toApp.isEmpty());
-		assertEquals("to the app", new String(toApp.get(0)));
+		m_session.pumpUntil("the data at the app", () -> toApp.contains("to the app"));
+		assertEquals(Arrays.asList("attached", "to the app"), toApp);
 	}
 
 	@Test(timeout = 30000)
