@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.solrelio.headunit.HeadUnit;
 import com.solrelio.mcs.logger.MCSLogger;
+import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
 import com.solrelio.weblink.core.DataBuffer;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
@@ -130,8 +131,10 @@ final class HeadUnitSession {
 		}
 		servicePrivate.stopWLServer();
 		controller.destroy();
-		// The service's singletons and its log level outlive a test in the shared class loader.
+		// The service's singletons, its log level and restriction level outlive a test in the
+		// shared class loader.
 		MCSLogger.setLogLevel(MCSLogger.eAll);
+		DriverDistractionManager_Private.getInstance().setRestrictionLevel(0, false);
 		for (Class<?> type : Arrays.asList(WLServiceImpl.class,
 				com.solrelio.weblinkmultilaser.keyboard.WLKeyboardManager.class)) {
 			Field instance = type.getDeclaredField("ms_instance");
