@@ -10,11 +10,12 @@ import android.os.Looper;
 
 import com.solrelio.headunit.HeadUnit;
 import com.solrelio.mcs.logger.MCSLogger;
-import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
 import com.solrelio.weblink.core.DataBuffer;
 import com.solrelio.weblink.core.commandhandling.Command;
+import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +54,7 @@ final class HeadUnitSession {
 	final BlockingQueue<Command> received = new LinkedBlockingQueue<Command>();
 	HeadUnit headUnit;
 	private Socket m_socket;
+	private File m_frames;
 
 	/** The binder the service gives for the interface's action, as an app that binds it gets it. */
 	IBinder bind(String interfaceName) {
@@ -89,7 +91,8 @@ final class HeadUnitSession {
 				Thread.sleep(20);
 			}
 		}
-		headUnit = new HeadUnit(m_socket, Files.createTempDirectory("frames").toFile());
+		m_frames = Files.createTempDirectory("frames").toFile();
+		headUnit = new HeadUnit(m_socket, m_frames);
 		headUnit.start(encoding, WIDTH, HEIGHT);
 		return await((short) 32);
 	}
@@ -130,6 +133,13 @@ final class HeadUnitSession {
 			m_socket.close();
 		}
 		servicePrivate.stopWLServer();
+		// the frames the stand-in wrote
+		if (m_frames != null) {
+			for (File frame : m_frames.listFiles()) {
+				frame.delete();
+			}
+			m_frames.delete();
+		}
 		controller.destroy();
 		// The service's singletons, its log level and restriction level outlive a test in the
 		// shared class loader.

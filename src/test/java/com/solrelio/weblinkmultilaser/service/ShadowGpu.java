@@ -10,8 +10,9 @@ import android.view.Surface;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,10 +28,10 @@ import org.robolectric.shadows.ShadowSurfaceTexture;
  * glReadPixels returns.
  */
 final class ShadowGpu {
-	static final Class<?>[] SHADOWS = {Texture.class, CanvasSurface.class, Gl.class};
 
-	private static final Map<SurfaceTexture, Bitmap> s_pictures = new ConcurrentHashMap<>();
-	private static final Map<Integer, SurfaceTexture> s_names = new ConcurrentHashMap<>();
+	private static final Map<SurfaceTexture, Bitmap> s_pictures = Collections.synchronizedMap(new WeakHashMap<>());
+	/** The GL texture name each texture is attached to. */
+	private static final Map<SurfaceTexture, Integer> s_names = Collections.synchronizedMap(new WeakHashMap<>());
 
 	private ShadowGpu() {
 	}
@@ -61,7 +62,7 @@ final class ShadowGpu {
 
 		@Implementation
 		protected void attachToGLContext(int name) {
-			s_names.put(name, m_texture);
+			s_names.put(m_texture, name);
 		}
 
 		@Implementation
@@ -113,11 +114,17 @@ final class ShadowGpu {
 
 		@Implementation
 		protected static void glDrawArrays(int mode, int first, int count) {
-			SurfaceTexture texture = s_names.get(s_texture);
-			if (texture == null) {
+			Bitmap picture = null;
+			synchronized (s_names) {
+				for (Map.Entry<SurfaceTexture, Integer> entry : s_names.entrySet()) {
+					if (entry.getValue() == s_texture) {
+						picture = picture(entry.getKey());
+					}
+				}
+			}
+			if (picture == null) {
 				return;
 			}
-			Bitmap picture = picture(texture);
 			int[] pixels = new int[picture.getWidth() * picture.getHeight()];
 			picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
 			int height = s_frame.length / Math.max(1, s_width);

@@ -11,41 +11,37 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Process;
-import android.media.AudioManager;
-import android.os.SystemClock;
-import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.view.ViewGroup;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.IWindowManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.window.WindowContextInfo;
 
-import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
-import com.solrelio.weblinkmultilaser.keyboard.WLKeyboardManager;
-import com.solrelio.weblinkmultilaser.keyboard.WLKeyboard_GermanIME;
-
 import com.solrelio.headunit.HeadUnit;
-import com.solrelio.weblink.core.commandhandling.Command;
-import com.solrelio.weblink.core.commandhandling.FillRectangleCommand;
-import com.solrelio.weblink.core.commandhandling.SetCurrentAppCommand;
-import com.solrelio.weblink.core.commandhandling.TouchCommand;
-import com.solrelio.weblink.core.commandhandling.VideoConfigCommand;
 import com.solrelio.weblink.core.audioconfig.EAudioCodec;
 import com.solrelio.weblink.core.audioconfig.EAudioOutputType;
 import com.solrelio.weblink.core.audioconfig.WLAudioChannelMapping;
 import com.solrelio.weblink.core.clientactions.EClientResponse;
 import com.solrelio.weblink.core.commandhandling.AudioChannelConfigCommand;
 import com.solrelio.weblink.core.commandhandling.AudioChannelDataCommand;
+import com.solrelio.weblink.core.commandhandling.Command;
+import com.solrelio.weblink.core.commandhandling.FillRectangleCommand;
 import com.solrelio.weblink.core.commandhandling.PingCommand;
+import com.solrelio.weblink.core.commandhandling.SetCurrentAppCommand;
 import com.solrelio.weblink.core.commandhandling.StartAudioChannelCommand;
 import com.solrelio.weblink.core.commandhandling.SyncSessionTimeCommand;
+import com.solrelio.weblink.core.commandhandling.TouchCommand;
+import com.solrelio.weblink.core.commandhandling.VideoConfigCommand;
 import com.solrelio.weblink.core.commandhandling.VideoControlCommand;
 import com.solrelio.weblink.core.commandhandling.VirtualConnectionDataCommand;
 import com.solrelio.weblink.sdk.WEBLINK;
@@ -54,9 +50,12 @@ import com.solrelio.weblink.sdk.driverdistraction.EDriverRestrictionLevel;
 import com.solrelio.weblink.service.interfaces.IClientActionRequestManager;
 import com.solrelio.weblink.service.interfaces.IClientActionStatusNotification;
 import com.solrelio.weblink.service.interfaces.IPermissionManager;
+import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivateNotification;
 import com.solrelio.weblink.service.interfaces.IWLVirtualConnectionHandler;
 import com.solrelio.weblink.service.interfaces.IWLVirtualConnectionNotification;
+import com.solrelio.weblinkmultilaser.keyboard.WLKeyboardManager;
+import com.solrelio.weblinkmultilaser.keyboard.WLKeyboard_GermanIME;
 import com.solrelio.wlmediamanager.EAudioFocusState;
 import com.solrelio.wlmediamanager.interfaces.IWLAudioManager;
 import com.solrelio.wlmediamanager.interfaces.IWLAudioStream;
@@ -128,7 +127,7 @@ public class WLServiceSessionTest {
 		}
 	}
 
-	/** The centre pixel of the frames the stand-in decodes, until one has the colour. */
+	/** Waits for a frame, as the stand-in decodes it, with the colour at x, y. */
 	private void awaitFrameWith(int x, int y, int color) throws InterruptedException {
 		m_session.pumpUntil("a frame with " + Integer.toHexString(color), () -> {
 			Command command;
