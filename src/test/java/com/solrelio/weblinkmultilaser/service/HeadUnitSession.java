@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.solrelio.headunit.HeadUnit;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.weblink.core.DataBuffer;
 import com.solrelio.weblink.core.commandhandling.Command;
+import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
 
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +54,12 @@ final class HeadUnitSession {
 	final BlockingQueue<Command> received = new LinkedBlockingQueue<Command>();
 	HeadUnit headUnit;
 	private Socket m_socket;
+	private File m_frames;
+
+	/** The binder the service gives for the interface's action, as an app that binds it gets it. */
+	IBinder bind(String interfaceName) {
+		return controller.get().onBind(new Intent("com.solrelio.weblink.service.interfaces." + interfaceName));
+	}
 
 	/** Creates the service and answers each action's bind with the binder onBind gives. */
 	HeadUnitSession() {
@@ -59,8 +68,7 @@ final class HeadUnitSession {
 			Intent intent = new Intent("com.solrelio.weblink.service.interfaces." + action).setComponent(component);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, controller.get().onBind(intent));
 		}
-		servicePrivate = IWLServicePrivate.Stub.asInterface(
-				controller.get().onBind(new Intent(IWLServicePrivate.class.getName())));
+		servicePrivate = IWLServicePrivate.Stub.asInterface(bind("IWLServicePrivate"));
 	}
 
 	/** Starts the server on a free port, connects the stand-in and returns the answer to its video config. */
@@ -83,7 +91,8 @@ final class HeadUnitSession {
 				Thread.sleep(20);
 			}
 		}
-		headUnit = new HeadUnit(m_socket, Files.createTempDirectory("frames").toFile());
+		m_frames = Files.createTempDirectory("frames").toFile();
+		headUnit = new HeadUnit(m_socket, m_frames);
 		headUnit.start(encoding, WIDTH, HEIGHT);
 		return await((short) 32);
 	}
@@ -115,14 +124,27 @@ final class HeadUnitSession {
 		return found[0];
 	}
 
+	void closeSocket() throws IOException {
+		m_socket.close();
+	}
+
 	void close() throws Exception {
 		if (m_socket != null) {
 			m_socket.close();
 		}
 		servicePrivate.stopWLServer();
+		// the frames the stand-in wrote
+		if (m_frames != null) {
+			for (File frame : m_frames.listFiles()) {
+				frame.delete();
+			}
+			m_frames.delete();
+		}
 		controller.destroy();
-		// The service's singletons and its log level outlive a test in the shared class loader.
+		// The service's singletons, its log level and restriction level outlive a test in the
+		// shared class loader.
 		MCSLogger.setLogLevel(MCSLogger.eAll);
+		DriverDistractionManager_Private.getInstance().setRestrictionLevel(0, false);
 		for (Class<?> type : Arrays.asList(WLServiceImpl.class,
 				com.solrelio.weblinkmultilaser.keyboard.WLKeyboardManager.class)) {
 			Field instance = type.getDeclaredField("ms_instance");
