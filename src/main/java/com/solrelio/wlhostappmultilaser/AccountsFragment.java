@@ -260,8 +260,14 @@ public class AccountsFragment extends Fragment {
 
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                            // The box is unticked again without logging out; it shows the state on the next reload.
+                            if (m_isInternalCheckChanged) {
+                                return;
+                            }
                             if (isChecked) {
+                                m_isInternalCheckChanged = true;
                                 cb.setChecked(false);
+                                m_isInternalCheckChanged = false;
                                 info.logIn();
                             } else {
                                 // Unchecking logs out and blanks the user name at once, without

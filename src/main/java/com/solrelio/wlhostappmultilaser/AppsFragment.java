@@ -127,12 +127,12 @@ public class AppsFragment extends Fragment
     }
 	
 	/**
-	 * Unregistering the adapter stops app manager callbacks from reaching a destroyed fragment;
+	 * Unregistering the adapter stops app manager callbacks from reaching a destroyed view (each onCreateView makes a new adapter);
 	 * nulling it makes a second call a no-op.
 	 */
-	public void onDestroy()
+	public void onDestroyView()
 	{
-		super.onDestroy();
+		super.onDestroyView();
 		if (m_adapter != null)
 		{
 			m_adapter.onDestroy();
@@ -317,8 +317,8 @@ public class AppsFragment extends Fragment
 	                	// Without a version the whole version line is removed from the row, not
 	                	// just left empty.
 	                	View versionLine = vi.findViewById(R.id.version_line);
-	                	ViewManager parent = (ViewManager)versionLine.getParent();
-	                	parent.removeView(versionLine);
+	                	ViewManager versionParent = (ViewManager)versionLine.getParent();
+	                	versionParent.removeView(versionLine);
 	                }
 	                	String imgPath = info.getAppIconLocal();
 	                	if (imgPath != null)
