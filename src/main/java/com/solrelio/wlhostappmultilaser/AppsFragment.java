@@ -127,8 +127,8 @@ public class AppsFragment extends Fragment
     }
 	
 	/**
-	 * Unregistering the adapter stops app manager callbacks from reaching a destroyed view (each onCreateView makes a new adapter);
-	 * nulling it makes a second call a no-op.
+	 * Unregistering the adapter stops app manager callbacks from reaching a destroyed view (each
+	 * onCreateView makes a new adapter); nulling it makes a second call a no-op.
 	 */
 	public void onDestroyView()
 	{

@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
             GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(),
-                    this, 0);
+                    this, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             MCSLogger.log(MCSLogger.eError, TAG, "Google Play Services not available.", e);
         }
@@ -1380,6 +1380,10 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
                 {
                     if (m_preferences == null)
                     {
+                        synchronized (MainActivity.class)
+                        {
+                            m_isQueringHomePage = false;
+                        }
                         return;
                     }
 
@@ -2033,6 +2037,11 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
 
     String getMinVersionUrl()
     {
+        // The URL set in the advanced settings counts only while the default is switched off.
+        if (m_preferences != null && !m_preferences.getBoolean(KEY_ENABLE_DEFAULT_MIN_VERSION_URL, true))
+        {
+            return m_preferences.getString(KEY_URL_MIN_SUPP_VERSION, getString(R.string.def_url_min_version));
+        }
         return getString(R.string.def_url_min_version);
     }
 
@@ -2056,6 +2065,10 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
                 httpsconn = (HttpsURLConnection) conn;
                 httpsconn.connect();
                 is = httpsconn.getInputStream();
+            }
+            else
+            {
+                is = conn.getInputStream();
             }
             try
             {
@@ -2100,10 +2113,7 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
             }
             finally
             {
-                if (httpsconn != null)
-                {
-                    httpsconn.disconnect();
-                }
+                conn.disconnect();
 
                 if (is != null)
                 {
@@ -2179,7 +2189,8 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
         @Override
         public String toString()
         {
-            return "VersionInfo{" + "major=" + major + ", minor=" + minor + ", revision=" + revision + ", build=" + build + '}';
+            // The form fromString reads back, e.g. "1.0.11.0".
+            return major + "." + minor + "." + revision + "." + build;
         }
     }
 
