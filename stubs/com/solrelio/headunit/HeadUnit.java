@@ -8,6 +8,7 @@
  * Run: java -cp target/classes com.solrelio.headunit.HeadUnit [host] [port] [option|action...]
  *   options: --encoding=1|8 (I420 or RGB, default 8)  --size=WxH (default 800x480)
  *            --out=DIR (default target/frames)  --seconds=N (default 30)
+ *            --manufacturer=NAME (default Stand-in; the host derives its access key from some makers, e.g. ATC)
  *   actions, sent in order once the video is set up: touch:X,Y  key:VK  browser:ACTION[:PARAMS]
  */
 package com.solrelio.headunit;
@@ -47,6 +48,8 @@ public class HeadUnit {
 	/** Client feature flags: single touch, keyboard and client actions. */
 	private static final int FEATURES = (1 << 6) | (1 << 8) | (1 << 12);
 
+	private static String s_manufacturer = "Stand-in";
+
 	private final Socket m_socket;
 	private final File m_outDir;
 	private final CountDownLatch m_videoConfigured = new CountDownLatch(1);
@@ -76,6 +79,8 @@ public class HeadUnit {
 				height = Integer.parseInt(value.split("x")[1]);
 			} else if (arg.startsWith("--out=")) {
 				outDir = value;
+			} else if (arg.startsWith("--manufacturer=")) {
+				s_manufacturer = value;
 			} else if (arg.startsWith("--seconds=")) {
 				seconds = Integer.parseInt(value);
 			} else if (arg.contains(":")) {
@@ -101,6 +106,11 @@ public class HeadUnit {
 		}
 	}
 
+	/** The maker named in the identity this head unit sends. */
+	public static void setManufacturer(String manufacturer) {
+		s_manufacturer = manufacturer;
+	}
+
 	/** Starts the reader thread and sends identity, client features and video config, in that order. */
 	public void start(int encoding, int width, int height) throws IOException {
 		Thread reader = new Thread(this::readCommands, "HeadUnitReader");
@@ -116,7 +126,7 @@ public class HeadUnit {
 		DeviceIdentity identity = new DeviceIdentity();
 		identity.setSystemId("head-unit-stand-in");
 		identity.setDisplayNameEn("Head unit stand-in");
-		identity.setManufacturer("Stand-in");
+		identity.setManufacturer(s_manufacturer);
 		identity.setModel("HeadUnit");
 		identity.setCountryCodes("US");
 		identity.setOs("Java");
