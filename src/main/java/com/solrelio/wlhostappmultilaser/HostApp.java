@@ -1256,7 +1256,8 @@ public class HostApp extends Application implements IWLInternalHomeApp {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			// Keeps WLMediaPlayer and the audio service in step with the preferences. It uses the
 			// same revision gates and defaults as the initial bind.
-			if (key.equals("video_mux_offset")) {
+			// A key is null when all preferences are cleared at once (EULA declined).
+			if ("video_mux_offset".equals(key)) {
                 int muxOffsetChanged = m_preferences.getInt("video_mux_offset", 0);
                 WLMediaPlayer.setMuxOffset(muxOffsetChanged);
 
@@ -1270,7 +1271,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                         e.printStackTrace();
                     }
                 }
-			} else if (key.equals("audio_preroll")) {
+			} else if ("audio_preroll".equals(key)) {
                 int preroll = m_preferences.getInt("audio_preroll", 200);
                 if( m_privateAudioInterface!=null ) {
                     try {

@@ -248,6 +248,11 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
+            // A null key is all preferences cleared at once (EULA declined): nothing to follow.
+            if (key == null)
+            {
+                return;
+            }
             // A server or key change only sets a flag. The query runs when the Settings tab is
             // left, see activateTab.
             if (key.equals(KEY_URL_WA_SERVER) || key.equals(KEY_ACCESS_KEY))
@@ -1014,7 +1019,6 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
             m_webViewEULA.addJavascriptInterface(new JSBridgeEULA(this, m_isEULAAccepted), "WebLinkHost");
 
             m_webViewEULA.loadUrl(EULA_WEB_APP);
-            m_webViewEULA.loadUrl("javascript: " + INJECT_WEBLINK);
             m_webViewEULA.setVisibility(View.VISIBLE);
         }
 
@@ -1209,6 +1213,12 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
 
     private class WLWebViewClient extends WebViewClient
     {
+        // The WebLink script goes into each page once it has loaded; injected before, it ran in the old page.
+        @Override
+        public void onPageFinished(WebView view, String url)
+        {
+            view.loadUrl("javascript: " + INJECT_WEBLINK);
+        }
     }
 
     private void checkAppsBackendChanged()

@@ -63,7 +63,6 @@ public class WebContentFragment extends Fragment implements JSBridgeEULA.EULANot
             // The same bridge class is exposed under two names, with a separate instance for each.
             m_webview.addJavascriptInterface(new JSBridgeEULA(this, true), "WebLinkHostEULA");
             m_webview.addJavascriptInterface(new JSBridgeEULA(this, true), "WebLinkHost");
-            m_webview.loadUrl("javascript: " + INJECT_WEBLINK);
             // m_content is passed to loadUrl, so it must hold a URL, not markup.
             m_webview.loadUrl(m_content);
         }
@@ -103,6 +102,12 @@ public class WebContentFragment extends Fragment implements JSBridgeEULA.EULANot
 
     private class WLWebViewClient extends WebViewClient
     {
+        // The WebLink script goes into each page once it has loaded; injected before, it ran in the old page.
+        @Override
+        public void onPageFinished(WebView view, String url)
+        {
+            view.loadUrl("javascript: " + INJECT_WEBLINK);
+        }
     }
 
 }
