@@ -248,6 +248,11 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
+            // A null key is all preferences cleared at once (EULA declined): nothing to follow.
+            if (key == null)
+            {
+                return;
+            }
             // A server or key change only sets a flag. The query runs when the Settings tab is
             // left, see activateTab.
             if (key.equals(KEY_URL_WA_SERVER) || key.equals(KEY_ACCESS_KEY))
@@ -402,7 +407,7 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
             GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(),
-                    this, 0);
+                    this, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             MCSLogger.log(MCSLogger.eError, TAG, "Google Play Services not available.", e);
         }
@@ -1014,7 +1019,6 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
             m_webViewEULA.addJavascriptInterface(new JSBridgeEULA(this, m_isEULAAccepted), "WebLinkHost");
 
             m_webViewEULA.loadUrl(EULA_WEB_APP);
-            m_webViewEULA.loadUrl("javascript: " + INJECT_WEBLINK);
             m_webViewEULA.setVisibility(View.VISIBLE);
         }
 
@@ -1209,6 +1213,12 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
 
     private class WLWebViewClient extends WebViewClient
     {
+        // The WebLink script goes into each page once it has loaded; injected before, it ran in the old page.
+        @Override
+        public void onPageFinished(WebView view, String url)
+        {
+            view.loadUrl("javascript: " + INJECT_WEBLINK);
+        }
     }
 
     private void checkAppsBackendChanged()
@@ -1380,6 +1390,10 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
                 {
                     if (m_preferences == null)
                     {
+                        synchronized (MainActivity.class)
+                        {
+                            m_isQueringHomePage = false;
+                        }
                         return;
                     }
 
@@ -2033,6 +2047,11 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
 
     String getMinVersionUrl()
     {
+        // The URL set in the advanced settings counts only while the default is switched off.
+        if (m_preferences != null && !m_preferences.getBoolean(KEY_ENABLE_DEFAULT_MIN_VERSION_URL, true))
+        {
+            return m_preferences.getString(KEY_URL_MIN_SUPP_VERSION, getString(R.string.def_url_min_version));
+        }
         return getString(R.string.def_url_min_version);
     }
 
@@ -2056,6 +2075,10 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
                 httpsconn = (HttpsURLConnection) conn;
                 httpsconn.connect();
                 is = httpsconn.getInputStream();
+            }
+            else
+            {
+                is = conn.getInputStream();
             }
             try
             {
@@ -2100,10 +2123,7 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
             }
             finally
             {
-                if (httpsconn != null)
-                {
-                    httpsconn.disconnect();
-                }
+                conn.disconnect();
 
                 if (is != null)
                 {
@@ -2179,7 +2199,8 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
         @Override
         public String toString()
         {
-            return "VersionInfo{" + "major=" + major + ", minor=" + minor + ", revision=" + revision + ", build=" + build + '}';
+            // The form fromString reads back, e.g. "1.0.11.0".
+            return major + "." + minor + "." + revision + "." + build;
         }
     }
 
