@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -48,6 +49,8 @@ public class HostAppStart {
 	 */
 	static ServiceController<WLService> createService(int port) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric's process has pid 0, which the service takes for no app
+		ShadowProcess.setPid(1000);
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
 				app.getPackageName() + ":wlservice", Process.myPid(), null);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));

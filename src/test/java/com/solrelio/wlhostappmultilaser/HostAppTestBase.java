@@ -128,6 +128,12 @@ public abstract class HostAppTestBase {
 		HostAppStart.run(100);
 	}
 
+	/** Back to the screen before (Robolectric's Activity.onBackPressed only finishes). */
+	void back() throws Exception {
+		m_activity.getFragmentManager().popBackStackImmediate();
+		HostAppStart.run(100);
+	}
+
 	String text(int id) {
 		return ((TextView) m_activity.findViewById(id)).getText().toString();
 	}

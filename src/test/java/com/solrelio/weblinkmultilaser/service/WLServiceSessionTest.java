@@ -502,7 +502,7 @@ public class WLServiceSessionTest {
 	}
 
 	/** The window manager gives input windows a display area, as a phone's does. */
-	private static void useADisplayAreaForInputWindows() {
+	public static void useADisplayAreaForInputWindows() {
 		final IWindowManager windowManager = WindowManagerGlobal.getWindowManagerService();
 		final WindowContextInfo displayArea = new WindowContextInfo(
 				RuntimeEnvironment.getApplication().getResources().getConfiguration(), 0);
