@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -118,6 +119,8 @@ public abstract class HostAppTestBase {
 
 	/** A finger on a tab button of the bottom bar. */
 	void tapTab(int buttonId) throws Exception {
+		// the bar swallows touches while a backend query runs, as a user's finger would be
+		waitFor(() -> !ReflectionHelpers.<Boolean>getStaticField(MainActivity.class, "m_isQueringHomePage"));
 		long now = SystemClock.uptimeMillis();
 		m_activity.findViewById(buttonId).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		HostAppStart.run(100);
