@@ -21,6 +21,7 @@ import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.StartAudioChannelCommand;
 import com.solrelio.weblink.core.commandhandling.StopAudioChannelCommand;
 import com.solrelio.weblink.service.interfaces.WLServiceSettings;
+import com.solrelio.weblinkmultilaser.audio.output.EChannelStatus;
 import com.solrelio.weblinkmultilaser.service.WLService;
 import com.solrelio.wlmediamanager.EAudioFocusState;
 import com.solrelio.wlmediamanager.WLAudioChannelConfig;
@@ -215,7 +216,9 @@ public class WLAudioManagerPrivateTest {
 		mappings.add(new WLAudioChannelMapping(3, PCM, EAudioOutputType.AOT_WLClient, null));
 		send(headUnit, new AudioChannelConfigCommand(mappings));
 		send(headUnit, new StartAudioChannelCommand(3));
-		for (int i = 0; i < 50 && WLAudioManager_Private.getInstance().getChannelByID(3) == null; i++) {
+		// the channel is configured first and opened once the start command is handled
+		for (int i = 0; i < 50 && (WLAudioManager_Private.getInstance().getChannelByID(3) == null
+				|| WLAudioManager_Private.getInstance().getChannelByID(3).getChannelStatus() != EChannelStatus.CS_Opened); i++) {
 			Thread.sleep(100);
 		}
 	}

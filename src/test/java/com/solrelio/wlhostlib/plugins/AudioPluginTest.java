@@ -47,7 +47,8 @@ public class AudioPluginTest {
 		WebApps.awaitScript(page, "WebLink.onAudioEvent('ended');");
 		List<String> events = new ArrayList<String>();
 		for (String script : WebApps.scripts(page)) {
-			if (script.startsWith("javascript: WebLink.")) {
+			// the position timer ticks on its own thread, so its updates may come before "play"
+			if (script.startsWith("javascript: WebLink.") && !script.contains("_currentTime") && !script.contains("'timeupdate'")) {
 				events.add(script.substring("javascript: WebLink.".length()));
 			}
 		}

@@ -109,6 +109,10 @@ public class AndroidAccessoryConnectionMethodTest {
 		manager.terminate();
 		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
 		layer.closeConnection();
+		// the read thread reports the close once it has run down
+		for (int i = 0; i < 50 && manager.getConnectedDevices().size() > 0; i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(0, manager.getConnectedDevices().size());
 	}
 }
