@@ -79,10 +79,10 @@ public class HostAppStart {
 	/** Lets the main looper run for the given time, in real time, so the server's threads can work beside it. */
 	static void run(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
+		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
-		}
+		} while (System.currentTimeMillis() < end);
 	}
 
 	@Test

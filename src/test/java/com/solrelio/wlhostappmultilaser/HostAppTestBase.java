@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -117,13 +118,17 @@ public abstract class HostAppTestBase {
 		assertTrue(condition.call());
 	}
 
-	/** A finger on a tab button of the bottom bar. */
+	/** A finger on a tab button of the bottom bar, again until the tab is lit. */
 	void tapTab(int buttonId) throws Exception {
-		// the bar swallows touches while a backend query runs, as a user's finger would be
-		waitFor(() -> !ReflectionHelpers.<Boolean>getStaticField(MainActivity.class, "m_isQueringHomePage"));
-		long now = SystemClock.uptimeMillis();
-		m_activity.findViewById(buttonId).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		HostAppStart.run(100);
+		View button = m_activity.findViewById(buttonId);
+		for (int i = 0; i < 10 && !(button.getBackground() instanceof ColorDrawable
+				&& ((ColorDrawable) button.getBackground()).getColor() == 0x33ffffff); i++) {
+			// the bar swallows touches while a backend query runs, which the head unit's connection can start
+			waitFor(() -> !ReflectionHelpers.<Boolean>getStaticField(MainActivity.class, "m_isQueringHomePage"));
+			long now = SystemClock.uptimeMillis();
+			button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			HostAppStart.run(100);
+		}
 	}
 
 	void click(int id) throws Exception {
