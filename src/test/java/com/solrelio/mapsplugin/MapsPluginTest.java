@@ -53,6 +53,7 @@ import com.solrelio.wlappservices.ServiceManager;
 import com.solrelio.wlappservices.ServiceProxy;
 import com.solrelio.wlappservices.ServiceRequest;
 import com.solrelio.wlappservices.ServiceResponse;
+import com.solrelio.wlhostlib.plugins.WebApps;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -429,11 +430,7 @@ public class MapsPluginTest {
 				m_responses.add("failed " + error);
 			}
 		});
-		long end = System.currentTimeMillis() + 10000;
-		while (m_responses.size() == before && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(5);
-		}
+		WebApps.pumpUntil("a response", () -> m_responses.size() > before);
 		return new JSONObject(m_responses.get(before));
 	}
 

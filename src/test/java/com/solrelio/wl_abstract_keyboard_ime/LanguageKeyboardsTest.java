@@ -29,7 +29,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.window.WindowContextInfo;
 
 import com.solrelio.keyboard.arabic.ArabicKeyboardService;
 import com.solrelio.keyboard.english.EnglishKeyboardService;
@@ -41,6 +40,7 @@ import com.solrelio.keyboard.russian.RussianKeyboardService;
 import com.solrelio.keyboard.spanish.SpanishKeyboardService;
 import com.solrelio.keyboard.thai.ThaiKeyboardService;
 import com.solrelio.keyboard.ukrainian.UkrainianKeyboardService;
+import com.solrelio.weblinkmultilaser.service.WLServiceSessionTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,9 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -134,18 +132,8 @@ public class LanguageKeyboardsTest
 		InputConnection connection = field.onCreateInputConnection(info);
 
 		// The window manager answers the input window's request for a display area, as a device's does.
-		final IWindowManager windowManager = WindowManagerGlobal.getWindowManagerService();
-		m_windowManager = windowManager;
-		final WindowContextInfo displayArea = new WindowContextInfo(app.getResources().getConfiguration(), 0);
-		ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] { IWindowManager.class }, new InvocationHandler()
-				{
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
-					{
-						return method.getName().equals("attachWindowContextToDisplayArea") ? displayArea : method.invoke(windowManager, args);
-					}
-				}));
+		m_windowManager = WindowManagerGlobal.getWindowManagerService();
+		WLServiceSessionTest.useADisplayAreaForInputWindows();
 
 		// As the keyboard manager starts it: an instance with a base context, created and bound by hand.
 		AbstractKeyboardService service = m_type.getDeclaredConstructor().newInstance();

@@ -26,13 +26,10 @@ import com.solrelio.weblink.core.commandhandling.AppCatalogCommand;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.SetCurrentAppCommand;
 import com.solrelio.weblink.sdk.WEBLINK;
-import com.solrelio.weblink.service.interfaces.IWLApp;
 import com.solrelio.weblink.service.interfaces.IWLAppNotification;
+import com.solrelio.wlhostlib.plugins.WebApps;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Arrays;
@@ -222,17 +219,7 @@ public class WLAppManagerTest {
 	@Test(timeout = 60000)
 	public void headUnitCatalogueIsAnsweredAndSetCurrentAppLaunchesTheNativeApp() throws Exception {
 		load(m_apps, "key1");
-		final List<Command> sent = new ArrayList<Command>();
-		IWLApp service = (IWLApp) Proxy.newProxyInstance(IWLApp.class.getClassLoader(), new Class<?>[] { IWLApp.class }, new InvocationHandler() {
-			@Override
-			public Object invoke(Object proxy, Method method, Object[] args) {
-				if (method.getName().equals("onCommandDataReceived")) {
-					sent.add(new Command(new DataBuffer((byte[]) args[0], (Integer) args[1], (Integer) args[2])));
-				}
-				return method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? 0 : null;
-			}
-		});
-		ReflectionHelpers.setField(WEBLINK.getInstance(), "m_app", service);
+		List<Command> sent = WebApps.connectHeadUnit(false, new ArrayList<String>());
 		IWLAppNotification fromService = ReflectionHelpers.getField(WEBLINK.getInstance(), "m_notification");
 
 		AppCatalog request = new AppCatalog();

@@ -7,25 +7,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.solrelio.weblink.sdk.driverdistraction.DriverDistractionManager;
 import com.solrelio.weblink.sdk.driverdistraction.EDriverRestrictionLevel;
 import com.solrelio.weblink.sdk.driverdistraction.EWidgetType;
-import com.solrelio.weblink.utils.ServiceHandler;
+import com.solrelio.wlhostlib.plugins.WebApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -33,15 +29,7 @@ public class DriverDistractionTest {
 
 	@Test
 	public void levelSetInTheServiceReachesTheSdkListeners() {
-		Application app = RuntimeEnvironment.getApplication();
-		ComponentName service = new ComponentName(app.getPackageName(), "com.solrelio.weblinkmultilaser.service.WLService");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.solrelio.weblink.service.interfaces.IWLDriverDistractionService").setComponent(service),
-				service, DriverDistractionManager_Private.getInstance());
-		Intent serviceIntent = new Intent()
-				.putExtra("com.solrelio.weblinkconstant.EXTRA_PACKAGE_NAME", service.getPackageName())
-				.putExtra("com.solrelio.weblinkconstant.EXTRA_CLASS_NAME", service.getClassName());
-		ServiceHandler.getInstance().init(app, serviceIntent, service.getPackageName());
+		WebApps.bindService("IWLDriverDistractionService", DriverDistractionManager_Private.getInstance());
 		DriverDistractionManager manager = DriverDistractionManager.getInstance();
 		manager.init();
 		final List<EDriverRestrictionLevel> levels = new ArrayList<EDriverRestrictionLevel>();

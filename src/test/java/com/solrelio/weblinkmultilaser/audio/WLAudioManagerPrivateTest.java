@@ -2,7 +2,6 @@ package com.solrelio.weblinkmultilaser.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.solrelio.mcs.connectionmanager.ConnectionManager;
 import com.solrelio.mcs.connectionmanager.ConnectionScenario;
@@ -31,14 +30,12 @@ import com.solrelio.wlmediamanager.interfaces.IWLAudioStreamNotificationService;
 import com.solrelio.wlmediamanager.interfaces.WLAudioFormat;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import com.solrelio.weblink.utils.ServiceHandler;
 import com.solrelio.wlmediamanager.WLAudioManager;
+import com.solrelio.wlhostlib.plugins.WebApps;
 import com.solrelio.wlmediamanager.wrapper.WLAndroidAudioManager;
 import com.solrelio.wlmediamanager.wrapper.WLAudioTrack;
 
@@ -287,13 +284,7 @@ public class WLAudioManagerPrivateTest {
 	@Test(timeout = 30000)
 	public void anAppsAudioTrackPlaysUnderAndroidStyleFocus() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ComponentName service = new ComponentName(app.getPackageName(), "com.solrelio.weblinkmultilaser.service.WLService");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.solrelio.weblink.service.interfaces.IWLAudioManager").setComponent(service),
-				service, WLAudioManager_Private.getInstance().getPublicStub());
-		ServiceHandler.getInstance().init(app, new Intent()
-				.putExtra("com.solrelio.weblinkconstant.EXTRA_PACKAGE_NAME", service.getPackageName())
-				.putExtra("com.solrelio.weblinkconstant.EXTRA_CLASS_NAME", service.getClassName()), service.getPackageName());
+		WebApps.bindService("IWLAudioManager", WLAudioManager_Private.getInstance().getPublicStub());
 		WLAudioManager.getInstance().init(app);
 		ShadowLooper.idleMainLooper();
 		assertTrue(WLAudioManager.getInstance().isAudioConnected());

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.solrelio.headunit.HeadUnit;
 import com.solrelio.mcs.logger.MCSLogger;
@@ -14,6 +13,7 @@ import com.solrelio.weblink.core.DataBuffer;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
+import com.solrelio.wlhostlib.plugins.WebApps;
 
 import java.io.File;
 import java.io.FilterInputStream;
@@ -24,11 +24,9 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,22 +95,10 @@ final class HeadUnitSession {
 		return await((short) 32);
 	}
 
-	/** Turns the main looper, as the app's main thread would, until the condition holds. */
-	void pumpUntil(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Thread.sleep(5);
-		}
-	}
-
 	/** The next command with this ID that the stand-in receives; the ones before it are dropped. */
 	Command await(final short id) throws InterruptedException {
 		final Command[] found = new Command[1];
-		pumpUntil("command " + id, () -> {
+		WebApps.pumpUntil("command " + id, () -> {
 			Command command;
 			while (found[0] == null && (command = received.poll()) != null) {
 				if (command.getCommandID() == id) {

@@ -61,6 +61,7 @@ import com.solrelio.wlmediamanager.interfaces.IWLAudioManager;
 import com.solrelio.wlmediamanager.interfaces.IWLAudioStream;
 import com.solrelio.wlmediamanager.interfaces.IWLAudioStreamNotificationService;
 import com.solrelio.wlmediamanager.interfaces.WLAudioFormat;
+import com.solrelio.wlhostlib.plugins.WebApps;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -129,7 +130,7 @@ public class WLServiceSessionTest {
 
 	/** Waits for a frame, as the stand-in decodes it, with the colour at x, y. */
 	private void awaitFrameWith(int x, int y, int color) throws InterruptedException {
-		m_session.pumpUntil("a frame with " + Integer.toHexString(color), () -> {
+		WebApps.pumpUntil("a frame with " + Integer.toHexString(color), () -> {
 			Command command;
 			while ((command = m_session.received.poll()) != null) {
 				if (command.getCommandID() == FillRectangleCommand.ID) {
@@ -171,7 +172,7 @@ public class WLServiceSessionTest {
 		// only the width changes
 		m_session.headUnit.send(new VideoConfigCommand(1024, HeadUnitSession.HEIGHT, 1024, HeadUnitSession.HEIGHT, 8, ""));
 		final int card = RuntimeEnvironment.getApplication().getColor(R.color.service_card);
-		m_session.pumpUntil("a wide frame with the lock screen over its width", () -> {
+		WebApps.pumpUntil("a wide frame with the lock screen over its width", () -> {
 			Command command = m_session.received.poll();
 			if (command == null || command.getCommandID() != FillRectangleCommand.ID) {
 				return false;
@@ -202,10 +203,10 @@ public class WLServiceSessionTest {
 		if (withActivity) {
 			activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		} else {
-			m_session.pumpUntil("the app to register", () -> registeredApps() > 0);
+			WebApps.pumpUntil("the app to register", () -> registeredApps() > 0);
 			weblink.requestActivation();
 		}
-		m_session.pumpUntil("the app to be active", () -> activePid() == Process.myPid());
+		WebApps.pumpUntil("the app to be active", () -> activePid() == Process.myPid());
 		return activity;
 	}
 
@@ -219,7 +220,7 @@ public class WLServiceSessionTest {
 		View decor = activity.getWindow().getDecorView();
 		float scale = Math.max(decor.getWidth() / 800f, decor.getHeight() / 480f);
 		m_session.headUnit.send(new TouchCommand(0, 0, 200, 100));
-		m_session.pumpUntil("the touch to reach the app", () -> !activity.touches.isEmpty());
+		WebApps.pumpUntil("the touch to reach the app", () -> !activity.touches.isEmpty());
 		assertArrayEquals(new float[] {200 * scale, 100 * scale},
 				new float[] {activity.touches.get(0).getX(), activity.touches.get(0).getY()}, 0.5f);
 
@@ -240,7 +241,7 @@ public class WLServiceSessionTest {
 		assertTrue(keyboards.setCurrentKeyboard("EnglishIME"));
 
 		WEBLINK.getInstance().showKeyboard(field, false);
-		m_session.pumpUntil("a frame with the keyboard", () -> !appColors.containsAll(colors(m_session.received.poll())));
+		WebApps.pumpUntil("a frame with the keyboard", () -> !appColors.containsAll(colors(m_session.received.poll())));
 
 		// a tap on the head unit where the overlay shows the "h" key
 		InputMethodService ime = WLKeyboardManager.getInstance().getInputMethodService();
@@ -251,7 +252,7 @@ public class WLServiceSessionTest {
 		int offsetY = ReflectionHelpers.getField(overlay, "m_offsetY");
 		m_session.headUnit.perform("touch:" + Math.round((key.x + key.width / 2f) / scaleX) + ","
 				+ Math.round((key.y + key.height / 2f + offsetY) / scaleY));
-		m_session.pumpUntil("the key's letter in the field", () -> field.getText().toString().equals("h"));
+		WebApps.pumpUntil("the key's letter in the field", () -> field.getText().toString().equals("h"));
 
 		assertTrue(keyboards.setCurrentKeyboard("GermanIME"));
 		assertEquals("GermanIME", keyboards.getCurrentKeyboard());
@@ -307,7 +308,7 @@ public class WLServiceSessionTest {
 		final List<EDriverRestrictionLevel> levels = new CopyOnWriteArrayList<EDriverRestrictionLevel>();
 		DriverDistractionManager.getInstance().registerNotification(levels::add);
 		m_session.headUnit.perform("browser:5:major");
-		m_session.pumpUntil("the new level", () -> levels.contains(EDriverRestrictionLevel.DRL_MAJOR));
+		WebApps.pumpUntil("the new level", () -> levels.contains(EDriverRestrictionLevel.DRL_MAJOR));
 		assertEquals(EDriverRestrictionLevel.DRL_MAJOR, DriverDistractionManager.getInstance().getCurrentRestrictionLevel());
 	}
 
@@ -334,7 +335,7 @@ public class WLServiceSessionTest {
 		assertFalse(handler.sendVirtualConnectionData(app, headUnit, "lost".getBytes()));
 
 		m_session.connect(8);
-		m_session.pumpUntil("the transport", () -> toApp.contains("attached"));
+		WebApps.pumpUntil("the transport", () -> toApp.contains("attached"));
 		assertTrue(handler.sendVirtualConnectionData(app, headUnit, "to the head unit".getBytes()));
 		VirtualConnectionDataCommand sent = new VirtualConnectionDataCommand(
 				m_session.await(VirtualConnectionDataCommand.ID).getRawCommandData());
@@ -343,7 +344,7 @@ public class WLServiceSessionTest {
 		assertEquals("to the head unit", new String(sent.getData()));
 
 		m_session.headUnit.send(new VirtualConnectionDataCommand(headUnit, app, "to the app".getBytes()));
-		m_session.pumpUntil("the data at the app", () -> toApp.contains("to the app"));
+		WebApps.pumpUntil("the data at the app", () -> toApp.contains("to the app"));
 		assertEquals(Arrays.asList("attached", "to the app"), toApp);
 	}
 
@@ -361,7 +362,7 @@ public class WLServiceSessionTest {
 			}
 		});
 		assertTrue(request >= 0);
-		m_session.pumpUntil("the head unit's answer", () -> !statuses.isEmpty());
+		WebApps.pumpUntil("the head unit's answer", () -> !statuses.isEmpty());
 		assertEquals(Arrays.asList(request, EClientResponse.CR_CAN_LAUNCH.getCode()), statuses);
 	}
 
@@ -409,7 +410,7 @@ public class WLServiceSessionTest {
 		});
 		m_session.connect(8);
 		m_session.closeSocket();
-		m_session.pumpUntil("the close", () -> events.contains("closed"));
+		WebApps.pumpUntil("the close", () -> events.contains("closed"));
 		assertEquals(Arrays.asList("established", "closed"), events);
 		assertFalse(m_session.servicePrivate.isWLClientConnected());
 	}
@@ -421,7 +422,7 @@ public class WLServiceSessionTest {
 		List<Integer> requested = grantPermissionsBut(OVERLAY_PERMISSION);
 		assertFalse(m_session.servicePrivate.startAppMirroring(new Intent()));
 		assertEquals(Arrays.asList(OVERLAY_PERMISSION), requested);
-		m_session.pumpUntil("the permission popup", () -> colors(m_session.received.poll()).contains(popupColor()));
+		WebApps.pumpUntil("the permission popup", () -> colors(m_session.received.poll()).contains(popupColor()));
 	}
 
 	/**
@@ -436,7 +437,7 @@ public class WLServiceSessionTest {
 		assertFalse(m_session.servicePrivate.startAppMirroring(new Intent().putExtra("mirroring_launch_app_id", "app")));
 		assertEquals(Arrays.asList(), requested);
 		assertFalse(m_session.servicePrivate.isAppMirroringStarted());
-		m_session.pumpUntil("the failure popup", () -> colors(m_session.received.poll()).contains(popupColor()));
+		WebApps.pumpUntil("the failure popup", () -> colors(m_session.received.poll()).contains(popupColor()));
 	}
 
 	private static int popupColor() {

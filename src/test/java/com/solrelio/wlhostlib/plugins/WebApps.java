@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
  * host activity shows the home page. A test opens an app, calls its page's JS interfaces as the page would and reads
  * the scripts the host runs in the page (RecordingWebView, in the tests' robolectric.properties, keeps them).
  */
-final class WebApps {
+public final class WebApps {
 	static final String WEATHER = "com.example.weather";
 
 	final Application app = RuntimeEnvironment.getApplication();
@@ -83,7 +83,7 @@ final class WebApps {
 	 * The service as WEBLINK sees it once the app is registered: the names of the calls the app makes on it are kept,
 	 * and the commands it sends to the head unit; isClientSideKeyboard answers clientKeyboard.
 	 */
-	List<Command> connectHeadUnit(boolean clientKeyboard, List<String> serviceCalls) {
+	public static List<Command> connectHeadUnit(boolean clientKeyboard, List<String> serviceCalls) {
 		List<Command> sent = new CopyOnWriteArrayList<Command>();
 		IWLApp service = (IWLApp) Proxy.newProxyInstance(IWLApp.class.getClassLoader(), new Class<?>[] { IWLApp.class },
 				(proxy, method, args) -> {
@@ -104,7 +104,8 @@ final class WebApps {
 	 * The service process's binders, by the interface name the SDK binds them with; the SDK's ServiceHandler binds them
 	 * as it does when the service announces itself.
 	 */
-	void bindService(Object... namesAndBinders) {
+	public static void bindService(Object... namesAndBinders) {
+		Application app = RuntimeEnvironment.getApplication();
 		ComponentName service = new ComponentName(app.getPackageName(), "com.solrelio.weblinkmultilaser.service.WLService");
 		for (int i = 0; i < namesAndBinders.length; i += 2) {
 			Intent intent = new Intent("com.solrelio.weblink.service.interfaces." + namesAndBinders[i]).setComponent(service);
@@ -198,7 +199,7 @@ final class WebApps {
 	}
 
 	/** Turns the main looper, as the app's main thread would, until the condition holds. */
-	static void pumpUntil(String what, BooleanSupplier condition) throws InterruptedException {
+	public static void pumpUntil(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
