@@ -63,17 +63,24 @@ public class HostAppStart {
 		ComponentName component = new ComponentName(app, WLService.class);
 		ServiceController<WLService> controller = Robolectric.buildService(WLService.class, new Intent().setComponent(component)).create().startCommand(0, 1);
 		WLService service = controller.get();
+		bindActions(service);
+		if (port != 0) {
+			Intent bind = new Intent("com.solrelio.weblink.service.interfaces.IWLServicePrivate").setComponent(component);
+			IWLServicePrivate.Stub.asInterface(service.onBind(bind)).setProperty("tcpip_listen_port", String.valueOf(port));
+		}
+		return controller;
+	}
+
+	/** Answers the bind of each action of the service's intent filters (manifest) with the binder its onBind gives. */
+	public static void bindActions(WLService service) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName component = new ComponentName(app, WLService.class);
 		for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(component)) {
 			for (Iterator<String> actions = filter.actionsIterator(); actions.hasNext();) {
 				Intent bind = new Intent(actions.next()).setComponent(component);
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
 			}
 		}
-		if (port != 0) {
-			Intent bind = new Intent("com.solrelio.weblink.service.interfaces.IWLServicePrivate").setComponent(component);
-			IWLServicePrivate.Stub.asInterface(service.onBind(bind)).setProperty("tcpip_listen_port", String.valueOf(port));
-		}
-		return controller;
 	}
 
 	/** Lets the main looper run for the given time, in real time, so the server's threads can work beside it. */

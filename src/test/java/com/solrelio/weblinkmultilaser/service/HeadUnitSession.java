@@ -1,9 +1,6 @@
 package com.solrelio.weblinkmultilaser.service;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -13,6 +10,7 @@ import com.solrelio.weblink.core.DataBuffer;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
 import com.solrelio.weblink.service.interfaces.IWLServicePrivate;
+import com.solrelio.wlhostappmultilaser.HostAppStart;
 import com.solrelio.wlhostlib.plugins.WebApps;
 
 import java.io.File;
@@ -41,10 +39,6 @@ final class HeadUnitSession {
 	static final int WIDTH = 800;
 	static final int HEIGHT = 480;
 	private static final long TIMEOUT_MS = 10000;
-	private static final String[] ACTIONS = {"IWLService", "IWLServicePrivate", "IWLVirtualConnectionHandler",
-			"IWLDisplayNotificationManager", "IWLVehicleDataReceiver", "IWLVehicleInfo", "IWLAppsServiceManager",
-			"IWLAppDispatcherService", "IWLSpeechRecognition", "IWLSpeechRecognitionPrivate", "IWLAudioManager",
-			"IWLAudioManagerPrivate", "IWLDriverDistractionService"};
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final ServiceController<WLService> controller = Robolectric.buildService(WLService.class).create();
@@ -61,11 +55,7 @@ final class HeadUnitSession {
 
 	/** Creates the service and answers each action's bind with the binder onBind gives. */
 	HeadUnitSession() {
-		ComponentName component = new ComponentName(app.getPackageName(), WLService.class.getName());
-		for (String action : ACTIONS) {
-			Intent intent = new Intent("com.solrelio.weblink.service.interfaces." + action).setComponent(component);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, controller.get().onBind(intent));
-		}
+		HostAppStart.bindActions(controller.get());
 		servicePrivate = IWLServicePrivate.Stub.asInterface(bind("IWLServicePrivate"));
 	}
 
