@@ -13,12 +13,7 @@ public class ServiceDispatcher
         WLMaster
     }
 
-    private final ServiceDispatcherType m_type;
-    private final Context m_context;
-
     public ServiceDispatcher(ServiceDispatcherType type, Context context)
     {
-        m_type = type;
-        m_context = context;
     }
 }

@@ -556,13 +556,14 @@ public class WLAppManager
      */
     public AppInfo getAppInfo(String url)
     {
-        String normalized = WLUrlUtils.normalizeUrl(url);
+        String remote = matchAppUrlIfLocal(url);
+        String normalized = WLUrlUtils.normalizeUrl(remote != null ? remote : url);
         if (normalized == null)
             return null;
 
         for (AppInfo app : getApplications())
         {
-            if (normalized.equals(WLUrlUtils.normalizeUrl(app.getStartUrl())) || normalized.equals(WLUrlUtils.normalizeUrl(getStartPage(app))))
+            if (normalized.equals(WLUrlUtils.normalizeUrl(app.getStartUrl())))
                 return app;
         }
         return null;

@@ -251,8 +251,6 @@ public class WLWebviewManager implements IWLCustomUIModeHandler, IWLAppManagerNo
 
         AppInfo app = m_appManager.getAppInfo(url);
         String localUrl = m_appManager.getLocalURLForApp(url);
-        if (app == null && localUrl != null)
-            app = m_appManager.getAppInfo(localUrl);
 
         if (url.startsWith(HOME_APP_ID))
         {

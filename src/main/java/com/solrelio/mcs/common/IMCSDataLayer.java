@@ -7,11 +7,10 @@ package com.solrelio.mcs.common;
 public interface IMCSDataLayer {
 
 	/**
-	 * eDirect hands every write to the transport as it is; eChunked splits it into pieces of at
-	 * most the size given to setWriteMode.
+	 * eDirect hands every write to the transport as it is.
 	 */
 	enum EWriteMode {
-		eDirect, eChunked
+		eDirect
 	}
 
 	int readData(byte[] buffer, int maxLength);

@@ -13,22 +13,12 @@ public abstract class MCSDataLayerBase implements IMCSDataLayer {
 	private final CopyOnWriteArrayList<IMCSDataLayerNotification> m_dataNotifications = new CopyOnWriteArrayList<IMCSDataLayerNotification>();
 	private final CopyOnWriteArrayList<IMCSConnectionClosedNotification> m_closeNotifications = new CopyOnWriteArrayList<IMCSConnectionClosedNotification>();
 	private EWriteMode m_writeMode = EWriteMode.eDirect;
-	private int m_maxWriteSize;
 
 	protected abstract void writeDataInternal(byte[] data, int length);
 
 	@Override
 	public void writeData(byte[] data, int length) {
-		if (m_writeMode != EWriteMode.eChunked || m_maxWriteSize <= 0 || length <= m_maxWriteSize) {
-			writeDataInternal(data, length);
-			return;
-		}
-		byte[] chunk = new byte[m_maxWriteSize];
-		for (int offset = 0; offset < length; offset += m_maxWriteSize) {
-			int size = Math.min(m_maxWriteSize, length - offset);
-			System.arraycopy(data, offset, chunk, 0, size);
-			writeDataInternal(chunk, size);
-		}
+		writeDataInternal(data, length);
 	}
 
 	@Override
@@ -51,7 +41,6 @@ public abstract class MCSDataLayerBase implements IMCSDataLayer {
 	@Override
 	public void setWriteMode(EWriteMode writeMode, int desiredMaxWriteSize) {
 		m_writeMode = writeMode;
-		m_maxWriteSize = desiredMaxWriteSize;
 	}
 
 	@Override

@@ -44,10 +44,6 @@ public class Response {
 		return m_data;
 	}
 
-	public int getCode() {
-		return m_code;
-	}
-
 	public boolean isComplete() {
 		return m_isComplete;
 	}

@@ -11,15 +11,22 @@ import java.nio.ByteOrder;
  */
 public class WLImageUtils {
 
+    private static ByteBuffer s_pixels;
+
     /**
      * Reads the bottom-left bitmap-sized area of the current framebuffer into bitmap (ARGB_8888).
      * GL rows run bottom-up, so flipY turns the image the right way up.
      */
-    public static void glReadPixels(Bitmap bitmap, boolean flipY) {
+    public static synchronized void glReadPixels(Bitmap bitmap, boolean flipY) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int rowSize = width * 4;
-        ByteBuffer pixels = ByteBuffer.allocateDirect(rowSize * height).order(ByteOrder.nativeOrder());
+        // one buffer for every frame, made anew only when a frame of another size comes
+        if (s_pixels == null || s_pixels.capacity() != rowSize * height) {
+            s_pixels = ByteBuffer.allocateDirect(rowSize * height).order(ByteOrder.nativeOrder());
+        }
+        ByteBuffer pixels = s_pixels;
+        pixels.clear();
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         if (flipY) {
             byte[] top = new byte[rowSize];

@@ -22,6 +22,8 @@ public final class WLSurface {
 
     private final ImageReader m_reader;
     private final Bitmap m_bitmap;
+    /** The row-wide bitmap that padded rows are copied through, kept for the next frame. */
+    private Bitmap m_padded;
     private SurfaceTexture.OnFrameAvailableListener m_listener;
 
     private WLSurface(int width, int height) {
@@ -78,10 +80,11 @@ public final class WLSurface {
                 m_bitmap.copyPixelsFromBuffer(buffer);
             } else {
                 // Rows are padded: copy through a bitmap as wide as a row and keep the left part.
-                Bitmap padded = Bitmap.createBitmap(rowPixels, m_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                padded.copyPixelsFromBuffer(buffer);
-                new Canvas(m_bitmap).drawBitmap(padded, 0, 0, null);
-                padded.recycle();
+                if (m_padded == null || m_padded.getWidth() != rowPixels) {
+                    m_padded = Bitmap.createBitmap(rowPixels, m_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                m_padded.copyPixelsFromBuffer(buffer);
+                new Canvas(m_bitmap).drawBitmap(m_padded, 0, 0, null);
             }
             return true;
         } catch (IllegalStateException e) {

@@ -1,5 +1,7 @@
 package com.solrelio.weblink.utils;
 
+import com.solrelio.mcs.http.HttpUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -22,17 +24,7 @@ public class WLUrlUtils {
         if (url == null) {
             return null;
         }
-        String result = url.trim();
-        int end = result.length();
-        int query = result.indexOf('?');
-        int fragment = result.indexOf('#');
-        if (query >= 0) {
-            end = query;
-        }
-        if (fragment >= 0 && fragment < end) {
-            end = fragment;
-        }
-        result = result.substring(0, end);
+        String result = HttpUtils.extractUrlPath(url.trim());
         int scheme = result.indexOf("://");
         if (scheme >= 0) {
             result = result.substring(scheme + 3);

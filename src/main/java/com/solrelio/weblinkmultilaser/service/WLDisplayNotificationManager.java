@@ -1,7 +1,6 @@
 package com.solrelio.weblinkmultilaser.service;
 
 import android.content.Context;
-import android.os.RemoteCallbackList;
 
 import com.solrelio.weblink.service.interfaces.IWLDisplayNotificationListEventListener;
 import com.solrelio.weblink.service.interfaces.IWLDisplayNotificationManager;
@@ -16,10 +15,6 @@ import java.util.List;
  * empty, the list never changes and nothing is drawn on the client display.
  */
 public class WLDisplayNotificationManager extends IWLDisplayNotificationManager.Stub {
-
-    private final RemoteCallbackList<IWLDisplayNotificationListEventListener> m_listeners =
-            new RemoteCallbackList<>();
-    private volatile boolean m_drawingEnabled = true;
 
     WLDisplayNotificationManager(WLServiceImpl service) {
     }
@@ -40,13 +35,10 @@ public class WLDisplayNotificationManager extends IWLDisplayNotificationManager.
 
     @Override
     public void setNotificationManagerDrawingEnabled(boolean enable) {
-        m_drawingEnabled = enable;
     }
 
     @Override
     public void registerEventListener(IWLDisplayNotificationListEventListener listener) {
-        if (listener != null) {
-            m_listeners.register(listener);
-        }
+        // the list never changes, so there is no event to tell
     }
 }

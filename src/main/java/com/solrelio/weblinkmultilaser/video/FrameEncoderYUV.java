@@ -126,26 +126,27 @@ public class FrameEncoderYUV extends FrameEncoderBase
             return 0;
         }
 
-        int[] sums = new int[4 * chromaSize];
-        for (int y = 0; y < dstHeight; y++) {
-            for (int x = 0; x < dstWidth; x++) {
-                int src = 4 * ((y * srcHeight / dstHeight) * srcWidth + x * srcWidth / dstWidth);
-                int r = srcBuffer.get(src) & 0xFF;
-                int g = srcBuffer.get(src + 1) & 0xFF;
-                int b = srcBuffer.get(src + 2) & 0xFF;
-                outBuffer.put(y * dstWidth + x, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
-                int chroma = 4 * ((y / blockHeight) * chromaWidth + x / blockWidth);
-                sums[chroma] += r;
-                sums[chroma + 1] += g;
-                sums[chroma + 2] += b;
-                sums[chroma + 3]++;
-            }
-        }
+        // One pass per chroma block: its pixels' Y values are written and their colours summed.
         for (int i = 0; i < chromaSize; i++) {
-            int count = sums[4 * i + 3];
-            int r = sums[4 * i] / count;
-            int g = sums[4 * i + 1] / count;
-            int b = sums[4 * i + 2] / count;
+            int x0 = i % chromaWidth * blockWidth;
+            int y0 = i / chromaWidth * blockHeight;
+            int rSum = 0, gSum = 0, bSum = 0, count = 0;
+            for (int y = y0; y < Math.min(y0 + blockHeight, dstHeight); y++) {
+                for (int x = x0; x < Math.min(x0 + blockWidth, dstWidth); x++) {
+                    int src = 4 * ((y * srcHeight / dstHeight) * srcWidth + x * srcWidth / dstWidth);
+                    int r = srcBuffer.get(src) & 0xFF;
+                    int g = srcBuffer.get(src + 1) & 0xFF;
+                    int b = srcBuffer.get(src + 2) & 0xFF;
+                    outBuffer.put(y * dstWidth + x, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
+                    rSum += r;
+                    gSum += g;
+                    bSum += b;
+                    count++;
+                }
+            }
+            int r = rSum / count;
+            int g = gSum / count;
+            int b = bSum / count;
             outBuffer.put(lumaSize + i, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
             outBuffer.put(lumaSize + chromaSize + i, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
         }

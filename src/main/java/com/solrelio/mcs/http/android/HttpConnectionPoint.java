@@ -42,13 +42,14 @@ public class HttpConnectionPoint implements IHttpConnectionPoint, IMCSDataLayerN
 			m_input.write(m_readBuffer, 0, count);
 		}
 		try {
+			byte[] rest = m_input.toByteArray();
 			Request request;
-			while ((request = HttpHelper.parseRequest(m_input.toByteArray(), m_input.size())) != null) {
-				byte[] rest = m_input.toByteArray();
+			while ((request = HttpHelper.parseRequest(rest, rest.length)) != null) {
 				int used = request.toString().getBytes(StandardCharsets.UTF_8).length;
 				m_input.reset();
 				m_input.write(rest, used, rest.length - used);
 				answer(request);
+				rest = m_input.toByteArray();
 			}
 		} catch (HttpException e) {
 			MCSLogger.log(TAG, "bad request: " + e.getMessage());

@@ -510,14 +510,12 @@ public class WLAudioMixer
             return 0;
         int frames = size / inFrameBytes;
         Map<Integer, StreamResampler> resamplers = s_mixers.get(resampler);
-        StreamResampler state = new StreamResampler();
-        if (resamplers != null)
+        StreamResampler state = resamplers != null ? resamplers.get(id) : null;
+        if (state == null)
         {
-            StreamResampler kept = resamplers.get(id);
-            if (kept == null)
+            state = new StreamResampler();
+            if (resamplers != null)
                 resamplers.put(id, state);
-            else
-                state = kept;
         }
 
         double step = (double) inRate / outRate;
@@ -563,16 +561,16 @@ public class WLAudioMixer
             return;
         }
         int position = offset + index * frameBytes;
-        float sum = 0;
-        for (int c = 0; c < channels; c++)
-            sum += readSample(source, position + c * bits / 8, bits);
-        for (int c = 0; c < out.length; c++)
+        if (out.length == 1)
         {
-            if (out.length == 1)
-                out[c] = sum / channels;
-            else
-                out[c] = readSample(source, position + Math.min(c, channels - 1) * bits / 8, bits);
+            float sum = 0;
+            for (int c = 0; c < channels; c++)
+                sum += readSample(source, position + c * bits / 8, bits);
+            out[0] = sum / channels;
+            return;
         }
+        for (int c = 0; c < out.length; c++)
+            out[c] = readSample(source, position + Math.min(c, channels - 1) * bits / 8, bits);
     }
 
     /**
