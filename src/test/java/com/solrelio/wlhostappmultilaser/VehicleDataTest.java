@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.solrelio.wlhostlib.WLHost;
+import com.solrelio.wlhostlib.WLWebviewManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +29,9 @@ public class VehicleDataTest extends HostAppTestBase {
 		acceptEula();
 		connectHeadUnit("ATC");
 		waitFor(() -> WLHost.getInstance().getAppManager().areAppsAvaialble());
+		WLWebviewManager webviews = WLHost.getInstance().getWebviewManager();
+		webviews.switchToApp("com.example.weather", null);
+		waitFor(() -> "com.example.weather".equals(webviews.getCurrentWebview().getAppID()));
 		File drive = m_files.newFile("drive.csv");
 		Files.write(drive.toPath(), "Speed,Latitude,Longitude\n42.5,47.6,-122.3\n50,47.7,-122.4\n".getBytes(StandardCharsets.UTF_8));
 
@@ -39,9 +43,12 @@ public class VehicleDataTest extends HostAppTestBase {
 		shadowOf(m_activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(drive)));
 		click(R.id.btnStart);
 
-		WebView page = WLHost.getInstance().getWebviewManager().getCurrentWebview().getWebView();
+		WebView page = webviews.getCurrentWebview().getWebView();
 		waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("_setValue('vehicleSpeed', 'speed', '42.5')"));
-		waitFor(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("_setValue('vehicleSpeed', 'speed', '50.0')"));
+		// another app during playback: the weather app's view is released, and its plugin gets no more samples
+		webviews.switchToApp("com.example.notes", null);
+		WebView next = webviews.getCurrentWebview().getWebView();
+		waitFor(() -> String.valueOf(shadowOf(next).getLastLoadedUrl()).contains("_setValue('vehicleSpeed', 'speed', '50.0')"));
 		waitFor(() -> text(R.id.textViewProgress).equals(m_activity.getString(R.string.currently_playing) + "2 of 2"));
 	}
 }

@@ -90,9 +90,16 @@ public class VehicleDataPlugin implements IJavascriptProvider, IPlugin {
         {
             m_webview = null;
 
-            // Stops further service notifications from reaching a bridge that no longer has a
-            // webview.
+            // Stops further service notifications and vehicle data from reaching a bridge that no
+            // longer has a webview.
             ServiceHandler.getInstance().unregisterNotification(this);
+            if (m_vehicleInfoService != null) {
+                try {
+                    m_vehicleInfoService.unsubscribe(this);
+                } catch (RemoteException e) {
+                    MCSLogger.log(TAG, "Error disconnecting from the WL Vehicle Info service", e);
+                }
+            }
         }
 
 
