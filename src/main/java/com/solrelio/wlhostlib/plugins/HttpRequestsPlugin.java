@@ -266,6 +266,7 @@ public class HttpRequestsPlugin implements IPlugin, IJavascriptProvider
 
                     if(m_method.equalsIgnoreCase("POST"))
                     {
+                        connection.setDoOutput(true);
                         OutputStream stream = connection.getOutputStream();
                         stream.write(m_data.getBytes());
                         stream.flush();

@@ -27,10 +27,11 @@ public class HttpRequestsPluginTest {
 	@Before
 	public void start() throws Exception {
 		m_apps = new WebApps(0);
-		// a server the page asks: it echoes the request's X-Test header and answers /missing with 404
+		// a server the page asks: it echoes the request's X-Test header and a POST's body, and answers /missing with 404
 		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		m_server.createContext("/", exchange -> {
-			byte[] body = "it's here\n".getBytes("UTF-8");
+			boolean post = exchange.getRequestMethod().equals("POST");
+			byte[] body = post ? ("got " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8") : "it's here\n".getBytes("UTF-8");
 			exchange.getResponseHeaders().add("X-Echo", exchange.getRequestHeaders().getFirst("X-Test"));
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -65,5 +66,13 @@ public class HttpRequestsPluginTest {
 		WebApps.call(page, "WebLinkHostHttpRequest", "sendRequest", "2", "");
 		String failed = WebApps.awaitScript(page, "xhr.onerror()");
 		assertTrue(failed, failed.startsWith("javascript:var requestID = 2;"));
+
+		// a POST's body reaches the server, and its answer the page (only a 200 gives the page an answer)
+		WebApps.scripts(page).clear();
+		WebApps.call(page, "WebLinkHostHttpRequest", "openRequest", "3", "POST", url + "/notes");
+		WebApps.call(page, "WebLinkHostHttpRequest", "setRequestHeader", "3", "X-Test", "yes");
+		WebApps.call(page, "WebLinkHostHttpRequest", "sendRequest", "3", "note=parked");
+		String posted = WebApps.awaitScript(page, "XMLHttpRequest.DONE");
+		assertTrue(posted, posted.startsWith("javascript:var requestID = 3;") && posted.contains("xhr.responseText = 'got note=parked';"));
 	}
 }
