@@ -45,6 +45,7 @@ public class WLAccessibilityTouchService extends WLAccessibilityServiceBase {
                 break;
             case MotionEvent.ACTION_UP:
                 if (m_stroke != null) {
+                    m_stroke.lineTo(event.getX(), event.getY());
                     long duration = Math.max(1, event.getEventTime() - m_strokeStartTime);
                     GestureDescription gesture = new GestureDescription.Builder()
                             .addStroke(new GestureDescription.StrokeDescription(m_stroke, 0, duration)).build();
