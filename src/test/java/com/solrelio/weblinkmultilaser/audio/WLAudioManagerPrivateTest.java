@@ -212,8 +212,14 @@ public class WLAudioManagerPrivateTest {
 		List<WLAudioChannelMapping> mappings = new ArrayList<WLAudioChannelMapping>();
 		mappings.add(new WLAudioChannelMapping(3, PCM, EAudioOutputType.AOT_WLClient, null));
 		send(headUnit, new AudioChannelConfigCommand(mappings));
+		// a channel kept from an earlier connection is reopened on connect; once the config
+		// command is handled the channel exists and is configured, not opened
+		for (int i = 0; i < 50 && (WLAudioManager_Private.getInstance().getChannelByID(3) == null
+				|| WLAudioManager_Private.getInstance().getChannelByID(3).getChannelStatus() == EChannelStatus.CS_Opened); i++) {
+			Thread.sleep(100);
+		}
 		send(headUnit, new StartAudioChannelCommand(3));
-		// the channel is configured first and opened once the start command is handled
+		// the channel is opened once the start command is handled
 		for (int i = 0; i < 50 && (WLAudioManager_Private.getInstance().getChannelByID(3) == null
 				|| WLAudioManager_Private.getInstance().getChannelByID(3).getChannelStatus() != EChannelStatus.CS_Opened); i++) {
 			Thread.sleep(100);
