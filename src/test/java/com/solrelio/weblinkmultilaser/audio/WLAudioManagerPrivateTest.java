@@ -214,14 +214,19 @@ public class WLAudioManagerPrivateTest {
 		send(headUnit, new AudioChannelConfigCommand(mappings));
 		// a channel kept from an earlier connection is reopened on connect; once the config
 		// command is handled the channel exists and is configured, not opened
-		for (int i = 0; i < 50 && (WLAudioManager_Private.getInstance().getChannelByID(3) == null
-				|| WLAudioManager_Private.getInstance().getChannelByID(3).getChannelStatus() == EChannelStatus.CS_Opened); i++) {
-			Thread.sleep(100);
-		}
+		awaitChannel3(false);
 		send(headUnit, new StartAudioChannelCommand(3));
 		// the channel is opened once the start command is handled
-		for (int i = 0; i < 50 && (WLAudioManager_Private.getInstance().getChannelByID(3) == null
-				|| WLAudioManager_Private.getInstance().getChannelByID(3).getChannelStatus() != EChannelStatus.CS_Opened); i++) {
+		awaitChannel3(true);
+	}
+
+	/** Waits up to five seconds until channel 3 exists and is opened, or exists and is not. */
+	private static void awaitChannel3(boolean opened) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			WLAudioChannel channel = WLAudioManager_Private.getInstance().getChannelByID(3);
+			if (channel != null && (channel.getChannelStatus() == EChannelStatus.CS_Opened) == opened) {
+				return;
+			}
 			Thread.sleep(100);
 		}
 	}
