@@ -45,13 +45,15 @@ public class ContactManager {
 
     private final String THREAD_ID = "threadId";
     private final String CANONICAL_ADDRESSES = "content://mms-sms/canonical-addresses";
+    private final String THREADS = "content://mms-sms/conversations?simple=true";
+    private final String RECIPIENT_IDS = "recipient_ids";
     String[] m_contactsProjection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
             ContactsContract.CommonDataKinds.Phone.NUMBER,
             ContactsContract.CommonDataKinds.Phone.PHOTO_URI,
             ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
             ContactsContract.CommonDataKinds.Phone.TYPE};
 
-    private String m_httpPrfix = null;
+    private static String m_httpPrfix = null;
 
     public ContactManager(Context context)
     {
@@ -85,7 +87,7 @@ public class ContactManager {
             cursor = m_context.getContentResolver().query(contactUri, m_contactsProjection, whereClause, selectionArgs, sortOrder);
             result = mapContactFromCursorToJSONObject(cursor);
         } catch (Exception e) {
-            e.getStackTrace();
+            MCSLogger.log(TAG, "error", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -112,7 +114,7 @@ public class ContactManager {
             cursor = m_context.getContentResolver().query(contactUri, m_contactsProjection, whereClause, selectionArgs, null);
             result = mapContactFromCursorToJSONObject(cursor);
         } catch (Exception e) {
-            e.getStackTrace();
+            MCSLogger.log(TAG, "error", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -241,8 +243,31 @@ public class ContactManager {
                 while (cursor.moveToNext()) {
                     String address = cursor.getString(cursor.getColumnIndex(ADDRESS));
                     if (PhoneNumberUtils.compare(phoneNumber, address)) {
-                        threadId = cursor.getString(cursor.getColumnIndex(_ID));
+                        threadId = getThreadIdByRecipientId(cursor.getString(cursor.getColumnIndex(_ID)));
                     }
+                }
+            }
+        } catch (Exception e) {
+            MCSLogger.log(TAG, "error:", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return threadId;
+    }
+
+    private String getThreadIdByRecipientId(String recipientId) {
+        Cursor cursor = null;
+        String threadId = null;
+        try {
+            cursor = m_context.getContentResolver().query(Uri.parse(THREADS),
+                    new String[]{_ID, RECIPIENT_IDS}, null, null, null);
+            while (cursor != null && cursor.moveToNext()) {
+                String ids = cursor.getString(1);
+                if (ids != null && ids.trim().equals(recipientId)) {
+                    threadId = cursor.getString(0);
+                    break;
                 }
             }
         } catch (Exception e) {
