@@ -54,13 +54,16 @@ public class ContactsPlugin implements IPlugin, IJavascriptProvider {
                     @Override
                     public void run() {
 
+                        IWebviewWrapper webview = m_webview;
+                        if (webview == null)
+                            return;
                         JSONObject profile = m_contactManager.getProfile();
 
                         String data = null;
                         if (profile != null)
                             data = profile.toString();
 
-                        WLJSCallbackRunner.executeCallbackFunction((WebView) m_webview.getWebView(), callback, "",
+                        WLJSCallbackRunner.executeCallbackFunction((WebView) webview.getWebView(), callback, "",
                                 new String[]{data});
 
                     }
@@ -76,9 +79,12 @@ public class ContactsPlugin implements IPlugin, IJavascriptProvider {
                 m_handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        IWebviewWrapper webview = m_webview;
+                        if (webview == null)
+                            return;
                         JSONArray contacts = m_contactManager.getContacts(offset, limit, filter);
                         String data = contacts.toString();
-                        WLJSCallbackRunner.executeCallbackFunction((WebView) m_webview.getWebView(), callback, "",
+                        WLJSCallbackRunner.executeCallbackFunction((WebView) webview.getWebView(), callback, "",
                                 new String[]{data});
                     }
                 });
@@ -95,13 +101,16 @@ public class ContactsPlugin implements IPlugin, IJavascriptProvider {
                     @Override
                     public void run() {
 
+                        IWebviewWrapper webview = m_webview;
+                        if (webview == null)
+                            return;
                         JSONObject contact = m_contactManager.getContactById(id);
 
                         String data = null;
                         if (contact != null)
                             data = contact.toString();
 
-                        WLJSCallbackRunner.executeCallbackFunction((WebView) m_webview.getWebView(), callback, "",
+                        WLJSCallbackRunner.executeCallbackFunction((WebView) webview.getWebView(), callback, "",
                                 new String[]{data});
 
                     }
@@ -118,13 +127,16 @@ public class ContactsPlugin implements IPlugin, IJavascriptProvider {
                 @Override
                 public void run() {
 
+                    IWebviewWrapper webview = m_webview;
+                    if (webview == null)
+                        return;
                     JSONObject contact = m_contactManager.searchContactByPhoneNumber(phoneNumber);
 
                     String data = null;
                     if (contact != null)
                         data = contact.toString();
 
-                    WLJSCallbackRunner.executeCallbackFunction((WebView) m_webview.getWebView(), callback, "",
+                    WLJSCallbackRunner.executeCallbackFunction((WebView) webview.getWebView(), callback, "",
                             new String[]{data});
 
                 }
