@@ -128,7 +128,7 @@ public class RussianKeyboardService extends AbstractKeyboardService {
         boolean isUppercase = isInputViewShown() && mInputView.isShifted();
         if (isAlphabet(primaryCode) && mPredictionOn) {
             // The cast keeps the low 16 bits: code 0x1F600 would append 0xF600.
-            mComposing.append((char) primaryCode);
+            mComposing.append(isUppercase ? Character.toUpperCase((char) primaryCode) : (char) primaryCode);
             getCurrentInputConnection().setComposingText(mComposing, 1);
             updateShiftKeyState(getCurrentInputEditorInfo());
             updateCandidates();
