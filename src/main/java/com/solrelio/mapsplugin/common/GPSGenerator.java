@@ -204,9 +204,9 @@ public class GPSGenerator
         int lastSegment = m_segments.size() - 1;
         currentLocation.setAccuracy(LOCATION_ACCURACY);
 
-        // At or past the route length, or once on the last segment, the final end point is
+        // At or past the route length, the final end point is
         // reported with the last segment's bearing. This needs at least one segment.
-        if (m_distanceFromBeginning >= m_totalLenght || m_currentSegment == lastSegment)
+        if (m_distanceFromBeginning >= m_totalLenght)
         {
             Segment lastCalculated = m_segments.get(lastSegment);
             currentLocation.setLatitude(lastCalculated.getEndPoint().getLatitude());
