@@ -31,11 +31,11 @@ public class GeoUriHandler
 
         if (schemeSpecificPart != null)
         {
-            // Only the text before '?' holds coordinates. "37.4,-122.1?q=cafe" gives 37.4 and
+            // Only the text before '?' and ';' holds coordinates. "37.4,-122.1?q=cafe" gives 37.4 and
             // -122.1, and any third field is ignored.
             int queryStart = schemeSpecificPart.indexOf('?', 0);
             String part = (queryStart != -1) ? schemeSpecificPart.substring(0, queryStart) : schemeSpecificPart;
-            String[] parse = part.split(",");
+            String[] parse = part.split(";", 2)[0].split(",");
 
             if (parse.length >= 2)
             {
