@@ -31,18 +31,21 @@ public class MapService_JS {
 
     @JavascriptInterface
     public int prepareMapView(final int x, final int y, final int width, final int height, final String callback) {
+        final int mapId;
+        synchronized (this) {
+            mapId = m_nextMapId++;
+        }
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
               @Override
               public void run() {
-              IMapView newMap = NavSDK.getInstance().getMapService().prepareMapView(x, y, width, height, new MapServiceCallback(callback, m_nextMapId));
+              IMapView newMap = NavSDK.getInstance().getMapService().prepareMapView(x, y, width, height, new MapServiceCallback(callback, mapId));
 
               m_navServices.getOwner().addMap(m_webView, newMap);
-              m_nextMapId++;
 
               }
           });
-        return m_nextMapId;
+        return mapId;
     }
 
     @JavascriptInterface
@@ -75,8 +78,10 @@ public class MapService_JS {
         for (int i = 0; i < size; i++) {
             IMapView map = m_maps.get(i);
             if (map != null && map.isShow()) {
-                ev.setLocation(ev.getX() - map.getView().getX(),ev.getY() - map.getView().getY());
-                map.dispatchTouchEvent(ev);
+                MotionEvent mapEv = MotionEvent.obtain(ev);
+                mapEv.setLocation(ev.getX() - map.getView().getX(),ev.getY() - map.getView().getY());
+                map.dispatchTouchEvent(mapEv);
+                mapEv.recycle();
             }
         }
     }
