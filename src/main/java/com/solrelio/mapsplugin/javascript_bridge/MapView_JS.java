@@ -46,6 +46,9 @@ public class MapView_JS {
             try {
                 Gson gson = new Gson();
                 destinationPlace = gson.fromJson(jsonPlaceOrGeoLocation, Place.class);
+                if (destinationPlace == null || destinationPlace.getLocation() == null) {
+                    throw new JsonSyntaxException("Place has no location");
+                }
                 map.addPin(destinationPlace);
                 map.setGeolocation(destinationPlace.getLocation());
             } catch (JsonSyntaxException e) {
@@ -136,6 +139,7 @@ public class MapView_JS {
                 GeoLocation geoLocation = gson.fromJson(jsonGeoLocation, GeoLocation.class);
                 map.setGeolocation(geoLocation);
             } catch (JsonSyntaxException ee) {
+                Log.e(TAG, "Set geolocation failed with error:" + ee.getMessage());
                 return;
             }
         }
@@ -176,6 +180,9 @@ public class MapView_JS {
     public String getPerspectiveMode(int mapId)
     {
         IMapView map = m_maps.get(mapId);
+        if (map == null) {
+            return null;
+        }
         EPerspectiveMode mode = map.getPerspectiveMode();
         if (mode!= null) {
             return mode.name();
@@ -187,17 +194,33 @@ public class MapView_JS {
     @JavascriptInterface
     public void setPerspectiveMode(int mapId, String perspectiveMode)
     {
-        EPerspectiveMode mode = EPerspectiveMode.valueOf(perspectiveMode);
+        EPerspectiveMode mode;
+        try {
+            mode = EPerspectiveMode.valueOf(perspectiveMode);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Set perspective mode failed with error:" + e.getMessage());
+            return;
+        }
         IMapView map = m_maps.get(mapId);
-        map.setPerspectiveMode(mode);
+        if (map != null) {
+            map.setPerspectiveMode(mode);
+        }
     }
 
     @JavascriptInterface
     public void setMapMode(int mapId, String mapMode)
     {
-        EMapMode mode = EMapMode.valueOf(mapMode);
+        EMapMode mode;
+        try {
+            mode = EMapMode.valueOf(mapMode);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Set map mode failed with error:" + e.getMessage());
+            return;
+        }
         IMapView map = m_maps.get(mapId);
-        map.setMapMode(mode);
+        if (map != null) {
+            map.setMapMode(mode);
+        }
     }
 
     @JavascriptInterface
