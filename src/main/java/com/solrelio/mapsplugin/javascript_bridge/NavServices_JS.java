@@ -404,6 +404,7 @@ public class NavServices_JS
 	 */
 	public void terminate()
 	{
+		LocalBroadcastManager.getInstance(WEBLINK.instance.getContext()).unregisterReceiver(m_receiver);
 		m_webView = null;
 		m_owner = null;
 	}
