@@ -18,6 +18,7 @@ public class PositionService_JS
 	 */
 	private String m_resultArgs[] = new String[1];
 	private Gson m_gson = null;
+	private PositioningServiceCallback m_positionCallback = null;
 	
 	public PositionService_JS(NavServices_JS owner, IWebviewWrapper wrapper)
 	{
@@ -28,7 +29,7 @@ public class PositionService_JS
 	class PositioningServiceCallback implements IPositioningServiceCallback
 	{
 		private static final String TAG = "PositioningServiceCallback";
-    	String m_callback;
+    	volatile String m_callback;
 		
 		public PositioningServiceCallback(String callback)
     	{
@@ -62,11 +63,25 @@ public class PositionService_JS
 	}
 	
 	@JavascriptInterface
-	public boolean watchPosition(String callback)
+	public synchronized boolean watchPosition(String callback)
 	{
-		// Every call registers a new callback. Earlier ones are never unregistered here, so
-		// repeated calls add more listeners.
-		NavSDK.getInstance().getPositionService().registerCallback(new PositioningServiceCallback(callback));
+		// The first call registers one callback. Later calls reuse it and only change the
+		// JS function it calls, so repeated calls add no more listeners.
+		if (m_positionCallback == null)
+		{
+			m_positionCallback = new PositioningServiceCallback(callback);
+			NavSDK.getInstance().getPositionService().registerCallback(m_positionCallback);
+		}
+		else
+		{
+			m_positionCallback.m_callback = callback;
+			// As on a first registration, the new function gets the current position at once.
+			VehiclePosition position = NavSDK.getInstance().getPositionService().getCurrentPosition();
+			if (position != null)
+			{
+				m_positionCallback.onNewPosition(position);
+			}
+		}
 		return true;
 	}
 }
