@@ -91,6 +91,15 @@ public class RoutingService_JS {
 		{
 			Place startPoint = m_gson.fromJson(start, Place.class);
 			Place destinationPoint = m_gson.fromJson(endPoint, Place.class);
+			ERouteMode routeMode;
+			try
+			{
+				routeMode = ERouteMode.valueOf(mode);
+			}
+			catch (IllegalArgumentException | NullPointerException ex)
+			{
+				return false;
+			}
 			// The old callback is unregistered first, so the previous page callback stops getting
 			// progress once a new calculation starts.
 			if (m_routeCalback != null)
@@ -99,9 +108,8 @@ public class RoutingService_JS {
 				m_routeCalback = null;
 			}
 			m_routeCalback = new RouteCalcCallback(callback);
-			// Only JSON syntax errors return false. An unknown or null mode makes
-			// ERouteMode.valueOf throw, and that exception is not caught here.
-			NavSDK.getInstance().getRoutingService().calculateRoute(new NavPosition_Place(startPoint), new NavPosition_Place(destinationPoint), ERouteMode.valueOf(mode), m_routeCalback);
+			// JSON syntax errors and an unknown or null mode return false.
+			NavSDK.getInstance().getRoutingService().calculateRoute(new NavPosition_Place(startPoint), new NavPosition_Place(destinationPoint), routeMode, m_routeCalback);
 		} 
 		catch (JsonSyntaxException ex) 
 		{
