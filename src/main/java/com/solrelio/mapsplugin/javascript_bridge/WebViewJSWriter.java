@@ -60,8 +60,8 @@ public class WebViewJSWriter
 			@Override
 			public void run() 
 			{
-				m_webView.loadUrl("javascript:" + jsStorageVar + ".callFunction(" + 
-						jsId + ", " + jsFname + ", " + jsArgs + ");" + jsRemoceString);
+				m_webView.loadUrl(("javascript:" + jsStorageVar + ".callFunction(" + 
+						jsId + ", " + jsFname + ", " + jsArgs + ");" + jsRemoceString).replace("%", "%25"));
 			}
 		});
 		
