@@ -81,7 +81,9 @@ public class LocationInterpolatorAdapter {
             @Override
             public void run() {
                 Location newLocation = getMockLocation();
-                onLocationUpdated(newLocation);
+                if (newLocation != null) {
+                    onLocationUpdated(newLocation);
+                }
             }
         };
         // Runs on the timer's own thread, so listeners are called off the caller's thread. The
@@ -103,6 +105,9 @@ public class LocationInterpolatorAdapter {
         // Writes the interpolated values into the stored fix, so the next segment starts from the
         // last emitted point.
         newLocation = m_lastLocation;
+        if (newLocation == null) {
+            return null;
+        }
         newLocation.setLatitude(m_latInterpaltor.getCurrentValue(curTime - m_lastGPSTime));
         newLocation.setLongitude(m_lonInterpaltor.getCurrentValue(curTime - m_lastGPSTime));
         newLocation.setBearing((float) m_headingInterpaltor.getCurrentValue(curTime - m_lastGPSTime));
