@@ -256,16 +256,17 @@ public class PositionService implements IPositioningService, LocationListener {
 
             String m_bestProvider = m_locManager.getBestProvider(criteria, true);
             if (ActivityCompat.checkSelfPermission(m_context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(m_context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    && ActivityCompat.checkSelfPermission(m_context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 m_locManager.requestLocationUpdates(m_bestProvider, 0, 0, m_me);
-            // Pushes the provider's cached fix at once, so listeners get a position without
-            // waiting for a new one.
-            Location location = m_locManager.getLastKnownLocation(m_bestProvider);
+                // Pushes the provider's cached fix at once, so listeners get a position without
+                // waiting for a new one.
+                Location location = m_locManager.getLastKnownLocation(m_bestProvider);
 
-            if (location != null) {
-                onLocationChanged(location);
+                if (location != null) {
+                    onLocationChanged(location);
+                }
+                m_isLocationUpdatesStarted.set(true);
             }
-            m_isLocationUpdatesStarted.set(true);
         }
     }
 
