@@ -107,7 +107,7 @@ public class GeocodeSearchService_GOOGLE implements IGeocodeSearchService
                     // An empty result is reported as error 0. onSearchFinished still follows in
                     // onPostExecute.
                     if (addresses.size() == 0) {
-                        resultCallback.onSearchError(0);
+                        if (!isCancelled()) resultCallback.onSearchError(0);
                         return null;
                     }
                     // The reported location is the matched address's position, not the queried
@@ -116,18 +116,18 @@ public class GeocodeSearchService_GOOGLE implements IGeocodeSearchService
                     code.setStreet(addresses.get(0).getThoroughfare());
                     // Found, error and empty-result callbacks all run on the worker thread, not
                     // the UI thread.
-                    resultCallback.onGeocodeFound(code);
+                    if (!isCancelled()) resultCallback.onGeocodeFound(code);
 
                 }
                 catch (IOException e) {
 
                     e.printStackTrace();
                     Log.d(TAG, e.getMessage());
-                    resultCallback.onSearchError(0);
+                    if (!isCancelled()) resultCallback.onSearchError(0);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     Log.d(TAG, e.getMessage());
-                    resultCallback.onSearchError(0);
+                    if (!isCancelled()) resultCallback.onSearchError(0);
                 }
 
                 return null;
