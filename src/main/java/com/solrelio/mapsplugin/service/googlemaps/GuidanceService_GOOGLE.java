@@ -92,6 +92,7 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
                 guidanceServiceCallback.onGuidanceFinished();
             }
         }
+        NavSDK.getInstance().getPositionService().unRegisterCallback(this);
         Log.d(TAG, "stopGuidance");
     }
 
@@ -346,7 +347,7 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
 
                         @Override
                         public void onDirectionFailure(Throwable t) {
-                            Log.d(TAG, t.getMessage());
+                            Log.d(TAG, String.valueOf(t.getMessage()));
                             for (IRouteCalcCallback routeCallback : getRouteCallbacks(callback)) {
                                 routeCallback.onRouteFailed(0);
                             }
