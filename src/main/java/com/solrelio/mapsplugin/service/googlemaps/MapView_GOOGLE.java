@@ -459,8 +459,13 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
 		@Override
 		public void run() {
 			// Runs on the Timer's own thread, which is why the centering flag is an AtomicBoolean.
-			m_shouldCenterMapOnNewGPSLocation.set(true);
-			m_timer = null;
+			synchronized (MapView_GOOGLE.this) {
+				if (m_timerTask != this) {
+					return;
+				}
+				m_shouldCenterMapOnNewGPSLocation.set(true);
+				m_timer = null;
+			}
 		}
 	}
 	
@@ -496,8 +501,8 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
                 PolylineOptions routeOptions = DirectionConverter.createPolyline(m_view.getContext(), m_polylinePoints, ROUTE_WIDTH, ROUTE_COLOR);
                 m_routeLine = m_googleMap.addPolyline(routeOptions);
                 
-                // Assumes the route has at least one point. The start and end pins are added only
-                // when absent, so they stay where they are until removeRouteLayer clears them.
+                // Assumes the route has at least one point. The start and end pins are added when
+                // absent and otherwise moved to the new route's ends.
                 addStartPositionPin(m_polylinePoints.get(0));
                 addEndPositionPin(m_polylinePoints.get(m_polylinePoints.size() - 1));
                 // Centering resumes whenever a route is drawn.
@@ -574,6 +579,7 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
     public boolean setIsRotateMap(boolean isRotateMapAllowed) {
         // Always re-enables centering and always returns true. Zoom is reset to 14 and the map
         // recentered only when a last known fix exists.
+        m_isRotateMapAllowed.set(isRotateMapAllowed);
         m_shouldCenterMapOnNewGPSLocation.set(true);
         if(NavSDK.getInstance().getPositionService().getLastKnownLocation() != null)
         {
@@ -673,7 +679,7 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
     }
         
     /** Restarts the re-centering timer if it was running or if a restart is requested. */
-    private void updateTimer(boolean updateTimer)
+    private synchronized void updateTimer(boolean updateTimer)
     {
         // Any running timer is cancelled first, so at most one re-centering timer exists.
         boolean timerCancelled = false;
@@ -757,6 +763,10 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
                     icon(m_endPinImage).
                     position(new LatLng(loc.latitude, loc.longitude)));
         }
+        else
+        {
+            m_endRoutePin.setPosition(new LatLng(loc.latitude, loc.longitude));
+        }
     }
     
     private void addStartPositionPin(LatLng loc)
@@ -766,6 +776,10 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
             m_startRoutePin = m_googleMap.addMarker(new MarkerOptions().
                     icon(m_startPinImage).
                     position(new LatLng(loc.latitude, loc.longitude)));
+        }
+        else
+        {
+            m_startRoutePin.setPosition(new LatLng(loc.latitude, loc.longitude));
         }
     }
     
