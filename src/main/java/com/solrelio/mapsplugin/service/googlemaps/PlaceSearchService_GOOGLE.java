@@ -91,6 +91,9 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 			theUrl = new URL(uri.toString());
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			resultCallback.onSearchError(0);
+			resultCallback.onSearchFinished(1);
+			return;
 		}
 
 		final URL requestUrl = theUrl;
@@ -104,8 +107,9 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 				resultCallback.onSearchStarted();
 				StringBuilder result = new StringBuilder();
 
+				HttpURLConnection urlConnection = null;
 				try {
-					HttpURLConnection urlConnection = (HttpURLConnection) requestUrl.openConnection();
+					urlConnection = (HttpURLConnection) requestUrl.openConnection();
 					urlConnection.setRequestMethod("GET");
 					urlConnection.connect();
 
@@ -167,6 +171,10 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					if(urlConnection != null){
+						urlConnection.disconnect();
+					}
 				}
 				return null;
 			}
