@@ -92,8 +92,8 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
     public static final String SEARCH_RADIUS = "searchRadius";
     
     /**
-     * Static, so every instance and every concurrent search shares these. PlaceSearchCallBack
-     * fills them and resets them at search start.
+     * Static, so every instance shares these. PlaceSearchCallBack keeps its own per-search lists
+     * instead.
      */
     private static List<Place> s_places = new ArrayList<Place>();
     private static JSONArray s_jsonResponse = new JSONArray();
@@ -235,6 +235,7 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 	
 	        else if((resourcePath.startsWith(RESOURCE_PATH)) && (request.getRequestMethod() == ERequestMethod.PUT)) {
 	            bRequestOK = true;
+	            synchronized (this) { m_cancelRequestMap.delete(requestID); }
 	
 	            m_handler.postDelayed(new Runnable() {
 	                @Override
@@ -251,7 +252,7 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
             m_handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized(this)
+                    synchronized(DestinationSearchService.this)
                     {
                     	m_cancelRequestMap.delete(requestID);
                     }
@@ -389,7 +390,7 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 	            serviceResponse.setRequestID(requestID);
 	            serviceResponse.setResponseBody(response.getBytes());
 	            notification.onResponseReceived(request, serviceResponse);
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | IllegalArgumentException e) {
 				Log.e(TAG, e.getMessage());
 				String error = Error.INVALID_LOCATION_STRING.toString();
 				JSONObject json = new JSONObject();
@@ -430,14 +431,14 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 				Log.e(TAG, map.toString());
 				
 				try{
-					// searchString is optional here. When it is null, search() returns without
-					// starting anything.
+					// searchString is optional here. When it is null, search() answers with
+					// INVALID LOCATION STRING.
 					searchString = map.get(SEARCH_STRING).get(0);
 				}catch(NullPointerException e){}
 				
 				search(searchString, searchRadius, requestID, request, notification);
 				
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | IllegalArgumentException e) {
 				Log.e(TAG, e.getMessage());
 				String error = Error.INVALID_LOCATION_STRING.toString();
 				JSONObject json = new JSONObject();
@@ -470,6 +471,7 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 	 * and sends no response from here.
 	 */
 	private void search(String searchString, String searchRadius, int requestID, ServiceRequest request, IServiceResponseNotification notification){
+		String error = Error.INVALID_LOCATION_STRING.toString();
 		if(searchString != null && !searchString.equals("")){
     		Location lastLocation = NavSDK.getInstance().getPositionService().getLastKnownLocation();
     		
@@ -480,13 +482,21 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 	    		if(request.getRequestMethod() == ERequestMethod.GET){
 	    			NavSDK.getInstance().getPlaceSearchService().searchByKeyword(latitude, longitude, 
 	    					searchString, null, null, NUM_RESULTS, new PlaceSearchCallBack(requestID, request, notification));
+	    			return;
 	    		}else if(request.getRequestMethod() == ERequestMethod.POST){
 	    			WLAppServiceManager.getInstance().getUIHandler().onShowDestinationList(latitude, longitude, 
 	    					searchString, null, null, NUM_RESULTS);
 	    		}
 	    	}
+    		error = Error.NO_RESULTS_FOUND.toString();
     		
     	}
+		if(request.getRequestMethod() == ERequestMethod.GET){
+			ServiceResponse serviceResponse = new ServiceResponse();
+			serviceResponse.setRequestID(requestID);
+			serviceResponse.setResponseBody(("{\"" + ERROR + "\":\"" + error + "\"}").getBytes());
+			notification.onResponseReceived(request, serviceResponse);
+		}
 	}
 	
 	/**
@@ -545,7 +555,7 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 	}
 
 	/**
-	 * Collects places into the shared static lists and sends one response to the originating
+	 * Collects places into its own per-search lists and sends one response to the originating
 	 * request when the search finishes.
 	 */
 	private class PlaceSearchCallBack implements IPlaceSearchCallback{
@@ -553,6 +563,8 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 		private int requestID;
 		private ServiceRequest request;
 		private IServiceResponseNotification notification;
+		private List<Place> m_places = new ArrayList<Place>();
+		private JSONArray m_jsonResponse = new JSONArray();
 		
 		
 		public PlaceSearchCallBack(int requestID, ServiceRequest request, IServiceResponseNotification notification) {
@@ -565,8 +577,8 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 		@Override
 		public boolean onSearchStarted() {
 			Log.e(TAG, "search started");
-			s_places.clear();
-			s_jsonResponse = new JSONArray();
+			m_places.clear();
+			m_jsonResponse = new JSONArray();
 			
 			return true;
 		}
@@ -574,7 +586,7 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 		@Override
 		public boolean onPlaceFound(Place place) {
 			Log.e(TAG, place.getName() + " " + place.getAddress());
-			s_places.add(place);
+			m_places.add(place);
 			
 			return true;
 		}
@@ -582,14 +594,14 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 		@Override
 		public boolean onSearchFinished(int arg0) {
 			Log.e(TAG, "search finished");
-			Log.e(TAG, "PLaces size: " + s_places.size());
+			Log.e(TAG, "PLaces size: " + m_places.size());
 			String response;
 			try{
 				// Success body:
 				// {"destination":[{"name":..,"geoPoint":{"lat":..,"long":..},"address":..}]}. With
 				// no places, the body is {"error":"NO RESULTS FOUND"}.
-				if(s_places.size() > 0){
-					for(Place place : s_places){
+				if(m_places.size() > 0){
+					for(Place place : m_places){
 						JSONObject json = new JSONObject();
 						json.put(LOCATION_STRING_NAME, place.getName());
 						
@@ -600,10 +612,10 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 						json.put(LOCATION_STRING_GEOPOINT, _geoLocation);
 						
 						json.put(LOCATION_STRING_ADDRESS, place.getAddress());
-						s_jsonResponse.put(json);
+						m_jsonResponse.put(json);
 					}
 					JSONObject _json =  new JSONObject();
-					_json.put(DESTINATION, s_jsonResponse);
+					_json.put(DESTINATION, m_jsonResponse);
 					response = _json.toString();
 					Log.e(TAG, response);
 				}else{
