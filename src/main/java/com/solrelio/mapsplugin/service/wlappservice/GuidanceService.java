@@ -371,6 +371,7 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 					@Override
 					public void run() {
 
+						if (removeRequest(requestID)) return;
 						getTravelInfo(requestID, request, notification);
 					}
 				}, 10);
@@ -383,6 +384,7 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 					@Override
 					public void run() {
 
+						if (removeRequest(requestID)) return;
 						getManeuverInfo(requestID, request, notification);
 					}
 				}, 10);
@@ -395,6 +397,7 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 					@Override
 					public void run() {
 
+						if (removeRequest(requestID)) return;
 						getCurrentRoute(requestID, request, notification);
 					}
 				}, 10);
@@ -407,6 +410,7 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 					@Override
 					public void run() {
 
+						if (removeRequest(requestID)) return;
 						firstConnection(requestID, request, notification);
 					}
 				}, 10);
@@ -419,6 +423,7 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 					@Override
 					public void run() {
 
+						if (removeRequest(requestID)) return;
 						getAlerts(requestID, request, notification, path);
 					}
 				}, 10);
@@ -432,6 +437,7 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 					@Override
 					public void run() {
 
+						if (removeRequest(requestID)) return;
 						startGuidance(requestID, request, notification);
 					}
 				}, 10);
@@ -446,6 +452,7 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 					@Override
 					public void run() {
 
+						if (removeRequest(requestID)) return;
 						cancelGuidance(requestID, request, notification);
 					}
 				}, 10);
@@ -462,7 +469,7 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 			@Override
 			public void run() {
 
-				synchronized (this) {
+				synchronized (GuidanceService.this) {
 					m_cancelRequestMap.delete(requestID);
 				}
 
@@ -547,6 +554,15 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
 		m_cancelRequestMap.put(m_requestID, false);
 
 		return m_requestID;
+	}
+
+	/**
+	 * Drops the id from the cancel map and returns whether it had been cancelled.
+	 */
+	private synchronized boolean removeRequest(int requestID) {
+		boolean cancelled = m_cancelRequestMap.get(requestID);
+		m_cancelRequestMap.delete(requestID);
+		return cancelled;
 	}
 
 	/**
@@ -804,8 +820,10 @@ public class GuidanceService implements IServiceHandler, IWLAppService {
                     jsnRetVal.put(GUIDANCE_ACTION, GuidanceEvent.GUIDANCE_SIMULATION_STARTED.toString());
 					NavSDK.getInstance().setIsRouteGPSSimulatorEnabled(isSimulation);
 				}
-				else
+				else {
 					jsnRetVal.put(GUIDANCE_ACTION, GuidanceEvent.GUIDANCE_STARTED.toString());
+					NavSDK.getInstance().setIsRouteGPSSimulatorEnabled(isSimulation);
+				}
 				// The callback is registered before the UI is asked to start, so events raised
 				// while guidance starts reach it.
 				NavSDK.getInstance().getGuidanceService().registerCallback(s_guidanceServiceCallBack);
