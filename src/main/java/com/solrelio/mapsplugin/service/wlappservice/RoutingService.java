@@ -111,13 +111,15 @@ public class RoutingService implements IServiceHandler, IWLAppService {
         // parsed by splitQuery, so "route/12?returnPreview=true" gives path "route/12" and one
         // parameter.
         if(path!= null && path.contains("?"))
-            splitString = path.split("\\?");
+            splitString = path.split("\\?", 2);
         final String resourcePath = (splitString == null)?path:splitString[0];
         
         HashMap<String, List<String>> params = null;
         try {
            params = ( splitString == null) ?null: (HashMap<String, List<String>>) splitQuery(splitString[1]);
         } catch (UnsupportedEncodingException e) {
+          e.printStackTrace();
+        } catch (IllegalArgumentException e) {
           e.printStackTrace();
         }
 
@@ -129,6 +131,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
             // while "route/12/instructions" fails the digit test and falls through to the
             // instructions branch.
             if(resourcePath.equals(RESOURCE_PATH) && request.getRequestMethod() == ERequestMethod.POST ){
+                synchronized (RoutingService.this) { m_cancelRequestMap.delete(requestID); }
                 // Work is posted, not run inline, so onProcessRequest returns the ID before any
                 // response reaches the notification.
                 m_handler.postDelayed(new Runnable() {
@@ -140,6 +143,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
                 return requestID;
             }
             else if(resourcePath.equals(RESOURCE_PATH) && request.getRequestMethod() == ERequestMethod.GET ){
+                synchronized (RoutingService.this) { m_cancelRequestMap.delete(requestID); }
                 m_handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -159,6 +163,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
                 return requestID;
              }
             else if(((resourcePath.startsWith(RESOURCE_PATH) && resourcePath.endsWith("instructions")) || resourcePath.equals(RESOURCE_PATH_INSTRUCTIONS_DEFAULT)) && request.getRequestMethod() == ERequestMethod.GET ){
+                synchronized (RoutingService.this) { m_cancelRequestMap.delete(requestID); }
                 m_handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -167,7 +172,8 @@ public class RoutingService implements IServiceHandler, IWLAppService {
                 }, 10);
                 return requestID;
             }
-            else if((resourcePath.startsWith(RESOURCE_PATH) && resourcePath.endsWith(PREVIEW)) || (resourcePath.equals(RESOURCE_PATH_PREVIEW_DEFAULT) && request.getRequestMethod() == ERequestMethod.GET) ) {
+            else if(((resourcePath.startsWith(RESOURCE_PATH) && resourcePath.endsWith(PREVIEW)) || resourcePath.equals(RESOURCE_PATH_PREVIEW_DEFAULT)) && request.getRequestMethod() == ERequestMethod.GET ) {
+                synchronized (RoutingService.this) { m_cancelRequestMap.delete(requestID); }
                 m_handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -177,6 +183,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
                 return requestID;
             }
             else if(resourcePath.startsWith(RESOURCE_PATH_ROUTE_ID_DEFAULT) && request.getRequestMethod() == ERequestMethod.DELETE ) {
+                synchronized (RoutingService.this) { m_cancelRequestMap.delete(requestID); }
                 m_handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -193,7 +200,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
         m_handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) 
+                synchronized (RoutingService.this) 
                 {
                     m_cancelRequestMap.delete(requestID);
                 }
@@ -212,9 +219,9 @@ public class RoutingService implements IServiceHandler, IWLAppService {
             IServiceResponseNotification notification) {
         
       ServiceResponse response = new ServiceResponse();      
-      // m_routeCallBack is created only by success(), so this path expects a GET on "route" to
-      // have come first.
-      Route route = m_routeCallBack.getRoute();
+      // m_routeCallBack is created only by success(), so before a GET on "route" no route is
+      // stored.
+      Route route = (m_routeCallBack == null) ? null : m_routeCallBack.getRoute();
       JSONObject responseJSONObject = new JSONObject();
     
       try {
@@ -289,7 +296,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
       Route route = null;
       if(resourcePath.contains("default"))
       {
-        route = m_routeCallBack.getRoute();
+        route = (m_routeCallBack == null) ? null : m_routeCallBack.getRoute();
       }
       else
       {
@@ -343,7 +350,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
       Route route = null;
       if(resourcePath.contains("default"))
       {
-        route = m_routeCallBack.getRoute();
+        route = (m_routeCallBack == null) ? null : m_routeCallBack.getRoute();
       }
       else
       {
@@ -411,7 +418,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
             
             if(resourcePath.contains("default"))
             {
-              route = m_routeCallBack.getRoute();
+              route = (m_routeCallBack == null) ? null : m_routeCallBack.getRoute();
             }
             else
             {
@@ -593,8 +600,8 @@ public class RoutingService implements IServiceHandler, IWLAppService {
      */
     private int getNextRequestID() {
         ++m_requestID;                
-        // An entry exists from issue until getRouteInfo or the unsupported path removes it. Only
-        // while it exists can the request be cancelled.
+        // An entry exists from issue until getRouteInfo, the unsupported path or a branch that
+        // cannot be cancelled removes it. Only while it exists can the request be cancelled.
         m_cancelRequestMap.put(m_requestID, false);        
         return m_requestID;
     }
