@@ -235,11 +235,14 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod implem
 				AndroidAccessoryLayer layer = openAccessory(accessory);
 				// The previous layer is removed before being replaced. If opening failed,
 				// m_dataLayer ends up null.
-				if (m_dataLayer != null) 
+				synchronized (AndroidAccessoryConnectionMethodOld.this)
 				{
-					removeConnection(m_dataLayer);
+					if (m_dataLayer != null) 
+					{
+						removeConnection(m_dataLayer);
+					}
+					m_dataLayer = layer;
 				}
-				m_dataLayer = layer;
 				MCSLogger.log("AOA layers attached! =" + String.valueOf(accessory));
 				if (layer != null) 
 				{
@@ -397,8 +400,11 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod implem
 					m_dataLayer = layer;
 					MCSLogger.log("AOA layers attached! =" + String.valueOf(accessory));
 	
-					addConnection(getPeerDevice(accessory), layer);
-					setState(STATE_CONNECTED);
+					if (layer != null)
+					{
+						addConnection(getPeerDevice(accessory), layer);
+						setState(STATE_CONNECTED);
+					}
 					// Inside the anonymous Runnable, this is the Runnable itself, the same object
 					// connectDevice waits on.
 					synchronized (this)
@@ -410,11 +416,11 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod implem
 			
 			
 			// the layer is opened on the main thread; wait until it is done
-			m_handler.post(onDevAttached);
 			try
 			{
 				synchronized (onDevAttached)
 				{
+					m_handler.post(onDevAttached);
 					onDevAttached.wait();
 				}
 				// Reached once the runnable signals. An interrupt instead falls through to return
@@ -423,6 +429,7 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod implem
 			} 
 			catch (InterruptedException e) 
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 		else
