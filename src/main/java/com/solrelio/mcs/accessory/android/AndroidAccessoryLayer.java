@@ -238,16 +238,18 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase
 		int bytesRead = 0;
 
 		IMCSDataStats dataStats = getDataStats();
+        boolean acquired = false;
         try
         {
             m_isBufferUsed.acquire();
+            acquired = true;
         }
         catch (InterruptedException e)
         {
             MCSLogger.log(TAG, "Thread was interrupted ", e);
         }
 
-        if (mBuffer != null && mBytesAvail > 0 && _maxLen > 0)
+        if (acquired && mBuffer != null && mBytesAvail > 0 && _maxLen > 0)
 		{
 			// Copies at most _maxLen bytes and moves the rest to the front. With 100 bytes
 			// buffered and _maxLen 40, 40 are returned and 60 stay at index 0.
@@ -261,7 +263,8 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase
 			}
 			mBytesAvail -= bytesRead;
 		}
-        m_isBufferUsed.release();
+        if (acquired)
+            m_isBufferUsed.release();
 
         if( dataStats != null)
 		{
@@ -292,7 +295,6 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase
                 else
                 {
                     MCSLogger.log(TAG, "closeConnection(): Semaphore timeout expired");
-                    m_isThreadFinished.release();
                 }
             }
             catch (Exception e)
@@ -414,7 +416,7 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase
 
 					if( dataStats != null)
 					{
-						dataStats.onDataSent(_size);
+						dataStats.onDataSent(offset);
 					}
 				}
 			}
