@@ -250,8 +250,9 @@ public class AndroidAccessoryListener
 						connectedDevices.retainAll(accessoryListList);
 						accessoryListList.removeAll(connectedDevices);
 						// Accessories whose permission was denied are dropped from the known list
-						// here, after the new-accessory list has already been computed.
+						// and from the new-accessory list here.
 						connectedDevices.removeAll(rejectedDevices);
+						accessoryListList.removeAll(rejectedDevices);
 						rejectedDevices.removeAll(detached);
 						
 						for(int i = 0; i < accessoryListList.size(); i++)
@@ -302,7 +303,8 @@ public class AndroidAccessoryListener
     {
         EventLogger.logEventTick(EventLogger.EWLLogEvents.WL_ACCESSORY_ATTACHED);
 		MCSLogger.log(TAG, "Accessory attached: " + accessory);
-        if(m_notification != null)
+        final IAndroidAccessoryNotification notification = m_notification;
+        if(notification != null)
         {
             // Notifications are made from inside synchronized blocks. Running the callback on a
             // new thread keeps listener code out of that lock and off the poll and receiver
@@ -312,7 +314,7 @@ public class AndroidAccessoryListener
                 @Override
                 public void run()
                 {
-                    m_notification.onAccessoryAttached(accessory);
+                    notification.onAccessoryAttached(accessory);
                 }
             });
             t.setName("Notify accessory attached");
@@ -323,14 +325,15 @@ public class AndroidAccessoryListener
     {
         EventLogger.logEventTick(EventLogger.EWLLogEvents.WL_ACCESSORY_DETACHED);
 		MCSLogger.log(TAG, "Accessory detached: " + accessory);
-        if(m_notification != null)
+        final IAndroidAccessoryNotification notification = m_notification;
+        if(notification != null)
         {
             Thread t=new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    m_notification.onAccessoryDetached(accessory);
+                    notification.onAccessoryDetached(accessory);
                 }
             });
             t.setName("Notify accessory detached");
@@ -340,14 +343,15 @@ public class AndroidAccessoryListener
     protected void nofityForOnAccessoryPermissionGranted(final UsbAccessory accessory)
     {
 		MCSLogger.log(TAG, "Permission granted for accessory: " + accessory);
-        if(m_notification != null)
+        final IAndroidAccessoryNotification notification = m_notification;
+        if(notification != null)
         {
             Thread t=new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    m_notification.onAccessoryPermissionGranted(accessory);
+                    notification.onAccessoryPermissionGranted(accessory);
                 }
             });
             t.setName("Notify accessory permission granted");
