@@ -155,7 +155,6 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 			boolean bContains = false;
 			synchronized(m_directConnMap) {
 				bContains = m_directConnMap.containsKey(addr);
-			}
 			// Returns null when the port already has a stream open, leaving the existing one in
 			// place.
 			if (!bContains) {
@@ -168,6 +167,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 				}
 			} else {
 				MCSLogger.log("MTPLayer", "Connection on this port is already opened: " + port);
+			}
 			}
 			return directLayer;
 		}
@@ -203,11 +203,15 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 		// Clients are kept in registration order; m_handler notifies the most recently registered
 		// first.
 		public void registerClient(IAppRouterClient_Android client) {
-			m_clients.add(client);
+			synchronized(m_clients) {
+				m_clients.add(client);
+			}
 		}
 	
 		public void unregisterClient(IAppRouterClient_Android client) {
-			m_clients.remove(client);
+			synchronized(m_clients) {
+				m_clients.remove(client);
+			}
 		}
 	};
 
@@ -229,7 +233,10 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 			
 			// Only addresses opened through openStreamConnection are accepted; any other remote
 			// address is refused by returning false.
-			final MCSDataLayer_Android directLayer = m_directConnMap.get(remoteAddr);
+			final MCSDataLayer_Android directLayer;
+			synchronized(m_directConnMap) {
+				directLayer = m_directConnMap.get(remoteAddr);
+			}
 			if (directLayer != null) {
 				
 				// Only one client may be attached to a direct connection
@@ -264,6 +271,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 		public void handleMessage(Message msg) {
 
 			// send the message to the connected clients
+			synchronized(m_clients) {
 			int nCount = m_clients.size();
 			// Walks the list from the end so that removing a client whose call failed does not
 			// shift entries still to be visited.
@@ -279,6 +287,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 					// until it registers again.
 					m_clients.remove(i);
 				}
+			}
 			}
 		}
 	};
@@ -361,6 +370,9 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 	@Override
 	public void onDestroy() {
 		m_transportLayer.unregisterNotification(m_directConnListener);
+		if (m_btService != null) {
+			m_btService.stop();
+		}
 	}
 
 	@Override
