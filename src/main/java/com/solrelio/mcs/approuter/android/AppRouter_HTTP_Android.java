@@ -63,15 +63,22 @@ public class AppRouter_HTTP_Android extends AppRouter_HTTP {
 
 		String data = builder.toString();
 
-		FileOutputStream outputStream;
+		FileOutputStream outputStream = null;
 		try {
 		  outputStream = m_context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 		  outputStream.write(data.getBytes());
-		  outputStream.close();
 		} catch (FileNotFoundException e) {
 			MCSLogger.log("AppRouter_HTTP_Android", e.toString());
 		} catch (IOException e) {
 			MCSLogger.log("AppRouter_HTTP_Android", e.toString());
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					MCSLogger.log("AppRouter_HTTP_Android", e.toString());
+				}
+			}
 		}
 	}
 
