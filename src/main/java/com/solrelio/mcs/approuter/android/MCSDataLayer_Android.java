@@ -56,14 +56,16 @@ public class MCSDataLayer_Android extends IMCSDataLayer_Android.Stub {
     @Override
     public int readData(byte[] data, int length) throws RemoteException {
         // With no layer set this returns 0, which the caller cannot tell apart from an empty read.
-        return m_dataLayer != null ? m_dataLayer.readData(data, length) : 0;
+        IMCSDataLayer dataLayer = m_dataLayer;
+        return dataLayer != null ? dataLayer.readData(data, length) : 0;
     }
 
     @Override
     public void writeData(byte[] data, int length) throws RemoteException {
         // With no layer set, writes are dropped silently.
-        if (m_dataLayer != null) {
-            m_dataLayer.writeData(data, length);
+        IMCSDataLayer dataLayer = m_dataLayer;
+        if (dataLayer != null) {
+            dataLayer.writeData(data, length);
         }
     }
 
