@@ -159,11 +159,18 @@ public class BluetoothConnectionMethod extends ConnectionMethod {
     public boolean connectDevice(PeerDevice peerDevice)     {
         // Blocks the caller until the connect attempt finishes. If the wait is interrupted, the
         // result reflects whatever the thread had set so far.
+        if (m_adapter == null) {
+            m_adapter = BluetoothAdapter.getDefaultAdapter();
+        }
+        if (m_adapter == null) {
+            return false;
+        }
         ConnectThread connectThread = new ConnectThread(peerDevice);
         connectThread.start();
         try {
             connectThread.join();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return connectThread.isConnected();
     }
@@ -433,11 +440,11 @@ public class BluetoothConnectionMethod extends ConnectionMethod {
      */
     private class AcceptThread extends Thread {
     	// The local server socket - used to spawn other sockets for all the connections
-        private BluetoothServerSocket m_btServerSocket;
+        private volatile BluetoothServerSocket m_btServerSocket;
         /**
          * Written by cancel() from another thread and polled by run().
          */
-        private boolean m_canceled;
+        private volatile boolean m_canceled;
 
         public AcceptThread() {
             setName("BluetoothAcceptThread");
@@ -445,8 +452,16 @@ public class BluetoothConnectionMethod extends ConnectionMethod {
         }
 
         private void prepareSocket() {
+            if (m_btServerSocket != null) {
+                try {
+                    m_btServerSocket.close();
+                } catch (IOException e) {
+                    MCSLogger.log(TAG, "AcceptThread: close() of listen socket failed", e);
+                }
+                m_btServerSocket = null;
+            }
             try {
-                // On failure m_btServerSocket keeps its earlier value, possibly null.
+                // On failure m_btServerSocket stays null.
                 // acceptConnection then does nothing.
                 m_btServerSocket = m_adapter.listenUsingRfcommWithServiceRecord(NAME, m_listenUUID);
                 MCSLogger.log(MCSLogger.eDebug, TAG, "Listening as " + NAME + " for " + m_listenUUID.toString());
@@ -495,6 +510,14 @@ public class BluetoothConnectionMethod extends ConnectionMethod {
 
         private void cancel() {
             m_canceled = true;
+            BluetoothServerSocket serverSocket = m_btServerSocket;
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (IOException e) {
+                    MCSLogger.log(TAG, "AcceptThread: close() of listen socket failed", e);
+                }
+            }
         }
 
         /**
