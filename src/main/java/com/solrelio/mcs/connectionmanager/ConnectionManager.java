@@ -250,8 +250,8 @@ public class ConnectionManager implements IConnectionMethodNotification,
 		// new head is announced through onDeviceConnected so listeners switch to it. Scenarios are
 		// not told again.
 		if (isPriorityConnection) {
-			if (m_connectedDevices.size() > 0) {
-				PeerDevice devicePriority = m_connectedDevices.get(0);
+			PeerDevice devicePriority = getPriorityConnectedDevice();
+			if (devicePriority != null) {
 				ConnectionMethod connectionMethodForDevice = getConnectionMethod(devicePriority.getConnectionMethodID());
 				if (connectionMethodForDevice != null && connectionMethodForDevice.isConnected(devicePriority)) {
 					IMCSDataLayer layer = connectionMethodForDevice.getLayer(devicePriority);
@@ -489,10 +489,12 @@ public class ConnectionManager implements IConnectionMethodNotification,
 
 		if (favouriteDevices) {
 			// get all FAVORITE devices
-			for(PeerDevice device : m_favoriteDevices) {
-				if(scanAll || device.getConnectionMethodID().equals(connMethodID) == true) {
-					devices.add(device);
-				}	
+			synchronized (this) {
+				for(PeerDevice device : m_favoriteDevices) {
+					if(scanAll || device.getConnectionMethodID().equals(connMethodID) == true) {
+						devices.add(device);
+					}	
+				}
 			}
 		} else {
 			// get all AVAILABLE devices
@@ -529,6 +531,12 @@ public class ConnectionManager implements IConnectionMethodNotification,
 						.getConnectionMethodID());
 				ConnectionMethod m2 = getConnectionMethod(rhs
 						.getConnectionMethodID());
+
+				if (m1 == null) {
+					return m2 == null ? 0 : 1;
+				} else if (m2 == null) {
+					return -1;
+				}
 
 				// Higher priority values sort first, so with B=0 and C=1, C's devices come before
 				// B's. Null entries go last.
