@@ -51,11 +51,13 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
         for(Map.Entry<PeerDevice,IMCSDataLayer> e : connections) {
             if (e.getKey().equals(device)) {
                 alreadyPresent = true;
+                if (null != layer && e.getValue() != layer)
+                    layer.closeConnection();
                 break;
             }
         }
-        // A duplicate device keeps its first layer. The new layer is neither stored nor registered
-        // for close notification.
+        // A duplicate device keeps its first layer. A different new layer is closed, and is neither
+        // stored nor registered for close notification.
         if (alreadyPresent) {
             MCSLogger.log(TAG, "addConnection(): alreadyPresent");
         }
