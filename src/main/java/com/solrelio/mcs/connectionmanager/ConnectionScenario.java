@@ -5,6 +5,7 @@ import com.solrelio.mcs.logger.MCSLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * This class implements the ConnectionScenario
@@ -211,8 +212,8 @@ public class ConnectionScenario implements IConnectionMethodNotification {
     }
 
     /**
-     * Finds the lowest step, at or below the current one, whose method ID matches. That step and
-     * every step above it are dropped, and the lower steps are kept. When no ID matches,
+     * Finds the lowest step, at or below the current one, whose method ID and device match. That step and
+     * every step above it are dropped, and the lower steps are kept. When no step matches,
      * searchIndex ends at current+1 and nothing is dropped.
      */
     @Override
@@ -231,7 +232,8 @@ public class ConnectionScenario implements IConnectionMethodNotification {
             int searchIndex = 0;
             while (searchIndex <= m_currentConnectionStep) {
                 if (connectionMethod.getConnectionMethodID().equals(
-                        m_connectionStepMethodIDs.get(searchIndex))) {
+                        m_connectionStepMethodIDs.get(searchIndex))
+                        && Objects.equals(m_connectionStepDevices.get(searchIndex), device)) {
                     m_isConnected = false;
                     break;
                 }
