@@ -50,6 +50,13 @@ public class PeerDevice implements Comparable<PeerDevice>, Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (null == m_connMethodID) ? 0 : m_connMethodID.hashCode();
+        result = 31 * result + ((null == m_address) ? 0 : m_address.hashCode());
+        return result;
+    }
+
     /*
      * will compare only the address+connMethodID
      */
