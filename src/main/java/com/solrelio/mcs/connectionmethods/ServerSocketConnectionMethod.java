@@ -18,6 +18,7 @@ import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ServerSocketConnectionMethod extends ConnectionMethod{
 	private final int DEFAULT_SLEEP_INTERVAL = 1000;
@@ -27,7 +28,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
 	private static final String TAG = "ServerSocketConnectionMethod";
 	private static final String SYSTEM_NAME = "ServerSocket";
 	public static final String ID = "ServerSocket";
-	private Map<PeerDevice, Socket> m_socketMap = new HashMap<PeerDevice, Socket>();
+	private Map<PeerDevice, Socket> m_socketMap = new ConcurrentHashMap<PeerDevice, Socket>();
 
 	protected int m_listenPort = -1;
 	private String m_listeningString = "";
@@ -244,6 +245,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
 	private void startNetworkBroadcasting() {
 		MCSLogger.log(TAG, "startNetworkBroadcasting(): ");
 		if (m_isBroadcastingEnabled && m_serverName != null && m_broadcastPort > 0){
+			stopNetworkBroadcasting();
 			m_broadcastThread = new Thread() {
 				private volatile boolean m_isStopped = false;
 				
@@ -329,9 +331,9 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
 	}
 	
 	private class AcceptThread extends Thread {
-        private ServerSocket m_listenSocket = null;
+        private volatile ServerSocket m_listenSocket = null;
         
-        private boolean m_canceled = false;
+        private volatile boolean m_canceled = false;
 
         public AcceptThread() {
             super();
@@ -360,6 +362,10 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
         	MCSLogger.log(TAG, "run(): ");
 			if (!prepareSocket())
 				return;
+			if (m_canceled) {
+				cancel();
+				return;
+			}
 			
     		// Listen to the socket as long as the thread is not cancelled
     		while(!m_canceled) {
