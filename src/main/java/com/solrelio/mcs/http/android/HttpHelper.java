@@ -43,6 +43,9 @@ public final class HttpHelper {
 			if (lines[i].substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
 				try {
 					contentLength = Integer.parseInt(lines[i].substring(colon + 1).trim());
+					if (contentLength < 0) {
+						throw new HttpException("Malformed Content-Length: " + lines[i]);
+					}
 				} catch (NumberFormatException e) {
 					throw new HttpException("Malformed Content-Length: " + lines[i]);
 				}
