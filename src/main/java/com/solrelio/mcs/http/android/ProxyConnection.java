@@ -265,8 +265,8 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 
 		final String urlString = request.getUrl();
 
-		if (!urlString.startsWith("http")
-				&& !urlString.startsWith("https") && urlString.contains(".")) {
+		if (!urlString.startsWith("http://")
+				&& !urlString.startsWith("https://") && urlString.contains(".")) {
 			if (urlString.contains(":")) {
 				try {
 					String strPort = urlString.substring(urlString.indexOf(":") + 1);
@@ -299,6 +299,7 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 
 			} catch (MalformedURLException e) {
 				MCSLogger.log(TAG+ m_connectionID,"getDestination() -> malformed format.", e);
+				return null;
 			}
 		}
 
@@ -322,6 +323,7 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 		private final Object m_signal = new Object();
 		private int m_requestID = -1;
 		private IMCSConnectionAddress m_result = null;
+		private boolean m_completed = false;
 		private final Handler m_handler = new Handler(Looper.getMainLooper());
 		
 		final Runnable m_timeoutRunnable = new Runnable() {
@@ -333,6 +335,7 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 
 				synchronized (m_signal) {
 					m_result = null;
+					m_completed = true;
 					m_signal.notifyAll();
 				}	
 			}			
@@ -359,18 +362,18 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 			
 			synchronized (m_signal) {
 				m_result = address;
+				m_completed = true;
 				m_signal.notifyAll();
 			}
 		}
 
 		public IMCSConnectionAddress waitForResult() throws InterruptedException{
-			if(m_result == null){
-				synchronized (m_signal) {
+			synchronized (m_signal) {
+				if(!m_completed){
 					m_signal.wait(TIMEOUT);
 				}
+				return m_result;
 			}
-			
-			return m_result;
 		}		
 	}
 
@@ -380,6 +383,12 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 
 		if (m_multiPointLayer != null) {
 			try{
+				if (m_hostTransport != null) {
+					m_hostTransport.unRegisterNotification(this);
+					m_hostTransport.unregisterCloseNotification(this);
+					m_hostTransport.closeConnection();
+					m_hostTransport = null;
+				}
 				m_hostTransport = m_multiPointLayer.createConnectionPoint(host, myAddress);
 
 				if (m_hostTransport != null) {
