@@ -189,15 +189,19 @@ public class EventLogger {
 		public void run() {
 			try {
 				FileOutputStream fos = null;
+				BlockingQueue<ELogEntry> queue = null;
 
-				// The stream is read once under the class lock. stop() interrupts this thread,
-				// which ends the blocking take.
+				// The stream and queue are read once under the class lock. stop() interrupts this
+				// thread, which ends the blocking take.
 				synchronized (EventLogger.class) {
-					fos = m_foStream;
+					if (m_writeThread == this) {
+						fos = m_foStream;
+						queue = m_logsQueue;
+					}
 				}
 
-				while (!isInterrupted() && fos != null) {
-					ELogEntry entry = m_logsQueue.take();
+				while (!isInterrupted() && fos != null && queue != null) {
+					ELogEntry entry = queue.take();
 					fos.write(entry.m_data);
 				}
 
@@ -206,7 +210,10 @@ public class EventLogger {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				m_writeThread = null;
+				synchronized (EventLogger.class) {
+					if (m_writeThread == this)
+						m_writeThread = null;
+				}
 			}
 		};
 
