@@ -323,7 +323,11 @@ public class LoggerSocket implements IMCSLogHandler, IMCSDataLayerNotification {
 			} catch (InterruptedException ex) {
 				// ignore and terminate the thread
 			} finally {
-				m_connThread = null;
+				synchronized (LoggerSocket.this) {
+					if (m_connThread == this) {
+						m_connThread = null;
+					}
+				}
 			}
 		};
 	}
@@ -356,7 +360,11 @@ public class LoggerSocket implements IMCSLogHandler, IMCSDataLayerNotification {
 			} catch (InterruptedException ex) {
 				// ignore and terminate the thread
 			} finally {
-				m_commThread = null;
+				synchronized (LoggerSocket.this) {
+					if (m_commThread == this) {
+						m_commThread = null;
+					}
+				}
 			}
 		};
 	}
