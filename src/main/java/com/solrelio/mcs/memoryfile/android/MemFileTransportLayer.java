@@ -31,7 +31,7 @@ public class MemFileTransportLayer extends MCSDataLayerBase {
 		
 		if(processMode == EProcessMode.CLIENT)
 		{
-			writeMemFile = new MemoryFileWriter(processMode, id, MemoryFileBase.EFileMode.WRITE, m_serviceFD);
+			writeMemFile = new MemoryFileWriter(processMode, id, MemoryFileBase.EFileMode.WRITE, stmFD);
 		}
 		
 	}
