@@ -198,7 +198,7 @@ public class MemoryFileBase {
 		
 		int readBytes = 0;
 		try {
-			readBytes = m_fileHandler.readBytes(buffer, bufferOffset, readOffset + s_headerSizeInBytes, amount);
+			readBytes = m_fileHandler.readBytes(buffer, readOffset + s_headerSizeInBytes, bufferOffset, amount);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
