@@ -35,9 +35,9 @@ public class MemoryFileReader extends MemoryFileBase {
 		int servicePID = m_headerByteData.getInt(SERVICE_PID_INDEX * s_intSizeInBytes);
 		int clientPID = m_headerByteData.getInt(CLIENT_PID_INDEX * s_intSizeInBytes);
 		System.out.println("servicePID: " + servicePID + " clientPID: " + clientPID + " writtenSize: " + writtenSizeTmp + " readSize: " + readSize + " readOffset: " + readOffset);
-		// The counters can pass Integer.MAX_VALUE, so the distance is taken as an absolute value
-		// and capped at the caller's frame size.
-		amount = Math.min(frameSize, Math.abs(writtenSizeTmp - readSize));
+		// The counters wrap past Integer.MAX_VALUE the way the writer carries them, so a written
+		// size below the read size is a wrapped one. The distance is capped at the caller's frame size.
+		amount = Math.min(frameSize, writtenSizeTmp >= readSize ? writtenSizeTmp - readSize : Integer.MAX_VALUE - readSize + writtenSizeTmp);
 		// Equal counters mean nothing unread; 0 is returned and the header is not touched.
 		if(writtenSizeTmp == readSize) {
 			return totalReadBytes;
@@ -45,16 +45,14 @@ public class MemoryFileReader extends MemoryFileBase {
 			// Sizes have wrapped around Integer.MAX_VALUE
 			if(checkBufferOverflow(readSize, amount)) {
 				filledSize = writtenSizeTmp;
-				readSize = Integer.MAX_VALUE - readSize + filledSize;
 			} else if(writtenSizeTmp < readSize) {
 				filledSize = writtenSizeTmp;
-				readSize = Integer.MAX_VALUE - readSize + filledSize;
 			} else {
 				filledSize = writtenSizeTmp;
 			}
 		}
 		
-		if(writtenSizeTmp > readSize) {
+		if(amount > 0) {
 			int bytesRead = 0, offset;
 			// The first pass stops at the end of the data area. Any remainder is then read from
 			// offset 0. For example, 30 bytes at offset 63970 are read as 10 bytes, then 20.
@@ -63,7 +61,7 @@ public class MemoryFileReader extends MemoryFileBase {
 				int readBytes = readData( buffer, totalReadBytes, readOffset, offset - bytesRead);
 				totalReadBytes += readBytes;
 				readOffset += readBytes;
-				readSize += readBytes;
+				readSize = checkBufferOverflow(readSize, readBytes) ? readBytes - (Integer.MAX_VALUE - readSize) : readSize + readBytes;
 				bytesRead += readBytes;
 				if(bytesRead >= offset) {
 					// Continue from the start of the data area when the end was reached
