@@ -56,13 +56,14 @@ public class MemoryFileWriter extends MemoryFileBase {
 		}
 		
 		int tmpWriteOffset = 0;
+		int startWriteOffset = m_writeOffset;
 		amount = cbSize;
 		// The first chunk runs to the end of the data area; the rest is written from offset 0.
 		offset = checkEOF(amount,  m_writeOffset);
 		while(true) {
-			// Write only when both positions are 0, when the reader is behind the writer, or when
-			// this chunk ends before the reader's offset.
-			if(checkIfSpaceAvailableToWrite(offset, readOffsetTmp)) {
+			// Write only when both positions are 0 (first chunk only), when the reader is behind the
+			// writer, or when this chunk ends before the reader's offset.
+			if((writtenBytes == 0 || readOffsetTmp != 0) && checkIfSpaceAvailableToWrite(offset, readOffsetTmp)) {
 				
 				writeData(buffer, writtenBytes, m_writeOffset, offset);
 				m_writeOffset += offset;
@@ -85,14 +86,18 @@ public class MemoryFileWriter extends MemoryFileBase {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					m_writeOffset = startWriteOffset;
+					return;
 				}
 				tmpWriteOffset += 100;
 				if(tmpWriteOffset > 10000) {
+					m_writeOffset = startWriteOffset;
 					return;
 				}
 				m_headerByteData.clear();
 				readFileHeader(m_headerByteData);
-				readOffsetTmp = m_headerIntData.get(READ_OFFSET_INDEX);
+				readOffsetTmp = m_headerByteData.getInt(READ_OFFSET_INDEX * s_intSizeInBytes);
 			}
 		}		
 		
