@@ -57,6 +57,7 @@ public class ProtocolDetector
             this.m_transportLayer = null;
         }
         m_isHeaderProcessed = false;
+        m_bufferReadSize = 0;
     }
 
     /**
@@ -176,6 +177,9 @@ public class ProtocolDetector
                     } else {
                         break;
                     }
+                }
+                if (m_bufferReadSize < this.m_maxHeaderBufferSize) {
+                    return;
                 }
             }
             notifyForData();
