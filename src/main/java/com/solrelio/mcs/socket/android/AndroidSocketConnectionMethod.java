@@ -44,8 +44,8 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod
 
     private class AcceptThread extends Thread
     {
-        private ServerSocket m_listenSocket = null;
-        private boolean m_canceled = false;
+        private volatile ServerSocket m_listenSocket = null;
+        private volatile boolean m_canceled = false;
 
         public AcceptThread()
         {
@@ -79,6 +79,12 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod
         {
             if (!prepareSocket())
             {
+                return;
+            }
+
+            if (m_canceled)
+            {
+                cancel();
                 return;
             }
 
