@@ -169,7 +169,7 @@ public class AndroidWiFiDirectConnectionMethod extends ConnectionMethod
     }
 
     /**
-     * Enabling always creates a new channel and a new receiver. Disabling does anything only if a
+     * Enabling creates a new channel and a new receiver unless one is already registered. Disabling does anything only if a
      * receiver was registered. Either way, m_isEnabled records the last request.
      */
     private void setWifiDirectBroadcastEnabled(boolean enabled)
@@ -181,6 +181,11 @@ public class AndroidWiFiDirectConnectionMethod extends ConnectionMethod
         
         if (enabled == true)
         {
+            if (m_broadcastReceiver != null)
+            {
+                return;
+            }
+            
             // The channel is bound to the main looper, so all listener callbacks below run on the
             // main thread.
             m_channel = m_manager.initialize(m_context, m_context.getMainLooper(), null);
@@ -205,6 +210,7 @@ public class AndroidWiFiDirectConnectionMethod extends ConnectionMethod
             // The receiver is unregistered first, so that a late state broadcast cannot create the
             // group again during teardown.
             m_context.unregisterReceiver(m_broadcastReceiver);
+            m_broadcastReceiver = null;
             
             if (m_channel != null)
             {
@@ -373,28 +379,33 @@ public class AndroidWiFiDirectConnectionMethod extends ConnectionMethod
      */
     private void wifiDirectCreateGroup()
     {
-    	m_manager.requestGroupInfo(m_channel, new WifiP2pManager.GroupInfoListener()
+    	final WifiP2pManager.Channel channel = m_channel;
+    	m_manager.requestGroupInfo(channel, new WifiP2pManager.GroupInfoListener()
     	{
             @Override
             public void onGroupInfoAvailable(WifiP2pGroup group)
             {
+            	if (channel != m_channel)
+            	{
+            		return;
+            	}
             	if (group != null)
             	{
-		            m_manager.removeGroup(m_channel, new WifiP2pManager.ActionListener()
+		            m_manager.removeGroup(channel, new WifiP2pManager.ActionListener()
 		            {
 		                @Override
 		                public void onSuccess() 
 		                {
 		                	m_wifiDirectGroupCreated = false;
 		                	
-		                	m_manager.createGroup(m_channel, new WifiP2pManager.ActionListener()
+		                	m_manager.createGroup(channel, new WifiP2pManager.ActionListener()
 		                    {
 		                      	@Override
 		                        public void onSuccess() 
 		                      	{
 		                      		m_wifiDirectGroupCreated = true;
 		                      		
-		                      		m_manager.discoverPeers(m_channel, new WifiP2pManager.ActionListener() 
+		                      		m_manager.discoverPeers(channel, new WifiP2pManager.ActionListener() 
 		                  			{
 		                  	            @Override
 		                  	            public void onSuccess() 
@@ -430,14 +441,14 @@ public class AndroidWiFiDirectConnectionMethod extends ConnectionMethod
             	else
             	{
                 	// No group exists, so one is created directly, without the removal step.
-                	m_manager.createGroup(m_channel, new WifiP2pManager.ActionListener()
+                	m_manager.createGroup(channel, new WifiP2pManager.ActionListener()
                     {
 	                  	@Override
 	                    public void onSuccess() 
 	                  	{
 	                  		m_wifiDirectGroupCreated = true;
 	                  		
-	                  		m_manager.discoverPeers(m_channel, new WifiP2pManager.ActionListener() 
+	                  		m_manager.discoverPeers(channel, new WifiP2pManager.ActionListener() 
 	              			{
 	              	            @Override
 	              	            public void onSuccess() 
