@@ -378,11 +378,14 @@ public class UsbAccessoryManager
         {
             // All tracking state is reset when the thread starts, so a restart forgets earlier
             // denials and failures.
-            m_detectedDevices.clear();
-            m_attachedDevices.clear();
-            m_pendingIntents.clear();
-            m_ignoredDevices.clear();
-            m_failedDevices.clear();
+            synchronized (UsbAccessoryManager.this)
+            {
+                m_detectedDevices.clear();
+                m_attachedDevices.clear();
+                m_pendingIntents.clear();
+                m_ignoredDevices.clear();
+                m_failedDevices.clear();
+            }
 
             MCSLogger.log(TAG, "USB scan thread started");
 
@@ -416,12 +419,15 @@ public class UsbAccessoryManager
                 }
 
                 // remove the ones that we already have...
-                Iterator<Map.Entry<String, UsbDevice>> iterator = m_detectedDevices.entrySet().iterator();
-                while (iterator.hasNext())
+                synchronized (UsbAccessoryManager.this)
                 {
-                    Map.Entry<String, UsbDevice> entry = iterator.next();
-                    // This leaves only newly attached devices in devices.
-                    devices.remove(entry.getKey());
+                    Iterator<Map.Entry<String, UsbDevice>> iterator = m_detectedDevices.entrySet().iterator();
+                    while (iterator.hasNext())
+                    {
+                        Map.Entry<String, UsbDevice> entry = iterator.next();
+                        // This leaves only newly attached devices in devices.
+                        devices.remove(entry.getKey());
+                    }
                 }
 
                 // if we have any left...
@@ -429,7 +435,9 @@ public class UsbAccessoryManager
                 {
                 	// On the first pass every present device is new, so an update fires whenever
                 	// anything is attached at start.
-                	m_detectedDevices.putAll(devices);
+                	synchronized (UsbAccessoryManager.this) {
+                		m_detectedDevices.putAll(devices);
+                	}
                 	
                 	if(m_usbUpdateListener != null) {
                 		m_usbUpdateListener.onUsbAccessoryUpdate();
