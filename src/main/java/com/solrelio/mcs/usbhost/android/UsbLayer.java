@@ -112,6 +112,7 @@ public class UsbLayer extends MCSDataLayerBase implements IUSBControl
                 else
                 {
                     MCSLogger.log(MCSLogger.eError, TAG, "connect: AOA interface 0 not claimed");
+                    connection.close();
                     closeConnectionInternal();
                 }
             }
