@@ -39,12 +39,14 @@ public class SmsListener extends BroadcastReceiver {
                         try {
                             Object[] pdusObj = (Object[]) bundle.get("pdus");
                             if (pdusObj != null) {
+                                StringBuilder fullBody = new StringBuilder();
                                 for (int i = 0; i < pdusObj.length; i++) {
                                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
                                     String phoneNumber = currentMessage.getDisplayOriginatingAddress();
                                     String messageBody = currentMessage.getDisplayMessageBody();
                                     smsJSON.put("phoneNumber", phoneNumber);
-                                    smsJSON.put("message", messageBody);
+                                    fullBody.append(messageBody);
+                                    smsJSON.put("message", fullBody.toString());
                                     smsJSON.put("date", new Date().getTime());
                                 }
                             }
