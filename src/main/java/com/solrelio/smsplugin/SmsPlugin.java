@@ -75,8 +75,12 @@ public class SmsPlugin implements IPlugin, IJavascriptProvider {
             m_handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    IWebviewWrapper webview = m_webview;
+                    if (webview == null) {
+                        return;
+                    }
                     JSONArray messages = m_smsManager.getReceivedMessagesFrom(number, start, pageSize);
-                    WLJSCallbackRunner.executeCallbackFunction((WebView) m_webview.getWebView(),
+                    WLJSCallbackRunner.executeCallbackFunction((WebView) webview.getWebView(),
                             callback,
                             "",
                             new String[] {messages.toString()});
@@ -90,8 +94,12 @@ public class SmsPlugin implements IPlugin, IJavascriptProvider {
             m_handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    IWebviewWrapper webview = m_webview;
+                    if (webview == null) {
+                        return;
+                    }
                     JSONArray messages = m_smsManager.getSentMessagesTo(number, start, pageSize);
-                    WLJSCallbackRunner.executeCallbackFunction((WebView) m_webview.getWebView(),
+                    WLJSCallbackRunner.executeCallbackFunction((WebView) webview.getWebView(),
                             callback,
                             "",
                             new String[] {messages.toString()});
@@ -104,8 +112,12 @@ public class SmsPlugin implements IPlugin, IJavascriptProvider {
             m_handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    IWebviewWrapper webview = m_webview;
+                    if (webview == null) {
+                        return;
+                    }
                     JSONArray conversations = m_smsManager.getLastConversations(start, pageSize);
-                    WLJSCallbackRunner.executeCallbackFunction((WebView) m_webview.getWebView(),
+                    WLJSCallbackRunner.executeCallbackFunction((WebView) webview.getWebView(),
                             callback,
                             "",
                             new String[] {conversations.toString()});
