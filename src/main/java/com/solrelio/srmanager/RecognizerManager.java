@@ -69,34 +69,40 @@ public class RecognizerManager implements ISpeechRecognizerNotification {
 		m_primaryRecognizer = null;
 		m_secondaryRecognizer = null;
 		
-		reorderRecognizers(config.getRecognizerPriority());
-		
-		// analyze all recognizers
-		for (ISpeechRecognizer r : m_recognizers)
-		{
-			Set<ERecognizerCapability> capability = r.getCapability();
+		synchronized (m_recognizers) {
+			reorderRecognizers(config.getRecognizerPriority());
 			
-			// detect recognizer that supports wake-up word
-			if (capability.contains(ERecognizerCapability.RC_WakeupWord) && m_wakeupWordRecognizer == null) {
-				
-				if (!(r instanceof IWakeUpWordRecognizer)) {
-					throw new IllegalStateException("ERecognizerCapability.RC_WakeupWord supported but IWakeUpWordRecognizer is not implemented!");
-				}
-				m_wakeupWordRecognizer = r;
-			}
-			
-			// detect the primary recognizer that support cloud grammar OR local grammar/phrases
-			// and the secondary - any other one with ERecognizerCapability.RC_CloudGrammar or ERecognizerCapability.RC_Phrases capability
-			if (capability.contains(ERecognizerCapability.RC_CloudGrammar) || capability.contains(ERecognizerCapability.RC_Phrases))
+			// analyze all recognizers
+			for (ISpeechRecognizer r : m_recognizers)
 			{
-				if (m_primaryRecognizer == null) {
-					m_primaryRecognizer = r;
+				Set<ERecognizerCapability> capability = r.getCapability();
+				
+				// detect recognizer that supports wake-up word
+				if (capability.contains(ERecognizerCapability.RC_WakeupWord) && m_wakeupWordRecognizer == null) {
+					
+					if (!(r instanceof IWakeUpWordRecognizer)) {
+						throw new IllegalStateException("ERecognizerCapability.RC_WakeupWord supported but IWakeUpWordRecognizer is not implemented!");
+					}
+					m_wakeupWordRecognizer = r;
 				}
-				else {
-					m_secondaryRecognizer = r;
-					// Scanning stops here, so a wake-up word recognizer ordered after the
-					// secondary is never picked.
-					break;
+				
+				// detect the primary recognizer that support cloud grammar OR local grammar/phrases
+				// and the secondary - any other one with ERecognizerCapability.RC_CloudGrammar or ERecognizerCapability.RC_Phrases capability
+				if (capability.contains(ERecognizerCapability.RC_CloudGrammar) || capability.contains(ERecognizerCapability.RC_Phrases))
+				{
+					if (m_primaryRecognizer == null) {
+						m_primaryRecognizer = r;
+					}
+					else {
+						if (m_secondaryRecognizer == null) {
+							m_secondaryRecognizer = r;
+						}
+						// Scanning stops once the secondary and the wake-up word recognizer
+						// are both found.
+						if (m_wakeupWordRecognizer != null) {
+							break;
+						}
+					}
 				}
 			}
 		}
@@ -106,9 +112,9 @@ public class RecognizerManager implements ISpeechRecognizerNotification {
 	 * Reorders the recognizers so they match the order of the given names
 	 */
 	private void reorderRecognizers(List<String> orderedNames) {
-		List<ISpeechRecognizer> recognizers = m_recognizers;
+		List<ISpeechRecognizer> recognizers = new ArrayList<ISpeechRecognizer>(m_recognizers);
 
-		m_recognizers = new ArrayList<ISpeechRecognizer>(recognizers.size());
+		m_recognizers.clear();
 
 		// reorder the recognizers list
 		for (String name : orderedNames) {
