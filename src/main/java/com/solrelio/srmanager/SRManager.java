@@ -269,6 +269,7 @@ public class SRManager {
             m_grammarsAll.clear();
             m_grammarsCloud.clear();
             m_grammarsLocal.clear();
+            m_phrasesMap.clear();
     
             if(m_isActive){
                 m_activePhraseRecognizer.setPhraseChangeCount(m_phraseChangeCount);
@@ -340,6 +341,9 @@ public class SRManager {
         }
         
         RecognizerManager.getInstance();
+        if (m_isWakeupWordListening) {
+            deactivateWakupWord();
+        }
 
         m_isWakeupWordListening = false;
         m_isStarted = false;
@@ -399,6 +403,7 @@ public class SRManager {
     private void deactivateWakupWord() {
         if (m_activeSpeechRecognizer != null && 
                 m_activeSpeechRecognizer instanceof IWakeUpWordRecognizer) {
+            m_activeSpeechRecognizer.unregisterSpeechRecognizerNotification(m_listener);
             m_activeSpeechRecognizer.stopListening();
         }
         m_isWakeupWordListening = false;
@@ -738,6 +743,7 @@ public class SRManager {
         if(wakeupWordRecognizer==null){
             throw new IllegalStateException("Wakeup word recognizing activated but no IWakeUpWordRecognizer is registered!");
         }
+        m_activeSpeechRecognizer.registerSpeechRecognizerNotification(m_listener);
         wakeupWordRecognizer.setWakeupWord(m_config.getWakeupWord());
         notifyRecognizerActivated(EnumSet.of(ERecognizerCapability.RC_WakeupWord));
         wakeupWordRecognizer.startWakeupWordListening();
