@@ -320,6 +320,7 @@ public class GrammarParser {
         int childrenCount = children.getLength();
 
         List<SpeechGrammarItem> rules = new ArrayList<SpeechGrammarItem>();
+        boolean resultIsRuleRef = false;
         // Iterate through the children of the node
         for (int i = 0; i < childrenCount; i++) {
             Node child = children.item(i);
@@ -328,6 +329,7 @@ public class GrammarParser {
             if (nodeType == ENodeType.GrammarItem) {
                 // Parse grammar item
                 result = parseNode(child, ruleName);
+                resultIsRuleRef = child.getNodeName().compareTo("ruleref") == 0;
                 if (result == null) {
                     // Item is not parsed yet - we need to wait until ALL its children are valid
                     // in order to create the SpeechGrammarGroupItem object successfully
@@ -338,11 +340,11 @@ public class GrammarParser {
             } else if (nodeType == ENodeType.Tag) {
                 // Parse the tag node
                 GrammarItemTag tag = getTag(child, ruleName);
-                // A tag attaches to the item just before it if that item has no tag yet; otherwise
-                // it gets its own item with an empty phrase. For example, "hello", tag a, tag b
+                // A tag attaches to the item just before it if that item has no tag yet and is not
+                // a rule reference; otherwise it gets its own item with an empty phrase. For example, "hello", tag a, tag b
                 // gives "hello" tagged a, followed by an empty-phrase item tagged b. A tag with no
                 // preceding item also gets its own item.
-                if (result != null && result.getTag() == null) {
+                if (result != null && !resultIsRuleRef && result.getTag() == null) {
                     // We can use this item to store the tag, it does not have a tag
                     result.setTag(tag);
                 } else {
