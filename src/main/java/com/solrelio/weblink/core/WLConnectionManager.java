@@ -131,11 +131,15 @@ public class WLConnectionManager implements IConnectionScenarioNotification, IWe
 			// Relies on addScenarioConnection having registered this scenario beforehand.
 			scenarioConnection = m_scenarioToConnectionMap.get(scenario);
 			
-			// The list stored for this connection is replaced by one holding only this scenario's
-			// connection.
-			ArrayList<WLScenarioConnection>	scenarioConnections = new ArrayList<WLScenarioConnection>();
-			scenarioConnections.add(scenarioConnection);
-			m_connectionToScenarioConnecitonsMap.put(connection, scenarioConnections);
+			// This scenario's connection is added to the list stored for this connection.
+			ArrayList<WLScenarioConnection>	scenarioConnections = m_connectionToScenarioConnecitonsMap.get(connection);
+			if(scenarioConnections == null) {
+				scenarioConnections = new ArrayList<WLScenarioConnection>();
+				m_connectionToScenarioConnecitonsMap.put(connection, scenarioConnections);
+			}
+			if(!scenarioConnections.contains(scenarioConnection)) {
+				scenarioConnections.add(scenarioConnection);
+			}
 		}
 		
 		// notify the scenario view
@@ -506,7 +510,10 @@ public class WLConnectionManager implements IConnectionScenarioNotification, IWe
 	@Override
 	public void setPingTimeInterval(long interval){
 		// Applies to every scenario connection, not only the active one.
-		Collection<WLScenarioConnection> collection = m_scenarioToConnectionMap.values();
+		Collection<WLScenarioConnection> collection;
+		synchronized(this) {
+			collection = new ArrayList<WLScenarioConnection>(m_scenarioToConnectionMap.values());
+		}
 		for(WLScenarioConnection scenarioConnection : collection) {
 			if(scenarioConnection != null) {
 				scenarioConnection.setPingTimeInterval(interval);
