@@ -246,7 +246,7 @@ public class WLScenarioConnection implements IWebLinkConnection, IWLCommandHandl
 	{
 		// check if there is an dedicated channel for command ID, otherwise proceed with the default one
 		String connectionMethodID = m_defaultChannelConnectionMethodID;
-		String comandDedicatedMethodID = m_cmdChannels.get(commandId);
+		String comandDedicatedMethodID = m_cmdChannels.get((int) commandId);
 		if(comandDedicatedMethodID != null)
 		{
 			connectionMethodID = comandDedicatedMethodID;
@@ -303,7 +303,6 @@ public class WLScenarioConnection implements IWebLinkConnection, IWLCommandHandl
             if(connection != null && connection.removeCommandsWithID(commandID))
             {
                 result = true;
-                break;
             }
         }
     		
