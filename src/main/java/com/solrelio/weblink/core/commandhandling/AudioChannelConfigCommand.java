@@ -179,6 +179,7 @@ public class AudioChannelConfigCommand extends Command {
             audioTypes.add(type);
          } else if(type.intValue() == 0) {
             audioTypes.clear();
+            index += 4 * (typeCount - i - 1);
             break;
          }
       }
