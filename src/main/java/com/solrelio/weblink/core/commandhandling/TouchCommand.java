@@ -28,7 +28,8 @@ public class TouchCommand extends Command {
 	/** Also refuses a point count that the payload cannot hold. */
 	@Override
 	public boolean isValid() {
-		return hasPayload(4) && getPointCount() >= 0 && hasPayload(4 + POINT_SIZE * getPointCount());
+		return hasPayload(4) && getPointCount() >= 0 && getPointCount() <= (Integer.MAX_VALUE - 4) / POINT_SIZE
+				&& hasPayload(4 + POINT_SIZE * getPointCount());
 	}
 
 	public int getPointCount() {
