@@ -326,6 +326,17 @@ public class HIDPropertyInfo {
     }
     
     /**
+     * Computes a hash code consistent with equals
+     * @return Returns the hash code of the property entry
+     */
+    @Override
+    public int hashCode()
+    {
+        int result = 31 * m_propertyId + m_valueSize;
+        return 31 * result + (m_valueBuffer == null ? 0 : Arrays.hashCode(m_valueBuffer.array()));
+    }
+    
+    /**
      * Converts the property to string using the internal type
      * @return the string representation of the property
      */
@@ -416,7 +427,7 @@ public class HIDPropertyInfo {
     public int readFromBuffer(DataBuffer buffer, int startPos) throws IndexOutOfBoundsException, IllegalArgumentException
     {
         // check if there is enough room
-        if(startPos + FIXED_PARAM_SIZE >= buffer.getSize())
+        if(startPos + FIXED_PARAM_SIZE > buffer.getSize())
         {
             throw new IndexOutOfBoundsException("Incomplete property data");
         }
@@ -451,7 +462,7 @@ public class HIDPropertyInfo {
     public int writeToBuffer(DataBuffer buffer, int startPos)
     {
         // check the buffer limit
-        if(getWriteSize() > buffer.getSize())
+        if(startPos + getWriteSize() > buffer.getSize())
         {
             throw new IndexOutOfBoundsException("Not enough room to store the property");
         }
