@@ -157,7 +157,7 @@ class GLSurfaceViewHandler implements WEBLINK.IViewHandler, GLSurfaceView.Render
     }
     
     @Override
-    public void destroy()
+    public synchronized void destroy()
     {
         log("destroy", true);
         if(m_view != null)
