@@ -171,25 +171,31 @@ class SurfaceViewHandler implements  WEBLINK.IViewHandler {
                         cb.surfaceDestroyed(m_customHolder);
                     }
                 } else {
-                    // This whole handler stays locked while waiting.
-                    Object waitLock = new Object();
+                    // The handler lock is released while waiting, so the UI thread can still use it.
+                    final boolean[] done = new boolean[1];
                     m_uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            synchronized (waitLock) {
+                            synchronized (SurfaceViewHandler.this) {
                                 // Notify the original callbacks that the surface is destroyed.
                                 for (SurfaceHolder.Callback cb : m_origCallbacks) {
                                     cb.surfaceDestroyed(m_customHolder);
                                 }
-                                waitLock.notify();
+                                done[0] = true;
+                                SurfaceViewHandler.this.notifyAll();
                             }
                         }
                     });
-                    synchronized (waitLock) {
+                    boolean interrupted = false;
+                    while (!done[0]) {
                         try {
-                            waitLock.wait();
-                        } catch (InterruptedException ignore) {
+                            wait();
+                        } catch (InterruptedException e) {
+                            interrupted = true;
                         }
+                    }
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
                     }
                 }
 
@@ -206,25 +212,31 @@ class SurfaceViewHandler implements  WEBLINK.IViewHandler {
                         cb.surfaceChanged(m_origHolder, m_origFormat, m_origWidth, m_origHeight);
                     }
                 } else {
-                    Object waitLock = new Object();
+                    final boolean[] done = new boolean[1];
                     m_uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            synchronized (waitLock) {
+                            synchronized (SurfaceViewHandler.this) {
                                 // Notify the original callbacks that the surface is created
                                 for (SurfaceHolder.Callback cb : m_origCallbacks) {
                                     cb.surfaceCreated(m_origHolder);
                                     cb.surfaceChanged(m_origHolder, m_origFormat, m_origWidth, m_origHeight);
                                 }
-                                waitLock.notify();
+                                done[0] = true;
+                                SurfaceViewHandler.this.notifyAll();
                             }
                         }
                     });
-                    synchronized (waitLock) {
+                    boolean interrupted = false;
+                    while (!done[0]) {
                         try {
-                            waitLock.wait();
-                        } catch (InterruptedException ignore) {
+                            wait();
+                        } catch (InterruptedException e) {
+                            interrupted = true;
                         }
+                    }
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             } catch (Exception e) {
@@ -288,9 +300,11 @@ class SurfaceViewHandler implements  WEBLINK.IViewHandler {
                     m_origHeight = height;
 
                     // Destroy the old offscreen surface and create a new one with the new width/height
-                    m_surface.destroySurface();
-                    m_surface = WLSurface.create(m_origWidth, m_origHeight);
-                    m_surface.setOnFrameAvailableListener(m_frameListener);
+                    if (m_surface != null) {
+                        m_surface.destroySurface();
+                        m_surface = WLSurface.create(m_origWidth, m_origHeight);
+                        m_surface.setOnFrameAvailableListener(m_frameListener);
+                    }
                 }
             }
 
