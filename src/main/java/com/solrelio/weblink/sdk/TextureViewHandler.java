@@ -77,7 +77,7 @@ class TextureViewHandler implements WEBLINK.IViewHandler, TextureView.SurfaceTex
                             if(m_viewBitmap == s_largestViewBitmap) {
                                 // The shared static bitmap is dropped only when it is smaller than
                                 // the new size. Otherwise it is just marked free so another
-                                // handler, or this one, can reuse it. m_viewBitmap keeps pointing
+                                // handler, or this one, can reuse it. m_viewBitmap stops pointing
                                 // at it here.
                                 if(m_viewBitmap.getWidth() * m_viewBitmap.getHeight() < scaledWidth * scaledHeight) {
                                     s_largetViewBitmapInUse = false;
@@ -86,6 +86,7 @@ class TextureViewHandler implements WEBLINK.IViewHandler, TextureView.SurfaceTex
                                     m_viewBitmap = null;
                                 } else {
                                     s_largetViewBitmapInUse = false;
+                                    m_viewBitmap = null;
                                 }
                             } else {
                                 m_viewBitmap.recycle();
