@@ -523,7 +523,8 @@ public final class WEBLINK {
                 m_renderPending = false;
             }
             Surface surface = m_surface;
-            if (surface == null || !surface.isValid() || m_memoryLevel >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
+            if (surface == null || !surface.isValid() || (m_memoryLevel >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
+                    && m_memoryLevel < ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)) {
                 return;
             }
             Canvas canvas;
@@ -720,7 +721,7 @@ public final class WEBLINK {
 
         @Override
         public void onLowMemory() {
-            m_memoryLevel = ComponentCallbacks2.TRIM_MEMORY_COMPLETE;
+            m_memoryLevel = ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL;
         }
     };
 
