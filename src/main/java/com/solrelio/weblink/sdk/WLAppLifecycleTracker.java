@@ -40,8 +40,8 @@ import java.util.WeakHashMap;
 	private final WeakHashMap<Activity, ActivityItem> m_activityMap = new WeakHashMap<Activity, ActivityItem>();
     private final WeakHashMap<View, ActivityItem> m_decorViewMap = new WeakHashMap<View, ActivityItem>();
 	/**
-	 * This is in creation order and is never pruned. Iterations must skip items whose activity has
-	 * been collected.
+	 * This is in creation order; items are removed when their activity is destroyed. Iterations
+	 * must still skip items whose activity has been collected.
 	 */
 	private final List<ActivityItem> m_activities = new ArrayList<ActivityItem>();
     private int m_numStarted = 0;
@@ -237,13 +237,13 @@ import java.util.WeakHashMap;
 			if (WEBLINK.getInstance().isProjectionActive())
 			{
 				item.m_isCreateProcessed = true;
-				// Offscreen activities may own a lock screen dialog from onActivityCreated, which
-				// must be dismissed before the activity goes away.
+				// Any activity may own a lock screen dialog from onActivityCreated or
+				// onProjectionStarted, which must be dismissed before the activity goes away.
 				if (item.m_isOffscreenActivity)
 				{
 					WLActivityUtils.processOnDestroy(activity);
-					item.destroyLockscreenPopup();
 				}
+				item.destroyLockscreenPopup();
 				
 					
 				// Only a flag this tracker added is cleared; see the check in onActivityCreated.
@@ -255,6 +255,9 @@ import java.util.WeakHashMap;
 			}
 			else
 				item.m_isCreateProcessed = false;			
+			m_activityMap.remove(activity);
+			m_decorViewMap.remove(activity.getWindow().getDecorView());
+			m_activities.remove(item);
 		}
 		else
 		{
