@@ -153,7 +153,7 @@ final class WLOffscreenMode {
 		if (bHigherNum) {
 			return ((num + (divisor - 1)) / divisor) * divisor;
 		} else {
-			return ((num - (divisor - 1)) / divisor) * divisor;
+			return (num / divisor) * divisor;
 		}		
 	}
 
