@@ -97,7 +97,11 @@ class WLPopupWindow {
 
 	        @Override
 	        public void run() {
-	            final WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) view.getLayoutParams();
+	            final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+	            layoutParams.copyFrom((WindowManager.LayoutParams) view.getLayoutParams());
+	            if (layoutParams.height < 0) {
+	                layoutParams.height = view.getHeight();
+	            }
 	             FrameLayout.LayoutParams contentViewLayoutParams= (FrameLayout.LayoutParams ) popupWindow.getContentView().getLayoutParams();
 
 	            EWindowFix winFix = determineClipping(layoutParams);
