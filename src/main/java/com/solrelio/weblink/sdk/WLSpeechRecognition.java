@@ -139,9 +139,13 @@ public class WLSpeechRecognition {
             return;
         }
         // One bridge per listener, and it registers with the service in its constructor.
-        // Registering the same listener again replaces the map entry without unregistering the
+        // Registering the same listener again replaces the map entry and unregisters the
         // earlier bridge.
-        m_bridges.put(listener, new WLSpeechNotificationServiceBridge(m_srManager, appID, listener));    
+        WLSpeechNotificationServiceBridge previous =
+                m_bridges.put(listener, new WLSpeechNotificationServiceBridge(m_srManager, appID, listener));
+        if (previous != null) {
+            previous.unregister();
+        }
     }
  
     /**
@@ -231,7 +235,7 @@ public class WLSpeechRecognition {
 	 * grammars registered by the current application, the removal of all
 	 * grammar will cause speech recogition system to check SL Manager and to
 	 * get the currently available grammars. This operation is synchronous.
-	 * Returns the value of m_isEnabled, which is always false.
+	 * Returns true if the clear request succeeded, false otherwise.
 	 */
     public boolean clearGrammars() 
     {
@@ -241,6 +245,7 @@ public class WLSpeechRecognition {
        
         try {
             m_srManager.clearGrammar(getAppID());
+            return true;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
