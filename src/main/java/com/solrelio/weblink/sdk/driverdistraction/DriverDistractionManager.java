@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Driver Distraction public manager interface
@@ -31,7 +32,7 @@ public final class DriverDistractionManager
      * Duplicates are kept, so a listener added twice is notified twice. remove() drops one
      * occurrence per call.
      */
-    private List<IWLDriverDistractionNotification> notifications = new LinkedList<>();
+    private List<IWLDriverDistractionNotification> notifications = new CopyOnWriteArrayList<>();
 
      /**
      * Returns the single instance
@@ -223,7 +224,7 @@ public final class DriverDistractionManager
         }
         catch (Exception e)
         {
-
+            e.printStackTrace();
         }
     }
 
@@ -260,9 +261,8 @@ public final class DriverDistractionManager
             // caught, and no listener is called.
             EDriverRestrictionLevel level = EDriverRestrictionLevel.values()[newLevel];
 
-            // Listeners must not register or unregister from inside onRestrictionLevelChanged,
-            // since the LinkedList iterator throws ConcurrentModificationException when the list
-            // changes mid-iteration.
+            // The list is copy-on-write, so iteration sees a snapshot and is unaffected by
+            // listeners registering or unregistering concurrently or mid-iteration.
             Iterator iterator = notifications.iterator();
 
             while(iterator.hasNext())
