@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 class WebViewJSInjections
 {
@@ -40,7 +41,7 @@ class WebViewJSInjections
             // Android never assigns resource ID 0, so 0 means no matching raw resource was found.
             if (id == 0) {
                 // No raw resource: fall back to the constant of the same (upper-case) name
-                resource = Raw.resolveConstant(resourceName.toUpperCase(), WebViewJSInjections.class);
+                resource = Raw.resolveConstant(resourceName.toUpperCase(Locale.ROOT), WebViewJSInjections.class);
             } else {
                 InputStream is = context.getResources().openRawResource(id);
                 try {
