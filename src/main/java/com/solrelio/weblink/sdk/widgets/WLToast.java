@@ -126,6 +126,9 @@ public class WLToast extends Toast {
 	 */
 	@Override
 	public int getDuration() {
+		if (m_fakeToast != null)
+			return m_duration;
+
 		return super.getDuration();
 	}
 
