@@ -88,6 +88,8 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
     private MediaSource m_videoSource;
     // metadata retriever (to retrieve the video rotation)
     private MediaMetadataRetriever m_metadataRetriever;
+    // the preview surface handed to the media player
+    private Surface m_previewSurface;
     // the resume on focus gain flag
     private boolean m_resumeOnFocusGain;
 
@@ -118,6 +120,29 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         addView(m_textureView, layoutParams);
+        m_textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener()
+        {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                if (mMediaPlayer != null)
+                {
+                    attachPreviewSurface(surface);
+                }
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+            }
+        });
         m_resumeOnFocusGain = false;
 
         m_audioManager = WLAndroidAudioManager.getInstance();
@@ -222,6 +247,10 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
 
                 mMediaPlayer.release();
                 mMediaPlayer = null;
+                if (m_audioManager != null)
+                {
+                    m_audioManager.abandonAudioFocus(m_afChangeListener);
+                }
 
             }
         } catch (IllegalStateException ex)
@@ -238,6 +267,7 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
             // create new media player instance each time we play a track.
             WLMediaPlayer mediaPlayer = new WLMediaPlayer(WEBLINK.getInstance().getContext().getApplicationContext());
             mMediaPlayer = mediaPlayer;
+            m_currentState = STATE_IDLE;
             m_videoSource = mediaSource;
             // Any focus held for the previous source is given up before it is requested again
             // below.
@@ -280,11 +310,11 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
                 // If the texture is not available yet, no surface is set on the player here.
                 if(surfaceTexture != null)
                 {
-                    Surface m_previewSurface = new Surface(surfaceTexture);
-                    mMediaPlayer.setSurface(m_previewSurface);
+                    attachPreviewSurface(surfaceTexture);
                 }
 
                 // use metadata retriever to determine rotation angle
+                releaseMetadataRetriever();
                 m_metadataRetriever = new MediaMetadataRetriever();
 
                 if (mediaSource.getPath() != null)
@@ -296,7 +326,7 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
                         m_metadataRetriever.setDataSource(mediaSource.getPath().substring("file://".length()));
                     } else
                     {
-                        m_metadataRetriever = null;
+                        releaseMetadataRetriever();
                     }
 
                 }
@@ -314,7 +344,7 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
                     // request audio focus
                     int res = m_audioManager.requestAudioFocus(m_afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     // Preparation happens only after focus is granted. Without the grant,
-                    // openMedia returns false and m_currentState keeps its earlier value.
+                    // openMedia returns false and m_currentState stays STATE_IDLE.
                     if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                     {
                         // Attached while the state is not yet a playback state, so the controller
@@ -342,6 +372,7 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
             catch (IOException ex)
             {
                 MCSLogger.log(TAG, "openMedia()... could not open new media.", ex);
+                m_currentState = STATE_ERROR;
             }
             catch (Exception ex)
             {
@@ -357,6 +388,29 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
         }
 
         return result;
+    }
+
+    private void attachPreviewSurface(SurfaceTexture surfaceTexture)
+    {
+        if (m_previewSurface != null)
+        {
+            m_previewSurface.release();
+        }
+        m_previewSurface = new Surface(surfaceTexture);
+        mMediaPlayer.setSurface(m_previewSurface);
+    }
+
+    private void releaseMetadataRetriever()
+    {
+        if (m_metadataRetriever != null)
+        {
+            try {
+                m_metadataRetriever.release();
+            } catch (Exception ex) {
+                MCSLogger.log(TAG, "Error releasing metadata retriever", ex);
+            }
+            m_metadataRetriever = null;
+        }
     }
 
     private void attachMediaController()
@@ -586,6 +640,7 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
             }
 
             mMediaPlayer = null;
+            releaseMetadataRetriever();
         }
     }
 
