@@ -110,10 +110,20 @@ public class SocketConnListener {
 				receiver.OnConnectionEstablished(local, new TCPIPAddress((InetSocketAddress) socket.getRemoteSocketAddress()), layer, null);
 			} catch (IOException e) {
 				MCSLogger.log(TAG, "accept: " + e);
+				closeQuietly(socket);
 			} catch (MCSException e) {
 				MCSLogger.log(TAG, "accept", e);
+				closeQuietly(socket);
 				receiver.OnConnectionFailed();
 			}
+		}
+	}
+
+	private static void closeQuietly(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// already closed
 		}
 	}
 
