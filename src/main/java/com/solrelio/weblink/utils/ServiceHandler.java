@@ -246,6 +246,13 @@ public final class ServiceHandler extends BroadcastReceiver
             // notify for bind error
             sendErrorNotification(serviceInterface);
         }
+        else
+        {
+            synchronized(this)
+            {
+                m_connectionMap.put(serviceInterface, connection);
+            }
+        }
     }
     
     public static boolean bindService(Context context, String serviceName, String packageName, String className, ServiceConnection connection)
