@@ -84,6 +84,7 @@ public final class WLSurface {
                     m_padded = Bitmap.createBitmap(rowPixels, m_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 }
                 m_padded.copyPixelsFromBuffer(buffer);
+                m_bitmap.eraseColor(0);
                 new Canvas(m_bitmap).drawBitmap(m_padded, 0, 0, null);
             }
             return true;
