@@ -14,7 +14,10 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -50,6 +53,7 @@ public class WLTextureBlit
 
     private static final ReentrantLock s_lock = new ReentrantLock();
     private static final Map<SurfaceTexture, Integer> s_textureNames = new WeakHashMap<SurfaceTexture, Integer>();
+    private static final Set<Integer> s_allNames = new HashSet<Integer>();
     private static EGLDisplay s_display;
     private static EGLConfig s_config;
     private static EGLContext s_context;
@@ -185,11 +189,21 @@ public class WLTextureBlit
                 Integer name = s_textureNames.get(texture);
                 if (name == null)
                 {
+                    for (Iterator<Integer> it = s_allNames.iterator(); it.hasNext(); )
+                    {
+                        int old = it.next();
+                        if (!s_textureNames.containsValue(old))
+                        {
+                            GLES20.glDeleteTextures(1, new int[] {old}, 0);
+                            it.remove();
+                        }
+                    }
                     int[] names = new int[1];
                     GLES20.glGenTextures(1, names, 0);
                     texture.attachToGLContext(names[0]);
                     name = names[0];
                     s_textureNames.put(texture, name);
+                    s_allNames.add(name);
                 }
                 texture.updateTexImage();
                 float[] matrix = new float[16];
