@@ -74,8 +74,7 @@ public class WLAudioChannel {
 
     /**
      * Only a change in the channel-wide paused state reaches the output; pausing one of several
-     * audible streams just marks its target. The target of an active stream is used without a null
-     * check.
+     * audible streams just marks its target. An active stream without a target is left as it is.
      */
     void pauseStream(IWLAudioStream stream, boolean pause){
 
@@ -83,6 +82,9 @@ public class WLAudioChannel {
         if(m_activeStreams.contains(stream)){
 
             IWLAudioStreamTarget target = m_streamTargetMap.get(stream);
+            if (target == null) {
+                return;
+            }
 
             boolean channelWasPaused = isChannelPaused();
             boolean targetWasPaused = target.isPaused();
@@ -345,7 +347,9 @@ public class WLAudioChannel {
                 WLAudioStreamImpl stream = m_activeStreams.get(nextIndex--);
 
                 IWLAudioStreamTarget target = m_streamTargetMap.get(stream);
-                if ((target.getMixMode() == EMixMode.ePrimary ) || (target.getMixMode() == EMixMode.eDuck )) {
+                if (target == null) {
+                    stream.setFocusState(oldLossState);
+                } else if ((target.getMixMode() == EMixMode.ePrimary ) || (target.getMixMode() == EMixMode.eDuck )) {
 
                 // - if target was mixed, keep mixing
                     target.setMixMode(EMixMode.eDuck);
