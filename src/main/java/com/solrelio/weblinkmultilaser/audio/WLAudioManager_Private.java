@@ -547,10 +547,9 @@ public class WLAudioManager_Private {
         @Override
         public void onAudioFocusChange(int focusChange) {
             MCSLogger.log(TAG, "AudioManager focus state changed! focus=" + focusChange);
-            // Listeners run while the set is being iterated. A listener that calls
-            // abandonAudioFocus from here modifies the set mid-iteration and can throw
-            // ConcurrentModificationException.
-            for (AudioManager.OnAudioFocusChangeListener listener : m_phoneListeners) {
+            // Listeners run over a copy of the set, so a listener that calls
+            // abandonAudioFocus from here does not disturb the iteration.
+            for (AudioManager.OnAudioFocusChangeListener listener : new ArrayList<>(m_phoneListeners)) {
                 listener.onAudioFocusChange(focusChange);
             }
         }
