@@ -100,8 +100,8 @@ public class WLAudioStreamImpl extends IWLAudioStream.Stub
 	@Override
 	public void pauseStream(boolean paused) throws RemoteException 
 	{	
-		// The flag is updated before the channel call, so if that call fails the new value is kept
-		// and a repeat request with the same value is a no-op.
+		// The flag is updated before the channel call and restored if that call fails, so a repeat
+		// request with the same value is tried again.
 		if (m_isPaused != paused)
 		{
 			m_isPaused = paused;
@@ -116,6 +116,7 @@ public class WLAudioStreamImpl extends IWLAudioStream.Stub
 			catch(Throwable e)
 			{
 				MCSLogger.log(TAG, "pauseStream()", e);
+				m_isPaused = !paused;
 				throw new RemoteException(e.getMessage());
 			}
 		}
