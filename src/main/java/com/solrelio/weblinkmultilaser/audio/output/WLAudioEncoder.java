@@ -85,7 +85,11 @@ public class WLAudioEncoder implements IWLAudioEncoder {
 					try {
 						// stop and release the encoder
 						if (m_encoder != null) {
-							m_encoder.stop();
+							try {
+								m_encoder.stop();
+							} catch (IllegalStateException ise) {
+								ise.printStackTrace();
+							}
 							m_encoder.release();
 						}
 					} catch (IllegalStateException ise) {
