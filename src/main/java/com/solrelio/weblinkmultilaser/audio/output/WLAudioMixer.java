@@ -274,7 +274,7 @@ public class WLAudioMixer
                 res = stream.getNextFrameData(tempBuffer, 0, requestedData);
                 if (res > 0)
                 {
-                    byte[] finalBuffer = getBufferMinSize(m_additionalPrimaryStreams, bufferId, res);
+                    byte[] finalBuffer = getBufferMinSize(m_additionalPrimaryStreams, bufferId, totalBytes);
                     res = fixSampleRateAndChannel(m_mixerHandle, sid, tempBuffer, 0, res, streamFormat.getSampleRate(), streamFormat.getChannelCount(), streamFormat.getBitsPerChannel(),
                             finalBuffer, 0, totalBytes, m_destFormat.getSampleRate(), m_destFormat.getChannelCount(), m_destFormat.getBitsPerChannel());
                     if (_D)
@@ -360,7 +360,7 @@ public class WLAudioMixer
             {
                 // read into the temp buffer and convert into an additional buffer
                 int requestedData = requestBytesForSource(frames, streamFormat, m_destFormat);
-                byte[] finalBuffer = getBufferMinSize(m_additionalSecondaryStreams, bufferId, requestedData);
+                byte[] finalBuffer = getBufferMinSize(m_additionalSecondaryStreams, bufferId, totalBytes);
                 byte[] tempBuffer = getTempBufferMinSize(requestedData);
 
                 res = stream.getNextFrameData(tempBuffer, 0, requestedData);
