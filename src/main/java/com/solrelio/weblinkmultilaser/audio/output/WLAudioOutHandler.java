@@ -93,9 +93,10 @@ public class WLAudioOutHandler implements ICommandHandler {
 
         if (needsSignal)
         {
-            if (m_connection != null)    {
+            final IWLConnection connection = m_connection;
+            if (connection != null)    {
                 MCSLogger.log(TAG, "pauseChannel: StopAudioChannelCommand! " + channel);
-                m_connection.sendCommand(new StopAudioChannelCommand(channel));
+                connection.sendCommand(new StopAudioChannelCommand(channel));
             }
         }
 
@@ -113,9 +114,10 @@ public class WLAudioOutHandler implements ICommandHandler {
 
         if (startChannelCommand == false)
         {
-            if (m_connection != null) {
+            final IWLConnection connection = m_connection;
+            if (connection != null) {
                 MCSLogger.log(TAG, "resumeChannel: StartAudioChannelCommand! " + channel);
-                m_connection.sendCommand(new StartAudioChannelCommand(channel));
+                connection.sendCommand(new StartAudioChannelCommand(channel));
             }
         }
     }
