@@ -149,13 +149,13 @@ public class WLAudioStreamTarget_Client implements IWLAudioStreamTarget, IWLDeco
     @Override
     public void writeAudioFrame(byte[] buffer, int offset, int length)
     {
-        if( (buffer != null) && (buffer.length >= offset + length) )
+        if( (m_decoder != null) && (buffer != null) && (buffer.length >= offset + length) )
         {
             m_decoder.writeAudioFrame( buffer, offset, length );
         }
 
         // A negative length ends the stream: the caller blocks until the mixer has drained the
-        // buffer. An interrupt ends the wait silently.
+        // buffer. An interrupt ends the wait and keeps the thread's interrupt status.
         if(length < 0)
         {
             try
@@ -163,6 +163,7 @@ public class WLAudioStreamTarget_Client implements IWLAudioStreamTarget, IWLDeco
                 m_audioBuffer.waitUntilEmpty();
             } catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -172,7 +173,7 @@ public class WLAudioStreamTarget_Client implements IWLAudioStreamTarget, IWLDeco
     @Override
     public void writeAudioFrame(byte[] buffer, int offset, int length, long presentationTimeUs)
     {
-        if( (buffer != null) && (buffer.length >= offset + length) )
+        if( (m_decoder != null) && (buffer != null) && (buffer.length >= offset + length) )
         {
             m_decoder.writeAudioFrame( buffer, offset, length, presentationTimeUs );
         }
@@ -185,6 +186,7 @@ public class WLAudioStreamTarget_Client implements IWLAudioStreamTarget, IWLDeco
                 m_audioBuffer.waitUntilEmpty();
             } catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -196,7 +198,8 @@ public class WLAudioStreamTarget_Client implements IWLAudioStreamTarget, IWLDeco
         MCSLogger.log(TAG, "beginning flush...");
 
         m_audioBuffer.flush();
-        m_decoder.flush();
+        if (m_decoder != null)
+            m_decoder.flush();
         // The buffer is flushed a second time after the decoder so that output written while the
         // decoder flushed is also dropped.
         m_audioBuffer.flush();
