@@ -84,8 +84,8 @@ public class WLAudioStreamTarget_Phone implements IWLAudioStreamTarget, IWLDecod
                     } else if(bitsPerChannel == 8) {
                         encoding = AudioFormat.ENCODING_PCM_8BIT;
                     } else {
-                        // An unsupported bit depth is only logged. The encoding passed on stays
-                        // ENCODING_INVALID.
+                        // An unsupported bit depth is only logged, and no track is created for
+                        // it here.
                         MCSLogger.log(TAG, "PCM format did not specify correct bitsPerChannel="+ bitsPerChannel);
                     }
 
@@ -103,6 +103,11 @@ public class WLAudioStreamTarget_Phone implements IWLAudioStreamTarget, IWLDecod
                     // A null buffer means decoded data comes back only through the decoderOutput()
                     // callback.
                     m_decoder.init(impl, null, outFormat, this);
+
+                    // A pass-through decoder has already reported its format, and so made the
+                    // track, during init.
+                    if(encoding == AudioFormat.ENCODING_INVALID || m_audioTrack != null)
+                        break;
 
                     // For PCM the track is created up front at the minimum buffer size. For AAC
                     // and MP3 it is created in outputFormatChanged() once the decoder reports its
@@ -323,7 +328,13 @@ public class WLAudioStreamTarget_Phone implements IWLAudioStreamTarget, IWLDecod
 
         m_minBuffer = minSize;
 
-        // A new track is created each time the decoder reports a format.
+        // A new track is created each time the decoder reports a format; any previous one is
+        // stopped and released first.
+        if(m_audioTrack != null)
+        {
+            m_audioTrack.stop();
+            m_audioTrack.release();
+        }
         m_audioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 sampleRate,
@@ -334,7 +345,8 @@ public class WLAudioStreamTarget_Phone implements IWLAudioStreamTarget, IWLDecod
 
         setMixMode(m_mixMode);
 
-        m_audioTrack.play();
+        if(!m_isPaused)
+            m_audioTrack.play();
     }
 
     @Override
