@@ -185,8 +185,12 @@ public class DrawView extends View
     public void jump()
     {
         MCSLogger.log(MCSLogger.eError, "NUMBER", "current number " + m_number); 
-        // No wrap here; onDraw resets the value once it passes 6561.
+        // Wraps to 0 once the value passes 6561, as onDraw does.
         m_number += 100;
+        if (m_number > 6561)
+        {
+            m_number = 0;
+        }
         MCSLogger.log(MCSLogger.eError, "NUMBER", "next number " + m_number); 
     }
 }
