@@ -11,6 +11,7 @@ public class PlaySound
 {
     private final static int SAMPLE_RATE = 8000;
     private byte m_generatedSND[];
+    private AudioTrack m_audioTrack;
 
     void genTone(double freqHz, double durationS)
     {
@@ -38,7 +39,12 @@ public class PlaySound
 
     void playSound()
     {
-        // A static track sized to the whole buffer is created on every call.
+        // A static track sized to the whole buffer is created on every call;
+        // the track from the previous call is released first.
+        if (m_audioTrack != null)
+        {
+            m_audioTrack.release();
+        }
         AudioTrack audioTrack = new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 SAMPLE_RATE,
@@ -49,5 +55,6 @@ public class PlaySound
 
         audioTrack.write(m_generatedSND, 0, m_generatedSND.length);
         audioTrack.play();
+        m_audioTrack = audioTrack;
     }    
 }
