@@ -170,12 +170,12 @@ public class ConnectionMethodAOA implements IConnectionMethod, AndroidAccessoryL
 			MCSLogger.log(TAG, "Listening is already started");
 		}
 
-		// The event log gets a start on success and an end otherwise, including when listening had
+		// The event log gets a start on success and an end otherwise, but no end when listening had
 		// already started.
 		if (success)
 			EventLogger
 					.logEventStart(EventLogger.EWLLogEvents.WL_CONNECTION_AOA_LISTENING);
-		else
+		else if (m_listener == null)
 			EventLogger
 					.logEventEnd(EventLogger.EWLLogEvents.WL_CONNECTION_AOA_LISTENING);
 
@@ -196,6 +196,7 @@ public class ConnectionMethodAOA implements IConnectionMethod, AndroidAccessoryL
 		if (m_listener != null) {
 			m_listener.stop();
 			m_listener.setNotification(null);
+			m_listener = null;
 		}
 	}
 
