@@ -33,7 +33,7 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 	private static final String DEF_SERVICE_ID = "00001101-0000-1000-8000-00805F9B34FB";
 	private static final String DEF_MTP_PORT = "8776";
 
-	private IConnectionReceiver m_receiver;
+	private volatile IConnectionReceiver m_receiver;
 
 	private BluetoothAcceptThread m_btAcceptThread;
 
@@ -87,6 +87,10 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 								
 								m_btAcceptThread = new BluetoothAcceptThread(serverName,
 										bluetoothAdapter, bluetoothServiceID);
+								if (!m_btAcceptThread.m_isListening) {
+									m_btAcceptThread = null;
+									throw new IOException("Unable to open Bluetooth server socket");
+								}
 								
 								m_btAcceptThread.start();
 
@@ -115,6 +119,7 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 			}
 		} else {
 			MCSLogger.log(MCSLogger.eDebug, TAG, "Listening is already started");
+			return false;
 		}
 
 		if (success)
@@ -127,8 +132,8 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 
 	@Override
 	public void stopListening() {
-		// cancel only clears the loop flag, so the thread ends after its blocking accept returns,
-		// not at once.
+		// cancel clears the loop flag and closes the server socket, so the blocking accept
+		// returns and the thread ends.
 		if (m_btAcceptThread != null) {
 			m_btAcceptThread.cancel();
 			m_btAcceptThread = null;
@@ -144,11 +149,11 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 	 * Owns the server socket and closes it when the loop ends.
 	 */
 	private class BluetoothAcceptThread extends Thread {
-		private BluetoothServerSocket m_serverSocket = null;
+		private volatile BluetoothServerSocket m_serverSocket = null;
 		private BluetoothSocket m_clientSocket = null;
 		private BluetoothAdapter m_bluetoothAdapter = null;
 		private UUID m_bluetoothServiceID = null;
-		private boolean m_isListening = false;
+		private volatile boolean m_isListening = false;
 		private String m_serverName;
 
 		public BluetoothAcceptThread(String serverName, BluetoothAdapter adapter, UUID uuid) {
@@ -164,7 +169,7 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 				m_serverSocket = tmp;
 				m_isListening = true;
 			} catch (IOException e) {
-				
+				MCSLogger.log(MCSLogger.eError, TAG, "Unable to open Bluetooth server socket", e);
 			}
 		}
 
@@ -194,7 +199,7 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 						}
 
 						// reopen the server socket if Bluetooth is on
-						if (m_bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON
+						if (m_isListening && m_bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON
 								&& m_serverSocket == null) {
 							try {
 								m_serverSocket = m_bluetoothAdapter
@@ -205,6 +210,15 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 								m_serverSocket = null;
 							}
 						}
+						// Without a server socket, wait a moment before the next try instead of
+						// spinning.
+						if (m_serverSocket == null && m_isListening) {
+							try {
+								Thread.sleep(1000);
+							} catch (InterruptedException ex) {
+								break;
+							}
+						}
 					}
 
 					// A socket the layer won't attach, or one that arrives while no receiver is
@@ -212,8 +226,9 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 					if (m_clientSocket != null) {
 						// notify the receiver
 						BluetoothLayer layer = new BluetoothLayer();
-						if (layer.attachBluetooth(m_clientSocket) && m_receiver != null) {
-							m_receiver.OnConnectionEstablished(null, null,
+						IConnectionReceiver receiver = m_receiver;
+						if (layer.attachBluetooth(m_clientSocket) && receiver != null) {
+							receiver.OnConnectionEstablished(null, null,
 									layer, null);
 						} else {
 							try {
@@ -244,6 +259,13 @@ public class ConnectionMethodBluetooth implements IConnectionMethod {
 		/** Stops the accept loop; the thread finishes once the current accept returns */
 		public void cancel() {
 			m_isListening = false;
+			BluetoothServerSocket serverSocket = m_serverSocket;
+			if (serverSocket != null) {
+				try {
+					serverSocket.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 }
