@@ -109,7 +109,7 @@ public class ConnectionMethodTCPIP implements IConnectionMethod {
 
 		if (success)
 			EventLogger.logEventStart(EventLogger.EWLLogEvents.WL_CONNECTION_TCPIP_LISTENING);
-		else
+		else if (m_listener == null)
 			EventLogger.logEventEnd(EventLogger.EWLLogEvents.WL_CONNECTION_TCPIP_LISTENING);
 
 		return success;
