@@ -217,7 +217,7 @@ public class ConnectionMethodWifiDirect implements IConnectionMethod {
             return;
         }
         m_properties.put(PROP_ENABLE_WIFIDIRECT, (isEnabled) ? "YES" : "NO");
-        m_properties.put(s_propsMap.get(PROP_ENABLE_WIFIDIRECT), (isEnabled) ? "YES" : "NO");
+        m_properties.put(PROP_ENABLE_TCPIP, (isEnabled) ? "YES" : "NO");
 
         if (m_manager == null) {
             m_manager = (WifiP2pManager) m_context.getSystemService(Context.WIFI_P2P_SERVICE);
@@ -244,8 +244,8 @@ public class ConnectionMethodWifiDirect implements IConnectionMethod {
             m_context.registerReceiver(m_broadcastReceiver, intentFilter);
         } else {
             // Teardown runs only if a receiver was registered. Every call below is asynchronous
-            // and only logs its result, except clearLocalServices, which also clears the
-            // registered flag.
+            // and only logs its result, except clearLocalServices and the group removal, which
+            // also clear their flags.
             if ((m_context != null) && (m_broadcastReceiver != null)) {
                 m_context.unregisterReceiver(m_broadcastReceiver);
 
@@ -256,6 +256,7 @@ public class ConnectionMethodWifiDirect implements IConnectionMethod {
                     cancelConnect();
                     clearServiceRequests();
                     clearLocalServices();
+                    wifiDirectDestroyGroup();
                 }
 
                 // Resetting the flags lets the next enable react again to the sticky state
