@@ -143,6 +143,9 @@ public class MTPConnectionListener implements IConnectionReceiver,
      */
     @Override
     public void onConnectionClosed(IMCSDataLayer arg0) {
+        if (m_mtpLayer == null) {
+            return;
+        }
         m_mtpLayer.closeConnections();
         m_mtpLayer.detachFromLayer(arg0);
         m_virtualConnectionHandler.notifyForOnConnectionClosed();
