@@ -137,7 +137,7 @@ public class WLKeyboardManager extends IWLKeyboardManager.Stub implements IDrive
 	}
 	
 	@Override
-	public synchronized boolean setCurrentKeyboard(final String keyboardID)
+	public boolean setCurrentKeyboard(final String keyboardID)
 	{
 		boolean result = false;
 		final KeyboardInfo info = getKeyboardInfo(keyboardID);
@@ -153,13 +153,16 @@ public class WLKeyboardManager extends IWLKeyboardManager.Stub implements IDrive
 				m_keyboardID.compareTo(keyboardID) != 0)
 			{
 				// Activation runs on the main thread. Off it, the work is posted to the service
-				// handler and this thread blocks until it finishes, still holding the manager's
+				// handler and this thread blocks until it finishes, without holding the manager's
 				// lock.
 				if (Looper.getMainLooper().getThread() == Thread.currentThread())
 				{
 					// Only this path reports activateKeyboard's result. The posted path returns
 					// true whatever happens.
-					return activateKeyboard(info);
+					synchronized (this)
+					{
+						return activateKeyboard(info);
+					}
 				}
 				else
 				{						
@@ -168,7 +171,10 @@ public class WLKeyboardManager extends IWLKeyboardManager.Stub implements IDrive
 						@Override
 						public void run()
 						{
-							activateKeyboard(info);
+							synchronized (WLKeyboardManager.this)
+							{
+								activateKeyboard(info);
+							}
 							// Here "this" is the Runnable, the same monitor the caller waits on.
 							synchronized (this)
 							{
