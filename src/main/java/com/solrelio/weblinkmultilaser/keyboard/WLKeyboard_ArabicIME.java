@@ -58,7 +58,7 @@ public class WLKeyboard_ArabicIME extends ArabicKeyboardService implements IWLKe
         KeyboardSwitcher keyboardSwitcher = new KeyboardSwitcher(m_service);
         setKeyboardSwithcer(keyboardSwitcher);
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && m_inputMethod != null) {
             // From Q on, a fresh Binder is attached as the input method token.
             m_inputMethod.attachToken(new Binder());
         }
@@ -228,10 +228,10 @@ public class WLKeyboard_ArabicIME extends ArabicKeyboardService implements IWLKe
 
             ExtractedTextRequest req = new ExtractedTextRequest();
             req.hintMaxChars = 1024;
-            req.hintMaxChars = 100;
+            req.hintMaxLines = 100;
             req.token = token;
             InputConnection ic = m_inputConnection;
-            ExtractedText et =  ic.getExtractedText(req, token);
+            ExtractedText et =  ic.getExtractedText(req, 0);
             onUpdateExtractedText(token, et);
         }
     }
