@@ -69,7 +69,7 @@ public class WLKeyboard_EnglishIME extends EnglishKeyboardService implements
 
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && m_inputMethod != null) {
 
             // From Android Q the input method needs a window token; nothing attaches one here, so
             // a new local Binder is used.
@@ -253,9 +253,9 @@ public class WLKeyboard_EnglishIME extends EnglishKeyboardService implements
 
             ExtractedTextRequest request = new ExtractedTextRequest();
             request.hintMaxChars = 1024;
-            request.hintMaxChars = 100;
+            request.hintMaxLines = 100;
             request.token = token;
-            ExtractedText extractedText = m_inputConnection.getExtractedText(request, token);
+            ExtractedText extractedText = m_inputConnection.getExtractedText(request, 0);
             onUpdateExtractedText(request.token, extractedText);
         }
     }
