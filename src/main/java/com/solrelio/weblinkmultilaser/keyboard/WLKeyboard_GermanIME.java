@@ -68,7 +68,7 @@ public class WLKeyboard_GermanIME extends GermanKeyboardService implements
 
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && m_inputMethod != null) {
 
             // Android Q and later require a window token for the input method; a new local Binder
             // is attached because nothing else supplies one.
@@ -244,9 +244,9 @@ public class WLKeyboard_GermanIME extends GermanKeyboardService implements
 
             ExtractedTextRequest request = new ExtractedTextRequest();
             request.hintMaxChars = 1024;
-            request.hintMaxChars = 100;
+            request.hintMaxLines = 100;
             request.token = token;
-            ExtractedText extractedText = m_inputConnection.getExtractedText(request, token);
+            ExtractedText extractedText = m_inputConnection.getExtractedText(request, 0);
             onUpdateExtractedText(request.token, extractedText);
         }
     }
