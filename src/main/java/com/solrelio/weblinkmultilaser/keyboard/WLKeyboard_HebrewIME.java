@@ -68,7 +68,7 @@ public class WLKeyboard_HebrewIME extends HebrewKeyboardService implements
 
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && m_inputMethod != null) {
 
             // From Android Q the input method must hold a window token, and nothing else attaches
             // one here, so a new local Binder is used.
@@ -248,9 +248,9 @@ public class WLKeyboard_HebrewIME extends HebrewKeyboardService implements
 
             ExtractedTextRequest request = new ExtractedTextRequest();
             request.hintMaxChars = 1024;
-            request.hintMaxChars = 100;
+            request.hintMaxLines = 100;
             request.token = token;
-            ExtractedText extractedText = m_inputConnection.getExtractedText(request, token);
+            ExtractedText extractedText = m_inputConnection.getExtractedText(request, 0);
             onUpdateExtractedText(request.token, extractedText);
         }
     }
