@@ -70,7 +70,7 @@ public class WLKeyboard_IndonesianIME extends IndonesianKeyboardService implemen
         // set the custom Indonesian keyboard switcher
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
-        if(android.os.Build.VERSION.SDK_INT >= 29) {
+        if(android.os.Build.VERSION.SDK_INT >= 29 && m_inputMethod != null) {
             // No system binding supplies a token here, so on API 29 and above a new local Binder
             // is attached to the input method.
             m_inputMethod.attachToken(new Binder());
@@ -266,9 +266,9 @@ public class WLKeyboard_IndonesianIME extends IndonesianKeyboardService implemen
 
             ExtractedTextRequest etr = new ExtractedTextRequest();
             etr.hintMaxChars = 1024;
-            etr.hintMaxChars = 100;
+            etr.hintMaxLines = 100;
             etr.token = token;
-            ExtractedText et = m_inputConnection.getExtractedText(etr, token);
+            ExtractedText et = m_inputConnection.getExtractedText(etr, 0);
 
             // The same token is used for the request and the report, so the update matches this
             // request.
