@@ -68,7 +68,7 @@ public class WLKeyboard_LatinIME extends LatinKeyboardService implements IWLKeyb
             MCSLogger.log(MCSLogger.eError, TAG, "Error initializing InputMethodService", e);
         }
 
-        if(android.os.Build.VERSION.SDK_INT >= 29) {
+        if(android.os.Build.VERSION.SDK_INT >= 29 && m_inputMethod != null) {
             // No system binding supplies a token here, so on API 29 and above a new local Binder
             // is attached to the input method.
             m_inputMethod.attachToken(new Binder());
@@ -272,9 +272,9 @@ public class WLKeyboard_LatinIME extends LatinKeyboardService implements IWLKeyb
 
             ExtractedTextRequest etr = new ExtractedTextRequest();
             etr.hintMaxChars = 1024;
-            etr.hintMaxChars = 100;
+            etr.hintMaxLines = 100;
             etr.token = token;
-            ExtractedText et = m_inputConnection.getExtractedText(etr, token);
+            ExtractedText et = m_inputConnection.getExtractedText(etr, 0);
 
             // The same token is used for the request and the report, so the update matches this
             // request.
