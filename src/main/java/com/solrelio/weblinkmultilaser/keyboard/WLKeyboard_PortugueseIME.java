@@ -70,7 +70,7 @@ public class WLKeyboard_PortugueseIME extends PortugueseKeyboardService implemen
         // set the custom Portuguese keyboard switcher
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
-        if(android.os.Build.VERSION.SDK_INT >= 29) {
+        if(android.os.Build.VERSION.SDK_INT >= 29 && m_inputMethod != null) {
             // No system binding supplies a token here, so on API 29 and above a new local Binder
             // is attached.
             m_inputMethod.attachToken(new Binder());
@@ -251,9 +251,9 @@ public class WLKeyboard_PortugueseIME extends PortugueseKeyboardService implemen
 
             ExtractedTextRequest etr = new ExtractedTextRequest();
             etr.hintMaxChars = 1024;
-            etr.hintMaxChars = 100;
+            etr.hintMaxLines = 100;
             etr.token = token;
-            ExtractedText et = m_inputConnection.getExtractedText(etr, token);
+            ExtractedText et = m_inputConnection.getExtractedText(etr, 0);
 
             onUpdateExtractedText(token,et);
         }
