@@ -74,7 +74,7 @@ public class WLKeyboard_SpanishIME extends SpanishKeyboardService implements IWL
         // Installed whether or not the try block succeeded.
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && m_inputMethod != null)
         {
             // Assumes onCreateInputMethodInterface already stored m_inputMethod during the
             // simulated bind. On API 29+ a new local Binder becomes the input method's token.
@@ -303,7 +303,7 @@ public class WLKeyboard_SpanishIME extends SpanishKeyboardService implements IWL
 
             // The request token and the callback token are the same value, so
             // onUpdateExtractedText accepts the result.
-            ExtractedText extractedText = m_inputConnection.getExtractedText(req, token);
+            ExtractedText extractedText = m_inputConnection.getExtractedText(req, 0);
             onUpdateExtractedText(token, extractedText);
         }
     }
