@@ -74,7 +74,7 @@ public class WLKeyboard_ThaiIME extends ThaiKeyboardService implements IWLKeyboa
         // Set even when initialization threw and result is false.
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && m_inputMethod != null)
         {
             // m_inputMethod is filled in by onCreateInputMethodInterface during the simulated
             // bind. On API 29+ a local Binder is attached to it as the token.
@@ -305,7 +305,7 @@ public class WLKeyboard_ThaiIME extends ThaiKeyboardService implements IWLKeyboa
             req.hintMaxLines = 100;
             req.token = token;
 
-            ExtractedText extractedText = m_inputConnection.getExtractedText(req, token);
+            ExtractedText extractedText = m_inputConnection.getExtractedText(req, 0);
             // Callback and request share one token so the extracted text is matched to this
             // request.
             onUpdateExtractedText(token, extractedText);
