@@ -53,7 +53,7 @@ public class WLKeyboard_UkrainianIME extends UkrainianKeyboardService implements
         }
 
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && m_inputMethod != null) {
             m_inputMethod.attachToken(new Binder());
         }
         return success;
@@ -212,10 +212,10 @@ public class WLKeyboard_UkrainianIME extends UkrainianKeyboardService implements
 
         final ExtractedTextRequest request = new ExtractedTextRequest();
         request.hintMaxChars = 1024;
-        request.hintMaxChars = 100;
+        request.hintMaxLines = 100;
         request.token = token;
 
-        ExtractedText text = m_inputConnection.getExtractedText(request, token);
+        ExtractedText text = m_inputConnection.getExtractedText(request, 0);
         onUpdateExtractedText(token, text);
 
     }
