@@ -356,6 +356,7 @@ public class ClientActionRequestManager_Private extends IClientActionRequestMana
 			{
 				m_mainThreadHandler.removeCallbacks(execTimeout);
 			}
+			m_timeouts.remove(requestID);
 		}
 	}
 	
