@@ -206,6 +206,10 @@ class LoadingOverlay {
 			// The old texture is released and the overlay unregistered before a texture of the new
 			// size is made.
 			if (m_texture != null) {
+				if (m_surface != null) {
+					m_surface.release();
+					m_surface = null;
+				}
 				m_texture.release();
 				m_texture = null;
 				m_service.removeOverlay(m_overlay);
@@ -248,6 +252,10 @@ class LoadingOverlay {
 	synchronized void onClientDisconnected() {
 
 		if (m_texture != null) {
+			if (m_surface != null) {
+				m_surface.release();
+				m_surface = null;
+			}
 			m_texture.release();
 			m_texture = null;
 			m_service.removeOverlay(m_overlay);
