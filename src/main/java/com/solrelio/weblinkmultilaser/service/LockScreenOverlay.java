@@ -179,9 +179,13 @@ public class LockScreenOverlay implements IOverlay {
                 && (m_isPhoneLocked || delta < s_PauseAfterUnlockMS);
     }
 
-    public void onClientConnected(int width, int height) {
+    public synchronized void onClientConnected(int width, int height) {
         if (width > 0 && height > 0 && (m_srcWidth != width
                 || m_srcHeight != height)) {
+            if (m_surface != null) {
+                m_surface.release();
+                m_surface = null;
+            }
             if (m_texture != null) {
                 m_texture.release();
                 m_texture = null;
@@ -234,6 +238,10 @@ public class LockScreenOverlay implements IOverlay {
     }
 
     synchronized void onClientDisconnected() {
+        if (m_surface != null) {
+            m_surface.release();
+            m_surface = null;
+        }
         if (m_texture != null) {
             m_texture.release();
             m_texture = null;
@@ -247,6 +255,7 @@ public class LockScreenOverlay implements IOverlay {
     }
 
     public void setContext(Context context) {
+        unregisterBroadcastReceiver();
         m_context = context;
         registerBroadcastReceiver();
     }
@@ -321,7 +330,7 @@ public class LockScreenOverlay implements IOverlay {
         if (m_view != null) {
             View cardView = m_view.findViewById(R.id.cardView);
             if (cardView != null) {
-                cardView.setVisibility(show ? View.INVISIBLE : View.VISIBLE);
+                cardView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }
