@@ -74,7 +74,7 @@ public class OverlayBase implements IOverlay, GestureDetector.OnGestureListener 
         m_rootView = m_layoutInflater.inflate(layoutId, null);
     }
 
-    public void setLayout(int layoutId) {
+    public synchronized void setLayout(int layoutId) {
         m_rootView = m_layoutInflater.inflate(layoutId, null);
         // A new layout is measured, and gets a fresh texture at the current client size.
         updateDimensions();
@@ -91,7 +91,13 @@ public class OverlayBase implements IOverlay, GestureDetector.OnGestureListener 
                             View.MeasureSpec.EXACTLY));
             m_rootView.layout(0, 0, m_rootView.getMeasuredWidth(),
                     m_rootView.getMeasuredHeight());
-            // A new texture and surface are created on every call.
+            // A new texture and surface are created on every call; the previous ones are released.
+            if (m_surface != null) {
+                m_surface.release();
+            }
+            if (m_surfaceTexture != null) {
+                m_surfaceTexture.release();
+            }
             m_surfaceTexture = m_textureCreator.createTexture(m_clientWidth, m_clientHeight);
             m_surface = m_textureCreator.createSurface(m_surfaceTexture);
         }
@@ -194,6 +200,9 @@ public class OverlayBase implements IOverlay, GestureDetector.OnGestureListener 
             }
 
             if(event instanceof  MotionEvent) {
+                if (m_gestureDetector == null) {
+                    return false;
+                }
                 return m_gestureDetector.onTouchEvent((MotionEvent) event);
             }
             else {
