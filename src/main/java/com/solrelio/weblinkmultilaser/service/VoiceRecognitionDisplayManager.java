@@ -79,6 +79,8 @@ class VoiceRecognitionDisplayManager
 	        // overlay is never added twice.
 	        if (m_texture != null)
 	        {
+	            m_surface.release();
+	            m_surface = null;
 	            m_texture.release();
 	            m_texture = null;
 	            
@@ -122,6 +124,8 @@ class VoiceRecognitionDisplayManager
 	{
         if (m_texture != null)
         {
+            m_surface.release();
+            m_surface = null;
             m_texture.release();
             m_texture = null;
             
@@ -172,18 +176,28 @@ class VoiceRecognitionDisplayManager
         {
             synchronized(VoiceRecognitionDisplayManager.this)
             {
+                if (m_surface == null)
+                {
+                    return;
+                }
                 try
                 {
                     Canvas canvas = m_surface.lockCanvas(null);
-                    // Clearing to transparent first leaves the areas the view does not paint
-                    // see-through.
-                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                    drawVR(canvas);
-                    m_surface.unlockCanvasAndPost(canvas);
+                    try
+                    {
+                        // Clearing to transparent first leaves the areas the view does not paint
+                        // see-through.
+                        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                        drawVR(canvas);
+                    }
+                    finally
+                    {
+                        m_surface.unlockCanvasAndPost(canvas);
+                    }
                 }
                 catch(Exception e)
                 {
-                    
+                    MCSLogger.log(MCSLogger.eError, TAG, "Error drawing frame", e);
                 }
             }
         }
