@@ -109,7 +109,7 @@ final class WLAppWrapper
 		
 		if(m_commThread != null)
 		{
-			m_commThread.interrupt();
+			m_commThread.terminate();
 			m_commThread = null;
 		}
 		if (m_notificationInterfaceRevision >= 6) {
@@ -187,6 +187,7 @@ final class WLAppWrapper
                     if (m_surface != null && m_surface.isValid()) {
                         try {
                             m_notification.onRenderBegin(m_surface, m_surfaceID, srcWidth, srcHeight);
+                            m_service.removeOverlay(m_overlay);
                             m_service.addOverlay(m_overlay);
                             MCSLogger.log(MCSLogger.eDebug, TAG, "onRenderBegin! same surface");
                         } catch (Exception e) {
@@ -220,6 +221,7 @@ final class WLAppWrapper
                     if (m_surface != null && m_surface.isValid()) {
                         try {
                             m_notification.onRenderStart(m_surface, srcWidth, srcHeight);
+                            m_service.removeOverlay(m_overlay);
                             m_service.addOverlay(m_overlay);
                             MCSLogger.log(MCSLogger.eDebug, TAG, "onRenderStart! same surface.");
                         } catch (Exception e) {
@@ -359,7 +361,7 @@ final class WLAppWrapper
 
     public synchronized void setUpdatesEnabled(boolean enable)
     {
-        if(!enable == m_updatesDisabled)
+        if(!enable == m_updatesDisabled && !m_performDelayedBackTexture)
             return;
             
         if(enable)
@@ -458,6 +460,7 @@ final class WLAppWrapper
 	{
 		private Socket m_socket;
 		private ServerSocket m_server;
+		private volatile boolean m_terminated;
 		
 		public CommThread(String varName)
 		{
@@ -465,6 +468,7 @@ final class WLAppWrapper
 		
 		public synchronized void terminate()
 		{
+			m_terminated = true;
 			if(m_server != null && !m_server.isClosed())
 			{
 				try {m_server.close();} catch(Exception ex) {}
@@ -489,6 +493,11 @@ final class WLAppWrapper
 
 				m_notification.onActivated(port);
 				m_socket = m_server.accept();
+				while(!m_socket.getInetAddress().isLoopbackAddress())
+				{
+					try {m_socket.close();} catch(Exception ex) {}
+					m_socket = m_server.accept();
+				}
 				synchronized(this)
 				{
 					try {m_server.close();} catch(Exception ex) {}
@@ -509,6 +518,16 @@ final class WLAppWrapper
 						byte wellKnownCheck2 = 0;
 
 						int headerRead = inputStream.read(buffer, 0, headerSize);
+						while(headerRead > 0 && headerRead < headerSize)
+						{
+							int moreRead = inputStream.read(buffer, headerRead, headerSize - headerRead);
+							if(moreRead < 0)
+							{
+								headerRead = -1;
+								break;
+							}
+							headerRead += moreRead;
+						}
 						if(headerRead == headerSize)
 						{
 							wellKnownCheck1 = commandBuffer.getByte(0);
@@ -542,8 +561,15 @@ final class WLAppWrapper
 									}
 								}
 								
-								Command command = new Command(commandBuffer.copy());
-								m_service.sendCommand(command);
+								if(bytesToRead == 0)
+								{
+									Command command = new Command(commandBuffer.copy());
+									m_service.sendCommand(command);
+								}
+								else
+								{
+									done = true;
+								}
 							}
 						}
 						else if(headerRead < 0)
@@ -577,7 +603,8 @@ final class WLAppWrapper
 					try {m_socket.close();} catch(Exception ex) {}
 				}
 
-				m_service.onCommThreadConnectionClosed(WLAppWrapper.this);
+				if(!m_terminated)
+					m_service.onCommThreadConnectionClosed(WLAppWrapper.this);
 			}
 			MCSLogger.log(MCSLogger.eDebug, "WLAppWrapper", "Connection thread exited");
 		}
