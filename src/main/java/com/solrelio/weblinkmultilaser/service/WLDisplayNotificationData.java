@@ -146,6 +146,8 @@ public class WLDisplayNotificationData extends IWLDisplayNotificationData.Stub
 		if (m_bitmapURL.length() > 0) {
 			m_retrieveBitmapTask = new RetrieveBitmapTask();
 			m_retrieveBitmapTask.execute(m_bitmapURL);
+		} else {
+			++m_retrieveTaskID;
 		}
 	}
 
