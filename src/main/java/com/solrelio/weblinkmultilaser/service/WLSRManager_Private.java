@@ -124,7 +124,7 @@ class WLSRManager_Private extends IWLSRManager.Stub {
 
 
     @Override
-    public int addGrammar(WLSpeechGrammar grammar, String applicationGroup) throws RemoteException {
+    public synchronized int addGrammar(WLSpeechGrammar grammar, String applicationGroup) throws RemoteException {
         if (m_appGrammars.get(applicationGroup) == null) {
             m_appGrammars.put(applicationGroup,
                     new ArrayList<Integer>());
@@ -137,9 +137,8 @@ class WLSRManager_Private extends IWLSRManager.Stub {
         } catch (Exception e) {
             MCSLogger.log(MCSLogger.eError, TAG, "ERROR while parsing the grammar",e);
 
-            // When parsing fails, a grammar built from the group name alone is registered instead.
-            // The caller still receives a valid id.
-            localGrammar = new SpeechGrammarLocal(applicationGroup);
+            // When parsing fails, nothing is registered and the caller receives -1.
+            return grammarId;
         }
 
         grammarId = SRManager.getInstance().addGrammar(localGrammar);
@@ -166,7 +165,7 @@ class WLSRManager_Private extends IWLSRManager.Stub {
     }
 
     @Override
-    public boolean removeGrammar(int grammarId, String applicationGroup) throws RemoteException {
+    public synchronized boolean removeGrammar(int grammarId, String applicationGroup) throws RemoteException {
         ArrayList<Integer> ids = m_appGrammars.get(applicationGroup);
         if (ids == null) {
             return false;
@@ -183,7 +182,7 @@ class WLSRManager_Private extends IWLSRManager.Stub {
     }
 
     @Override
-    public void clearGrammar(String applicationGroup) throws RemoteException {
+    public synchronized void clearGrammar(String applicationGroup) throws RemoteException {
         ArrayList<Integer> ids = m_appGrammars.get(applicationGroup);
         if (ids == null) {
             return;
