@@ -248,7 +248,7 @@ public final class WLService extends Service
 			registerKeyboard(WLKeyboard_PortugueseIME.class, "Portuguese", "PortugueseIME", "por", null);
 			registerKeyboard(WLKeyboard_ArabicIME.class,     "Arabic",     "ArabicIME",     "ara", null);
 			registerKeyboard(WLKeyboard_ThaiIME.class,       "Thailand",   "ThaiIME",       "tha", null);
-			registerKeyboard(WLKeyboard_IndonesianIME.class, "Indonesian", "IndonesianIME", "idn", null);
+			registerKeyboard(WLKeyboard_IndonesianIME.class, "Indonesian", "IndonesianIME", "ind", null);
 			registerKeyboard(WLKeyboard_RussianIME.class,    "Russian",    "RussianIME",    "rus", null);
 			registerKeyboard(WLKeyboard_UkrainianIME.class,  "Ukrainian",  "UkrainianIME",  "ukr", null);
 		}
