@@ -2182,6 +2182,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
 
                 m_loadingOverlay.onClientConnected(m_srcWidth, m_srcHeight);
                 m_lockScreenOverlay.onClientConnected(m_srcWidth, m_srcHeight);
+                removeOverlay(m_lockScreenOverlay);
                 addOverlay(m_lockScreenOverlay);
 
                 // Notify the remaining overlays, from the top down, about the client connection
