@@ -155,6 +155,10 @@ public class WLVehicleInfoManager extends IWLVehicleDataReceiver.Stub {
 		}
 
         public void notifyForNewData() {
+            final Bundle data;
+            synchronized (this) {
+                data = m_data;
+            }
             int i = Utils.beginBroadcastoRemoteCallbackList(m_listeners);
             boolean needFinishBroadcast = i > 0;
             while (i > 0) {
@@ -162,7 +166,7 @@ public class WLVehicleInfoManager extends IWLVehicleDataReceiver.Stub {
                 // A dead callback throws RemoteException. It is ignored so the remaining listeners
                 // still receive the data.
                 try {
-                    m_listeners.getBroadcastItem(i).onVehicleDataAvailable(m_data);
+                    m_listeners.getBroadcastItem(i).onVehicleDataAvailable(data);
                 } catch (RemoteException e) {
                 }
             }
