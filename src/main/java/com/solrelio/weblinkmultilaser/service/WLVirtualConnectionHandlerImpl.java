@@ -196,8 +196,12 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
 
         // A local virtual connection takes precedence; only unknown pairs are forwarded over the
         // weblink connection with the original address bytes.
-        if(m_mcsVCAddressMap.containsKey(addrs)) {
-            m_mcsVCAddressMap.get(addrs).writeData(data, data.length);
+        IMCSDataLayer connection;
+        synchronized (this) {
+            connection = m_mcsVCAddressMap.get(addrs);
+        }
+        if(connection != null) {
+            connection.writeData(data, data.length);
             return true;
         } else {
             if(m_wlConnection != null) {
@@ -225,7 +229,10 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
             // onConnectionClosed into this method.
             connection.unregisterCloseNotification(m_virtualDataLayerHandler);
             connection.closeConnection();
-            m_mcsVCAddressMap.remove(addrs);
+            synchronized (this) {
+                m_mcsVCAddressMap.remove(addrs);
+                m_mcsVCDataLayerMap.remove(connection);
+            }
         } else {
             if (m_wlConnection != null) {
                 // notify wlconnection service
