@@ -119,6 +119,10 @@ public class AccessibilityGestureListener implements GestureDetector.OnGestureLi
         // Start point of the primary finger. Swipe and pinch deltas are measured from it.
         m_primaryEventStartX = event.getX();
         m_primaryEventStartY = event.getY();
+        if (m_lastEvent != null) {
+            m_lastEvent.recycle();
+            m_lastEvent = null;
+        }
 
         // GestureDetector drops the rest of the gesture unless onDown returns true.
         return true;
@@ -252,8 +256,8 @@ public class AccessibilityGestureListener implements GestureDetector.OnGestureLi
 
         if (event.getPointerCount() == 2) {
             // two fingers moving in the same direction (2 pointers on screen)
-            float absoluteDeltaY1 = m_primaryEventStartX - event.getY(0);
-            float absoluteDeltaY2 = m_primaryEventStartY - event.getY(1);
+            float absoluteDeltaY1 = m_primaryEventStartY - event.getY(0);
+            float absoluteDeltaY2 = m_secondaryEventStartY - event.getY(1);
 
             // The same sign means both pointers moved the same way, and each must move beyond the
             // slop.
