@@ -449,7 +449,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback
 
         m_screenStretchMode = EScreenStretchMode.PRESERVE_ASPECT_RATIO;
         m_isMirroringPaused = false;
-        m_shouldRestrictProjection = false;
+        m_shouldRestrictProjection = m_currentDDRestrictionLevel.getValue() >= EDriverRestrictionLevel.DRL_MAJOR.getValue();
         m_requestedApp = null;
 
         m_controlBarOverlay.add();
@@ -1121,8 +1121,10 @@ public class AppMirroringManager extends VirtualDisplay.Callback
                         MCSLogger.log(MCSLogger.eError, TAG, "Failed to force orientation!", e);
                         m_orientationChanger = null;
                         m_currentForcedOrientation = Configuration.ORIENTATION_UNDEFINED;
+                        m_mainThreadHandler.removeCallbacks(m_retryOrientationChangeRunnable);
                         m_mainThreadHandler.postDelayed(m_retryOrientationChangeRunnable, WINDOW_MANAGER_EXCEPTION_TIMEOUT_MS);
-                        m_isChangingOrientation = false;
+                        m_isOrientationChanged = false;
+                        m_isChangingOrientation = true;
                         return;
                     }
 
