@@ -268,11 +268,11 @@ class MirrorOverlay extends OverlayBase implements View.OnSystemUiVisibilityChan
 
             // At 180 degrees the point is rotated about the touch-rect centre, which gives x' = w
             // - x and y' = h - y. With w = 1000 and x = 300 the result is 700. The centre uses
-            // integer division, and this branch does not subtract the touch-rect origin.
+            // integer division, and the touch-rect origin is subtracted before rotating.
             if (m_defaultDisplay.getRotation() == Surface.ROTATION_180) {
                 // At 180 degrees we have to invert event coordinates
-                double translatedX = localEvent.getX() - m_touchRect.width() / 2;
-                double translatedY = localEvent.getY() - m_touchRect.height() / 2;
+                double translatedX = localEvent.getX() - m_touchRect.left - m_touchRect.width() / 2;
+                double translatedY = localEvent.getY() - m_touchRect.top - m_touchRect.height() / 2;
 
                 double rotatedX = Math.cos(Math.toRadians(180)) * translatedX - Math.sin(Math.toRadians(180)) * translatedY;
                 double rotatedY = translatedX * Math.sin(Math.toRadians(180)) + translatedY * Math.cos(Math.toRadians(180));
