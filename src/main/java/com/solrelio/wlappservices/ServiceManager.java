@@ -111,14 +111,16 @@ public class ServiceManager
             {
                 if (m_pendingRequests.valueAt(i).m_serviceName.equals(name))
                 {
-                    cancelled.add(0, m_pendingRequests.valueAt(i));
+                    PendingRequest pending = m_pendingRequests.valueAt(i);
+                    pending.m_cancelled = pending.m_handlerRequestID == null;
+                    cancelled.add(0, pending);
                     m_pendingRequests.removeAt(i);
                 }
             }
         }
         for (PendingRequest pending : cancelled)
         {
-            if (pending.m_handlerRequestID != null)
+            if (!pending.m_cancelled && pending.m_handlerRequestID != null)
             {
                 handler.onCancelRequest(pending.m_handlerRequestID);
             }
@@ -235,9 +237,15 @@ public class ServiceManager
                 }
             }
         });
+        boolean cancelled;
         synchronized (this)
         {
             pending.m_handlerRequestID = handlerRequestID;
+            cancelled = pending.m_cancelled;
+        }
+        if (cancelled)
+        {
+            handler.onCancelRequest(handlerRequestID);
         }
     }
 
@@ -338,6 +346,8 @@ public class ServiceManager
         final IServiceResponseNotification m_sender;
         /** The service's own ID of the request, once the service has it. */
         Integer m_handlerRequestID;
+        /** Cancelled before the service's ID was known; the delivery then cancels it at the service. */
+        boolean m_cancelled;
 
         PendingRequest(String serviceName, ServiceRequest request, IServiceResponseNotification sender)
         {
