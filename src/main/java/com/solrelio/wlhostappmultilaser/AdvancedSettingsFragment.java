@@ -304,6 +304,7 @@ public class AdvancedSettingsFragment extends Fragment {
                                 displayMode = 2;
                             } else {
                                 Toast.makeText(getActivity(), "Presentaton mode is only supported on Android KitKat and up!", Toast.LENGTH_LONG).show();
+                                ((TextView) res.findViewById(R.id.tvDisplayMode)).setText(items[0]);
                             }
                         }
 
