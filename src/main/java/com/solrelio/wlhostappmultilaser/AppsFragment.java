@@ -292,7 +292,7 @@ public class AppsFragment extends Fragment
 	            	label.setText(info.getAppName());
 	            	
 	            	TextView category = (TextView) vi.findViewById(R.id.app_category); // category
-	            	String cat = info.getAppCategory();
+	            	String cat = info.getAppCategory() != null ? info.getAppCategory() : "";
 	                // Raw categories are compared exactly and case-sensitively; any unlisted value
 	                // shows a blank category.
 	                if(cat.equals("social"))
@@ -332,7 +332,14 @@ public class AppsFragment extends Fragment
 		                		{
 		                			imgPath = url.replace("file:///android_asset/", "");
 		                			InputStream ims = m_activity.getAssets().open(imgPath);
-		                			bmp = BitmapFactory.decodeStream(ims);
+		                			try
+		                			{
+		                				bmp = BitmapFactory.decodeStream(ims);
+		                			}
+		                			finally
+		                			{
+		                				ims.close();
+		                			}
 		                		}
 		                		image.setImageBitmap(bmp);
 	                		}
