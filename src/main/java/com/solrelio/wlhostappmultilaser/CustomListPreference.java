@@ -81,8 +81,9 @@ implements Preference.OnPreferenceChangeListener {
                             String newEntry = input.getText().toString();
                             String entriesStorageKey = getKey() + "_list";
                             SharedPreferences sharedPrefs = getSharedPreferences();
-                            Set<String> storedEntries = sharedPrefs.getStringSet(entriesStorageKey,
-                                    new HashSet<String>());
+                            Set<String> storedEntries = new HashSet<String>(
+                                    sharedPrefs.getStringSet(entriesStorageKey,
+                                    new HashSet<String>()));
                             storedEntries.add(newEntry);
                             // The typed text is added to the stored choices before it becomes the
                             // value, so it appears in the list next time.
