@@ -290,7 +290,8 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                             try {
                                 // These listeners read m_servicePrivate when they fire, not when
                                 // they are registered.
-                                m_servicePrivate.setAccessibilityService(WLAccessibilityTouchService.getInstance());
+                                if (m_servicePrivate != null)
+                                    m_servicePrivate.setAccessibilityService(WLAccessibilityTouchService.getInstance());
                             } catch (RemoteException e) {
                             }
                         }
@@ -298,7 +299,8 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                         @Override
                         public void onServiceDisconnected() {
                             try {
-                                m_servicePrivate.onAccessibilityServiceDisconnected("WLAccessibilityTouchService");
+                                if (m_servicePrivate != null)
+                                    m_servicePrivate.onAccessibilityServiceDisconnected("WLAccessibilityTouchService");
                             } catch (RemoteException e) {
                             }
                         }
@@ -310,7 +312,8 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                                 @Override
                                 public void onServiceConnected() {
                                     try {
-                                        m_servicePrivate.setAccessibilityService(WLAccessibilityNoTouchService.getInstance());
+                                        if (m_servicePrivate != null)
+                                            m_servicePrivate.setAccessibilityService(WLAccessibilityNoTouchService.getInstance());
                                     }
                                     catch (RemoteException ignored) {
                                     }
@@ -319,7 +322,8 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                                 @Override
                                 public void onServiceDisconnected() {
                                     try {
-                                        m_servicePrivate.onAccessibilityServiceDisconnected("WLAccessibilityNoTouchService");
+                                        if (m_servicePrivate != null)
+                                            m_servicePrivate.onAccessibilityServiceDisconnected("WLAccessibilityNoTouchService");
                                     }
                                     catch (RemoteException ignored) {
                                     }
@@ -333,8 +337,9 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                         @Override
                         public void onServiceConnected() {
                             try {
-                                m_servicePrivate.setNotificationListenerService(
-                                        WLNotificationListenerService.getInstanceImpl());
+                                if (m_servicePrivate != null)
+                                    m_servicePrivate.setNotificationListenerService(
+                                            WLNotificationListenerService.getInstanceImpl());
                             } catch (RemoteException e) {
                                 MCSLogger.log(MCSLogger.eWarning, TAG, "setNotificationListenerService failed with a remote exception!", e);
                             }
@@ -343,7 +348,8 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                         @Override
                         public void onServiceDisconnected() {
                             try {
-                                m_servicePrivate.setNotificationListenerService(null);
+                                if (m_servicePrivate != null)
+                                    m_servicePrivate.setNotificationListenerService(null);
                             } catch (RemoteException e) {
                                 MCSLogger.log(MCSLogger.eWarning, TAG, "setNotificationListenerService failed with a remote exception!", e);
                             }
@@ -412,7 +418,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                 m_servicePrivate.setAppInfos(appManager.getApplicationsParcelable());
                 appManager.registerNotification(m_appManagerNotification);
             } catch (RemoteException e) {
-
+                MCSLogger.log(MCSLogger.eError, TAG, "Service setup failed with a remote exception!", e);
             }
         }
     };
@@ -1076,8 +1082,8 @@ public class HostApp extends Application implements IWLInternalHomeApp {
             MCSLogger.setLogLevel(0);
         }
 
-        m_host.getAppManager().setAnimationMode(m_preferences.getString("animation_mode", getResources().getResourceEntryName(R.array.entries_animation_mode)));
-        m_host.getAppManager().setLanguage(m_preferences.getString("language", getResources().getResourceEntryName(R.array.entries_language)));
+        m_host.getAppManager().setAnimationMode(m_preferences.getString("animation_mode", getResources().getStringArray(R.array.entryvalues_animation_mode)[0]));
+        m_host.getAppManager().setLanguage(m_preferences.getString("language", getResources().getStringArray(R.array.entryvalues_language)[0]));
 
 		/*
 		 * Provide the WebviewManager with a Bitmap of the Splash screen,
@@ -1152,6 +1158,8 @@ public class HostApp extends Application implements IWLInternalHomeApp {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
     }
 
@@ -1187,8 +1195,10 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                 e.printStackTrace();
             }
             try {
-				if (hostApp.m_privateConnection != null && hostApp.m_servicePrivate!=null)
+				if (hostApp.m_privateConnection != null && hostApp.m_servicePrivate!=null) {
                     hostApp.unbindService(hostApp.m_privateConnection);
+                    hostApp.m_privateConnection.onServiceDisconnected(null);
+                }
 			}
 			catch (IllegalArgumentException e) {
                 MCSLogger.log(MCSLogger.eError, TAG, "unbindService error", e);
