@@ -2134,6 +2134,10 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
         catch (IOException ex)
         {
             MCSLogger.log(TAG, "checkVersion", ex);
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
 
         return null;
