@@ -33,6 +33,7 @@ public class VRActivity extends Activity
 
     private SpeechRecognizer sr;
     private boolean m_isFinished;
+    private final Handler m_handler = new Handler();
 
     private HostApp m_hostApp;
 
@@ -67,6 +68,11 @@ public class VRActivity extends Activity
         i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,"voice.recognition.test");
         // The returned match list holds at most 5 candidates.
         i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
+        if (sr == null) {
+            sr = SpeechRecognizer.createSpeechRecognizer(this);
+            sr.setRecognitionListener(new SRListener());
+        }
+        m_isFinished = false;
         sr.startListening(i);
         MCSLogger.log(MCSLogger.eInfo, TAG, "Start SR");
 
@@ -82,7 +88,7 @@ public class VRActivity extends Activity
 
         // 10 second timeout. It cancels only if no result, error or pause has set m_isFinished
         // first. The Handler runs on this thread's looper, as do the recognizer callbacks.
-        new Handler().postDelayed(new Runnable() {
+        m_handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -106,7 +112,9 @@ public class VRActivity extends Activity
             } catch (RemoteException e) {
             }
         }
+        m_handler.removeCallbacksAndMessages(null);
         sr.destroy();
+        sr = null;
         super.onPause();
     }
 
@@ -122,7 +130,9 @@ public class VRActivity extends Activity
             }
         }
 
-        sr.destroy();
+        if (sr != null) {
+            sr.destroy();
+        }
         super.onDestroy();
     }
 
