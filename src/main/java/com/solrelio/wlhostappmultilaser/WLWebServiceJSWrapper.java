@@ -49,7 +49,11 @@ class WLWebServiceJSWrapper implements IServiceHandler, IServiceStatusNotificati
 	
 	public void onNotify(String notificationName, byte[] notify)
 	{
-		for (IServiceNotificationHandler handler: m_notificationHandlers) {
+		List<IServiceNotificationHandler> handlers;
+		synchronized (this) {
+			handlers = new ArrayList<IServiceNotificationHandler>(m_notificationHandlers);
+		}
+		for (IServiceNotificationHandler handler: handlers) {
 			handler.onNotification(notificationName, notify);
 		}
 	}
@@ -100,6 +104,7 @@ class WLWebServiceJSWrapper implements IServiceHandler, IServiceStatusNotificati
 					.get(request.getRequestID());
 	
 			if (handler != null) {
+				m_requestNotificationHandlers.delete(id);
 				ServiceResponse responsePack = null;
 				if(response != null)
 				{
@@ -165,9 +170,9 @@ class WLWebServiceJSWrapper implements IServiceHandler, IServiceStatusNotificati
 	@Override
 	public void unregisterFromNotification(String notificationName,
 			IServiceNotificationHandler notificationHandler) {
-		// Unregister only from the notification path.
+		// Make sure the name is OK.
 		if (notificationName != null && notificationHandler != null
-				&& notificationName.compareTo(NOTIFICATION_PATH) == 0) {
+				&& notificationName.length() > 0) {
 			synchronized (this) {
 				// Remove the handler.
 				m_notificationHandlers.remove(notificationHandler);
