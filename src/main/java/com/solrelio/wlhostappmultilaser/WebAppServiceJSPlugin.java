@@ -151,6 +151,7 @@ class WebAppServiceJSPlugin implements IPlugin,
         
         private int m_nextNotificationID = 1;
         private SparseArray<IServiceNotificationHandler> m_notificationHandlers;
+        private SparseArray<Runnable> m_notificationUnregisters = new SparseArray<Runnable>();
         
         private SparseIntArray m_remoteRequestsID;
         
@@ -246,6 +247,18 @@ class WebAppServiceJSPlugin implements IPlugin,
         	// Queued runnables check this field, so after terminate() they do nothing instead of
         	// touching a destroyed view.
         	m_webView = null;
+        	for (int i = 0; i < m_servicesList.size(); i++)
+        	{
+        		WLWebServiceJSWrapper service = m_servicesList.valueAt(i);
+        		ServiceManager.getInstance().unregisterService(service.getName(), service);
+        	}
+        	m_servicesList.clear();
+        	for (int i = 0; i < m_notificationUnregisters.size(); i++)
+        	{
+        		m_notificationUnregisters.valueAt(i).run();
+        	}
+        	m_notificationUnregisters.clear();
+        	m_notificationHandlers.clear();
         }
         
         @JavascriptInterface
@@ -397,8 +410,8 @@ class WebAppServiceJSPlugin implements IPlugin,
                     String serviceName = service.getServiceName();
 
                     final int serviceDescriptorID;
-                    // Locks on the class, not the bridge instance that guards the other counters.
-                    synchronized (JSBridge.class)
+                    // Locks on the bridge instance that guards the other counters.
+                    synchronized (JSBridge.this)
                     {
                         serviceDescriptorID = m_nextDescriptorID;
                         m_nextDescriptorID++;
@@ -514,10 +527,10 @@ class WebAppServiceJSPlugin implements IPlugin,
             }
             else
             {
-                // The mapping is stored only after sendRequest returns.
-                int remoteRequestID = proxy.sendRequest(resourcePath, request, this);
+                // The lock is held across sendRequest, so a response waits until the mapping is stored.
                 synchronized (this)
                 {
+                    int remoteRequestID = proxy.sendRequest(resourcePath, request, this);
                     m_serviceRequests.put(requestID, request);
                     m_remoteRequestsID.put(remoteRequestID, requestID);
                 }
@@ -636,7 +649,7 @@ class WebAppServiceJSPlugin implements IPlugin,
         }
 
         @JavascriptInterface
-        public int registerNotification(int serviceDescriptorID, String notificationName)
+        public int registerNotification(int serviceDescriptorID, final String notificationName)
         {
             final ServiceProxy proxy;
             final int notificationID;
@@ -653,7 +666,7 @@ class WebAppServiceJSPlugin implements IPlugin,
                 m_nextNotificationID++;
             }
 
-            IServiceNotificationHandler handler = new IServiceNotificationHandler()
+            final IServiceNotificationHandler handler = new IServiceNotificationHandler()
             {
                 @Override
 				public void onNotification(String name, byte[] notificationData)
@@ -672,6 +685,14 @@ class WebAppServiceJSPlugin implements IPlugin,
             // notificationID.
             m_notificationHandlers.put(notificationID, handler);
             proxy.registerForNotification(notificationName, handler);
+            m_notificationUnregisters.put(notificationID, new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    proxy.unregisterFromNotification(notificationName, handler);
+                }
+            });
             return notificationID;
         }
 
@@ -695,7 +716,9 @@ class WebAppServiceJSPlugin implements IPlugin,
 				}
             }
 
-            // The handler entry stays in m_notificationHandlers after unregistering.
+            // The handler entry is removed from m_notificationHandlers when unregistering.
+            m_notificationHandlers.remove(notificationHandlerID);
+            m_notificationUnregisters.remove(notificationHandlerID);
             proxy.unregisterFromNotification(notificationName, handler);
         }
 
