@@ -154,10 +154,17 @@ public class AnalyticsManager {
         // connection events still are.
         SAppInfo appInfo = m_applicationInfoMap.get(m_activeApplicationID);
         if (appInfo != null) {
+            appInfo.isActive = false;
             appInfo.endTimeMs = System.currentTimeMillis();
             sendStatisticsForAppToFirebase(appInfo);
         }
+        m_activeApplicationID = null;
 
+        SAppInfo audioInfo = m_audioInfoMap.get(m_audioActiveApplicationID);
+        if (audioInfo != null && audioInfo.isPlayingAudio) {
+            audioInfo.audioEndTimeMs = System.currentTimeMillis();
+            audioInfo.isPlayingAudio = false;
+        }
         checkToReportAudioApp(m_audioActiveApplicationID, true);
 
         FirebaseAnalytics.getInstance(m_context).logEvent("connection_closed", new Bundle());
@@ -216,10 +223,13 @@ public class AnalyticsManager {
 
     public synchronized void onHostApplicationActivated() {
         // The host coming to the front ends the projected app's session. It is reported only if no
-        // end time was stamped. The active ID is cleared without setting an end time.
+        // end time was stamped. It is stamped with the current time before reporting, and the
+        // active ID is cleared.
         if (m_activeApplicationID != null) {
             SAppInfo appInfo = m_applicationInfoMap.get(m_activeApplicationID);
             if (appInfo != null && appInfo.endTimeMs == 0) {
+                appInfo.isActive = false;
+                appInfo.endTimeMs = System.currentTimeMillis();
                 sendStatisticsForAppToFirebase(appInfo);
             }
             m_activeApplicationID = null;
@@ -547,12 +557,12 @@ public class AnalyticsManager {
         // applicationID must not be null. For the same app, the existing record is kept, with its
         // original start time, unless it was just reported after a long pause or never existed.
         if (applicationID.equals(m_audioActiveApplicationID)) {
-            if (oldActiveAppInfo != null) {
-                oldActiveAppInfo.isPlayingAudio = true;
-            }
             if (checkToReportAudioApp(applicationID, false) || oldActiveAppInfo == null) {
                 SAppInfo appInfo = initialAudioAppInfo(applicationID);
                 m_audioInfoMap.put(applicationID, appInfo);
+            }
+            if (oldActiveAppInfo != null) {
+                oldActiveAppInfo.isPlayingAudio = true;
             }
 
         } else {
