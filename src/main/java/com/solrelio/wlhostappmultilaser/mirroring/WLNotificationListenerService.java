@@ -1,6 +1,7 @@
 package com.solrelio.wlhostappmultilaser.mirroring;
 
 import android.content.Context;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -10,9 +11,9 @@ import com.solrelio.weblink.service.interfaces.IWLNotificationListenerService;
 import com.solrelio.weblink.utils.AppUtils;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Fans every listener event out to each IWLNLServiceNotification in s_NotificationsSet. The set is
@@ -33,10 +34,10 @@ public class WLNotificationListenerService extends NotificationListenerService {
         public void registerNotification(
                 final com.solrelio.weblink.service.interfaces.IWLNLServiceNotification notification) {
             if (notification != null) {
-                String id = notification.toString();
+                final String id = notification.asBinder().toString();
                 // Each wrapper catches and logs RemoteException, so a dead remote client never
                 // stops a fan-out loop from reaching the remaining listeners.
-                IWLNLServiceNotification wrappedNotification = new IWLNLServiceNotification() {
+                final IWLNLServiceNotification wrappedNotification = new IWLNLServiceNotification() {
                     @Override
                     public void onServiceConnected() {
                         try {
@@ -107,6 +108,20 @@ public class WLNotificationListenerService extends NotificationListenerService {
                 // The map keeps the exact wrapper placed in the static set. The set compares
                 // wrappers by identity, so unregisterNotification needs this instance, found by
                 // the same toString() key.
+                try {
+                    notification.asBinder().linkToDeath(new IBinder.DeathRecipient() {
+                        @Override
+                        public void binderDied() {
+                            if (m_notifications.get(id) == wrappedNotification) {
+                                m_notifications.remove(id);
+                            }
+                            WLNotificationListenerService.unregisterNotification(wrappedNotification);
+                        }
+                    }, 0);
+                } catch (RemoteException e) {
+                    // The client died before it could be registered.
+                    return;
+                }
                 m_notifications.put(id, wrappedNotification);
                 WLNotificationListenerService.registerNotification(wrappedNotification);
             }
@@ -117,9 +132,9 @@ public class WLNotificationListenerService extends NotificationListenerService {
                 com.solrelio.weblink.service.interfaces.IWLNLServiceNotification notification)
                 throws RemoteException {
             if (notification != null) {
-                String id = notification.toString();
+                String id = notification.asBinder().toString();
 
-                // An unknown id yields null, and removing null from a HashSet changes nothing.
+                // An unknown id yields null, and removing null from the set changes nothing.
                 IWLNLServiceNotification removed = m_notifications.remove(id);
                 WLNotificationListenerService.unregisterNotification(removed);
             }
@@ -157,7 +172,7 @@ public class WLNotificationListenerService extends NotificationListenerService {
      * while the listener is connected.
      */
     private static WLNotificationListenerService s_Instance;
-    private static Set<IWLNLServiceNotification> s_NotificationsSet = new HashSet<IWLNLServiceNotification>();
+    private static Set<IWLNLServiceNotification> s_NotificationsSet = new CopyOnWriteArraySet<IWLNLServiceNotification>();
     private static boolean m_isListenerConnected = false;
 
     private WLNotificationListenerServiceImpl m_impl;
@@ -241,8 +256,7 @@ public class WLNotificationListenerService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
 
-        // Listeners run before the base class, in HashSet iteration order rather than registration
-        // order.
+        // Listeners run before the base class, in registration order.
         for (IWLNLServiceNotification notification : s_NotificationsSet) {
             notification.onNotificationPosted(sbn);
         }
