@@ -30,7 +30,7 @@ class AppCatalogHandler implements WEBLINK.ICommandHandler {
         void onUninstalledAppLaunchRequested(AppInfo appInfo);
     }
 
-    private boolean                                 m_sendAutoUpdates   = false;
+    private volatile boolean                        m_sendAutoUpdates   = false;
     /**
      * Property keys saved when auto-updates were enabled. An empty map means every property.
      * Guarded by this.
