@@ -201,11 +201,14 @@ public class DebugAppInfo implements Serializable {
                 
                 FileOutputStream out = new FileOutputStream(unpackDir + entryName);
                 int len;
-                while ((len = zipStream.read(zipBuffer)) != -1) {
-                    out.write(zipBuffer, 0, len);
+                try {
+                    while ((len = zipStream.read(zipBuffer)) != -1) {
+                        out.write(zipBuffer, 0, len);
+                    }
+                } finally {
+                    out.close();
                 }
 
-                out.close();            
                 zipStream.closeEntry();
 
                 // Any index.html at any depth qualifies. If there are several, the last one
