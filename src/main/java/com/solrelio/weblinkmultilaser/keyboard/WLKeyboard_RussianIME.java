@@ -76,7 +76,7 @@ public class WLKeyboard_RussianIME extends RussianKeyboardService implements IWL
         // installed.
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && m_inputMethod != null) {
             // Relies on m_inputMethod having been captured by onCreateInputMethodInterface during
             // the simulated bind. On API 29+ a local Binder is attached as the input method's
             // token.
@@ -302,7 +302,7 @@ public class WLKeyboard_RussianIME extends RussianKeyboardService implements IWL
 			req.token = token;
 			
 			// The same token is used for the request and the callback so the update matches it.
-			ExtractedText extractedText = m_inputConnection.getExtractedText(req, token);
+			ExtractedText extractedText = m_inputConnection.getExtractedText(req, 0);
 			onUpdateExtractedText(token, extractedText);
 		}
 	}
