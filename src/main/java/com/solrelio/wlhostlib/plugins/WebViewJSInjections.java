@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 /**
  * Script texts looked up by name. A raw resource is used first, and a constant of this class is
@@ -61,7 +62,7 @@ class WebViewJSInjections {
             if (id == 0) {
                 // No raw resource with that name; fall back to the constant
                 // of this class with the upper-cased name.
-                return Raw.resolveConstant(resourceName.toUpperCase(),
+                return Raw.resolveConstant(resourceName.toUpperCase(Locale.ROOT),
                         WebViewJSInjections.class);
             }
             ins = context.getResources().openRawResource(id);
