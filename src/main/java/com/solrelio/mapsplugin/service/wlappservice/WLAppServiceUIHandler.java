@@ -59,8 +59,8 @@ public class WLAppServiceUIHandler implements IWLAppServiceUIHandler {
             Log.e(TAG, "check format" + route.toString());
             // A JSON object literal is valid JavaScript, so the serialized route is passed as the
             // argument without further quoting.
-            m_webView.loadUrl("javascript: window.solrelio.autonavapp.wlappserviceuihandler.findRoute("
-                    + route.toString() + ")");
+            m_webView.loadUrl(("javascript: window.solrelio.autonavapp.wlappserviceuihandler.findRoute("
+                    + route.toString() + ")").replace("%", "%25"));
 		} catch (JSONException e) {
 			// On a JSON error nothing is sent to the page.
 			Log.e(TAG, e.getLocalizedMessage());
