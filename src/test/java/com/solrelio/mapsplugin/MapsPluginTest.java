@@ -263,6 +263,39 @@ public class MapsPluginTest {
 	}
 
 	@Test
+	public void twoMapsPreparedAtOnceGetTheirOwnIds() throws Exception {
+		MapService_JS mapService = js(MapService_JS.class, "NavServices_MapService");
+		// Both calls come before the main thread runs: each map still gets its own id.
+		assertEquals(0, mapService.prepareMapView(0, 0, 320, 240, "a"));
+		assertEquals(1, mapService.prepareMapView(0, 0, 320, 240, "b"));
+
+		assertEquals(0, await("a", "onMapViewPrepare").get(0).getInt(0));
+		assertEquals(1, await("b", "onMapViewPrepare").get(0).getInt(0));
+	}
+
+	@Test
+	public void addPinWithAPlainGeolocationCentresOnIt() throws Exception {
+		int mapId = prepareMap();
+		GoogleMap map = googleMap();
+
+		js(MapView_JS.class, "NavServices_MapView").addPin(mapId, "{\"latitude\":32.7338,\"longitude\":-117.1933}");
+		idle();
+		assertEquals(32.7338, map.getCameraPosition().target.latitude, 1e-4);
+		assertEquals(-117.1933, map.getCameraPosition().target.longitude, 1e-4);
+		// The pin stands on that point.
+		MapView view = (MapView) m_root.getChildAt(0);
+		ImageView pin = null;
+		for (int i = 0; i < view.getChildCount(); i++) {
+			if (view.getChildAt(i) instanceof ImageView) {
+				pin = (ImageView) view.getChildAt(i);
+			}
+		}
+		assertNotNull(pin);
+		Point onScreen = map.getProjection().toScreenLocation(new LatLng(32.7338, -117.1933));
+		assertEquals(onScreen.x, pin.getX() + pin.getLayoutParams().width / 2f, 1);
+	}
+
+	@Test
 	public void addPinAndSetGeolocationChangeWhatTheMapShows() throws Exception {
 		int mapId = prepareMap();
 		GoogleMap map = googleMap();
@@ -460,6 +493,12 @@ public class MapsPluginTest {
 		JSONObject last = send(RoutingService.NAME, "route/default", ERequestMethod.GET, null);
 		assertEquals(routeId, last.getJSONObject("routeInfo").getInt("routeID"));
 		assertEquals("NO_ROUTES_CALCULATED", send(RoutingService.NAME, "route/" + (routeId + 1), ERequestMethod.GET, null).getString("Error"));
+	}
+
+	@Test
+	public void clientAppAsksForTheLastRouteBeforeAnyIsCalculated() throws Exception {
+		JSONObject last = send(RoutingService.NAME, "route/default", ERequestMethod.GET, null);
+		assertEquals("NO_ROUTES_CALCULATED", last.getString("Error"));
 	}
 
 	@Test

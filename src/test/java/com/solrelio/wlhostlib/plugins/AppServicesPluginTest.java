@@ -75,4 +75,15 @@ public class AppServicesPluginTest {
 		String asked = WebApps.awaitScript(m_weather, "WebLink.ServiceManager.onProcessRequest(1, \"\\/media\\/player?command=NEXT\", ");
 		assertTrue(asked, asked.endsWith(", 'PUT', [])"));
 	}
+
+	@Test(timeout = 60000)
+	public void serviceOfAClosedPageCanBeRegisteredAgain() throws Exception {
+		assertTrue((Integer) WebApps.call(m_weather, "WLServiceManager", "registerService", "forecast", "weather", "[\"/today\"]", "Today's weather") > 0);
+		// the user goes home, which releases the app's view, and opens the app again
+		m_apps.webviews.goHome();
+		WebApps.idle();
+		WLWebViewWrapper reopened = m_apps.open(WebApps.WEATHER);
+		int id = (Integer) WebApps.call(reopened, "WLServiceManager", "registerService", "forecast", "weather", "[\"/today\"]", "Today's weather");
+		assertTrue("service id " + id, id > 0);
+	}
 }

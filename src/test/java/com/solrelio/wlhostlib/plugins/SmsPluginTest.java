@@ -28,6 +28,9 @@ public class SmsPluginTest {
 	/** An SMS-DELIVER from 5551234 saying "Hi". */
 	private static final byte[] PDU = { 0x00, 0x04, 0x07, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, 0x00, 0x00,
 			0x42, 0x30, 0x50, 0x01, 0x00, 0x00, 0x00, 0x02, (byte) 0xC8, 0x34 };
+	/** The same from 5551234 saying " there". */
+	private static final byte[] PDU_THERE = { 0x00, 0x04, 0x07, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, 0x00, 0x00,
+			0x42, 0x30, 0x50, 0x01, 0x00, 0x00, 0x00, 0x06, 0x20, 0x3A, (byte) 0xBA, 0x2C, 0x2F, 0x03 };
 	private WebApps m_apps;
 	private WLWebViewWrapper m_page;
 
@@ -80,5 +83,25 @@ public class SmsPluginTest {
 				null, null, null, Activity.RESULT_OK, null, null);
 		String event = WebApps.awaitScript(m_page, "'smsreceived'");
 		assertTrue(event, event.contains("\"phoneNumber\":\"5551234\"") && event.contains("\"message\":\"Hi\""));
+	}
+
+	@Test(timeout = 60000)
+	public void textInTwoPartsReachesThePageWhole() throws Exception {
+		WebApps.call(m_page, "smsPlugin", "setReceivedSmsEventName", "smsreceived");
+		WebApps.scripts(m_page).clear();
+		// as the phone delivers a text message that came in two parts
+		m_apps.app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { PDU, PDU_THERE }),
+				null, null, null, Activity.RESULT_OK, null, null);
+		String event = WebApps.awaitScript(m_page, "'smsreceived'");
+		assertTrue(event, event.contains("\"message\":\"Hi there\""));
+	}
+
+	@Test(timeout = 60000)
+	public void queryOfAPageClosedBeforeItRunsIsDropped() throws Exception {
+		WebApps.call(m_page, "smsPlugin", "getReceivedMessagesFrom", "5", 0, 10, "received");
+		// the user goes home before the query runs: the app's view is released
+		m_apps.webviews.goHome();
+		WebApps.idle();
+		assertTrue(WebApps.scripts(m_page).stream().noneMatch(script -> script.contains("callFunction('received'")));
 	}
 }
