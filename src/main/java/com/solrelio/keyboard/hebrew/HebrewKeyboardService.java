@@ -69,7 +69,7 @@ public class HebrewKeyboardService extends AbstractKeyboardService {
         boolean isShifted = isInputViewShown && mInputView.isShifted();
         if (isAlphabet(primaryCode) && mPredictionOn) {
             // With prediction on, letters stay in the composing text instead of being committed.
-            mComposing.append((char) primaryCode);
+            mComposing.append(isShifted ? Character.toUpperCase((char) primaryCode) : (char) primaryCode);
             getCurrentInputConnection().setComposingText(mComposing, 1);
             updateShiftKeyState(getCurrentInputEditorInfo());
             updateCandidates();

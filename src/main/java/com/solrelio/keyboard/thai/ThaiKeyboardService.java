@@ -90,7 +90,7 @@ public class ThaiKeyboardService extends AbstractKeyboardService {
     protected void handleCharacter(int primaryCode, int[] keyCodes) {
         boolean isShiftingNeeded = isInputViewShown() && mInputView.isShifted();
         if (isAlphabet(primaryCode) && mPredictionOn) {
-            mComposing.append((char) primaryCode);
+            mComposing.append(isShiftingNeeded ? Character.toUpperCase((char) primaryCode) : (char) primaryCode);
             getCurrentInputConnection().setComposingText(mComposing, 1);
             updateShiftKeyState(getCurrentInputEditorInfo());
             updateCandidates();

@@ -86,7 +86,7 @@ public class UkrainianKeyboardService extends AbstractKeyboardService {
         // Shift counts only while the input view is shown.
         boolean isShiftingNeeded = isInputViewShown() && mInputView.isShifted();
         if (isAlphabet(primaryCode) && mPredictionOn) {
-            mComposing.append((char) primaryCode);
+            mComposing.append(isShiftingNeeded ? Character.toUpperCase((char) primaryCode) : (char) primaryCode);
             getCurrentInputConnection().setComposingText(mComposing, 1);
             updateShiftKeyState(getCurrentInputEditorInfo());
             updateCandidates();
