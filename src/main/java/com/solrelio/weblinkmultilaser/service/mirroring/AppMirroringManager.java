@@ -1301,6 +1301,10 @@ public class AppMirroringManager extends VirtualDisplay.Callback
             m_virtualDisplay.release();
             m_virtualDisplay = null;
         }
+        if (m_mirrorSurface != null) {
+            m_mirrorSurface.release();
+            m_mirrorSurface = null;
+        }
 
         if (m_mirrorOverlay.getBounds() == null || m_mediaProjection == null) {
             return;

@@ -94,12 +94,15 @@ class MirrorOverlay extends OverlayBase implements View.OnSystemUiVisibilityChan
     }
 
     /**
-     * Each call creates a new texture at the client size. It also records the current rotation, so
-     * getClipRect only reacts to later rotations. setBounds must already have been called, because
-     * both helpers below read getBounds().
+     * Each call creates a new texture at the client size and releases the previous one. It also
+     * records the current rotation, so getClipRect only reacts to later rotations. setBounds must
+     * already have been called, because both helpers below read getBounds().
      */
     public void updateSurfaceTexture(int width, int height, int orientation) {
         super.onClientConnected(width, height);
+        if (m_mirrorSurfaceTexture != null) {
+            m_mirrorSurfaceTexture.release();
+        }
         m_mirrorSurfaceTexture = m_textureCreator.createTexture(width, height);
 		m_clientWidth = width;
         m_clientHeight = height;
