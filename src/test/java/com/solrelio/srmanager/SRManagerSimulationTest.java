@@ -107,6 +107,15 @@ public class SRManagerSimulationTest {
 		SpeechIntent intent = say("two");
 		assertEquals("two", intent.getRecognizedText());
 		assertEquals("g2", intent.getGroupName());
+
+		// and after the grammars are cleared
+		m_srManager.deactivate();
+		m_srManager.clearGrammars();
+		addGrammar(grammar("<item>three</item>"), "g3");
+		m_srManager.activate();
+		intent = say("three");
+		assertEquals("three", intent.getRecognizedText());
+		assertEquals("g3", intent.getGroupName());
 	}
 
 	@Test

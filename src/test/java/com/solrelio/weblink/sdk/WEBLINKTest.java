@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Presentation;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -259,6 +260,38 @@ public class WEBLINKTest {
 		service.notification.onDisconnectFromService();
 		ShadowLooper.idleMainLooper();
 		surface.release();
+	}
+
+	@Test
+	public void framesKeepBeingDrawnWhileThePhonesUiIsHidden() throws Exception {
+		Service service = new Service();
+		WEBLINK weblink = start(service, 0);
+		final int[] draws = new int[1];
+		weblink.setCustomUIModeHandler(new IWLCustomUIModeHandler() {
+			@Override public void onProjectionStarted(int uiMode, Display display, int width, int height) { }
+			@Override public void onProjectionStopped() { }
+			@Override public boolean onDraw(Canvas canvas) { draws[0]++; return true; }
+			@Override public boolean onInputEvent(InputEvent event) { return false; }
+			@Override public void onKeyboardStateChanged(boolean shown) { }
+		});
+		announceHeadUnit();
+		Surface surface = new Surface(new SurfaceTexture(false));
+		service.notification.onRenderBegin(surface, 0, 400, 240);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, draws[0]);
+
+		// the phone's UI is hidden (the app went to the background): the head unit still gets frames
+		RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+		service.notification.onRenderFrame();
+		ShadowLooper.idleMainLooper();
+		int drawn = draws[0];
+
+		weblink.resetMemoryLevel();
+		service.notification.onRenderEnd(0);
+		service.notification.onDisconnectFromService();
+		ShadowLooper.idleMainLooper();
+		surface.release();
+		assertEquals(2, drawn);
 	}
 
 	/** An activity drawn for the head unit while the phone shows the lock screen. */

@@ -293,6 +293,43 @@ public class WLAudioManagerPrivateTest {
 	}
 
 	@Test(timeout = 30000)
+	public void aDuckedMonoStreamIsMixedIntoAHighRateStereoChannel() throws Exception {
+		IWLAudioManager audio = IWLAudioManager.Stub.asInterface(WLAudioManager_Private.getInstance().getPublicStub());
+		Socket headUnit = connect();
+		BlockingQueue<Command> received = new LinkedBlockingQueue<Command>();
+		reader(headUnit, received);
+		try {
+			// a head unit channel at 192 kHz stereo: one 40 ms pass is 30720 bytes
+			send(headUnit, new AudioChannelConfigCommand(Arrays.asList(new WLAudioChannelMapping(3,
+					new WLAudioFormat(EAudioCodec.AC_PCM, 2, 16, 192000), EAudioOutputType.AOT_WLClient, null))));
+			awaitChannel3(false);
+			send(headUnit, new StartAudioChannelCommand(3));
+			awaitChannel3(true);
+
+			// mono music at 48 kHz ducked under a stereo prompt, both written in chunks the decoder takes
+			IWLAudioStream music = audio.startAudioStream("music", 1, new WLAudioFormat(EAudioCodec.AC_PCM, 1, 16, 48000), EAudioFocusState.AF_Gain_MayDuck, m_listener);
+			audio.requestAudioFocus("music", music);
+			IWLAudioStream navigation = audio.startAudioStream("navigation", 1, new WLAudioFormat(EAudioCodec.AC_PCM, 2, 16, 48000), EAudioFocusState.AF_Gain_TransientMay_Duck, m_listener);
+			audio.requestAudioFocus("navigation", navigation);
+			for (int i = 0; i < 20; i++) {
+				navigation.writeData(pcm(2000, 128), 0, 512);
+				music.writeData(pcm(1000, 64), 0, 256);
+			}
+
+			// the prompt at full level and the music at half, also past the first 16 KB of a pass
+			boolean mixed = false;
+			while (!mixed) {
+				byte[] data = new AudioChannelDataCommand(next(received, AudioChannelDataCommand.ID).getRawCommandData()).getData();
+				mixed = data.length > 16384 && (short) ((data[16384] & 0xff) | data[16385] << 8) == 2500;
+			}
+			navigation.closeStream();
+			music.closeStream();
+		} finally {
+			disconnect(headUnit);
+		}
+	}
+
+	@Test(timeout = 30000)
 	public void anAppsAudioTrackPlaysUnderAndroidStyleFocus() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		WebApps.bindService("IWLAudioManager", WLAudioManager_Private.getInstance().getPublicStub());

@@ -10,6 +10,10 @@ import com.solrelio.weblink.core.AppCatalog;
 import com.solrelio.weblink.core.AppInfo;
 import com.solrelio.weblink.core.AppProperty;
 import com.solrelio.weblink.core.DataBuffer;
+import com.solrelio.weblink.core.audioconfig.AudioFormat;
+import com.solrelio.weblink.core.audioconfig.EAudioCodec;
+import com.solrelio.weblink.core.audioconfig.EAudioOutputType;
+import com.solrelio.weblink.core.audioconfig.WLAudioChannelMapping;
 import com.solrelio.weblink.core.authentication.DeviceIdentity;
 import com.solrelio.weblink.core.clientactions.EClientResponse;
 import com.solrelio.weblink.core.clientactions.ERequestAction;
@@ -18,7 +22,9 @@ import com.solrelio.weblink.core.commandhandling.hid.HIDRequestProperties;
 import com.solrelio.weblink.core.commandhandling.hid.HIDStatusCommand;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -156,6 +162,21 @@ public class CommandRoundTripTest {
 				EClientResponse.CR_CAN_LAUNCH, "déjà")));
 		assertEquals(EClientResponse.CR_CAN_LAUNCH.getCode(), response.getResultCode());
 		assertEquals("déjà", response.getMessage());
+	}
+
+	@Test
+	public void aZeroAudioTypeKeepsTheNextChannelMapping() {
+		// the first mapping's types end at a zero before their last entry; the second mapping follows it
+		AudioFormat pcm = new AudioFormat(EAudioCodec.AC_PCM, 2, 16, 48000);
+		List<WLAudioChannelMapping> mappings = Arrays.asList(
+				new WLAudioChannelMapping(1, pcm, EAudioOutputType.AOT_WLClient, Arrays.asList(1, 0, 2)),
+				new WLAudioChannelMapping(7, pcm, EAudioOutputType.AOT_Phone, Arrays.asList(3)));
+		List<WLAudioChannelMapping> read = new AudioChannelConfigCommand(wire(new AudioChannelConfigCommand(mappings))).getChannelMappings();
+		assertEquals(2, read.size());
+		assertEquals(7, read.get(1).getChannelID());
+		assertEquals(EAudioOutputType.AOT_Phone, read.get(1).getAudioOutputType());
+		assertEquals(48000, read.get(1).getAudioFormat().getSampleRate());
+		assertEquals(Arrays.asList(3), read.get(1).getAudioTypes());
 	}
 
 	@Test
