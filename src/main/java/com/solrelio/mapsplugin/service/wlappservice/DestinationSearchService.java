@@ -91,13 +91,6 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
     public static final String SEARCH_STRING = "searchString";
     public static final String SEARCH_RADIUS = "searchRadius";
     
-    /**
-     * Static, so every instance shares these. PlaceSearchCallBack keeps its own per-search lists
-     * instead.
-     */
-    private static List<Place> s_places = new ArrayList<Place>();
-    private static JSONArray s_jsonResponse = new JSONArray();
-    
     private static final int NUM_RESULTS = 15;
     
     /**
