@@ -53,9 +53,6 @@ public class VRActivity extends Activity
         }
         window.getDecorView().requestLayout();
 
-        sr = SpeechRecognizer.createSpeechRecognizer(this);
-        sr.setRecognitionListener(new SRListener());
-
         m_hostApp = (HostApp) WLHost.getInstance().getApplication();
     }
 
@@ -68,10 +65,9 @@ public class VRActivity extends Activity
         i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,"voice.recognition.test");
         // The returned match list holds at most 5 candidates.
         i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-        if (sr == null) {
-            sr = SpeechRecognizer.createSpeechRecognizer(this);
-            sr.setRecognitionListener(new SRListener());
-        }
+        // onPause destroys the recognizer, so each resume makes a new one.
+        sr = SpeechRecognizer.createSpeechRecognizer(this);
+        sr.setRecognitionListener(new SRListener());
         m_isFinished = false;
         sr.startListening(i);
         MCSLogger.log(MCSLogger.eInfo, TAG, "Start SR");
