@@ -157,47 +157,55 @@ class SurfaceViewHandler implements  WEBLINK.IViewHandler {
         destroy();
     }
 
+    /**
+     * On the UI thread the callbacks run directly. Elsewhere they are posted, and this thread
+     * blocks until the UI thread has run them; the handler lock is released while waiting, so the
+     * UI thread can still use it.
+     */
+    private synchronized void runOnUiThreadAndWait(final Runnable callbacks) {
+        if(Looper.myLooper() == Looper.getMainLooper()) {
+            callbacks.run();
+            return;
+        }
+        final boolean[] done = new boolean[1];
+        m_uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (SurfaceViewHandler.this) {
+                    callbacks.run();
+                    done[0] = true;
+                    SurfaceViewHandler.this.notifyAll();
+                }
+            }
+        });
+        boolean interrupted = false;
+        while (!done[0]) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     synchronized public void destroy() {
         // Reverses attach(): destroyed on the custom holder, fields restored, then created and
         // changed on the original holder with the saved format and size.
         if(m_attached) {
             try {
                 MCSLogger.log(MCSLogger.eDebug, TAG, "destroy() on " + Thread.currentThread());
-                // On the UI thread the callbacks run directly. Elsewhere they are posted, and this
-                // thread blocks until the UI thread has run them.
-                if(Looper.myLooper() == Looper.getMainLooper()) {
-                    // Notify the original callbacks that the surface is destroyed.
-                    for (SurfaceHolder.Callback cb : m_origCallbacks) {
-                        cb.surfaceDestroyed(m_customHolder);
-                    }
-                } else {
-                    // The handler lock is released while waiting, so the UI thread can still use it.
-                    final boolean[] done = new boolean[1];
-                    m_uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            synchronized (SurfaceViewHandler.this) {
-                                // Notify the original callbacks that the surface is destroyed.
-                                for (SurfaceHolder.Callback cb : m_origCallbacks) {
-                                    cb.surfaceDestroyed(m_customHolder);
-                                }
-                                done[0] = true;
-                                SurfaceViewHandler.this.notifyAll();
-                            }
-                        }
-                    });
-                    boolean interrupted = false;
-                    while (!done[0]) {
-                        try {
-                            wait();
-                        } catch (InterruptedException e) {
-                            interrupted = true;
+                runOnUiThreadAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Notify the original callbacks that the surface is destroyed.
+                        for (SurfaceHolder.Callback cb : m_origCallbacks) {
+                            cb.surfaceDestroyed(m_customHolder);
                         }
                     }
-                    if (interrupted) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
+                });
 
                 // Restore the original callbacks
                 com.zalvanix.androidext.SurfaceViewHandler.setFieldCallbacks(m_view, m_origCallbacks);
@@ -205,40 +213,16 @@ class SurfaceViewHandler implements  WEBLINK.IViewHandler {
                 // through m_customCallback.
                 com.zalvanix.androidext.SurfaceViewHandler.setFieldSurfaceHolder(m_view, m_origHolder);
 
-                if(Looper.myLooper() == Looper.getMainLooper()) {
-                    // Notify the original callbacks that the surface is created
-                    for (SurfaceHolder.Callback cb : m_origCallbacks) {
-                        cb.surfaceCreated(m_origHolder);
-                        cb.surfaceChanged(m_origHolder, m_origFormat, m_origWidth, m_origHeight);
-                    }
-                } else {
-                    final boolean[] done = new boolean[1];
-                    m_uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            synchronized (SurfaceViewHandler.this) {
-                                // Notify the original callbacks that the surface is created
-                                for (SurfaceHolder.Callback cb : m_origCallbacks) {
-                                    cb.surfaceCreated(m_origHolder);
-                                    cb.surfaceChanged(m_origHolder, m_origFormat, m_origWidth, m_origHeight);
-                                }
-                                done[0] = true;
-                                SurfaceViewHandler.this.notifyAll();
-                            }
-                        }
-                    });
-                    boolean interrupted = false;
-                    while (!done[0]) {
-                        try {
-                            wait();
-                        } catch (InterruptedException e) {
-                            interrupted = true;
+                runOnUiThreadAndWait(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Notify the original callbacks that the surface is created
+                        for (SurfaceHolder.Callback cb : m_origCallbacks) {
+                            cb.surfaceCreated(m_origHolder);
+                            cb.surfaceChanged(m_origHolder, m_origFormat, m_origWidth, m_origHeight);
                         }
                     }
-                    if (interrupted) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
+                });
             } catch (Exception e) {
                 MCSLogger.log(MCSLogger.eError, TAG, "destroy()", e);
             } finally {
