@@ -99,6 +99,21 @@ public class PluginManager implements IWLAppManagerNotification {
 			m_plugins.remove(plugin);
 		}
 
+		if(plugin instanceof IJavascriptProvider) {
+			m_nonPermissionJSPlugins = new AppPlugins("");
+			m_allJSPlugins = new AppPlugins("");
+			for(IPlugin p : m_plugins) {
+				if(p instanceof IJavascriptProvider) {
+					m_nonPermissionJSPlugins.addPluginID(p.getPluginID());
+					m_nonPermissionJSPlugins.addJavascriptProvider((IJavascriptProvider)p);
+					m_allJSPlugins.addJavascriptProvider((IJavascriptProvider)p);
+				}
+			}
+			if(m_appsReady && m_appManager != null) {
+				onAppsAvaialble();
+			}
+		}
+
         if(plugin instanceof IUserAccountProvider) {
             m_accountManager.removeAccountProvider((IUserAccountProvider)plugin);
         }
