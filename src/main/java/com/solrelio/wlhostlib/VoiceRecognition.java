@@ -285,9 +285,9 @@ public class VoiceRecognition {
                     m_phrasesAndCommands = new HashMap<String, String>();
 
                 try {
-                    // The opened stream is not closed here.
+                    // The opened stream is closed right away.
                     URL url = new URL(fileName);
-                    url.openStream();
+                    url.openStream().close();
 
                     // Only restarted while awake; a sleeping session rebuilds its list on the next
                     // wakeUp().
