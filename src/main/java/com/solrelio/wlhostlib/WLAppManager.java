@@ -394,8 +394,14 @@ public class WLAppManager
         try
         {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
+            try
+            {
+                out.write(data);
+            }
+            finally
+            {
+                out.close();
+            }
             return true;
         }
         catch (IOException e)
@@ -517,7 +523,8 @@ public class WLAppManager
     {
         String startUrl = app.getStartUrl();
         File bundleDir = new File(getAppDir(app), "bundle");
-        if (app.getBundle() == null || startUrl == null || startUrl.lastIndexOf('/') < 0 || !bundleDir.isDirectory())
+        if (app.getBundle() == null || startUrl == null || startUrl.lastIndexOf('/') < 0 || !bundleDir.isDirectory()
+            || (startUrl.indexOf("://") >= 0 && startUrl.lastIndexOf('/') < startUrl.indexOf("://") + 3))
             return null;
 
         return new String[] { startUrl.substring(0, startUrl.lastIndexOf('/') + 1), "file://" + bundleDir.getAbsolutePath() + "/" };
@@ -677,9 +684,10 @@ public class WLAppManager
                 path = path.substring(0, path.indexOf(end));
         }
 
+        RandomAccessFile file = null;
         try
         {
-            RandomAccessFile file = new RandomAccessFile(path, "rw");
+            file = new RandomAccessFile(path, "rw");
             byte[] content = new byte[(int) file.length()];
             file.readFully(content);
             String html = new String(content, "UTF-8");
@@ -707,6 +715,20 @@ public class WLAppManager
         catch (IOException e)
         {
             MCSLogger.log(TAG, "updateMetaTagInject: " + url, e);
+        }
+        finally
+        {
+            if (file != null)
+            {
+                try
+                {
+                    file.close();
+                }
+                catch (IOException e)
+                {
+                    MCSLogger.log(TAG, "updateMetaTagInject: " + url, e);
+                }
+            }
         }
     }
 }
