@@ -153,7 +153,7 @@ public class WLCalendarManager {
         ContentUris.appendId(builder, prop_from);
         ContentUris.appendId(builder, prop_to);
         Uri uri =  builder.build();
-        String[] projection = {CalendarContract.Events._ID,
+        String[] projection = {CalendarContract.Instances.EVENT_ID,
                 CalendarContract.Events.TITLE,
                 CalendarContract.Instances.BEGIN,
                 CalendarContract.Instances.END,
@@ -326,7 +326,8 @@ public class WLCalendarManager {
 
     /**
      * One entry per reminder row, sorted by event id and then minutes, with minutes kept as a
-     * string. Any failure is logged and whatever was read so far is returned.
+     * string. A missing permission is thrown to the caller; any other failure is logged and whatever
+     * was read so far is returned.
      */
     private JSONArray getReminders() throws SecurityException
     {
@@ -370,6 +371,10 @@ public class WLCalendarManager {
                         break;
                 }
             }
+        }
+        catch (SecurityException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {

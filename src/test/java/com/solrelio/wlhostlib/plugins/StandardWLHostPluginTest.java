@@ -96,11 +96,11 @@ public class StandardWLHostPluginTest {
 		start.set(2024, Calendar.MARCH, 5, 10, 0, 0);
 		long begin = start.getTimeInMillis();
 		SqlProvider.register(CalendarContract.AUTHORITY)
-				.table("instances", null, "_id", "title", "begin", "end", "description", "eventLocation", "allDay", "eventTimezone", "dtstart")
+				.table("instances", null, "_id", "event_id", "title", "begin", "end", "description", "eventLocation", "allDay", "eventTimezone", "dtstart")
 				.table("attendees", null, "event_id", "attendeeName", "attendeeEmail", "attendeeRelationship")
-				.row("instances", "_id", 7, "title", "Dentist", "begin", begin, "end", begin + 3600000, "description", "",
+				.row("instances", "_id", 1, "event_id", 7, "title", "Dentist", "begin", begin, "end", begin + 3600000, "description", "",
 						"eventLocation", "Main St", "allDay", 0, "eventTimezone", "Europe/Berlin", "dtstart", begin)
-				.row("instances", "_id", 8, "title", "Holiday", "begin", begin + 86400000, "end", begin + 90000000, "description", "",
+				.row("instances", "_id", 2, "event_id", 8, "title", "Holiday", "begin", begin + 86400000, "end", begin + 90000000, "description", "",
 						"eventLocation", "", "allDay", 1, "eventTimezone", TimeZone.getDefault().getID(), "dtstart", begin + 86400000)
 				.row("attendees", "event_id", 7, "attendeeName", "Dr. Who", "attendeeEmail", "who@example.com", "attendeeRelationship", 2);
 		WLWebViewWrapper home = m_apps.webviews.getCurrentWebview();
