@@ -64,10 +64,11 @@ public class WLHostUtils {
      */
     public static void saveObject(Object object, String fileName)
     {
+        ObjectOutputStream output = null;
         try {
             File parentDir = WLHost.getInstance().getApplication().getDir("WLAppsManager", Context.MODE_PRIVATE);
             File file = new File(parentDir, fileName);
-            ObjectOutputStream output = new ObjectOutputStream( new FileOutputStream(file));
+            output = new ObjectOutputStream( new FileOutputStream(file));
             output.writeObject(object);
             output.flush();
             output.close();
@@ -75,6 +76,15 @@ public class WLHostUtils {
         catch (Exception ex)
         {
             MCSLogger.log(MCSLogger.eDebug, TAG, "Error detected:", ex);
+        }
+        finally {
+            if (output != null)
+            {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
