@@ -157,6 +157,12 @@ public class WLMessage implements Comparable<WLMessage>{
                 Objects.equals(m_appName, message.m_appName);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(m_identifier, m_startDate, m_endDate, m_type, m_displayLocation,
+                m_title, m_text, m_callback, m_appID, m_appName);
+    }
+
     /**
      * Title, text, app fields and callback are left out, so editing only those keeps the hash.
      * Example: id "m1", start at 1000 ms, no end, one-time, phone gives "m1|1000|0|0|1". A null
