@@ -284,6 +284,9 @@ public class WLMessageManager implements IWLAppManagerNotification, IWLHomeAppNo
     }
 
     private void showMessageForPhone(final WLMessage message) {
+        if (m_activity != null && (m_activity.isFinishing() || m_activity.isDestroyed())) {
+            m_activity = null;
+        }
         if (m_activity == null) {
             MCSLogger.log(MCSLogger.ELogType.eError, TAG, "showMessageForPhone() - no activity!");
             return;
@@ -534,7 +537,7 @@ public class WLMessageManager implements IWLAppManagerNotification, IWLHomeAppNo
         wazeMessageHomeScreen.m_appID = "com.waze";
         wazeMessageHomeScreen.m_appName = "Waze";
         wazeMessageHomeScreen.m_title = "TITLE";
-        wazeMessageHomeScreen.m_text = m_activity.getResources().getString(R.string.waze_notice_motrex_israel
+        wazeMessageHomeScreen.m_text = m_applicationContext.getResources().getString(R.string.waze_notice_motrex_israel
         );
         wazeMessageHomeScreen.m_type = WLMessage.WLMessageType.WLMessageTypeRepeating;
         showMessageForHomeScreen(wazeMessageHomeScreen, R.layout.popup_message_layout_big);
