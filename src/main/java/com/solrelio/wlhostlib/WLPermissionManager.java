@@ -82,7 +82,7 @@ public class WLPermissionManager
 		addRequiredPermission(permission, requestCode, true, true);
 	}
 	
-	public void addRequiredPermission(String permission, int requestCode, boolean isCancelable, boolean canBeDismissed)
+	public synchronized void addRequiredPermission(String permission, int requestCode, boolean isCancelable, boolean canBeDismissed)
 	{
 		BasicPermission param = new BasicPermission();
 		param.permission = permission;
@@ -96,7 +96,7 @@ public class WLPermissionManager
 		addRequiredPermission(intent, requestCode, checkPermission, true, true);
 	}
 
-	public void addRequiredPermission(Intent intent, int requestCode, IPredicate checkPermission, boolean isCancelable, boolean canBeDismissed)
+	public synchronized void addRequiredPermission(Intent intent, int requestCode, IPredicate checkPermission, boolean isCancelable, boolean canBeDismissed)
 	{
 		ExtPermission param = new ExtPermission();
 		param.intent = intent;
@@ -275,7 +275,7 @@ public class WLPermissionManager
 		}
 	}
 	
-	public void registerPermissionResultReceiver(IPermissionResultReceiver receiver)
+	public synchronized void registerPermissionResultReceiver(IPermissionResultReceiver receiver)
 	{
 		if (receiver != null)
 		{
@@ -283,7 +283,7 @@ public class WLPermissionManager
 		}
 	}
 	
-	public void unregisterPermissionResultReceiver(IPermissionResultReceiver receiver)
+	public synchronized void unregisterPermissionResultReceiver(IPermissionResultReceiver receiver)
 	{
 		if (receiver != null)
 		{
@@ -434,6 +434,7 @@ public class WLPermissionManager
 								m_pendingRequests.remove(i);
 								return false;
 							}
+							m_pendingRequests.remove(i);
 						}
 						else
 						{
@@ -618,7 +619,16 @@ public class WLPermissionManager
 		@Override
 		public void unregisterPermissionResultReceiver(com.solrelio.weblink.service.interfaces.IPermissionResultReceiver receiver) throws RemoteException
 		{
-			WLPermissionManager.getInstance().unregisterPermissionResultReceiver(m_receiversImpl.get(receiver));
+			IPermissionResultReceiver impl = null;
+			for (com.solrelio.weblink.service.interfaces.IPermissionResultReceiver key : m_receiversImpl.keySet())
+			{
+				if (key == receiver || (key != null && receiver != null && key.asBinder() == receiver.asBinder()))
+				{
+					impl = m_receiversImpl.remove(key);
+					break;
+				}
+			}
+			WLPermissionManager.getInstance().unregisterPermissionResultReceiver(impl);
 		}
 
 		@Override
