@@ -72,9 +72,9 @@ class WLWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		MCSLogger.log(MCSLogger.eDebug, "====>", "onPageStarted: " + url);
-		// A new load cancels any pending resume, so updates stay disabled until the next
-		// onPageFinished schedules it again.
-		m_handler.removeCallbacks(m_resumeVideo);
+		// A new load cancels any pending app status update and resume, so updates stay disabled
+		// until the next onPageFinished schedules them again.
+		m_handler.removeCallbacksAndMessages(null);
 		WEBLINK.getInstance().setUpdatesEnabled(false);
 
 		// reset the event indicator if the page changes
