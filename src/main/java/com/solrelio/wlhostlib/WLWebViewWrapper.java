@@ -113,7 +113,7 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 			return;
 		
 		String jsFunc = "javascript: (function(){" +
-				   "var event = new CustomEvent('"+jsEventName+"', {detail: "+jsonDetail+"}); " +
+				   "var event = new CustomEvent('"+jsEventName+"', {detail: JSON.parse('"+WLHostUtils.escapeJavaScriptFunctionParameter(jsonDetail)+"')}); " +
 			       "document.dispatchEvent(event);})()";
 		m_webView.loadUrl(jsFunc);
 	}
@@ -274,7 +274,7 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
         	int widthSpec = View.MeasureSpec.makeMeasureSpec(m_width, View.MeasureSpec.EXACTLY);
         	int heightSpec = View.MeasureSpec.makeMeasureSpec(m_height, View.MeasureSpec.EXACTLY);
         	frameLayout.measure(widthSpec, heightSpec);
-        	frameLayout.layout(0, 0, scrollView.getMeasuredWidth(), scrollView.getMeasuredHeight());
+        	frameLayout.layout(0, 0, frameLayout.getMeasuredWidth(), frameLayout.getMeasuredHeight());
         	scrollView.measure(widthSpec, heightSpec);
         	scrollView.layout(0, 0, scrollView.getMeasuredWidth(), scrollView.getMeasuredHeight());
         	webView.measure(widthSpec, heightSpec);
@@ -1215,6 +1215,12 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 		
 		m_uiHandlers.clear();
 		m_webviewNotifications.clear();
+		
+		if(m_isReceiverRegistered)
+		{
+			m_isReceiverRegistered = false;
+			WLHost.getInstance().getApplication().unregisterReceiver(m_messageReceiverJS);
+		}
 	}
 
 	public void addUIHandler(UIEventHandler handler)

@@ -213,7 +213,7 @@ public class WLAppManagerTest {
 		m_apps.setLanguage("eng");
 		shadowOf(Looper.getMainLooper()).idle();
 		String event = shadowOf(home.getWebView()).getLastLoadedUrl();
-		assertTrue(event, event.contains("'settingsChanged', {detail: {\"language\":\"en\""));
+		assertTrue(event, event.contains("'settingsChanged', {detail: JSON.parse('{\\\"language\\\":\\\"en\\\""));
 	}
 
 	@Test(timeout = 60000)
