@@ -139,8 +139,10 @@ public class WLHostAppMirroringManager {
                 // returns true.
                 if (m_servicePrivate != null && !m_servicePrivate.isAppMirroringStarted()) {
                     if(mirrorAppId != null && !mirrorAppId.isEmpty()) {
+                        m_mirrorAppID = mirrorAppId;
+                        m_mirrorAppParams = "";
+                        m_mirrorAppLaunchURL = "";
                         if(launchAppString != null && !launchAppString.isEmpty()) {
-                            m_mirrorAppID = mirrorAppId;
 
                             if(launchAppString.contains("://")) {
                                 m_mirrorAppParams = launchAppString.substring(launchAppString.indexOf("://") + 3);
