@@ -313,12 +313,20 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
 
             MCSLogger.log(MCSLogger.eDebug, TAG,"audioStop()");
             WLMediaPlayer localMediaPlayer;
+            boolean loading;
             synchronized (this) {
                 localMediaPlayer = m_mediaPlayer;
 
                 // The field is cleared under the lock so that concurrent readers never receive a
                 // player that is about to be released.
                 m_mediaPlayer = null;
+
+                // A source still loading on PlayThread is cancelled as well.
+                loading = m_playThread != null;
+                if (loading) {
+                    m_playThread.interrupt();
+                    m_playThread = null;
+                }
             }
 
 
@@ -336,8 +344,10 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
                         e.printStackTrace();
                     }
                 }
-                // Focus is abandoned only when a player existed, matching the requests made before
-                // a player is created or restarted.
+            }
+            // Focus is abandoned only when a player existed or a source was loading, matching the
+            // requests made before a player is created or restarted.
+            if (localMediaPlayer != null || loading) {
                 WLAndroidAudioManager.getInstance().abandonAudioFocus(m_afChangeListener);
             }
         }
@@ -496,7 +506,19 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
             // The WebView reference is cleared first, so event runnables that are already posted
             // find it null and send nothing.
             m_webview = null;
+            boolean loading;
+            synchronized (this) {
+                // A source still loading on PlayThread is cancelled, so it never publishes a player.
+                loading = m_playThread != null;
+                if (loading) {
+                    m_playThread.interrupt();
+                    m_playThread = null;
+                }
+            }
             final WLMediaPlayer mp = m_mediaPlayer;
+            if (mp != null || loading) {
+                WLAndroidAudioManager.getInstance().abandonAudioFocus(m_afChangeListener);
+            }
 
             if (mp != null) {
                 m_mediaPlayer = null;
@@ -613,6 +635,7 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
                                 m_preparedPlayingSource = null;
                             }
 
+                            boolean published = false;
                             try {
                                 // Focus is requested before a player is created. On denial the
                                 // page sees "pause" and then error 4.
@@ -704,6 +727,7 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
                                 synchronized (JavascriptProviderHelper.this) {
                                     if (!isInterrupted()) {
                                         m_mediaPlayer = localMediaPlayer;
+                                        published = true;
                                     }
                                 }
 
@@ -765,7 +789,8 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
                             } catch (AudioPlayThreadInterruptedException e) {
                                 e.printStackTrace();
                                 MCSLogger.log(TAG, "audioPlay:", e);
-                                if (localMediaPlayer != null) {
+                                // A player already published in m_mediaPlayer is released by its next owner.
+                                if (localMediaPlayer != null && !published) {
                                     try {
                                         if (localMediaPlayer.isPlaying())
                                             localMediaPlayer.stop();
