@@ -443,22 +443,42 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
                         imageFile.delete();
                     }
 
+                    boolean written = false;
+                    OutputStream outputStream = null;
                     try
                     {
-                        OutputStream outputStream = new FileOutputStream(imageFile);
+                        outputStream = new FileOutputStream(imageFile);
                         originalBitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, outputStream);
                         outputStream.flush();
                         outputStream.close();
+                        outputStream = null;
+                        written = true;
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
                     }
+                    finally
+                    {
+                        if (outputStream != null)
+                        {
+                            try
+                            {
+                                outputStream.close();
+                            }
+                            catch (IOException e)
+                            {
+                            }
+                        }
+                    }
 
                     originalBitmap.recycle();
                     originalBitmap = null;
 
-                    fullImageURL = BROWSER_START_URL + imageName;
+                    if (written)
+                    {
+                        fullImageURL = BROWSER_START_URL + imageName;
+                    }
                 }
             }
 
@@ -476,9 +496,19 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
 
                 File file = new File(fullPath);
 
-                if (file.exists() && !file.isDirectory())
+                try
                 {
-                    file.delete();
+                    // delete only files that lie inside the storage directory
+                    String rootPath = new File(getPersistentStoragePath()).getCanonicalPath() + File.separator;
+
+                    if (file.exists() && !file.isDirectory() && file.getCanonicalPath().startsWith(rootPath))
+                    {
+                        file.delete();
+                    }
+                }
+                catch (IOException e)
+                {
+                    MCSLogger.log(TAG, "Error deleting file in deleteImage()", e);
                 }
             }
         }
@@ -978,7 +1008,11 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
                 m_handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        WebView webview = (WebView)m_webviewWrapper.getWebView();
+                        IWebviewWrapper wrapper = m_webviewWrapper;
+                        if (wrapper == null)
+                            return;
+
+                        WebView webview = (WebView)wrapper.getWebView();
                         WLJSCallbackRunner.executeCallbackFunction(webview, pageHistoryCallback, "", new String[] {"" + browserID, prevState, newState});
                     }
                 });
