@@ -144,6 +144,9 @@ public class DriverDistractionPlugin implements IPlugin, IJavascriptProvider {
 
                         @Override
                         public void run() {
+                            if (m_webview == null) {
+                                return;
+                            }
                             // The level is wrapped in single quotes so the callback receives a
                             // JavaScript string literal, for example 'NAME'.
                             WLJSCallbackRunner.executeCallbackFunction(
@@ -154,6 +157,7 @@ public class DriverDistractionPlugin implements IPlugin, IJavascriptProvider {
                 }
             };
 
+            unregisterNotification(callbackNameFType);
             m_driverDistractionNotifications.put(callbackNameFType, notify);
             m_driverDistractionManager.registerNotification(notify);
         }
