@@ -139,8 +139,9 @@ public class DynamicNotificationsPlugin implements IPlugin, IJavascriptProvider 
              m_handler.post(new Runnable() {
              @Override
              public void run() {
-                if(m_webview.getWebView() != null)
-                    ((WebView)m_webview.getWebView()).loadUrl(method);
+                IWebviewWrapper webview = m_webview;
+                if(webview != null && webview.getWebView() != null)
+                    ((WebView)webview.getWebView()).loadUrl(method);
              }
             });
         }
