@@ -275,6 +275,10 @@ public final class WEBLINK {
         }
     }
 
+    public void unregisterConnectionListener(IConnectionListener listener) {
+        m_connectionListeners.remove(listener);
+    }
+
     /**
      * Asks the service to pass commands with this ID from the head unit to the app; kept for
      * later registrations too.

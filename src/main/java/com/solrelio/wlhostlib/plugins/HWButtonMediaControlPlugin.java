@@ -79,6 +79,7 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
         removeHandlers();
         m_serviceManager.unRegisterForServiceStatusNotification(this);
         WEBLINK.getInstance().unregisterCommandHandler(this);
+        WEBLINK.getInstance().unregisterConnectionListener(this);
         m_serviceManager = null;
     }
 
@@ -105,8 +106,8 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
             for (Map.Entry<String, WLServiceHandler> entry : m_handlers.entrySet()) {
                 entry.getValue().unregisterFromNotification();
             }
+            m_handlers.clear();
         }
-        m_handlers.clear();
     }
 
     /**
@@ -233,10 +234,12 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
 
         // A known name keeps its existing handler and is not subscribed again, so repeated
         // discoveries add nothing.
-        if (service_name != null && !m_handlers.containsKey(service_name)) {
-            WLServiceHandler wlserviceProxy = new WLServiceHandler(service_name, serviceProxy);
-            m_handlers.put(service_name, wlserviceProxy);
-            serviceProxy.registerForNotification(sc_MediaPlayerServiceResourcePath, wlserviceProxy);
+        synchronized (this) {
+            if (service_name != null && !m_handlers.containsKey(service_name)) {
+                WLServiceHandler wlserviceProxy = new WLServiceHandler(service_name, serviceProxy);
+                m_handlers.put(service_name, wlserviceProxy);
+                serviceProxy.registerForNotification(sc_MediaPlayerServiceResourcePath, wlserviceProxy);
+            }
         }
 
         MCSLogger.log(TAG, "onServiceFound - Connected to Media Player Service!");
