@@ -17,6 +17,7 @@ import com.solrelio.wlhostlib.WLHostUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -274,7 +275,14 @@ public class HttpRequestsPlugin implements IPlugin, IJavascriptProvider
                     }
 
 
-                    InputStream responseStream = new BufferedInputStream(connection.getInputStream());
+                    m_responseStatus = connection.getResponseCode();
+                    m_responseStatusText = connection.getResponseMessage();
+                    InputStream rawStream = m_responseStatus >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    if (rawStream == null)
+                    {
+                        rawStream = new ByteArrayInputStream(new byte[0]);
+                    }
+                    InputStream responseStream = new BufferedInputStream(rawStream);
                     Writer responseWriter = new StringWriter();
 
                     char[] buffer = new char[2048];
@@ -350,7 +358,7 @@ public class HttpRequestsPlugin implements IPlugin, IJavascriptProvider
 
                     webview.loadUrl(javascript);
 
-                    if(m_responseStatus == HttpURLConnection.HTTP_OK)
+                    if(m_responseStatus >= 200 && m_responseStatus < 300)
                     {
                         // Escape the response so it can be placed inside a single-quoted JavaScript string
                         char[] charArray = result.toCharArray();

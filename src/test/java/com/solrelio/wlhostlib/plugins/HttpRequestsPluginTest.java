@@ -63,11 +63,13 @@ public class HttpRequestsPluginTest {
 		assertTrue(done, done.contains("xhr.responseText = 'it\\'s here\\u000A';") && done.contains("xhr.onload()"));
 
 		WebApps.call(page, "WebLinkHostHttpRequest", "openRequest", "2", "GET", url + "/missing");
+		WebApps.call(page, "WebLinkHostHttpRequest", "setRequestHeader", "2", "X-Test", "no");
 		WebApps.call(page, "WebLinkHostHttpRequest", "sendRequest", "2", "");
 		String failed = WebApps.awaitScript(page, "xhr.onerror()");
 		assertTrue(failed, failed.startsWith("javascript:var requestID = 2;"));
+		assertTrue(WebApps.awaitScript(page, "xhr.status = 404;").startsWith("javascript:var requestID = 2;"));
 
-		// a POST's body reaches the server, and its answer the page (only a 200 gives the page an answer)
+		// a POST's body reaches the server, and its answer the page (only a 2xx gives the page an answer)
 		WebApps.scripts(page).clear();
 		WebApps.call(page, "WebLinkHostHttpRequest", "openRequest", "3", "POST", url + "/notes");
 		WebApps.call(page, "WebLinkHostHttpRequest", "setRequestHeader", "3", "X-Test", "yes");
