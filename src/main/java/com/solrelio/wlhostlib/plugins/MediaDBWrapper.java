@@ -100,7 +100,9 @@ public enum MediaDBWrapper {
 		Cursor cursor = null;
 		Context appCtx = WEBLINK.getInstance().getContext();
 
-		m_videos = new HashMap<Integer, VideoInfo>();
+		synchronized (this) {
+			m_videos = new HashMap<Integer, VideoInfo>();
+		}
 		try {
 			cursor = appCtx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null );
 
@@ -164,12 +166,17 @@ public enum MediaDBWrapper {
 						videoInfo.setImageUrl(WLMediaController.WEB_SERVER_URL + "/videothumbnail" + videoUrl + "?video_id=" + videoId);
 					}
 
-					m_videos.put(videoInfo.getVideoID(), videoInfo);
+					synchronized (this) {
+						m_videos.put(videoInfo.getVideoID(), videoInfo);
+					}
 					
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			MCSLogger.log(MCSLogger.ELogType.eError, TAG, "Error while indexing videos", e);
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
     }
     
@@ -214,6 +221,9 @@ public enum MediaDBWrapper {
 			}						
         } catch (Exception ex) {
         	ex.printStackTrace();   
+        } finally {
+        	if (cursor != null)
+        		cursor.close();
         }
     }
 
@@ -375,11 +385,16 @@ public enum MediaDBWrapper {
 
 				byte[] data;
 
+				try {
 				do {
 					String filePath = cursor.getString(dataIndex);
 
-					mmr.setDataSource(filePath);
-					data = mmr.getEmbeddedPicture();
+					try {
+						mmr.setDataSource(filePath);
+						data = mmr.getEmbeddedPicture();
+					} catch (Exception e) {
+						continue;
+					}
 
 					if (data != null && data.length > 0) {
 						imageUrl = WLMediaController.WEB_SERVER_URL
@@ -389,7 +404,9 @@ public enum MediaDBWrapper {
 
 				} while (cursor.moveToNext());
 
-				mmr.release();
+				} finally {
+					mmr.release();
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -541,6 +558,7 @@ public enum MediaDBWrapper {
 					
 					Uri members = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
 					Cursor cursor2 = contentResolver.query(members, projection2, null, null, null);
+					try {
 					
 					if (cursor2.moveToFirst()) 
 					{
@@ -559,11 +577,19 @@ public enum MediaDBWrapper {
 							
 						} while (cursor2.moveToNext());
 					}
+					} finally {
+						if (cursor2 != null)
+							cursor2.close();
+					}
 				} while (cursor.moveToNext());
 			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		finally {
+			if (cursor != null)
+				cursor.close();
 		}
     }
     
@@ -634,6 +660,9 @@ public enum MediaDBWrapper {
 			}			
         } catch (Exception ex) {
         	ex.printStackTrace();
+        } finally {
+        	if (cursor != null)
+        		cursor.close();
         }
     }
 
