@@ -36,6 +36,7 @@ public class MediaPlayerPlugin implements IPlugin, IJavascriptProvider
      * thread, not in the constructor's thread.
      */
     private static Handler m_asyncHandler;
+    private static boolean ms_asyncThreadStarted;
     /**
      * Holds one helper per webview wrapper. An entry lives from onWebviewCreated() until
      * onWebviewDestroyed() or terminate().
@@ -44,21 +45,28 @@ public class MediaPlayerPlugin implements IPlugin, IJavascriptProvider
     private MediaDBWrapper m_mediaDBWrapper;
 
     public MediaPlayerPlugin(WLHostHandle wlHostHandle) {
-        // Starts a thread with its own Looper. Work posted to m_asyncHandler then runs one task at
-        // a time, away from the thread that called into JavaScript.
-        Thread thread = new Thread(new Runnable()
+        // Starts one shared thread with its own Looper. Work posted to m_asyncHandler then runs one
+        // task at a time, away from the thread that called into JavaScript.
+        synchronized (MediaPlayerPlugin.class)
         {
-            @Override
-            public void run()
+            if (!ms_asyncThreadStarted)
             {
-                Looper.prepare();
-                m_asyncHandler = new Handler();
-                Looper.loop();
-            }
-        });
+                ms_asyncThreadStarted = true;
+                Thread thread = new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Looper.prepare();
+                        m_asyncHandler = new Handler();
+                        Looper.loop();
+                    }
+                });
 
-        thread.setName("media-plugin");
-        thread.start();
+                thread.setName("media-plugin");
+                thread.start();
+            }
+        }
 
         m_mediaDBWrapper = MediaDBWrapper.instance;
     }
@@ -116,6 +124,10 @@ public class MediaPlayerPlugin implements IPlugin, IJavascriptProvider
 	public void terminate()
 	{
         m_mediaDBWrapper.terminate();
+        for (JavascriptProviderHelper helper : m_viewsMap.values())
+        {
+            helper.terminate();
+        }
         m_viewsMap.clear();
 	}
 
@@ -499,9 +511,15 @@ public class MediaPlayerPlugin implements IPlugin, IJavascriptProvider
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    // numResult is parsed here on the worker thread, so a non-numeric string
-                    // throws there, after this method has returned.
-                    final String jsonString = m_wlMediaControler.searchVideoItems(keyword, Integer.parseInt(numResult), searchOptions);
+                    // numResult is parsed here on the worker thread; a non-numeric string
+                    // gives 10 results, as in the other searches.
+                    int count = 10;
+                    try {
+                        count = Integer.parseInt(numResult);
+                    } catch (NumberFormatException e) {
+                        MCSLogger.log(MCSLogger.eWarning, TAG, "searchVideoItems(): invalid numResult " + numResult);
+                    }
+                    final String jsonString = m_wlMediaControler.searchVideoItems(keyword, count, searchOptions);
 
                     m_handler.post(new Runnable() {
                         @Override
