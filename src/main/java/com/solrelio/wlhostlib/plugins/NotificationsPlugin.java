@@ -19,6 +19,7 @@ import com.solrelio.wlhostlib.WLHost;
 import com.solrelio.wlhostlib.WLHostHandle;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -135,6 +136,16 @@ public class NotificationsPlugin implements IPlugin, IJavascriptProvider {
     @Override
     public void onWebviewDestroyed(IWebviewWrapper webview) {
         m_viewsMap.remove(webview);
+        synchronized (m_shown) {
+            Iterator<Map.Entry<Integer, ShownNotification>> it = m_shown.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<Integer, ShownNotification> entry = it.next();
+                if (entry.getValue().m_webview == webview) {
+                    m_notificationManager.cancel(entry.getKey());
+                    it.remove();
+                }
+            }
+        }
     }
 
     private class JavascriptProviderHelper {
