@@ -130,6 +130,7 @@ public class SpeechRecognitionPlugin implements IPlugin, IJavascriptProvider {
                 @Override
                 public void run() {
                     // Ignored while a session is active or when maxCount is zero or negative.
+                    synchronized (JSBridge.this) {
                     if (m_speechRecognizer == null && maxCount > 0) {
                         m_startTime = System.currentTimeMillis();
                         m_speechRecognizer = SpeechRecognizer.createSpeechRecognizer(WEBLINK.getInstance().getContext());
@@ -157,6 +158,7 @@ public class SpeechRecognitionPlugin implements IPlugin, IJavascriptProvider {
                             }
                         }, 10000);
                     }
+                    }
                 }
             });
         }
@@ -175,7 +177,14 @@ public class SpeechRecognitionPlugin implements IPlugin, IJavascriptProvider {
         public synchronized void stopSpeechRecognition() {
             if (m_speechRecognizer != null) {
                 // The reference is dropped, so the next start creates a fresh recognizer.
-                m_speechRecognizer.stopListening();
+                final SpeechRecognizer recognizer = m_speechRecognizer;
+                m_handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        recognizer.stopListening();
+                        recognizer.destroy();
+                    }
+                });
                 m_speechRecognizer = null;
             }
 
