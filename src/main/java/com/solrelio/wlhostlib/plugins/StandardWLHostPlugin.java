@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.location.LocationManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -112,19 +113,15 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 			m_popup = new HelperDDPopup(m_webview);
 			m_handler = WLHost.getInstance().getWebviewManager().getHandler();
 			m_context = WLHost.getInstance().getApplication();
-			CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+			if (CookieHandler.getDefault() instanceof CookieManager)
+				((CookieManager) CookieHandler.getDefault()).setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+			else
+				CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 			m_wlCalendarManager = new WLCalendarManager();
 			
-			Thread thread = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					Looper.prepare();
-					m_asyncHandler = new Handler();
-					Looper.loop();
-				}
-			});
-			thread.setName("wlhost-looper");
+			HandlerThread thread = new HandlerThread("wlhost-looper");
 			thread.start();
+			m_asyncHandler = new Handler(thread.getLooper());
 
 			m_languageMap = WLHostUtils.getLanguageMap();
 			m_languages.addAll(m_languageMap.values());
@@ -311,7 +308,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 					@Override
 					public void run()
 					{
-						if (m_webview.getWebView() != null)
+						if (m_webview != null && m_webview.getWebView() != null)
 						{
 							JSONArray arr = 
 								WLHost.getInstance().getAppManager().getApplicationsAsJSON();
@@ -348,7 +345,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 		};
 		
 		@JavascriptInterface
-		public synchronized void registerForVoiceCommands(final String gramarFile, final String callback)
+		public void registerForVoiceCommands(final String gramarFile, final String callback)
 		{
 			MCSLogger.log(MCSLogger.eInfo, TAG, "registerForVoiceCommands()" );
 			try {
@@ -357,7 +354,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 				@Override
 				public void run()
 				{
-					if (m_webview.getWebView() != null)
+					if (m_webview != null && m_webview.getWebView() != null && ((WebView)m_webview.getWebView()).getOriginalUrl() != null)
 						{
 							String url = ((WebView)m_webview.getWebView()).getOriginalUrl();
 							if (url.contains("#"))
@@ -398,6 +395,8 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 
 							MCSLogger.log(MCSLogger.eInfo, TAG, url );
 						}
+						else
+							m_grammarLock.release();
 					}
 				});
 			} catch (InterruptedException e) {
@@ -608,7 +607,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
         {
          	m_webview = null;   
          	DriverDistractionManager.getInstance().unregisterNotification(this);
-         	WLMessageManager.getInstance().unregisterPopupPresenter();
+         	m_asyncHandler.getLooper().quit();
         }
         
         void onWebviewPrepared()
@@ -895,5 +894,8 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 	{
      	m_viewsMap.clear();
      	m_hostHandle = null;
+     	WLMessageManager.getInstance().unregisterPopupPresenter();
+     	WEBLINK.getInstance().getContext().unregisterReceiver(m_gpsChangeReceiver);
+     	WEBLINK.getInstance().getContext().unregisterReceiver(m_locationPermissionReceiver);
 	}
  }
