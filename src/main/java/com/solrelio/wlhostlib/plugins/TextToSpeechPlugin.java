@@ -84,8 +84,11 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
 
     @Override
     public void terminate() {
-        // Drops the map entries only; helper TTS engines are shut down only through
-        // onWebviewDestroyed.
+        // Terminates every remaining helper, shutting down its TTS engine, then drops the map
+        // entries.
+        for (JavascriptProviderHelper helper : m_viewsMap.values()) {
+            helper.terminate();
+        }
         m_viewsMap.clear();
         m_hostHandle = null;
     }
@@ -164,7 +167,7 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
 
         // #############    TextToSpeech - START    #############################
         @JavascriptInterface
-        public void ttsSpeak(final String text) {
+        public synchronized void ttsSpeak(final String text) {
             MCSLogger.log(MCSLogger.eDebug, TAG, "ttsSpeak(): " + text);
             // Resetting to 0 lets the first chunk of this request fire 'onstart' again.
             m_ttsTextIndex = 0;
@@ -338,10 +341,11 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
                 m_handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The wrapper may no longer have a WebView by the time this runs; the
-                        // event is then skipped.
-                        if ((WebView) m_webview.getWebView() != null) {
-                            ((WebView) m_webview.getWebView()).loadUrl(
+                        // The helper may be terminated or the wrapper may no longer have a
+                        // WebView by the time this runs; the event is then skipped.
+                        IWebviewWrapper webview = m_webview;
+                        if (webview != null && (WebView) webview.getWebView() != null) {
+                            ((WebView) webview.getWebView()).loadUrl(
                                     "javascript: WebLink.tts.onTTSEvent('onend');");
                         }
                     }
@@ -359,8 +363,9 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
             m_handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if ((WebView) m_webview.getWebView() != null) {
-                        ((WebView) m_webview.getWebView()).loadUrl(
+                    IWebviewWrapper webview = m_webview;
+                    if (webview != null && (WebView) webview.getWebView() != null) {
+                        ((WebView) webview.getWebView()).loadUrl(
                                 "javascript: WebLink.tts.onTTSEvent('onerror');");
                     }
                 }
@@ -375,8 +380,9 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
                 m_handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if ((WebView) m_webview.getWebView() != null) {
-                            ((WebView) m_webview.getWebView()).loadUrl(
+                        IWebviewWrapper webview = m_webview;
+                        if (webview != null && (WebView) webview.getWebView() != null) {
+                            ((WebView) webview.getWebView()).loadUrl(
                                     "javascript: WebLink.tts.onTTSEvent('onstart');");
                         }
                     }
