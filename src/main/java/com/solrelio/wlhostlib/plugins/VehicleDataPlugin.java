@@ -141,7 +141,9 @@ public class VehicleDataPlugin implements IJavascriptProvider, IPlugin {
                     m_handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            m_webview.sendJSCommand(strInject);
+                            if (m_webview != null) {
+                                m_webview.sendJSCommand(strInject);
+                            }
                         }
                     });
                 }
