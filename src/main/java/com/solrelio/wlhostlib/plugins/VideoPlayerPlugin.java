@@ -61,6 +61,9 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
 
     @Override
     public void terminate() {
+        for (JavascriptProviderHelper javascriptProviderHelper : m_viewsMap.values()) {
+            javascriptProviderHelper.terminate();
+        }
         m_viewsMap.clear();
     }
 
@@ -444,8 +447,10 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
         @JavascriptInterface
         public double getDuration() {
             double duration = 0;
-            if (m_videoView != null && m_videoView.isPlaying()) {
-                duration = m_videoView.getDurationDouble();
+            synchronized (this) {
+                if (m_videoView != null && m_videoView.isPlaying()) {
+                    duration = m_videoView.getDurationDouble();
+                }
             }
             return duration;
         }
@@ -457,8 +462,10 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
         public boolean isPaused()
         {
             boolean result = false;
-            if (m_videoView != null)
-                result = m_videoView.isPaused();
+            synchronized (this) {
+                if (m_videoView != null)
+                    result = m_videoView.isPaused();
+            }
             return result;
         }
 
@@ -505,12 +512,12 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
                                 FrameLayout.LayoutParams.MATCH_PARENT));
                 m_isVideoAboveWebview = false;
             } else {
-                m_rootView.addView(m_videoView,
-                        m_rootView.getChildCount(),
-                        params);
                 m_rootView.addView(m_view, m_rootView.getChildCount(),
                         new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                                 FrameLayout.LayoutParams.MATCH_PARENT));
+                m_rootView.addView(m_videoView,
+                        m_rootView.getChildCount(),
+                        params);
                 m_isVideoAboveWebview = true;
             }
             m_layoutparams = params;
@@ -540,8 +547,10 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
                     parentViewGroup.removeView(m_view);
                 }
                 m_handler.removeCallbacks(m_progressRunnable);
-                m_videoView.release();
-                m_videoView = null;
+                synchronized (this) {
+                    m_videoView.release();
+                    m_videoView = null;
+                }
                 changingVideo = true;
             }
             return changingVideo;
@@ -634,7 +643,7 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
         public boolean onError(MediaPlayer mp, final int what, int extra) {
 
             m_lastError = what;
-            WebView webview = (WebView) m_webview.getWebView();
+            WebView webview = m_webview != null ? (WebView) m_webview.getWebView() : null;
 
             if (webview != null) {
                 try {

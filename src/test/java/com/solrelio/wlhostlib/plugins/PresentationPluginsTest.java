@@ -85,7 +85,7 @@ public class PresentationPluginsTest {
 	public void videoPlayerIsLaidOverThePage() throws Exception {
 		WebApps.call(m_page, "WebLinkHostVideo", "createPlayer", 10, 20, 320, 180, false);
 		WebApps.idle();
-		View player = m_root.getChildAt(m_root.getChildCount() - 2);
+		View player = m_root.getChildAt(m_root.getChildCount() - 1);
 		assertTrue(player instanceof WLVideoView);
 		assertEquals(320, player.getLayoutParams().width);
 		WebApps.call(m_page, "WebLinkHostVideo", "setPlayerBounds", 0, 0, 0, 0);
