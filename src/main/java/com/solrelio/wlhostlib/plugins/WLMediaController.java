@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,15 +188,20 @@ public class WLMediaController implements OnCompletionListener,
         @Override
         public void run() {
             while (!stop.get()) {
-                if (m_onProgressCallblack != null
-                        && !m_onProgressCallblack.isEmpty()
-                        && m_mediaplayer != null && m_mediaplayer.isPlaying()) {
-                    double currentTime = m_mediaplayer
-                            .getCurrentPositionDouble() / 1000f;
-                    final String result = "javascript: " + m_onProgressCallblack
-                            + "(" + currentTime + ");";
+                final WLMediaPlayer player = m_mediaplayer;
+                try {
+                    if (m_onProgressCallblack != null
+                            && !m_onProgressCallblack.isEmpty()
+                            && player != null && player.isPlaying()) {
+                        double currentTime = player
+                                .getCurrentPositionDouble() / 1000f;
+                        final String result = "javascript: " + m_onProgressCallblack
+                                + "(" + currentTime + ");";
 
-                    sendCommandToJS(result);
+                        sendCommandToJS(result);
+                    }
+                } catch (IllegalStateException e) {
+                    MCSLogger.log(TAG, "MediaObserver... player not available", e);
                 }
 
                 try {
@@ -494,6 +500,7 @@ public class WLMediaController implements OnCompletionListener,
             MCSLogger.log(TAG, "playSong()... could not stop previous track.",
                     ex);
             ex.printStackTrace();
+            sendPlayerState(false);
         }
 
         MCSLogger.log(TAG, "playSong()... done.");
@@ -672,7 +679,13 @@ public class WLMediaController implements OnCompletionListener,
             String maxCount) {
         JSONArray songsData = searchSongs(searchString, maxCount);
         int numOfSongsSearched = songsData.length();
-        int numResults = Integer.parseInt(maxCount);
+        int numResults = 10;
+        try {
+            numResults = Integer.parseInt(maxCount);
+        } catch (NumberFormatException e) {
+            MCSLogger.log(ELogType.eWarning, TAG, "Error parsing numResults",
+                    e);
+        }
 
         JSONArray albatmsData = null;
         int numOfAlbumsSearched = 0;
@@ -1427,7 +1440,7 @@ public class WLMediaController implements OnCompletionListener,
 
         JSONArray resultStr = null;
 
-        if (songsTitle.compareToIgnoreCase(ITEM_TYPE_SONG) == 0) {
+        if (ITEM_TYPE_SONG.equalsIgnoreCase(songsTitle)) {
             // TODO send first item for now
             resultStr = getListSongByID(songsIDS, 0, 1);
         }
@@ -1544,6 +1557,7 @@ public class WLMediaController implements OnCompletionListener,
     public void terminate() {
         final WLMediaPlayer mediaPlayer = m_mediaplayer;
         if (mediaPlayer != null) {
+            m_audioManager.abandonAudioFocus(m_afChangeListener);
             if (m_observer != null) {
                 m_observer.stop();
                 m_observer = null;
@@ -1637,8 +1651,13 @@ public class WLMediaController implements OnCompletionListener,
                     videoPath = videoPath.replace("/" + splited[1], "");
 
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(videoPath);
-                    byte[] data = retriever.getEmbeddedPicture();
+                    byte[] data;
+                    try {
+                        retriever.setDataSource(videoPath);
+                        data = retriever.getEmbeddedPicture();
+                    } finally {
+                        retriever.release();
+                    }
 
                     if (data != null) {
                         response = new Response(
@@ -1714,7 +1733,11 @@ public class WLMediaController implements OnCompletionListener,
                                     response.addHeaderField(
                                             "Access-Control-Allow-Origin",
                                             "*");
-                                    response.addHeaderField("Content-Type", "image/png");
+                                    String contentType = URLConnection
+                                            .guessContentTypeFromName(videoPath);
+                                    response.addHeaderField("Content-Type",
+                                            contentType != null ? contentType
+                                                    : "application/octet-stream");
                                 }
                             } catch (IOException e2) {
                                 e2.printStackTrace();
