@@ -121,13 +121,14 @@ public class WLAudioManager {
 			throw new IllegalArgumentException("Cannot request audio stream with loss focus.");
 		}
 		
-		if(m_wlAudioManager != null) {
+		IWLAudioManager wlAudioManager = m_wlAudioManager;
+		if(wlAudioManager != null) {
 			try {
 				// The stream is built before the remote call because its notification bridge has
 				// to go to the service with the request, so the service's callbacks reach this
 				// stream.
 				newStream = new WLAudioStream(notificationHandler);
-				streamInterface = m_wlAudioManager.startAudioStream(appId, 
+				streamInterface = wlAudioManager.startAudioStream(appId, 
 						modeId, new WLAudioFormat(preferredFormat), initialFocus, newStream.getNotificationBridge());
 				
 				if(streamInterface != null) {
@@ -140,6 +141,7 @@ public class WLAudioManager {
 				}
 			} catch (RemoteException e) {
 				MCSLogger.log(TAG, "startAudioStream:" + e.getLocalizedMessage());
+				newStream = null;
 				e.printStackTrace();
 			}
 		}
