@@ -370,34 +370,29 @@ public class WLAudioTrack {
                 throw new IllegalStateException("WLAudioTrack: did not prime MODE_STATIC data before play");
             }
 
-            if(m_staticThread == null) {
-                m_staticThread = new StaticThread(m_stream);
-                m_staticThread.start();
-            } else {
+            boolean started = false;
+            synchronized (this) {
+                if(m_staticThread == null) {
+                    m_staticThread = new StaticThread(m_stream);
+                    m_staticThread.start();
+                    started = true;
+                }
+            }
+            if(!started) {
                 if(m_stream == null) {
                     throw new IllegalStateException("WLAudioTrack: no active audio stream.");
                 }
 
-                // The stream is detached from the old bridge before m_bridge is overwritten.
-                // Otherwise the old bridge would keep a reference to it.
-                if(m_bridge != null) {
-                    m_bridge.removeStream(m_stream);
-                }
-
-                m_bridge = WLAndroidAudioManager.getInstance().getCurrentAudioStreamNotification();
-
-                if(m_bridge != null) {
-                    m_bridge.addStream(m_stream);
-                }
+                WLAudioFocusNotificationBridge bridge = moveToCurrentBridge();
 
                 // These checks run after the stream has been added to the new bridge, so a failed
                 // play() leaves it registered there.
-                if(m_bridge == null || m_bridge.getDummyStream() == null) {
+                if(bridge == null || bridge.getDummyStream() == null) {
                     MCSLogger.log(TAG, "static playback failed due to no audio permission.");
                     throw new IllegalStateException("WLAudioTrack: could not get audio focus.");
                 }
 
-                if(m_bridge.hasCurrentAudioFocus() == false) {
+                if(bridge.hasCurrentAudioFocus() == false) {
                     throw new IllegalStateException("WLAudioTrack: does not have audio focus");
                 }
 
@@ -423,22 +418,14 @@ public class WLAudioTrack {
                 throw new IllegalStateException("WLAudioTrack: no active audio stream.");
             }
 
-            if(m_bridge != null) {
-                m_bridge.removeStream(m_stream);
-            }
+            WLAudioFocusNotificationBridge bridge = moveToCurrentBridge();
 
-            m_bridge = WLAndroidAudioManager.getInstance().getCurrentAudioStreamNotification();
-
-            if(m_bridge != null) {
-                m_bridge.addStream(m_stream);
-            }
-
-            if(m_bridge == null || m_bridge.getDummyStream() == null) {
+            if(bridge == null || bridge.getDummyStream() == null) {
                 MCSLogger.log(TAG, "static playback failed due to no audio permission.");
                 throw new IllegalStateException("WLAudioTrack: could not get audio focus.");
             }
 
-            if(m_bridge.hasCurrentAudioFocus() == false) {
+            if(bridge.hasCurrentAudioFocus() == false) {
                 throw new IllegalStateException("WLAudioTrack: does not have audio focus");
             }
 
@@ -453,6 +440,24 @@ public class WLAudioTrack {
 
             m_playState = AudioTrack.PLAYSTATE_PLAYING;
         }
+    }
+
+    /**
+     * Moves the stream to the current focus bridge. The stream is detached from the old bridge
+     * before m_bridge is overwritten; otherwise the old bridge would keep a reference to it. The
+     * lock is not held during the focus calls that follow.
+     */
+    private synchronized WLAudioFocusNotificationBridge moveToCurrentBridge() {
+        if(m_bridge != null) {
+            m_bridge.removeStream(m_stream);
+        }
+
+        m_bridge = WLAndroidAudioManager.getInstance().getCurrentAudioStreamNotification();
+
+        if(m_bridge != null) {
+            m_bridge.addStream(m_stream);
+        }
+        return m_bridge;
     }
 
     /**
@@ -480,8 +485,8 @@ public class WLAudioTrack {
         }
 
         if (m_staticThread != null) {
-            // Interrupting the thread makes its finally block set PLAYSTATE_STOPPED and clear
-            // m_staticThread.
+            // Interrupting the thread stops its writes. Its finally block leaves the fields alone
+            // once they no longer point at it, so they are cleared here.
             m_staticThread.interrupt();
             m_staticThread = null;
         }
@@ -546,6 +551,7 @@ public class WLAudioTrack {
         // copied, which can be less than sizeInBytes once the buffers are full.
         if(m_mode == AudioTrack.MODE_STATIC) {
             // The static thread is not running, so the data goes to the input buffers.
+            synchronized (this) {
             if (m_staticThread == null) {
                 int bytesWritten = 0;
                 // The position comes from the running total. For example, 40000 bytes already read
@@ -581,6 +587,7 @@ public class WLAudioTrack {
                 }
 
                 return bytesWritten;
+            }
             }
         } else {
             // In stream mode, a positive offset is rejected.
@@ -692,21 +699,13 @@ public class WLAudioTrack {
         public void run() {
             MCSLogger.log(TAG, "MODE_STATIC: starting write data...");
             try {
-                if (m_bridge != null) {
-                    m_bridge.removeStream(m_stream);
-                }
+                WLAudioFocusNotificationBridge bridge = moveToCurrentBridge();
 
-                m_bridge = WLAndroidAudioManager.getInstance().getCurrentAudioStreamNotification();
-
-                if (m_bridge != null) {
-                    m_bridge.addStream(m_stream);
-                }
-
-                if (m_bridge == null || m_bridge.getDummyStream() == null) {
+                if (bridge == null || bridge.getDummyStream() == null) {
                     throw new IllegalStateException("WLAudioTrack: does not focus bridge");
                 }
 
-                if (m_bridge.hasCurrentAudioFocus() == false) {
+                if (bridge.hasCurrentAudioFocus() == false) {
                     throw new IllegalStateException("WLAudioTrack: does not have audio focus");
                 }
 
@@ -736,8 +735,12 @@ public class WLAudioTrack {
             } finally {
                 // Clearing m_staticThread lets a later play() start a new thread that replays the
                 // buffers, and lets write() add more static data.
-                m_playState = AudioTrack.PLAYSTATE_STOPPED;
-                m_staticThread = null;
+                synchronized (WLAudioTrack.this) {
+                    if (m_staticThread == this) {
+                        m_playState = AudioTrack.PLAYSTATE_STOPPED;
+                        m_staticThread = null;
+                    }
+                }
             }
 
             MCSLogger.log(TAG, "MODE_STATIC: done write data...");
