@@ -258,16 +258,28 @@ public class WLMediaPlayer extends MediaPlayer
         catch(IOException ex)
         {
             MCSLogger.log("WLMediaPlayer", "create: ", ex);
+            if(mp != null)
+            {
+                mp.release();
+            }
             return null;
         }
         catch(IllegalArgumentException ex)
         {
             MCSLogger.log("WLMediaPlayer", "create: ", ex);
+            if(mp != null)
+            {
+                mp.release();
+            }
             return null;
         }
         catch(SecurityException ex)
         {
             MCSLogger.log("WLMediaPlayer", "create: ", ex);
+            if(mp != null)
+            {
+                mp.release();
+            }
             return null;
         }
 
@@ -491,7 +503,12 @@ public class WLMediaPlayer extends MediaPlayer
                 File file = new File(path);
                 // When the extractor cannot open the path directly, it is opened again as a local
                 // file.
-                extractor.setDataSource(new FileInputStream(file).getFD());
+                FileInputStream fileStream = new FileInputStream(file);
+                try {
+                    extractor.setDataSource(fileStream.getFD());
+                } finally {
+                    fileStream.close();
+                }
             } catch (IOException e1) {
                 extractor.release();
 
@@ -583,7 +600,7 @@ public class WLMediaPlayer extends MediaPlayer
         Context context, Uri uri, Map<String, String> headers)
         throws IllegalStateException, IOException, IllegalArgumentException,
         SecurityException {
-        m_isWebMedia = isWebSource(uri.getScheme());
+        m_isWebMedia = isWebSource(uri.toString());
 
         m_isYTLiveStream = isYoutubeLiveStream(uri);
 
@@ -605,13 +622,15 @@ public class WLMediaPlayer extends MediaPlayer
         String scheme = uri.getScheme();
         AssetFileDescriptor fileDescriptor = null;
 
-        // These schemes are opened by path. All others go through the content resolver.
+        // These schemes are opened by path, web schemes by the full uri. All others go through the
+        // content resolver.
         if( //Add other supported schemes if needed
             scheme == null
             || scheme.equals("file")
             || scheme.equals("http")
             || scheme.equals("https")) {
-            setDataSource(uri.getPath());
+            setDataSource(scheme != null && scheme.startsWith("http")
+                ? uri.toString() : uri.getPath());
         }
         else
         {
@@ -1084,7 +1103,10 @@ public class WLMediaPlayer extends MediaPlayer
                 microsec = m_audioExtractor.getSampleTime();
                 m_extractorFinished = false;
                 // Discards audio already queued for the old position.
-                m_stream.flush(); // Flush the stream
+                if(m_stream != null)
+                {
+                    m_stream.flush(); // Flush the stream
+                }
             }
 
             MCSLogger.log(TAG, "seekTo audio == deltaAfterSeek: " + (msec * MICROSEC_TO_MILLISEC - microsec));
@@ -1420,8 +1442,10 @@ public class WLMediaPlayer extends MediaPlayer
         {
             throw new IllegalStateException("WLMediaPlayer: cannot start.");
         }
-        // The stream and audio thread are closed here only when there is no audio track.
-        if(!m_hasAudio)
+        // Clearing this ends the video decode loop and any pacing wait, before the stream closes.
+        m_enableVideoThread = false;
+        // The stream and audio thread are closed here when there is an audio track.
+        if(m_hasAudio)
         {
             if(m_bridge != null)
             {
@@ -1456,8 +1480,6 @@ public class WLMediaPlayer extends MediaPlayer
             }
         }
 
-        // Clearing this ends the video decode loop and any pacing wait.
-        m_enableVideoThread = false;
         if(m_videoExtractor != null){
             synchronized(m_videoExtractor)
             {
@@ -1477,6 +1499,8 @@ public class WLMediaPlayer extends MediaPlayer
         // The fields are copied first. The threads read and clear them concurrently.
         MediaExtractor extractor = m_audioExtractor;
         MediaExtractor v_extractor = m_videoExtractor;
+        m_handler.removeCallbacks(m_delayAudio);
+        m_handler.removeCallbacks(m_delayVideo);
         WLAudioStream dummyStream = m_stream;
         Thread stream = m_audioStreamThread;
         m_audioStreamThread = null;
@@ -2071,6 +2095,7 @@ public class WLMediaPlayer extends MediaPlayer
             MCSLogger.log(MCSLogger.eDebug,
                 TAG,
                 "VideoTask:start");
+            final MediaCodec ownCodec = m_videoMediaCodec;
             // Each run starts by rendering its first buffer even if that buffer is empty.
             m_isFirstRender = true;
             m_frameTimes.clear();
@@ -2110,9 +2135,9 @@ public class WLMediaPlayer extends MediaPlayer
                     m_startTime = System.currentTimeMillis();
                 }
 
-                // The loop stops as soon as either side reports done, or when m_enableVideoThread
+                // The loop stops once the output side reports done, or when m_enableVideoThread
                 // is cleared by stop() or reset().
-                while(m_enableVideoThread && !m_videoInputDone && !m_videoOutputDone)
+                while(m_enableVideoThread && !m_videoOutputDone)
                 {
                     synchronized(m_flag)
                     {
@@ -2167,7 +2192,7 @@ public class WLMediaPlayer extends MediaPlayer
                     m_videoInputDone = m_videoOutputDone = true;
                     m_sync.notifyAll();
                     // We only post this if we don't have an audio stream
-                    if(!m_hasAudio)
+                    if(!m_hasAudio && m_enableVideoThread)
                     {
                         // Completion for media with audio is sent by the audio thread, not here.
                         m_handler.post(new Runnable()
@@ -2190,8 +2215,8 @@ public class WLMediaPlayer extends MediaPlayer
                     }
 
                     // The next player starts only after a natural end. An interrupted thread from
-                    // reset() skips it. m_nextPlayer is cleared in every case.
-                    if(m_nextPlayer != null && !isInterrupted())
+                    // reset() or a thread ended by stop() skips it. m_nextPlayer is cleared in every case.
+                    if(m_nextPlayer != null && !isInterrupted() && m_enableVideoThread)
                     {
                         try
                         {
@@ -2209,13 +2234,19 @@ public class WLMediaPlayer extends MediaPlayer
                 }
 
                 MediaCodec videoCodec = null;
-                // The field is cleared under m_videoSync, the lock reset() uses to read it. The
-                // codec is released outside the lock.
+                // The fields are cleared under m_videoSync, the lock reset() uses to read them, and
+                // only while they still belong to this thread. The codec is released outside the lock.
                 synchronized(m_videoSync)
                 {
-                    m_videoStreamThread = null;
-                    videoCodec = m_videoMediaCodec;
-                    m_videoMediaCodec = null;
+                    if(m_videoStreamThread == this)
+                    {
+                        m_videoStreamThread = null;
+                    }
+                    if(m_videoMediaCodec == ownCodec)
+                    {
+                        m_videoMediaCodec = null;
+                    }
+                    videoCodec = ownCodec;
                 }
 
                 if(videoCodec!= null)
