@@ -84,6 +84,9 @@ public class YoutubePlugin implements IPlugin, IJavascriptProvider, IUserAccount
                         final String onSuccessCallback = cb;
                         AppUtils.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (JavascriptProviderHelper.this.m_webview == null) {
+                                    return;
+                                }
                                 if (token == null) {
                                     WLJSCallbackRunner.executeCallbackFunction((WebView) JavascriptProviderHelper.this.m_webview.getWebView(), onSuccessCallback, "", new String[]{token});
                                 } else {
@@ -105,6 +108,9 @@ public class YoutubePlugin implements IPlugin, IJavascriptProvider, IUserAccount
                         final String onFailCallback = cb;
                         AppUtils.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (JavascriptProviderHelper.this.m_webview == null) {
+                                    return;
+                                }
                                 WLJSCallbackRunner.executeCallbackFunction((WebView) JavascriptProviderHelper.this.m_webview.getWebView(), onFailCallback, "", new String[]{"\"" + error + "\""});
                             }
                         });
@@ -118,6 +124,9 @@ public class YoutubePlugin implements IPlugin, IJavascriptProvider, IUserAccount
         void onLoginStatusChanged(final boolean isLoggedIn) {
             AppUtils.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (JavascriptProviderHelper.this.m_webview == null) {
+                        return;
+                    }
                     JavascriptProviderHelper.this.m_webview.sendJSCommand("javascript: if(typeof(WebLink.youtubePlugin.onChangeLoginState) === 'function') {WebLink.youtubePlugin.onChangeLoginState(" + isLoggedIn + ")};");
                 }
             });
@@ -145,7 +154,7 @@ public class YoutubePlugin implements IPlugin, IJavascriptProvider, IUserAccount
         for (Map.Entry<IWebviewWrapper, JavascriptProviderHelper> entry : this.m_viewsMap.entrySet()) {
             entry.getValue().terminate();
         }
-        this.m_viewsMap = null;
+        this.m_viewsMap.clear();
     }
 
     public void onWebviewCreated(IWebviewWrapper webview) {
