@@ -256,6 +256,8 @@ public class WindowManager
                 String name = viewRootNames[i];
 
                 View rootView = (View) m_getRootView.invoke(m_windowManagerGlobal, name);
+                if ( rootView == null )
+                    continue;
 
                 //displayId -1 accepts views on any display
                 boolean ok = (displayId == -1);
