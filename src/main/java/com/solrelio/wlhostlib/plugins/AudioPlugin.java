@@ -879,6 +879,9 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
 
     @Override
     public void terminate() {
+        for (JavascriptProviderHelper helper : m_viewsMap.values()) {
+            helper.terminate();
+        }
         m_viewsMap.clear();
     }
 

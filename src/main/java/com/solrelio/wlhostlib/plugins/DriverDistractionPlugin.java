@@ -62,6 +62,9 @@ public class DriverDistractionPlugin implements IPlugin, IJavascriptProvider {
 
     @Override
     public void terminate() {
+        for (JavascriptProviderHelper helper : m_viewsMap.values()) {
+            helper.terminate();
+        }
         m_viewsMap.clear();
     }
 

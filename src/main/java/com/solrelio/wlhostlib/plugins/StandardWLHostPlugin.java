@@ -892,6 +892,8 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 	@Override
 	public void terminate()
 	{
+		for (JavascriptProviderHelper helper : m_viewsMap.values())
+			helper.terminate();
      	m_viewsMap.clear();
      	m_hostHandle = null;
      	WLMessageManager.getInstance().unregisterPopupPresenter();
