@@ -288,6 +288,7 @@ public class WLMediaPlayer extends MediaPlayer
 
     public static WLMediaPlayer create(Context context, int resId)
     {
+        WLMediaPlayer mp = null;
         try
         {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(
@@ -297,7 +298,7 @@ public class WLMediaPlayer extends MediaPlayer
                 return null;
             }
 
-            WLMediaPlayer mp = new WLMediaPlayer(context);
+            mp = new WLMediaPlayer(context);
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
                 afd.getLength());
 
@@ -310,16 +311,28 @@ public class WLMediaPlayer extends MediaPlayer
         catch(IOException ex)
         {
             MCSLogger.log("WLMediaPlayer", "create: ", ex);
+            if(mp != null)
+            {
+                mp.release();
+            }
             return null;
         }
         catch(IllegalArgumentException ex)
         {
             MCSLogger.log("WLMediaPlayer", "create: ", ex);
+            if(mp != null)
+            {
+                mp.release();
+            }
             return null;
         }
         catch(SecurityException ex)
         {
             MCSLogger.log("WLMediaPlayer", "create: ", ex);
+            if(mp != null)
+            {
+                mp.release();
+            }
             return null;
         }
     }
@@ -1432,6 +1445,8 @@ public class WLMediaPlayer extends MediaPlayer
     public void stop() throws IllegalStateException
     {
         MCSLogger.log(TAG, "stopping...");
+        m_handler.removeCallbacks(m_delayAudio);
+        m_handler.removeCallbacks(m_delayVideo);
 
         // The audio thread field is cleared first so that the thread, if it fails while stopping,
         // does not report an error.
