@@ -216,7 +216,9 @@ public enum MediaDBWrapper {
 					playListName = cursor.getString(columnIndexName).replaceAll("\\<|\\>", "");
 					playListId = cursor.getInt(columnIndexId);
 					PlaylistInfo playListInfo = new PlaylistInfo(playListId, playListName);
-					m_playLists.put(playListInfo.m_id, playListInfo);
+					synchronized (this) {
+						m_playLists.put(playListInfo.m_id, playListInfo);
+					}
 				} while (cursor.moveToNext());
 			}						
         } catch (Exception ex) {
@@ -463,7 +465,7 @@ public enum MediaDBWrapper {
      * indexMediaPlayerSongs and indexGenres to have run first, since it reads m_allSongsList and
      * adds to m_genres.
      */
-    private void generateDependencies()
+    private synchronized void generateDependencies()
     {
     	m_albums = new HashMap<Integer, AlbumInfo>();
     	m_artists = new HashMap<Integer, ArtistInfo>();
@@ -654,8 +656,10 @@ public enum MediaDBWrapper {
 					songInfo.setGenre(null);
 					songInfo.setGenreID(Integer.MIN_VALUE);
 					
-					m_allSongsList.add(songInfo);
-					m_allSongsMap.put(songInfo.getSongID(), songInfo);
+					synchronized (this) {
+						m_allSongsList.add(songInfo);
+						m_allSongsMap.put(songInfo.getSongID(), songInfo);
+					}
 				} while (cursor.moveToNext());
 			}			
         } catch (Exception ex) {
