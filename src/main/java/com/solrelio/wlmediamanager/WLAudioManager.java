@@ -169,9 +169,10 @@ public class WLAudioManager {
 			throw new IllegalArgumentException("requesting focus for null stream");
 		}
 		
-		if(m_wlAudioManager != null) {
+		IWLAudioManager wlAudioManager = m_wlAudioManager;
+		if(wlAudioManager != null) {
 			try {
-				theFocusState = m_wlAudioManager.requestAudioFocus(appID, stream.getInterface());
+				theFocusState = wlAudioManager.requestAudioFocus(appID, stream.getInterface());
 			} catch (RemoteException e) {
 				MCSLogger.log(TAG, "requestAudioFocus:" + e.getLocalizedMessage());
 				e.printStackTrace();
@@ -196,9 +197,10 @@ public class WLAudioManager {
 			throw new IllegalArgumentException("requesting focus for null stream");
 		}
 		
-		if(m_wlAudioManager != null) {
+		IWLAudioManager wlAudioManager = m_wlAudioManager;
+		if(wlAudioManager != null) {
 			try {
-				m_wlAudioManager.abandonAudioFocus(appId, stream.getInterface());
+				wlAudioManager.abandonAudioFocus(appId, stream.getInterface());
 			} catch (RemoteException e) {
 				MCSLogger.log(TAG, "abandonAudioFocus:" + e.getLocalizedMessage());
 				e.printStackTrace();
@@ -220,9 +222,10 @@ public class WLAudioManager {
 		// returns a null wrapper.
 		EAudioOutputType playbackMode = EAudioOutputType.AOT_None;
 		
-		if(m_wlAudioManager != null) {
+		IWLAudioManager wlAudioManager = m_wlAudioManager;
+		if(wlAudioManager != null) {
 			try {
-				EAudioOutputTypeWrapper wrapper = m_wlAudioManager.getAudioPlaybackMode();
+				EAudioOutputTypeWrapper wrapper = wlAudioManager.getAudioPlaybackMode();
 				if(wrapper != null) {
 					playbackMode = wrapper.getAudioOutputType();
 				}
@@ -248,9 +251,10 @@ public class WLAudioManager {
 		try {
 			// The revision is checked first so getPreroll is only called on services at revision 1
 			// or higher; older services keep the default. This costs two remote calls.
-			if (m_wlAudioManager != null && m_wlAudioManager.getInterfaceRevision() >= 1)
+			IWLAudioManager wlAudioManager = m_wlAudioManager;
+			if (wlAudioManager != null && wlAudioManager.getInterfaceRevision() >= 1)
 			{
-				preroll = m_wlAudioManager.getPreroll();
+				preroll = wlAudioManager.getPreroll();
 			}
 		} catch (RemoteException e) {
 			MCSLogger.log(MCSLogger.eError, TAG, "getPreroll() RemoteException", e);
@@ -266,9 +270,10 @@ public class WLAudioManager {
 		// fails.
 		int muxOffset = 0;
 		try {
-			if (m_wlAudioManager != null && m_wlAudioManager.getInterfaceRevision() >= 1)
+			IWLAudioManager wlAudioManager = m_wlAudioManager;
+			if (wlAudioManager != null && wlAudioManager.getInterfaceRevision() >= 1)
 			{
-				muxOffset = m_wlAudioManager.getMuxOffset();
+				muxOffset = wlAudioManager.getMuxOffset();
 			}
 		} catch (RemoteException e) {
 			MCSLogger.log(MCSLogger.eError, TAG, "getMuxOffset() RemoteException", e);
