@@ -330,7 +330,8 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 					@Override
 					public void run()
 					{
-						WLJSCallbackRunner.executeCallbackFunction((WebView)m_webview.getWebView(), m_grammarCallback, null, new String[]{"event"}, "javascript: var out = {};"
+						if (m_webview != null)
+							WLJSCallbackRunner.executeCallbackFunction((WebView)m_webview.getWebView(), m_grammarCallback, null, new String[]{"event"}, "javascript: var out = {};"
 								+ intent.getParameters().getName()
 								+"; var event = {}; event.target = {}; event.target.value = out;");
 					}
@@ -406,7 +407,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 		}
 		
 		@JavascriptInterface
-		public synchronized void unregisterForVoiceCommands()
+		public void unregisterForVoiceCommands()
 		{
 			MCSLogger.log(MCSLogger.eInfo, TAG, "registerForVoiceCommands()" );
 			try {
@@ -434,7 +435,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 		private synchronized void registerForVoiceCommandsByText(final String grammar, final String callback)
 		{
 			MCSLogger.log(MCSLogger.eInfo, TAG, "registerForVoiceCommands()" );
-			if (m_webview.getWebView() != null)
+			if (m_webview != null && m_webview.getWebView() != null)
 			{
 				WLWebViewWrapper wlWV = (WLWebViewWrapper) m_webview;
 				String appID = wlWV.getActualCurrentAppID();
@@ -489,7 +490,8 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 					m_handler.post(new Runnable() {
 						public void run()
 						{
-							WLJSCallbackRunner.executeCallbackFunction((WebView)m_webview.getWebView(), callback, "", new String[]{	result });
+							if (m_webview != null)
+								WLJSCallbackRunner.executeCallbackFunction((WebView)m_webview.getWebView(), callback, "", new String[]{	result });
 						}
 					});
 				}
@@ -520,7 +522,8 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 					m_handler.post(new Runnable() {
 						public void run()
 						{
-							WLJSCallbackRunner.executeCallbackFunction((WebView)m_webview.getWebView(), callback, "", new String[]{	finalResult });
+							if (m_webview != null)
+								WLJSCallbackRunner.executeCallbackFunction((WebView)m_webview.getWebView(), callback, "", new String[]{	finalResult });
 						}
 					});
 				}
@@ -593,7 +596,8 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 					m_handler.post(new Runnable() {
 						public void run()
 						{
-							WLJSCallbackRunner.executeCallbackFunction((WebView)m_webview.getWebView(), callback, "", new String[]{	finalResult });
+							if (m_webview != null)
+								WLJSCallbackRunner.executeCallbackFunction((WebView)m_webview.getWebView(), callback, "", new String[]{	finalResult });
 						}
 					});
 				}
