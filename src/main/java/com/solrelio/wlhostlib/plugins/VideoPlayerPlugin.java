@@ -564,7 +564,8 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
         public void onCompletion(MediaPlayer mp) {
             sendJSCommand("WebLink.video._onVideoPlayerCompletedEvent();");
             m_handler.removeCallbacks(m_progressRunnable);
-            AnalyticsManager.getInstance().onAudioStopped(m_webview.getAppID());
+            if (m_webview != null)
+                AnalyticsManager.getInstance().onAudioStopped(m_webview.getAppID());
         }
 
         /**
@@ -616,7 +617,8 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
                     //restore the position stored before the error
                     seekToOnMainThread((int) m_lastVideoProgress);
                 }
-                AnalyticsManager.getInstance().onAudioStarted(m_webview.getAppID());
+                if (m_webview != null)
+                    AnalyticsManager.getInstance().onAudioStarted(m_webview.getAppID());
             }
         }
 
