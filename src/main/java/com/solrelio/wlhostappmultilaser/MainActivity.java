@@ -501,10 +501,10 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
         
         m_webViewEULA = (WebView) findViewById(R.id.webViewEULA);
 
-        CookieManager webCookieManager = new CookieManager();
         // Sets a process-wide cookie store for HttpURLConnection, which checkSupportedVersion
-        // uses.
-        CookieHandler.setDefault(webCookieManager);
+        // uses. A store set before, by an earlier activity or the host plugin, keeps its cookies.
+        if (!(CookieHandler.getDefault() instanceof CookieManager))
+            CookieHandler.setDefault(new CookieManager());
 
         m_host.getWebviewManager().setTextEditor(m_textDummy);
         m_host.getWebviewManager().onHostActivityCreate(this);
