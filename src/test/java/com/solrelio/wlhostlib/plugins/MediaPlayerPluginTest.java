@@ -80,6 +80,14 @@ public class MediaPlayerPluginTest {
 	}
 
 	@Test(timeout = 60000)
+	public void aVideoSearchWithoutACountStillAnswers() throws Exception {
+		WLWebViewWrapper page = m_apps.open(WebApps.WEATHER);
+		// the page sends String(count), so a missing count arrives as "undefined"
+		WebApps.call(page, "WebLinkHostMP", "searchVideoItems", "a", "undefined", "videos", "{}");
+		assertEquals(0, WebApps.awaitCallback(page, "videos").getJSONObject(0).getJSONArray("videos").length());
+	}
+
+	@Test(timeout = 60000)
 	public void songOfTheLibraryPlaysThroughTheService() throws Exception {
 		m_apps.bindAudioService();
 		MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 2);

@@ -123,6 +123,14 @@ public class ServicePluginsTest {
 			listener.onNotificationListChanged();
 		}
 		WebApps.awaitScript(page, "javascript: WebLink.dynNotifications._onListChanged();");
+
+		// the user goes home, which releases the app's view; a later change reaches no page
+		m_apps.webviews.goHome();
+		WebApps.idle();
+		for (IWLDisplayNotificationListEventListener listener : listeners) {
+			listener.onNotificationListChanged();
+		}
+		WebApps.idle();
 	}
 
 	@Test(timeout = 60000)

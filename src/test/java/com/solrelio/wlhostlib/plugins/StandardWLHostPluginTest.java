@@ -1,9 +1,13 @@
 package com.solrelio.wlhostlib.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -12,6 +16,7 @@ import android.widget.EditText;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.HideKeyboardCommand;
 import com.solrelio.weblink.core.commandhandling.ShowKeyboardCommand;
+import com.solrelio.wlhostlib.WLMessageManager;
 import com.solrelio.wlhostlib.WLWebViewWrapper;
 
 import java.util.ArrayList;
@@ -25,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -121,5 +128,33 @@ public class StandardWLHostPluginTest {
 		assertEquals(86399999, end.get(Calendar.HOUR_OF_DAY) * 3600000 + end.get(Calendar.MINUTE) * 60000 + end.get(Calendar.SECOND) * 1000 + end.get(Calendar.MILLISECOND));
 		WebApps.call(home, "WebLinkHost", "getEventsOnCurrentDate", 2024, Calendar.MARCH, 7, "other");
 		assertEquals(0, WebApps.awaitCallback(home, "other").getJSONArray(0).length());
+	}
+
+	/** A calendar the app may not read. */
+	public static class CalendarWithoutPermission extends SqlProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			throw new SecurityException("no calendar permission");
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void anEventWithoutCalendarPermissionTellsThePage() throws Exception {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = CalendarContract.AUTHORITY;
+		Robolectric.buildContentProvider(CalendarWithoutPermission.class).create(info);
+		WLWebViewWrapper home = m_apps.webviews.getCurrentWebview();
+
+		WebApps.call(home, "WebLinkHost", "getEvent", "event");
+		assertEquals("permissionError", WebApps.awaitCallback(home, "event").getJSONObject(0).getString("error"));
+	}
+
+	@Test(timeout = 60000)
+	public void homeMessagesStillHaveAPresenterAfterAnAppCloses() throws Exception {
+		m_apps.open(WebApps.WEATHER);
+		// the user goes home, which releases the app's view
+		m_apps.webviews.goHome();
+		WebApps.idle();
+		assertNotNull(ReflectionHelpers.getField(WLMessageManager.getInstance(), "m_popupPresenter"));
 	}
 }
