@@ -443,7 +443,6 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
                         imageFile.delete();
                     }
 
-                    boolean written = false;
                     OutputStream outputStream = null;
                     try
                     {
@@ -452,7 +451,7 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
                         outputStream.flush();
                         outputStream.close();
                         outputStream = null;
-                        written = true;
+                        fullImageURL = BROWSER_START_URL + imageName;
                     }
                     catch (Exception e)
                     {
@@ -474,11 +473,6 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
 
                     originalBitmap.recycle();
                     originalBitmap = null;
-
-                    if (written)
-                    {
-                        fullImageURL = BROWSER_START_URL + imageName;
-                    }
                 }
             }
 
