@@ -203,7 +203,7 @@ public class AccountsFragment extends Fragment {
                 try {
                     final IAccountInfo info = m_accounts.get(position);
 
-                    final View installInfo = (View) rowView.findViewById(R.id.tvInstall);
+                    final View installInfo = rowView.findViewById(R.id.tvInstall);
                     installInfo.setVisibility(View.GONE);
 
                     TextView tvServiceName = (TextView) rowView.findViewById(R.id.app_name);

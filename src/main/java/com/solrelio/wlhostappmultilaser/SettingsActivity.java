@@ -47,7 +47,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             // The advanced XML must define "clear_cache" and "clear_local_storage". A missing key
             // gives null here, and setting the listener then throws.
-            Preference pref = (Preference)getPreferenceManager().findPreference("clear_cache");
+            Preference pref = getPreferenceManager().findPreference("clear_cache");
             Preference.OnPreferenceClickListener listener = new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -72,7 +72,7 @@ public class SettingsActivity extends PreferenceActivity {
             };
             pref.setOnPreferenceClickListener(listener);
 
-            pref = (Preference)getPreferenceManager().findPreference("clear_local_storage");
+            pref = getPreferenceManager().findPreference("clear_local_storage");
             listener = new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -110,8 +110,8 @@ public class SettingsActivity extends PreferenceActivity {
         {
             addPreferencesFromResource(R.xml.basic_settings);
 
-            Preference version = (Preference)getPreferenceManager().findPreference("version");
-            Preference server_address = (Preference)getPreferenceManager().findPreference("server_address");
+            Preference version = getPreferenceManager().findPreference("version");
+            Preference server_address = getPreferenceManager().findPreference("server_address");
 
             // Stays empty if the package lookup fails, so the summary shows blank instead of the
             // screen failing to open.

@@ -24,7 +24,7 @@ public class WLHostAppUtils
 			try
 			{
 				JSONObject jsonObj = new JSONObject(json);
-				Iterator<String> keys = (Iterator<String>)jsonObj.keys();
+				Iterator<String> keys = jsonObj.keys();
 				Map<Short, String> props = new HashMap<Short, String>();
 				while(keys.hasNext())
 				{

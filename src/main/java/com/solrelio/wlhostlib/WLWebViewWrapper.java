@@ -661,7 +661,7 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
                 	    	while(it.hasNext())
                 	    	{
                 	    		SpeechParameter spCurParam = it.next();
-                	    		String strParam = ((SpeechParameter)spCurParam.getSubParameters().get(0)).getName();
+                	    		String strParam = spCurParam.getSubParameters().get(0).getName();
                 	    		
                 	    		if(spCurParam.getName().toLowerCase().equals("action"))
                 	    		{

@@ -158,7 +158,7 @@ public class YoutubePlugin implements IPlugin, IJavascriptProvider, IUserAccount
     }
 
     public void onWebviewCreated(IWebviewWrapper webview) {
-        if (((JavascriptProviderHelper) this.m_viewsMap.get(webview)) == null) {
+        if (this.m_viewsMap.get(webview) == null) {
             JavascriptProviderHelper helper = new JavascriptProviderHelper(webview);
             this.m_viewsMap.put(webview, helper);
             webview.registerJavascriptInterface(helper, "youtubePlugin");

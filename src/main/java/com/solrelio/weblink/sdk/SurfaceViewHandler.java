@@ -252,8 +252,8 @@ class SurfaceViewHandler implements  WEBLINK.IViewHandler {
             // The offscreen bitmap is drawn at the view's on-screen position, so canvas is
             // expected to span the whole screen.
             m_view.getLocationOnScreen(m_position);
-	        int x = (int)m_position[0];
-	        int y = (int)m_position[1];
+	        int x = m_position[0];
+	        int y = m_position[1];
         	if(m_surface != null) {
                 Bitmap bitmap = m_surface.getBitmap();
 	        	canvas.drawBitmap(bitmap, x, y, null);

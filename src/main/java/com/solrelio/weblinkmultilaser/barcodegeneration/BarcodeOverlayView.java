@@ -50,8 +50,8 @@ public class BarcodeOverlayView extends LinearLayout
         // The view is drawn straight onto a canvas, so it is measured and laid out by hand to the
         // exact target size.
         this.measure(
-                (int) MeasureSpec.makeMeasureSpec(m_width, MeasureSpec.EXACTLY),
-                (int) MeasureSpec.makeMeasureSpec(m_height, MeasureSpec.EXACTLY));
+                MeasureSpec.makeMeasureSpec(m_width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(m_height, MeasureSpec.EXACTLY));
         
         this.layout(0, 0, this.getMeasuredWidth(), this.getMeasuredHeight());
     }

@@ -137,7 +137,7 @@ public class DrawView extends View
                 col = Color.RED;
 
             bars.add(new Bar(
-                    (float) (m_height - barHeight),
+                    m_height - barHeight,
                     (float) m_height,
                     margin + i * barWidth,
                     (i + 1) * barWidth - margin,

@@ -50,7 +50,7 @@ public class PlaySound
                 SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
-                (int) m_generatedSND.length,
+                m_generatedSND.length,
                 AudioTrack.MODE_STATIC);
 
         audioTrack.write(m_generatedSND, 0, m_generatedSND.length);

@@ -702,7 +702,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 		    	while(it.hasNext())
 		    	{
 		    		Map.Entry<IWebviewWrapper, JavascriptProviderHelper> entry = it.next();
-		    		((JavascriptProviderHelper) entry.getValue()).onLocationAndPermissionStateChanged(true, m_haslocationPermission);
+		    		entry.getValue().onLocationAndPermissionStateChanged(true, m_haslocationPermission);
 		    	}
 		    }
 		    else if (locationAvailable() == false && m_locationIsOn)
@@ -713,7 +713,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 		    	while(it.hasNext())
 		    	{
 		    		Map.Entry<IWebviewWrapper, JavascriptProviderHelper> entry = it.next();
-		    		((JavascriptProviderHelper) entry.getValue()).onLocationAndPermissionStateChanged(false, m_haslocationPermission);
+		    		entry.getValue().onLocationAndPermissionStateChanged(false, m_haslocationPermission);
 		    	}
 		    }
 	    }
@@ -814,7 +814,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
     	while(it.hasNext())
     	{
     		Map.Entry<IWebviewWrapper, JavascriptProviderHelper> entry = it.next();
-    		((JavascriptProviderHelper) entry.getValue()).onLocationAndPermissionStateChanged(locationAvailable(), m_haslocationPermission);
+    		entry.getValue().onLocationAndPermissionStateChanged(locationAvailable(), m_haslocationPermission);
     	}
 	}
 

@@ -254,8 +254,8 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
                                 for (int i = 0; i < routeList.size(); i++) {
                                     // Without waypoints each route has a single leg, so leg 0
                                     // holds the whole path.
-                                    if(addPointsToExist) GoogleUtil.addRoutes(i,(( Leg)routeList.get(i).getLegList().get(0)).getDirectionPoint());
-                                    else GoogleUtil.setRoutes(i,(( Leg)routeList.get(i).getLegList().get(0)).getDirectionPoint());
+                                    if(addPointsToExist) GoogleUtil.addRoutes(i,routeList.get(i).getLegList().get(0).getDirectionPoint());
+                                    else GoogleUtil.setRoutes(i,routeList.get(i).getLegList().get(0).getDirectionPoint());
                                 }
 
                                 Leg leg = routeList.get(0).getLegList().get(0);

@@ -324,7 +324,7 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
         // Undoes the density scaling of the logo. Example: at 480 dpi the factor is 160 / 480 =
         // 0.333.
         float scaleFactor = 160f / (float)densityDpi;
-        View googleWatermark = (View) m_view.findViewWithTag("GoogleWatermark");
+        View googleWatermark = m_view.findViewWithTag("GoogleWatermark");
         googleWatermark.setScaleX(scaleFactor);
         googleWatermark.setScaleY(scaleFactor);
     }
@@ -474,7 +474,7 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
     	List<GeoLocation> listGeoLocation = new ArrayList<>();
     	// Routes are looked up by id. For an unknown id the method returns, yet m_routeID is still
     	// updated.
-    	m_polylinePoints = (ArrayList<LatLng>) GoogleUtil.getRoutes().get(routeID);
+    	m_polylinePoints = GoogleUtil.getRoutes().get(routeID);
     	m_routeID = routeID;
     	
     	if (m_polylinePoints == null)

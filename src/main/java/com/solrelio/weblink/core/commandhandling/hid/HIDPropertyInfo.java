@@ -201,7 +201,7 @@ public class HIDPropertyInfo {
         if(getPropertyType() != 16384)
             throw new IllegalArgumentException("Id doesn't match the expected type unsigned short");
         
-        return (int) (m_valueBuffer.getShort(0) & 0x0000FFFF);
+        return m_valueBuffer.getShort(0) & 0x0000FFFF;
     }
     
     /**
