@@ -224,7 +224,7 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
 
             // Error code 5 additionally clears both sources and posts a full audioStop, which
             // releases the player and abandons focus before the error event reaches the page.
-            if (errorCode == 5) {
+            if (errorCode == WLMediaPlayer.ERROR_INTERNET_LOST) {
                 synchronized (this) {
                     m_playingSource = null;
                     m_preparedPlayingSource = null;
@@ -591,7 +591,7 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
                                     if (WLAndroidAudioManager.getInstance().requestAudioFocus(m_afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                                         // Focus denied on resume is reported as code 4, and the
                                         // player stays paused.
-                                        onPlaybackError(4, this);
+                                        onPlaybackError(WLMediaPlayer.ERROR_CANNOT_START_PLAYBACK, this);
                                     } else {
 
                                         MCSLogger.log(MCSLogger.eDebug, TAG, "audioPlay - starting same audio stream again.");
@@ -616,7 +616,7 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
                             // The error code is fixed before any work starts, so every failure
                             // below reports the same code: 3 for a web source that is not a
                             // YouTube live stream, otherwise 2.
-                            int errorCode = WLMediaPlayer.isWebSource(src) && !WLMediaPlayer.isYoutubeLiveStream(Uri.parse(src)) ? 3 : 2;
+                            int errorCode = WLMediaPlayer.isWebSource(src) && !WLMediaPlayer.isYoutubeLiveStream(Uri.parse(src)) ? WLMediaPlayer.ERROR_AUDIO_STREAM_PLAYBACK : WLMediaPlayer.ERROR_FILE_PLAYBACK;
 
 
                             if (localMediaPlayer != null && localMediaPlayer.isPlaying()) {
@@ -643,7 +643,7 @@ public class AudioPlugin implements IPlugin, IJavascriptProvider
                                     MCSLogger.log(MCSLogger.eDebug, TAG, "requestAudioFocus failed!");
                                     onAudioPaused();
 
-                                    onPlaybackError(4, this);
+                                    onPlaybackError(WLMediaPlayer.ERROR_CANNOT_START_PLAYBACK, this);
                                     return;
                                 }
 

@@ -99,12 +99,11 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
     }
 
     private static final String BROWSER_ROOT_DIR = "/wlbrowserplugin";
-    private static final String BROWSER_START_URL = "http://127.0.0.1:3357" + BROWSER_ROOT_DIR;
+    private static final String BROWSER_START_URL = WLMediaController.WEB_SERVER_URL + BROWSER_ROOT_DIR;
 
     private String getPersistentStoragePath()
     {
-        String persistAddress = WEBLINK.getInstance().getContext().getCacheDir().getAbsolutePath();
-        return persistAddress;
+        return WEBLINK.getInstance().getContext().getCacheDir().getAbsolutePath();
     }
 
     @Override
@@ -131,7 +130,7 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
             }
 
             @Override
-            public Response processRequest(Request request, int threadIndex)
+            public Response processRequest(Request request, int connectionID)
             {
                 Response response = null;
 
@@ -177,7 +176,7 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
             }
 
             @Override
-            public Response getAdditionalResponseData(int threadIndex)
+            public Response getAdditionalResponseData(int connectionID)
             {
                 return null;
             }
@@ -642,11 +641,8 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
             if(m_webviewWrapper == null || statusCallback == null || statusCallback.trim().length() <= 0)
                 return;
 
-            String statusStr = "" + status;
-            String url = "";
-
             WebView webview = (WebView)m_webviewWrapper.getWebView();
-            WLJSCallbackRunner.executeCallbackFunction(webview, statusCallback, url, new String[] {"" + browserID, statusStr});
+            WLJSCallbackRunner.executeCallbackFunction(webview, statusCallback, "", new String[] {"" + browserID, "" + status});
         }
 
         private void createBrowserWebViewOnMainThread(int x, int y, int width, int height, String statusCallback, String pageHistoryCallback, int browserID)
@@ -825,7 +821,7 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
             }
 
             @Override
-            public void startAppMode(String s)
+            public void startAppMode(String mode)
             {
             }
 

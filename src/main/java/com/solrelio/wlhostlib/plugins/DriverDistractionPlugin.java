@@ -134,7 +134,6 @@ public class DriverDistractionPlugin implements IPlugin, IJavascriptProvider {
         // Registers a JS callback that is notified when the restriction level changes.
         @JavascriptInterface
         public void registerNotification(String callbackName) {
-            final String callbackNameFType = callbackName;
 
             IWLDriverDistractionNotification notify = new IWLDriverDistractionNotification() {
 
@@ -160,8 +159,8 @@ public class DriverDistractionPlugin implements IPlugin, IJavascriptProvider {
                 }
             };
 
-            unregisterNotification(callbackNameFType);
-            m_driverDistractionNotifications.put(callbackNameFType, notify);
+            unregisterNotification(callbackName);
+            m_driverDistractionNotifications.put(callbackName, notify);
             m_driverDistractionManager.registerNotification(notify);
         }
 

@@ -135,13 +135,13 @@ public class DynamicNotificationsPlugin implements IPlugin, IJavascriptProvider 
          * the binder thread that delivers list-change callbacks. The underlying WebView may be
          * gone by the time the runnable runs, hence the null check.
          */
-        void sendJSCommand(final String method){
+        void sendJSCommand(final String jsUrl){
              m_handler.post(new Runnable() {
              @Override
              public void run() {
                 IWebviewWrapper webview = m_webview;
                 if(webview != null && webview.getWebView() != null)
-                    ((WebView)webview.getWebView()).loadUrl(method);
+                    ((WebView)webview.getWebView()).loadUrl(jsUrl);
              }
             });
         }
@@ -208,10 +208,10 @@ public class DynamicNotificationsPlugin implements IPlugin, IJavascriptProvider 
         }
 
         @Override
-        public void onWLServiceReady(EServiceInterface se) {
+        public void onWLServiceReady(EServiceInterface serviceInterface) {
             // Only the display notification manager is handled. Each ready event registers a new
             // listener, and each listener tells the page to call _onListChanged.
-            if (se == EServiceInterface.DISPLAY_NOTIFICATION_MANAGER) {
+            if (serviceInterface == EServiceInterface.DISPLAY_NOTIFICATION_MANAGER) {
                 IBinder notificationManagerService = ServiceHandler.getInstance().getService(
                         EServiceInterface.DISPLAY_NOTIFICATION_MANAGER);
 
@@ -237,15 +237,15 @@ public class DynamicNotificationsPlugin implements IPlugin, IJavascriptProvider 
         }
 
         @Override
-        public void onWLServiceError(EServiceInterface se) {
+        public void onWLServiceError(EServiceInterface serviceInterface) {
           // Errors are ignored. The manager reference stays set until onWLServiceLost clears it.
-          if (se == EServiceInterface.DISPLAY_NOTIFICATION_MANAGER) {
+          if (serviceInterface == EServiceInterface.DISPLAY_NOTIFICATION_MANAGER) {
           }
         }
 
         @Override
-        public void onWLServiceLost(EServiceInterface se) {
-            if (se == EServiceInterface.DISPLAY_NOTIFICATION_MANAGER) {
+        public void onWLServiceLost(EServiceInterface serviceInterface) {
+            if (serviceInterface == EServiceInterface.DISPLAY_NOTIFICATION_MANAGER) {
                 synchronized (this) {
                     // From here on, the bridge returns "[]" and ignores drawing changes until the
                     // service is ready again.

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.plugininterfaceslib.interfaces.IPlugin;
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.KeyboardCommand;
 import com.solrelio.weblink.sdk.WEBLINK;
@@ -68,7 +69,7 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
         m_handlers = new HashMap<String, WLServiceHandler>();
         WEBLINK.getInstance().registerCommandHandler(this);
         // keyboard command
-        WEBLINK.getInstance().registerForCommand(17);
+        WEBLINK.getInstance().registerForCommand(KeyboardCommand.ID);
         WEBLINK.getInstance().registerConnectionListener(this);
     }
 
@@ -155,9 +156,9 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
     @Override
     public boolean onCommand(Command command) {
         // Only command id 17, the one registered in init, is handled.
-        if (command.getCommandID() == 17) {
-            KeyboardCommand keyCode = new KeyboardCommand(command.getRawCommandData());
-            short virtualKey = keyCode.getVirtualKey();
+        if (command.getCommandID() == KeyboardCommand.ID) {
+            KeyboardCommand keyboardCommand = new KeyboardCommand(command.getRawCommandData());
+            short virtualKey = keyboardCommand.getVirtualKey();
             WLServiceHandler serviceHandler = getActiveServiceHandler();
 
             if (serviceHandler == null || serviceHandler.m_isInErrorState) {
@@ -165,11 +166,11 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
             }
 
             // Only action type 2 sends a request. Other actions for the same key are ignored.
-            if (keyCode.getActionType() == 2) {
+            if (keyboardCommand.getActionType() == 2) {
                 String command_key_to_send = null;
                 switch (virtualKey) {
                     // play/pause toggle
-                    case 179:
+                    case WLTypes.VK_MEDIA_PLAY_PAUSE:
                         // Relies on the last status the service reported. Before any report
                         // m_isPlaying is false, so the first press sends PLAY.
                         if(serviceHandler.m_isPlaying) {
@@ -181,15 +182,15 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
 
                     // 178 always pauses, 177 sends PREV and 176 sends NEXT. Any other key sends
                     // nothing.
-                    case 178:
+                    case WLTypes.VK_MEDIA_STOP:
                         command_key_to_send = sc_MediaPlayerServicePauseCommand;
                         break;
 
-                    case 177:
+                    case WLTypes.VK_MEDIA_PREV_TRACK:
                         command_key_to_send = sc_MediaPlayerServicePrevCommand;
                         break;
 
-                    case 176:
+                    case WLTypes.VK_MEDIA_NEXT_TRACK:
                         command_key_to_send = sc_MediaPlayerServiceNextCommand;
                         break;
 
@@ -213,7 +214,7 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
     }
 
     @Override
-    public void onServiceRegistered(String s, List<String> list) {
+    public void onServiceRegistered(String serviceName, List<String> protocols) {
         // Any newly registered service starts a fresh search by protocol, and the notification's
         // arguments are unused. onServiceFound filters out names it already knows.
         m_serviceManager.findServiceByProtocol(sc_MediaPlayerServiceProtocolName,
@@ -221,14 +222,14 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
     }
 
     @Override
-    public void onServiceUnregistered(String s) {
-        if (!s.isEmpty()) {
-            removeHandlerForServiceName(s);
+    public void onServiceUnregistered(String serviceName) {
+        if (!serviceName.isEmpty()) {
+            removeHandlerForServiceName(serviceName);
         }
     }
 
     @Override
-    public boolean onServiceFound(ServiceProxy serviceProxy, int i) {
+    public boolean onServiceFound(ServiceProxy serviceProxy, int flags) {
 
         String service_name = serviceProxy.getServiceName();
 
@@ -236,9 +237,9 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
         // discoveries add nothing.
         synchronized (this) {
             if (service_name != null && !m_handlers.containsKey(service_name)) {
-                WLServiceHandler wlserviceProxy = new WLServiceHandler(service_name, serviceProxy);
-                m_handlers.put(service_name, wlserviceProxy);
-                serviceProxy.registerForNotification(sc_MediaPlayerServiceResourcePath, wlserviceProxy);
+                WLServiceHandler serviceHandler = new WLServiceHandler(service_name, serviceProxy);
+                m_handlers.put(service_name, serviceHandler);
+                serviceProxy.registerForNotification(sc_MediaPlayerServiceResourcePath, serviceHandler);
             }
         }
 
@@ -247,9 +248,9 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
     }
 
     @Override
-    public void onServiceDiscoveryCompleted(int i) {
-        // Logs only when i is 0. Discovery failure goes through this same path with 0.
-        if (i == 0) {
+    public void onServiceDiscoveryCompleted(int numServicesFound) {
+        // Logs only when numServicesFound is 0. Discovery failure goes through this same path with 0.
+        if (numServicesFound == 0) {
             MCSLogger.log(TAG, "onServiceFound - Media Player Service is not available!");
         }
     }
@@ -311,7 +312,7 @@ public class HWButtonMediaControlPlugin implements IPlugin, WEBLINK.ICommandHand
         }
 
         @Override
-        public void onNotification(String s, byte[] data) {
+        public void onNotification(String notificationName, byte[] data) {
             parseJSONNotificationData(data);
         }
 

@@ -57,15 +57,15 @@ public class IdentityPlugin implements IPlugin, IJavascriptProvider
 
     /**
      * For every WebView that is prepared, inject the device identity
-     * @param webviews Wrapper that embeds the WebView
+     * @param webviewWrapper Wrapper that embeds the WebView
      */
     @Override
-    public void onWebviewPrepared(final IWebviewWrapper webviews)
+    public void onWebviewPrepared(final IWebviewWrapper webviewWrapper)
     {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                injectIdentity(webviews);
+                injectIdentity(webviewWrapper);
             }
         }).start();
     }

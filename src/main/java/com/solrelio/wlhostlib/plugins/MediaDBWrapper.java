@@ -553,22 +553,22 @@ public enum MediaDBWrapper {
 					int genreId = cursor.getInt(genreIdIndex);
 					String genreName = cursor.getString(genreNameIndex).replaceAll("\\<|\\>", "");
 					
-					String[] projection2 = new String[] {
+					String[] memberProjection = new String[] {
 							MediaStore.Audio.Media._ID, 
 							MediaStore.Audio.Media.DISPLAY_NAME
 					};
 					
 					Uri members = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
-					Cursor cursor2 = contentResolver.query(members, projection2, null, null, null);
+					Cursor memberCursor = contentResolver.query(members, memberProjection, null, null, null);
 					try {
 					
-					if (cursor2.moveToFirst()) 
+					if (memberCursor.moveToFirst()) 
 					{
-						int isMusic = cursor2.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members._ID);
+						int memberIdIndex = memberCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.Members._ID);
 						
 						do 
 						{
-							int songId = cursor2.getInt(isMusic);
+							int songId = memberCursor.getInt(memberIdIndex);
 							SongInfo songInfo = m_allSongsMap.get(songId);
 							
 							if (songInfo != null)
@@ -577,11 +577,11 @@ public enum MediaDBWrapper {
 								songInfo.setGenreID(genreId);
 							}
 							
-						} while (cursor2.moveToNext());
+						} while (memberCursor.moveToNext());
 					}
 					} finally {
-						if (cursor2 != null)
-							cursor2.close();
+						if (memberCursor != null)
+							memberCursor.close();
 					}
 				} while (cursor.moveToNext());
 			}
@@ -599,7 +599,7 @@ public enum MediaDBWrapper {
 		/*
 		 * Look on the device at the os to collect music media. Track info are retrieved in a projection format.
 		 */    	
-        String[] mProjection = new String[] {
+        String[] projection = new String[] {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.DISPLAY_NAME,
@@ -621,7 +621,7 @@ public enum MediaDBWrapper {
 	        cursor = WLHost.getInstance().getApplication()
 					.getContentResolver()
 					.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-							mProjection, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
+							projection, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, null);
 			
 			// If the result is different to 0 tracks its been get from the query
 			if (cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -849,12 +849,12 @@ public enum MediaDBWrapper {
 			break;
 		case Random:
 			Random r = new Random(seed);
-			ArrayList<GenreInfo> unsortedAlbums = new ArrayList<GenreInfo>(genres.size());
-			unsortedAlbums.addAll(genres);
+			ArrayList<GenreInfo> unsortedGenres = new ArrayList<GenreInfo>(genres.size());
+			unsortedGenres.addAll(genres);
 			genres.clear();
 			
-			while (unsortedAlbums.size() > 0)
-				genres.add(unsortedAlbums.remove(r.nextInt(unsortedAlbums.size())));
+			while (unsortedGenres.size() > 0)
+				genres.add(unsortedGenres.remove(r.nextInt(unsortedGenres.size())));
 			break;
 		default:
 			throw new UnsupportedOperationException("SortType " + sortType + " is not supported");
@@ -1089,7 +1089,7 @@ public enum MediaDBWrapper {
     	if (playlistInfo == null || playlistInfo.isPlaylistRetrieved())
     		return;
     	
-    	String[] mProjection = new String[] {
+    	String[] projection = new String[] {
     			MediaStore.Audio.Playlists.Members._ID, 
     			MediaStore.Audio.Playlists.Members.AUDIO_ID, 
     			MediaStore.Audio.Playlists.Members.DISPLAY_NAME, 
@@ -1101,7 +1101,7 @@ public enum MediaDBWrapper {
 	    	// Make a query on the database, getting all tracks objects.
 	    	cursor = WLHost.getInstance().getApplication()
 					.getContentResolver()
-					.query(playListUri, mProjection, null, null, null);
+					.query(playListUri, projection, null, null, null);
 	    	if (cursor.moveToFirst()) {
 				int columnIndexId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members._ID);
 				int columnIndexAudioId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID);

@@ -166,11 +166,11 @@ public class MediaPlayerPlugin implements IPlugin, IJavascriptProvider
 		 */
 		private Handler m_handler = WLHost.getInstance().getWebviewManager().getHandler();
 		
-        JavascriptProviderHelper(IWebviewWrapper fragment) 
+        JavascriptProviderHelper(IWebviewWrapper webview) 
 		{
 			// This must be assigned before the listener below is built, because the listener's
 			// field initialiser reads it.
-			m_webview = fragment;
+			m_webview = webview;
 			m_wlMediaControler = new WLMediaController();
 			m_wlMediaControler.registerPlayerStateNotification(new WLMediaController.IPlayerStateNotification() {
 				// Captured once at registration, so every analytics event from this helper carries
@@ -427,27 +427,27 @@ public class MediaPlayerPlugin implements IPlugin, IJavascriptProvider
         }
 
         @JavascriptInterface
-        public synchronized void playSongs(String itemType, String parentID, int startItem)
+        public synchronized void playSongs(String songID, String itemType, int startItem)
         {
             if(!m_wlMediaControler.isInit())
                 m_wlMediaControler.init((WebView) m_webview.getWebView());
 
             m_webview.startAppMode("AUDIO");
-            m_wlMediaControler.playSongs(itemType, parentID, startItem);
+            m_wlMediaControler.playSongs(songID, itemType, startItem);
         }
 
         @JavascriptInterface
-        public synchronized void playSongsFromPosition(String itemType, String parentID, int startItem, int position)
+        public synchronized void playSongsFromPosition(String songID, String itemType, int startItem, int position)
         {
             if(!m_wlMediaControler.isInit())
                 m_wlMediaControler.init((WebView) m_webview.getWebView());
 
             m_webview.startAppMode("AUDIO");
-            m_wlMediaControler.playSongsFromPosition(itemType, parentID, startItem, position);
+            m_wlMediaControler.playSongsFromPosition(songID, itemType, startItem, position);
         }
 
 		@JavascriptInterface
-		public synchronized void playAudio(final String audio)
+		public synchronized void playAudio(final String callBack)
         {
             // Does not initialise the controller. It passes through the worker queue and then
             // m_handler, so it runs after work already queued there.
@@ -461,9 +461,9 @@ public class MediaPlayerPlugin implements IPlugin, IJavascriptProvider
 							if(m_webview == null)
 								return;
 
-                            // Calls the page function named by audio, with "play" and no
+                            // Calls the page function named by callBack, with "play" and no
                             // arguments.
-                            WLJSCallbackRunner.executeCallbackFunction((WebView) m_webview.getWebView(), audio, "play", new String[0]);
+                            WLJSCallbackRunner.executeCallbackFunction((WebView) m_webview.getWebView(), callBack, "play", new String[0]);
                         }
                     });
 

@@ -199,9 +199,9 @@ public class SpeechRecognitionPlugin implements IPlugin, IJavascriptProvider {
                 public void run() {
                     // Copied to a local, because terminate may clear the field between the check
                     // and the use.
-                    IWebviewWrapper handler = m_webview;
-                    if (handler != null) {
-                        WebView webView = (WebView)handler.getWebView();
+                    IWebviewWrapper webview = m_webview;
+                    if (webview != null) {
+                        WebView webView = (WebView)webview.getWebView();
                         if (webView != null) {
                             webView.loadUrl("javascript: " + str);
                         }

@@ -189,9 +189,9 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 			int scrollY = ((WebView)m_webview.getWebView()).getScrollY();
 			final int height = ((WebView)m_webview.getWebView()).getHeight();
 			int offset = 0;
-			int keyboard_height = height - (WEBLINK.getInstance().isServerSideKeyboard() ? KEYBOARD_HEIGHT_SERVER : KEYBOARD_HEIGHT_CLIENT);
-			if(top > keyboard_height)
-				offset = (int) (top - keyboard_height);
+			int keyboardTop = height - (WEBLINK.getInstance().isServerSideKeyboard() ? KEYBOARD_HEIGHT_SERVER : KEYBOARD_HEIGHT_CLIENT);
+			if(top > keyboardTop)
+				offset = (int) (top - keyboardTop);
 			final int kOffset = offset;
 			final EditText editor = WLHost.getInstance().getWebviewManager().getEditor();
 
@@ -340,7 +340,7 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
 			}
 
 			@Override
-			public void OnFreeSpeechRecognized(String s) {
+			public void OnFreeSpeechRecognized(String text) {
 
 			}
 		};
@@ -734,9 +734,9 @@ public class StandardWLHostPlugin implements IPlugin, IJavascriptProvider, WLMes
         MessagePopup.OnButtonClickCallback callback = new MessagePopup.OnButtonClickCallback() {
 			
 			@Override
-			public void onButtonClick(MessagePopup.MessagePopupButtons buttons)
+			public void onButtonClick(MessagePopup.MessagePopupButtons clickedButton)
 			{
-				if(message.m_type == WLMessage.WLMessageType.WLMessageTypeOneTime || (message.m_type == WLMessage.WLMessageType.WLMessageTypeRepeating && buttons == MessagePopup.MessagePopupButtons.negativeButton)){
+				if(message.m_type == WLMessage.WLMessageType.WLMessageTypeOneTime || (message.m_type == WLMessage.WLMessageType.WLMessageTypeRepeating && clickedButton == MessagePopup.MessagePopupButtons.negativeButton)){
 					message.m_callback.dismissed();
 				}
 			

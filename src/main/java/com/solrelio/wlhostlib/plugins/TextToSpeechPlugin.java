@@ -73,12 +73,12 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
     public void onWebviewCreated(IWebviewWrapper wrapper) {
         // Idempotent per wrapper: the bridge is registered as "WebLinkHostTTS" only the first
         // time.
-        JavascriptProviderHelper obj = m_viewsMap.get(wrapper);
-        if (obj == null) {
-            obj = new JavascriptProviderHelper(wrapper);
-            wrapper.registerJavascriptInterface(obj, "WebLinkHostTTS");
+        JavascriptProviderHelper helper = m_viewsMap.get(wrapper);
+        if (helper == null) {
+            helper = new JavascriptProviderHelper(wrapper);
+            wrapper.registerJavascriptInterface(helper, "WebLinkHostTTS");
 
-            m_viewsMap.put(wrapper, obj);
+            m_viewsMap.put(wrapper, helper);
         }
     }
 
@@ -134,18 +134,18 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
         private String m_grammarCallback;
         private Handler m_handler;
         private IWebviewWrapper m_webview;
-        private HashMap<String, String> m_ttsHashAlarm;
+        private HashMap<String, String> m_ttsParams;
 
         JavascriptProviderHelper(IWebviewWrapper webview) {
             m_webview = webview;
             m_handler = WLHost.getInstance().getWebviewManager().getHandler();
             m_context = WLHost.getInstance().getApplication();
-            m_ttsHashAlarm = new HashMap<String, String>();
+            m_ttsParams = new HashMap<String, String>();
 
             // Every utterance carries this same ID. The speak call with a params map reports
             // progress callbacks only when an utterance ID is set, and the callbacks here ignore
             // its value.
-            m_ttsHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+            m_ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
                     "SOME MESSAGE");
 
             m_ttsInitStatus = -1;
@@ -219,7 +219,7 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
 
                     // QUEUE_FLUSH drops whatever the engine was playing or had queued.
                     m_tts.speak(speechText, TextToSpeech.QUEUE_FLUSH,
-                            m_ttsHashAlarm);
+                            m_ttsParams);
                 }
             }
         }
@@ -260,7 +260,7 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
                 // text is non-empty.
                 if (!m_tts.isSpeaking() && m_lastTTSText.length() > 0) {
                     m_tts.speak(m_lastTTSText, TextToSpeech.QUEUE_FLUSH,
-                            m_ttsHashAlarm);
+                            m_ttsParams);
                 }
             }
         }
@@ -344,7 +344,7 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
                         // The helper may be terminated or the wrapper may no longer have a
                         // WebView by the time this runs; the event is then skipped.
                         IWebviewWrapper webview = m_webview;
-                        if (webview != null && (WebView) webview.getWebView() != null) {
+                        if (webview != null && webview.getWebView() != null) {
                             ((WebView) webview.getWebView()).loadUrl(
                                     "javascript: WebLink.tts.onTTSEvent('onend');");
                         }
@@ -364,7 +364,7 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
                 @Override
                 public void run() {
                     IWebviewWrapper webview = m_webview;
-                    if (webview != null && (WebView) webview.getWebView() != null) {
+                    if (webview != null && webview.getWebView() != null) {
                         ((WebView) webview.getWebView()).loadUrl(
                                 "javascript: WebLink.tts.onTTSEvent('onerror');");
                     }
@@ -381,7 +381,7 @@ public class TextToSpeechPlugin implements IPlugin, IJavascriptProvider {
                     @Override
                     public void run() {
                         IWebviewWrapper webview = m_webview;
-                        if (webview != null && (WebView) webview.getWebView() != null) {
+                        if (webview != null && webview.getWebView() != null) {
                             ((WebView) webview.getWebView()).loadUrl(
                                     "javascript: WebLink.tts.onTTSEvent('onstart');");
                         }

@@ -214,12 +214,12 @@ public class VehicleDataPlugin implements IJavascriptProvider, IPlugin {
 
     @Override
     public void onWebviewCreated(IWebviewWrapper wrapper) {
-        JSBridge obj = m_viewsMap.get(wrapper);
-        if (obj == null) {
-            obj = new JSBridge(wrapper);
-            m_viewsMap.put(wrapper, obj);
+        JSBridge bridge = m_viewsMap.get(wrapper);
+        if (bridge == null) {
+            bridge = new JSBridge(wrapper);
+            m_viewsMap.put(wrapper, bridge);
 
-            wrapper.registerJavascriptInterface(obj, "VehicleDataJSPlugin");
+            wrapper.registerJavascriptInterface(bridge, "VehicleDataJSPlugin");
         }
     }
 

@@ -73,26 +73,26 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
     }
 
     @Override
-    public void onWebviewCreated(IWebviewWrapper m_webview) {
+    public void onWebviewCreated(IWebviewWrapper webview) {
         // Outside UI mode 2 no helper is made, so the webview gets no WebLinkHostVideo object.
         if (WEBLINK.getInstance().getUiMode() == 2) {
-            JavascriptProviderHelper javascriptProviderHelper = m_viewsMap.get(m_webview);
+            JavascriptProviderHelper javascriptProviderHelper = m_viewsMap.get(webview);
             // A second create for the same webview keeps the existing helper and does not register
             // it again.
             if (javascriptProviderHelper == null) {
-                javascriptProviderHelper = new JavascriptProviderHelper(m_webview);
+                javascriptProviderHelper = new JavascriptProviderHelper(webview);
 
-                m_webview.registerJavascriptInterface(javascriptProviderHelper, "WebLinkHostVideo");
-                m_viewsMap.put(m_webview, javascriptProviderHelper);
+                webview.registerJavascriptInterface(javascriptProviderHelper, "WebLinkHostVideo");
+                m_viewsMap.put(webview, javascriptProviderHelper);
             }
         }
     }
 
     @Override
-    public void onWebviewPrepared(IWebviewWrapper m_webview) {
+    public void onWebviewPrepared(IWebviewWrapper webview) {
         // This relies on onWebviewCreated having stored a helper for the same wrapper first.
         if (WEBLINK.getInstance().getUiMode() == 2) {
-            JavascriptProviderHelper javascriptProviderHelper = m_viewsMap.get(m_webview);
+            JavascriptProviderHelper javascriptProviderHelper = m_viewsMap.get(webview);
             if (javascriptProviderHelper == null) {
                 MCSLogger.log(MCSLogger.eError, TAG, "onWebviewCreated() not called!");
             } else {
@@ -102,9 +102,9 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
     }
 
     @Override
-    public void onWebviewDestroyed(IWebviewWrapper m_webview) {
+    public void onWebviewDestroyed(IWebviewWrapper webview) {
         // Removal does not check the UI mode, so a helper made under mode 2 is still cleaned up.
-        JavascriptProviderHelper javascriptProviderHelper = m_viewsMap.remove(m_webview);
+        JavascriptProviderHelper javascriptProviderHelper = m_viewsMap.remove(webview);
         if (javascriptProviderHelper != null) {
             javascriptProviderHelper.terminate();
         }
@@ -117,7 +117,7 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
 
     @Override
     public int getRequiredDelayAfterActivation(
-        IWebviewWrapper m_webview) {
+        IWebviewWrapper webview) {
         return 0;
     }
 
@@ -336,7 +336,7 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
                     m_handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onError(null, 3, NO_ERROR);
+                            onError(null, WLMediaPlayer.ERROR_AUDIO_STREAM_PLAYBACK, NO_ERROR);
                         }
                     });
                 } else {
@@ -588,7 +588,7 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
                     sendJSCommand(command);
                     //store last progress before any problem,
                     //only if no error
-                    if (m_lastError != 5) {
+                    if (m_lastError != WLMediaPlayer.ERROR_INTERNET_LOST) {
                         m_lastVideoProgress = progress;
                     }
                 }
@@ -612,7 +612,7 @@ public class VideoPlayerPlugin implements IPlugin, IJavascriptProvider {
                 sendJSCommand("WebLink.video._onPlaybackStartedEvent();");
                 // After error 5 the player seeks back to the last position seen before the error,
                 // and the error is cleared so this happens only once.
-                if (m_lastError == 5) {
+                if (m_lastError == WLMediaPlayer.ERROR_INTERNET_LOST) {
                     m_lastError = NO_ERROR;
                     //restore the position stored before the error
                     seekToOnMainThread((int) m_lastVideoProgress);

@@ -81,7 +81,7 @@ public class WLMediaController implements OnCompletionListener,
     private final String ITEMS = "items";
 
     static final String WEB_SERVER_URL = "http://127.0.0.1:"
-            + String.valueOf(3357);
+            + ImageServer.HttpPort;
 
     static final String MEDIA_IMAGE = "/mediaimage";
     static final String MEDIA_VIDEO = "/mediavideo";
@@ -291,7 +291,7 @@ public class WLMediaController implements OnCompletionListener,
                                     .onAudioFailedToPlay(new Exception(
                                             "Failed to obtain audio focus"));
                         }
-                        onError(m_mediaplayer, 4, 0);
+                        onError(m_mediaplayer, WLMediaPlayer.ERROR_CANNOT_START_PLAYBACK, 0);
                         MCSLogger.log(TAG,
                                 "focus change... AUDIOFOCUS_REQUEST_FAILED paused!");
                         m_resumeOnFocusGain = false;
@@ -334,7 +334,7 @@ public class WLMediaController implements OnCompletionListener,
                         MCSLogger.log(TAG, "startStop()... started!");
                     } else {
                         sendPlayerState(false);
-                        onError(m_mediaplayer, 4, 0);
+                        onError(m_mediaplayer, WLMediaPlayer.ERROR_CANNOT_START_PLAYBACK, 0);
 
                         MCSLogger.log(TAG,
                                 "startStop() could not request focus!");
@@ -417,9 +417,9 @@ public class WLMediaController implements OnCompletionListener,
         m_observer = null;
         m_observer = new MediaObserver();
 
-        Thread t1 = new Thread(m_observer);
-        t1.setName("media-observer");
-        t1.start();
+        Thread observerThread = new Thread(m_observer);
+        observerThread.setName("media-observer");
+        observerThread.start();
     }
 
     /**
@@ -482,7 +482,7 @@ public class WLMediaController implements OnCompletionListener,
                 startOBServer();
             } else {
                 sendPlayerState(false);
-                onError(m_mediaplayer, 4, 0);
+                onError(m_mediaplayer, WLMediaPlayer.ERROR_CANNOT_START_PLAYBACK, 0);
 
                 // could not obtain focus...
             }
@@ -675,7 +675,7 @@ public class WLMediaController implements OnCompletionListener,
      * 
      * @return String in JSON format which contains the search results.
      */
-    public String searchItems(String searchString, String sortType,
+    public String searchItems(String searchString, String itemTypes,
             String maxCount) {
         JSONArray songsData = searchSongs(searchString, maxCount);
         int numOfSongsSearched = songsData.length();
@@ -721,32 +721,32 @@ public class WLMediaController implements OnCompletionListener,
     public String getListItems(String itemType, int startItem,
             int numberOfItems, String jsonData) {
         JSONObject letters = null;
-        JSONArray resultStr = null;
+        JSONArray items = null;
         int totalItemsNumber = 0;
         if (itemType.compareToIgnoreCase(ITEM_TYPE_SONG) == 0) {
-            resultStr = getListSongs(startItem, numberOfItems, jsonData);
+            items = getListSongs(startItem, numberOfItems, jsonData);
             totalItemsNumber = m_songsList.size();
             letters = mapLettersToJSONObject(m_songsList.getFirstLetters());
         } else if (itemType.compareToIgnoreCase(ITEM_TYPE_PLAYLIST) == 0) {
-            resultStr = getListPlaylist(startItem, numberOfItems, jsonData);
+            items = getListPlaylist(startItem, numberOfItems, jsonData);
             totalItemsNumber = m_playlistList.size();
             letters = mapLettersToJSONObject(m_playlistList.getFirstLetters());
         } else if (itemType.compareToIgnoreCase(ITEM_TYPE_ARTIST) == 0) {
-            resultStr = getListArtists(startItem, numberOfItems, jsonData);
+            items = getListArtists(startItem, numberOfItems, jsonData);
             totalItemsNumber = m_artistList.size();
             letters = mapLettersToJSONObject(m_artistList.getFirstLetters());
         } else if (itemType.compareToIgnoreCase(ITEM_TYPE_GENRE) == 0) {
-            resultStr = getListGenres(startItem, numberOfItems, jsonData);
+            items = getListGenres(startItem, numberOfItems, jsonData);
             totalItemsNumber = m_genrestList.size();
             letters = mapLettersToJSONObject(m_genrestList.getFirstLetters());
         } else if (itemType.compareToIgnoreCase(ITEM_TYPE_ALBUM) == 0) {
-            resultStr = getListAlbums(startItem, numberOfItems, jsonData);
+            items = getListAlbums(startItem, numberOfItems, jsonData);
             totalItemsNumber = m_albumsList.size();
             letters = mapLettersToJSONObject(m_albumsList.getFirstLetters());
         }
 
         JSONObject results = assembleResult(totalItemsNumber, letters,
-                resultStr);
+                items);
 
         return results.toString();
     }
@@ -755,12 +755,12 @@ public class WLMediaController implements OnCompletionListener,
      * Returns a page of genres as a JSON array.
      */
     private JSONArray getListGenres(int startItem, int numberOfItems,
-            String sortType) {
+            String jsonData) {
         MCSLogger.log("****>", "getListGenres started - done");
 
-        JSONArray resultStr = new JSONArray();
-        long seed = getSearchSeed(sortType);
-        SortType sort = getSortType(sortType);
+        JSONArray items = new JSONArray();
+        long seed = getSearchSeed(jsonData);
+        SortType sort = getSortType(jsonData);
 
         if (m_genrestList == null || m_genresSortType != sort
                 || m_genreSeed != seed) {
@@ -785,7 +785,7 @@ public class WLMediaController implements OnCompletionListener,
                     obj.put(ITEM_ID, entry.m_id);
                     obj.put(ITEM_NAME, entry.m_name);
 
-                    resultStr.put(obj);
+                    items.put(obj);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -793,18 +793,18 @@ public class WLMediaController implements OnCompletionListener,
         }
 
         MCSLogger.log("****>", "getListGenres finished");
-        return resultStr;
+        return items;
     }
 
     private JSONArray getListArtists(int startItem, int numberOfItems,
-            String sortType) {
+            String jsonData) {
         MCSLogger.log("****>", "getListArtists started, start item: "
                 + startItem + ", numberOfItems: " + numberOfItems);
 
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
 
-        long seed = getSearchSeed(sortType);
-        SortType sort = getSortType(sortType);
+        long seed = getSearchSeed(jsonData);
+        SortType sort = getSortType(jsonData);
 
         if (m_artistList == null || m_artistSortType != sort
                 || m_artistSeed != seed) {
@@ -814,20 +814,20 @@ public class WLMediaController implements OnCompletionListener,
             m_artistSeed = seed;
         }
 
-        prepareArtistResult(m_artistList, startItem, numberOfItems, resultStr);
+        prepareArtistResult(m_artistList, startItem, numberOfItems, items);
         MCSLogger.log("****>", "getListArtists finished, count: "
-                + resultStr.length());
-        return resultStr;
+                + items.length());
+        return items;
     }
 
     private JSONArray getListPlaylist(int startItem, int numberOfItems,
-            String sortType) {
+            String jsonData) {
         MCSLogger.log("****>", "getListPlaylist started - done");
 
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
 
-        long seed = getSearchSeed(sortType);
-        SortType sort = getSortType(sortType);
+        long seed = getSearchSeed(jsonData);
+        SortType sort = getSortType(jsonData);
 
         if (m_playlistList == null || m_playlistSortType != sort
                 || m_playlistSeed != seed) {
@@ -851,7 +851,7 @@ public class WLMediaController implements OnCompletionListener,
                     JSONObject obj = new JSONObject();
                     obj.put(ITEM_ID, entry.m_id);
                     obj.put(ITEM_NAME, entry.m_name);
-                    resultStr.put(obj);
+                    items.put(obj);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -859,16 +859,16 @@ public class WLMediaController implements OnCompletionListener,
         }
 
         MCSLogger.log("****>", "getListPlaylist finished");
-        return resultStr;
+        return items;
     }
 
     private JSONArray getListAlbums(int startItem, int numberOfItems,
-            String sortType) {
+            String jsonData) {
         MCSLogger.log("****>", "getListAlbums started - done");
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
 
-        long seed = getSearchSeed(sortType);
-        SortType sort = getSortType(sortType);
+        long seed = getSearchSeed(jsonData);
+        SortType sort = getSortType(jsonData);
 
         if (m_albumsList == null || m_albumSortType != sort
                 || m_albumSeed != seed) {
@@ -878,9 +878,9 @@ public class WLMediaController implements OnCompletionListener,
             m_albumSeed = seed;
         }
 
-        prepareResult(m_albumsList, startItem, numberOfItems, resultStr);
+        prepareResult(m_albumsList, startItem, numberOfItems, items);
         MCSLogger.log("****>", "getListAlbums finished");
-        return resultStr;
+        return items;
     }
 
     private JSONObject mapLettersToJSONObject(
@@ -925,12 +925,12 @@ public class WLMediaController implements OnCompletionListener,
      * Returns a page of songs as a JSON array.
      */
     private JSONArray getListSongs(int startSong, int numberOfSongs,
-            String sortType) {
+            String jsonData) {
         MCSLogger.log("****>", "getListSongs started, startSong: " + startSong);
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
 
-        long seed = getSearchSeed(sortType);
-        SortType sort = getSortType(sortType);
+        long seed = getSearchSeed(jsonData);
+        SortType sort = getSortType(jsonData);
 
         if (m_songsList == null || m_songsSortType != sort
                 || m_songsSeed != seed) {
@@ -940,13 +940,13 @@ public class WLMediaController implements OnCompletionListener,
             m_songsSeed = seed;
         }
 
-        prepareSongsResult(m_songsList, startSong, numberOfSongs, resultStr);
+        prepareSongsResult(m_songsList, startSong, numberOfSongs, items);
         MCSLogger.log("****>", "getListSongs finished");
-        return resultStr;
+        return items;
     }
 
     private void prepareSongsResult(ArrayList<SongInfo> songList,
-            int startSong, int numberOfSongs, JSONArray resultStr) {
+            int startSong, int numberOfSongs, JSONArray items) {
         if (startSong < songList.size() && startSong >= 0) {
             try {
                 int endSong = startSong + numberOfSongs - 1;
@@ -988,7 +988,7 @@ public class WLMediaController implements OnCompletionListener,
                                     imageUrl);
                     obj.put(SONG_ALBUM_IMAGE_URL, albumImageUrl);
 
-                    resultStr.put(obj);
+                    items.put(obj);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1036,7 +1036,7 @@ public class WLMediaController implements OnCompletionListener,
     private JSONArray searchAlbums(String searchString, String maxResults) {
         MCSLogger.log("****>", "searchAlbums started");
         int numResults = 10;
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
         try {
             numResults = Integer.parseInt(maxResults);
 
@@ -1046,18 +1046,18 @@ public class WLMediaController implements OnCompletionListener,
 
         }
 
-        ArrayList<AlbumInfo> searchStr = m_mediaDBWrapper.searchAlbums(
+        ArrayList<AlbumInfo> foundAlbums = m_mediaDBWrapper.searchAlbums(
                 searchString, numResults);
-        prepareResult(searchStr, 0, numResults, resultStr);
+        prepareResult(foundAlbums, 0, numResults, items);
 
         MCSLogger.log("****>", "searchAlbums finished");
-        return resultStr;
+        return items;
     }
 
     private JSONArray searchArtists(String searchString, String maxResults) {
         MCSLogger.log("****>", "searchArtists started");
         int numResults = 10;
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
         try {
             numResults = Integer.parseInt(maxResults);
 
@@ -1066,16 +1066,16 @@ public class WLMediaController implements OnCompletionListener,
                     e);
         }
 
-        ArrayList<ArtistInfo> searchStr = m_mediaDBWrapper.searchArtists(
+        ArrayList<ArtistInfo> foundArtists = m_mediaDBWrapper.searchArtists(
                 searchString, numResults);
-        prepareArtistResult(searchStr, 0, numResults, resultStr);
+        prepareArtistResult(foundArtists, 0, numResults, items);
 
         MCSLogger.log("****>", "searchArtists finished");
-        return resultStr;
+        return items;
     }
 
     private void prepareArtistResult(ArrayList<ArtistInfo> artistList,
-            int startArtist, int numberOfArtists, JSONArray resultStr) {
+            int startArtist, int numberOfArtists, JSONArray items) {
         if (startArtist < artistList.size() && startArtist >= 0) {
             try {
                 int endArtist = startArtist + numberOfArtists - 1;
@@ -1100,7 +1100,7 @@ public class WLMediaController implements OnCompletionListener,
                         obj.put(SONG_IMAGE_DATA, "");
                     }
 
-                    resultStr.put(obj);
+                    items.put(obj);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1138,31 +1138,31 @@ public class WLMediaController implements OnCompletionListener,
         }
 
         JSONObject letters = null;
-        JSONArray resultStr = null;
+        JSONArray items = null;
         int totalItemsNumber = 0;
         if (fromListType.compareToIgnoreCase(ITEM_TYPE_SONG) == 0) {
             return getListSongByID(ID, startItemIndex, itemsCount).toString();
         } else if (fromListType.compareToIgnoreCase(ITEM_TYPE_PLAYLIST) == 0) {
-            resultStr = getListSongsByPlaylist(ID, startItemIndex, itemsCount, jsonData);
+            items = getListSongsByPlaylist(ID, startItemIndex, itemsCount, jsonData);
             totalItemsNumber = m_songsByPlaylist.size();
             letters = mapLettersToJSONObject(m_songsByPlaylist
                     .getFirstLetters());
         } else if (fromListType.compareToIgnoreCase(ITEM_TYPE_ARTIST) == 0) {
             if (intermideListType.compareToIgnoreCase(ITEM_TYPE_ALBUM) == 0) {
-                resultStr = getListAlbumsByArtist(ID,
+                items = getListAlbumsByArtist(ID,
                         startItemIndex, itemsCount, jsonData);
                 totalItemsNumber = m_albulmsByArtistList.size();
                 letters = mapLettersToJSONObject(m_albulmsByArtistList
                         .getFirstLetters());
             }
         } else if (fromListType.compareToIgnoreCase(ITEM_TYPE_GENRE) == 0) {
-            resultStr = getListAlbumsByGenre(ID,
+            items = getListAlbumsByGenre(ID,
                     startItemIndex, itemsCount, jsonData);
             totalItemsNumber = m_albumsByGenreList.size();
             letters = mapLettersToJSONObject(m_albumsByGenreList
                     .getFirstLetters());
         } else if (fromListType.compareToIgnoreCase(ITEM_TYPE_ALBUM) == 0) {
-            resultStr = getListSongsByAlbum(ID,
+            items = getListSongsByAlbum(ID,
                     startItemIndex, itemsCount, jsonData);
 
             totalItemsNumber = m_songsByAlbumList.size();
@@ -1172,7 +1172,7 @@ public class WLMediaController implements OnCompletionListener,
         }
 
         JSONObject results = assembleResult(totalItemsNumber, letters,
-                resultStr);
+                items);
 
         return results.toString();
     }
@@ -1242,7 +1242,7 @@ public class WLMediaController implements OnCompletionListener,
     private JSONArray getListSongsByAlbum(String albumID, int startItem,
             int itemsCount, String jsonData) {
         MCSLogger.log("****>", "getListSongsByAlbum started - done");
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
         int parentID = Integer.MAX_VALUE;
 
         long seed = getSearchSeed(jsonData);
@@ -1264,9 +1264,9 @@ public class WLMediaController implements OnCompletionListener,
             m_songsByAlbumParentID = parentID;
         }
 
-        prepareSongsResult(m_songsByAlbumList, startItem, itemsCount, resultStr);
+        prepareSongsResult(m_songsByAlbumList, startItem, itemsCount, items);
 
-        return resultStr;
+        return items;
     }
 
     private JSONArray getListAlbumsByGenre(String genreID, int startItem,
@@ -1281,7 +1281,7 @@ public class WLMediaController implements OnCompletionListener,
             System.out.println("parse value is not valid : " + nfe);
         }
 
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
 
         long seed = getSearchSeed(jsonData);
         SortType sort = getSortType(jsonData);
@@ -1297,17 +1297,17 @@ public class WLMediaController implements OnCompletionListener,
             m_albumsByGenreParentID = parentID;
         }
 
-        prepareResult(m_albumsByGenreList, startItem, itemsCount, resultStr);
+        prepareResult(m_albumsByGenreList, startItem, itemsCount, items);
         MCSLogger.log("****>", "getListAlbumsByGenre finished");
 
-        return resultStr;
+        return items;
     }
 
     private JSONArray getListSongsByPlaylist(String playlistID, int startItem,
             int itemsCount, String jsonData) {
         MCSLogger.log("****>", "getListSongsByPlaylist started");
 
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
         int parentID = Integer.MAX_VALUE;
 
         long seed = getSearchSeed(jsonData);
@@ -1330,15 +1330,15 @@ public class WLMediaController implements OnCompletionListener,
             m_songsByPlayistParentID = parentID;
         }
 
-        prepareSongsResult(m_songsByPlaylist, startItem, itemsCount, resultStr);
+        prepareSongsResult(m_songsByPlaylist, startItem, itemsCount, items);
 
         MCSLogger.log("****>", "getListSongsByPlaylist finished");
-        return resultStr;
+        return items;
     }
 
     private JSONArray getListSongByID(String songID, int startItem,
             int itemsCount) {
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
         int parentID = Integer.MAX_VALUE;
 
         try {
@@ -1349,9 +1349,9 @@ public class WLMediaController implements OnCompletionListener,
 
         ArrayList<SongInfo> songList = m_mediaDBWrapper.getListSongs(parentID);
 
-        prepareSongsResult(songList, startItem, itemsCount, resultStr);
+        prepareSongsResult(songList, startItem, itemsCount, items);
 
-        return resultStr;
+        return items;
     }
 
     @SuppressLint("DefaultLocale")
@@ -1359,7 +1359,7 @@ public class WLMediaController implements OnCompletionListener,
             int itemsCount, String jsonData) {
         MCSLogger.log("****>", "getListAlbumsByArtist started - done");
 
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
         int parentID = Integer.MAX_VALUE;
         long seed = getSearchSeed(jsonData);
         SortType sort = getSortType(jsonData);
@@ -1382,15 +1382,15 @@ public class WLMediaController implements OnCompletionListener,
             m_albumsByArtistParentID = parentID;
         }
 
-        prepareResult(m_albulmsByArtistList, startItem, itemsCount, resultStr);
+        prepareResult(m_albulmsByArtistList, startItem, itemsCount, items);
 
         MCSLogger.log("****>", "getListAlbumsByArtist finished");
 
-        return resultStr;
+        return items;
     }
 
     private void prepareResult(ArrayList<AlbumInfo> albumList, int startItem,
-            int itemsCount, JSONArray resultStr) {
+            int itemsCount, JSONArray items) {
         if (startItem < albumList.size() && startItem >= 0) {
             try {
                 int endItem = startItem + itemsCount - 1;
@@ -1418,7 +1418,7 @@ public class WLMediaController implements OnCompletionListener,
                         obj.put(SONG_IMAGE_DATA, "");
                     }
 
-                    resultStr.put(obj);
+                    items.put(obj);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1426,9 +1426,9 @@ public class WLMediaController implements OnCompletionListener,
         }
     }
 
-    public void playSongs(String songsIDS, String songsTitle, int position) {
-        if ((songsIDS == null || songsIDS.equals("undefined"))
-                && (songsTitle == null || songsTitle.equals("undefined"))) {
+    public void playSongs(String songID, String itemType, int position) {
+        if ((songID == null || songID.equals("undefined"))
+                && (itemType == null || itemType.equals("undefined"))) {
             if (position >= 0 && position < m_selectedSongs.size()) {
                 playSong(position);
             }
@@ -1438,18 +1438,18 @@ public class WLMediaController implements OnCompletionListener,
 
         m_selectedSongs.clear();
 
-        JSONArray resultStr = null;
+        JSONArray items = null;
 
-        if (ITEM_TYPE_SONG.equalsIgnoreCase(songsTitle)) {
+        if (ITEM_TYPE_SONG.equalsIgnoreCase(itemType)) {
             // TODO send first item for now
-            resultStr = getListSongByID(songsIDS, 0, 1);
+            items = getListSongByID(songID, 0, 1);
         }
 
-        if (resultStr != null) {
+        if (items != null) {
             // save the list of selected songs
-            for (int i = 0; i < resultStr.length(); ++i) {
+            for (int i = 0; i < items.length(); ++i) {
                 try {
-                    JSONObject jsonObj = resultStr.getJSONObject(i);
+                    JSONObject jsonObj = items.getJSONObject(i);
                     m_selectedSongs.add(jsonObj);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1476,7 +1476,7 @@ public class WLMediaController implements OnCompletionListener,
         }
     }
 
-    public String searchVideoItems(String searchString, int maxlimit, String type) {
+    public String searchVideoItems(String searchString, int maxlimit, String searchOptions) {
         HashMap<String, JSONArray> results = new HashMap<String, JSONArray>();
         JSONArray videosData = new JSONArray();
         ArrayList<VideoInfo> searchVideos = m_mediaDBWrapper.searchVideos(
@@ -1501,7 +1501,7 @@ public class WLMediaController implements OnCompletionListener,
     }
 
     private JSONObject getVideos(int startItem, int numberOfItems, String jsonData, boolean isCameraVideo) {
-        JSONArray resultStr = new JSONArray();
+        JSONArray items = new JSONArray();
 
         long seed = getSearchSeed(jsonData);
         SortType sort = getSortType(jsonData);
@@ -1509,15 +1509,15 @@ public class WLMediaController implements OnCompletionListener,
         // get videos depending on the state of the isCameraVideo parameter
         WLMediaArrayList<VideoInfo> videosList = m_mediaDBWrapper.getListVideos(sort, seed, isCameraVideo);
 
-        prepareVideoResult(videosList, startItem, numberOfItems, resultStr);
+        prepareVideoResult(videosList, startItem, numberOfItems, items);
         JSONObject letters = mapLettersToJSONObject(videosList.getFirstLetters());
 
-        JSONObject results = assembleResult(videosList.size(), letters, resultStr);
+        JSONObject results = assembleResult(videosList.size(), letters, items);
 
         return results;
     }
 
-    private void prepareVideoResult(ArrayList<VideoInfo> videoList, int startItem, int numberOfItems, JSONArray resultStr) {
+    private void prepareVideoResult(ArrayList<VideoInfo> videoList, int startItem, int numberOfItems, JSONArray items) {
         if (startItem < videoList.size() && startItem >= 0) {
 
             try {
@@ -1545,7 +1545,7 @@ public class WLMediaController implements OnCompletionListener,
                     } else {
                         obj.put(SONG_IMAGE_DATA, "");
                     }
-                    resultStr.put(obj);
+                    items.put(obj);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1640,20 +1640,20 @@ public class WLMediaController implements OnCompletionListener,
             }
 
             @Override
-            public Response processRequest(Request request, int socket) {
+            public Response processRequest(Request request, int connectionID) {
                 Response response = null;
 
                 try {
-                    String videoPath = URLDecoder.decode(
+                    String mediaPath = URLDecoder.decode(
                             HttpUtils.extractUrlPath(request.getUrl()),
                             "UTF-8");
-                    String[] splited = videoPath.split("/");
-                    videoPath = videoPath.replace("/" + splited[1], "");
+                    String[] splited = mediaPath.split("/");
+                    mediaPath = mediaPath.replace("/" + splited[1], "");
 
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     byte[] data;
                     try {
-                        retriever.setDataSource(videoPath);
+                        retriever.setDataSource(mediaPath);
                         data = retriever.getEmbeddedPicture();
                     } finally {
                         retriever.release();
@@ -1682,7 +1682,7 @@ public class WLMediaController implements OnCompletionListener,
             }
 
             @Override
-            public Response getAdditionalResponseData(int socket) {
+            public Response getAdditionalResponseData(int connectionID) {
                 return null;
             }
 
@@ -1701,7 +1701,7 @@ public class WLMediaController implements OnCompletionListener,
 
                     @Override
                     public Response processRequest(Request request,
-                            int socket) {
+                            int connectionID) {
                         Response response = null;
 
                         FileInputStream fis = null;
@@ -1773,7 +1773,7 @@ public class WLMediaController implements OnCompletionListener,
                     }
 
                     @Override
-                    public Response getAdditionalResponseData(int socket) {
+                    public Response getAdditionalResponseData(int connectionID) {
                         return null;
                     }
 
@@ -1792,7 +1792,7 @@ public class WLMediaController implements OnCompletionListener,
 
                     @Override
                     public Response processRequest(Request request,
-                            int socket) {
+                            int connectionID) {
                         Response response = null;
 
                         try {
@@ -1838,7 +1838,7 @@ public class WLMediaController implements OnCompletionListener,
                     }
 
                     @Override
-                    public Response getAdditionalResponseData(int socket) {
+                    public Response getAdditionalResponseData(int connectionID) {
                         return null;
                     }
 
