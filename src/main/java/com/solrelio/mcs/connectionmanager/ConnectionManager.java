@@ -390,9 +390,7 @@ public class ConnectionManager implements IConnectionMethodNotification,
 	}
 	
 	public synchronized PeerDevice getPriorityConnectedDevice() {
-		PeerDevice deviceConnected = m_connectedDevices.size() == 0 ? null : m_connectedDevices.get(0);
-		
-		return deviceConnected;
+		return m_connectedDevices.size() == 0 ? null : m_connectedDevices.get(0);
 	}
 
 	public PeerDevice getDeviceForAddress(String connMethodID, IMCSConnectionAddress address) {
@@ -472,22 +470,22 @@ public class ConnectionManager implements IConnectionMethodNotification,
 	 * For the caller to be notified about found and lost devices,
 	 * <i>registerScanningNotification</i> must be called first.
 	 * 
-	 * @param favouriteDevices
+	 * @param favoritesOnly
 	 *            <b>true</b> - only favorites; <b>false</b> - all available
 	 *            devices.
 	 * 
 	 * @return List with discovered devices.
 	 */
 	public List<PeerDevice> scanDevices(String connMethodID,
-			boolean favouriteDevices) {
-		MCSLogger.log(ELogType.eDebug, TAG, "scanDevices(): ["+connMethodID + "] favouriteOnly=" + favouriteDevices);
+			boolean favoritesOnly) {
+		MCSLogger.log(ELogType.eDebug, TAG, "scanDevices(): ["+connMethodID + "] favouriteOnly=" + favoritesOnly);
 
 		ArrayList<PeerDevice> devices = new ArrayList<PeerDevice>();
 		
 		// A null or blank ID means every registered method.
 		boolean scanAll = (connMethodID == null || connMethodID.trim().length() == 0);
 
-		if (favouriteDevices) {
+		if (favoritesOnly) {
 			// get all FAVORITE devices
 			synchronized (this) {
 				for(PeerDevice device : m_favoriteDevices) {
@@ -527,20 +525,20 @@ public class ConnectionManager implements IConnectionMethodNotification,
 					return -1;
 				}
 
-				ConnectionMethod m1 = getConnectionMethod(lhs
+				ConnectionMethod lhsMethod = getConnectionMethod(lhs
 						.getConnectionMethodID());
-				ConnectionMethod m2 = getConnectionMethod(rhs
+				ConnectionMethod rhsMethod = getConnectionMethod(rhs
 						.getConnectionMethodID());
 
-				if (m1 == null) {
-					return m2 == null ? 0 : 1;
-				} else if (m2 == null) {
+				if (lhsMethod == null) {
+					return rhsMethod == null ? 0 : 1;
+				} else if (rhsMethod == null) {
 					return -1;
 				}
 
 				// Higher priority values sort first, so with B=0 and C=1, C's devices come before
 				// B's. Null entries go last.
-				return m2.getPriority() - m1.getPriority();
+				return rhsMethod.getPriority() - lhsMethod.getPriority();
 			}
 		});
 

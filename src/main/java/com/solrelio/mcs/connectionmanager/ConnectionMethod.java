@@ -211,16 +211,16 @@ public abstract class ConnectionMethod implements IMCSConnectionClosedNotificati
         return m_displayName;
     }
 
-    public void setDisplayName(String mDisplayName) {
-        m_displayName = mDisplayName;
+    public void setDisplayName(String displayName) {
+        m_displayName = displayName;
     }
 
     public int getPriority() {
         return m_priority;
     }
 
-    public void setPriority(int mPriority) {
-        m_priority = mPriority;
+    public void setPriority(int priority) {
+        m_priority = priority;
     }
 
     public boolean isStarted() {

@@ -200,9 +200,9 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
 	public PeerDevice getDeviceForAddress(IMCSConnectionAddress connectionAddress) {
 		PeerDevice result = null;
 		if (connectionAddress != null && connectionAddress instanceof TCPIPAddress) {
-			TCPIPAddress localIPParser = (TCPIPAddress) connectionAddress;
-			InetAddress socketAddress = localIPParser.getAddress();
-			int socketPort = localIPParser.getPort();
+			TCPIPAddress tcpAddress = (TCPIPAddress) connectionAddress;
+			InetAddress socketAddress = tcpAddress.getAddress();
+			int socketPort = tcpAddress.getPort();
 		
 			String address = socketAddress.getHostAddress() + ":" + socketPort; 
 			
@@ -226,9 +226,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
 		MCSLogger.log(TAG, "createBroadcastPacket(): ");
 		InetAddress address = m_broadcastAddress != null ? m_broadcastAddress : InetAddress.getByName("255.255.255.255");
 
-		String sServer = m_serverName;
-		
-		String broadMessage = sServer + "," + Integer.toString(m_listenPort);
+		String broadMessage = m_serverName + "," + Integer.toString(m_listenPort);
 		
 		if (broadMessage == null)
 			broadMessage = "";
@@ -237,9 +235,7 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
 		broadMessage = broadMessage.replace(':', ',');
     		
 		byte[] buffer = broadMessage.getBytes();
-		DatagramPacket result = new DatagramPacket(buffer, buffer.length, address, m_broadcastPort);
-		
-		return result;
+		return new DatagramPacket(buffer, buffer.length, address, m_broadcastPort);
 	}
 	
 	private void startNetworkBroadcasting() {
@@ -383,17 +379,17 @@ public class ServerSocketConnectionMethod extends ConnectionMethod{
         	
             if (DEBUG) MCSLogger.log(MCSLogger.eDebug, TAG, "AcceptThread BEGIN");
             
-            Socket serverSocket = null;
+            Socket clientSocket = null;
             try {
                 // wait for a connection from a client
-                serverSocket = m_listenSocket.accept();
+                clientSocket = m_listenSocket.accept();
 
-                String remoteAddress = serverSocket.getInetAddress().getHostAddress();
-                int remotePort = serverSocket.getPort();
+                String remoteAddress = clientSocket.getInetAddress().getHostAddress();
+                int remotePort = clientSocket.getPort();
                 
                 
-                if(!m_socketMap.containsValue(serverSocket)){
-                	m_socketMap.put(getPeerDevice(remoteAddress + ":" + remotePort), serverSocket);
+                if(!m_socketMap.containsValue(clientSocket)){
+                	m_socketMap.put(getPeerDevice(remoteAddress + ":" + remotePort), clientSocket);
                 }
                 
                 if(m_notification != null){

@@ -237,7 +237,7 @@ public class AndroidAccessoryConnectionMethod extends ConnectionMethod 	implemen
 
 
 	@Override
-	public boolean scanDevices(IDeviceScanningNotification notification, boolean getBondedNotPaired) 
+	public boolean scanDevices(IDeviceScanningNotification notification, boolean refreshDevices) 
 	{
 		if(notification != null)
 		{

@@ -347,7 +347,7 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod implem
 
 
 	@Override
-	public boolean scanDevices(IDeviceScanningNotification notification, boolean getBondedNotPaired) 
+	public boolean scanDevices(IDeviceScanningNotification notification, boolean refreshDevices) 
 	{
 		if(notification != null)
 		{
@@ -387,7 +387,7 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod implem
 		{
 	        MCSLogger.log(TAG, "Connecting to " + peerDevice.getName());
 	        
-			Runnable onDevAttached = new Runnable() 
+			Runnable openAccessoryTask = new Runnable() 
 			{
 				@Override
 				public void run() 
@@ -418,10 +418,10 @@ public class AndroidAccessoryConnectionMethodOld extends ConnectionMethod implem
 			// the layer is opened on the main thread; wait until it is done
 			try
 			{
-				synchronized (onDevAttached)
+				synchronized (openAccessoryTask)
 				{
-					m_handler.post(onDevAttached);
-					onDevAttached.wait();
+					m_handler.post(openAccessoryTask);
+					openAccessoryTask.wait();
 				}
 				// Reached once the runnable signals. An interrupt instead falls through to return
 				// false.

@@ -29,8 +29,8 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase
 		return mDumpInfo;
 	}
 
-	public void setDumpInfo(boolean mDumpInfo) {
-		this.mDumpInfo = mDumpInfo;
+	public void setDumpInfo(boolean dumpInfo) {
+		this.mDumpInfo = dumpInfo;
 	}
 
 	private boolean mDumpInfo;

@@ -521,16 +521,16 @@ public class AndroidAccessoryListener
 	public AndroidAccessoryListener(Context context, 
 								String manufacturer,
 								String model, 
-								String description, 
 								String version, 
+								String description, 
 								String uri,
 								String serial)
 	{
 		// Null arguments become "", which compareString treats as matching any value.
 		manufacturer = (manufacturer!= null) ? manufacturer : "";
 		model = (model!= null) ? model : "";
-		description = (description != null) ? description : "";
 		version = (version != null) ? version : "";
+		description = (description != null) ? description : "";
 		uri = (uri != null) ? uri : "";
 		serial = (serial != null) ? serial : "";
 		
@@ -544,7 +544,7 @@ public class AndroidAccessoryListener
         m_pendingIntents = new HashMap<String, PendingIntent>();
         m_rejectedDevices = new ArrayList<UsbAccessory>();
         m_usbManager = ((UsbManager)m_context.getSystemService(Context.USB_SERVICE));
-		addFilter(new AndroidAccessoryFilter(manufacturer, model, description, version, uri, serial));
+		addFilter(new AndroidAccessoryFilter(manufacturer, model, version, description, uri, serial));
 	}
 
 	/**
@@ -599,8 +599,7 @@ public class AndroidAccessoryListener
 		synchronized (this)
 		{
 			// An index out of range yields null.
-			AndroidAccessoryFilter filter = m_filterList.size() > idx && idx >=0 ? m_filterList.get(idx) : null;
-			return filter;
+			return m_filterList.size() > idx && idx >=0 ? m_filterList.get(idx) : null;
 		}
     }
 
@@ -630,11 +629,9 @@ public class AndroidAccessoryListener
 			m_listenThread.interrupt();
 		}
 		m_listenThread = new USBAccessoryListenThread();
-		boolean result = false;
 		MCSLogger.log(TAG, "startAccessoryDiscovery(): ");
 		m_listenThread.start();
-		result = true;
-		return result;
+		return true;
 		
 	}
 	

@@ -53,7 +53,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 	protected final static byte[]				MyAddress			= new byte[] { (byte) 192, (byte) 168, 0, 1 };
 	
 	// Members
-	private BluetoothConnectionMethod			m_btService 		= null;
+	private BluetoothConnectionMethod			m_bluetoothMethod 		= null;
 
 	// Pointer to transport layer (for direct connection)
 	protected IMCSMultiPointLayer				m_transportLayer;
@@ -88,9 +88,9 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 		public AppID_Android registerApp(String appName, IStartupConfig_Android config) {
 			AppID_Android appId = null;
 			try {
-				AppID appID = m_router.registerApp(appName, new StartupConfigBridge(config));
+				AppID registeredId = m_router.registerApp(appName, new StartupConfigBridge(config));
 				MCSLogger.log(MCSLogger.eDebug, TAG, appName + " App Server Registered");
-				appId = new AppID_Android(appID);
+				appId = new AppID_Android(registeredId);
 			} catch (MCSException e) {
 				MCSLogger.log(MCSLogger.eDebug, TAG, appName + " App Server Register ERROR");
 			}
@@ -143,8 +143,8 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 		// Does nothing when the device is null or the Bluetooth method has not been created.
 		public void connectDevice(BluetoothDevice device) throws RemoteException {
 			// connect bluetooth device
-			if (device!=null && m_btService!=null) {
-				m_btService.connect(device);
+			if (device!=null && m_bluetoothMethod!=null) {
+				m_bluetoothMethod.connect(device);
 			} 		
 		}
 		
@@ -228,14 +228,14 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 		}
 
 		public boolean newConnectionRequested(final IMCSMultiPointLayer multipointLayer, 
-				final IMCSConnectionAddress localAddr, final IMCSConnectionAddress remoteAddr, byte[] v) {
+				final IMCSConnectionAddress remoteAddress, final IMCSConnectionAddress localAddress, byte[] initialData) {
 			boolean bConfirm = false;
 			
-			// Only addresses opened through openStreamConnection are accepted; any other remote
+			// Only addresses opened through openStreamConnection are accepted; any other local
 			// address is refused by returning false.
 			final MCSDataLayer_Android directLayer;
 			synchronized(m_directConnMap) {
-				directLayer = m_directConnMap.get(remoteAddr);
+				directLayer = m_directConnMap.get(localAddress);
 			}
 			if (directLayer != null) {
 				
@@ -244,7 +244,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 					try {
 						// The connection is confirmed only when the transport layer yields a
 						// connection point; a null result or an MCSException leaves it refused.
-						IMCSDataLayer clientLayer = m_transportLayer.createConnectionPoint(localAddr, remoteAddr);
+						IMCSDataLayer clientLayer = m_transportLayer.createConnectionPoint(remoteAddress, localAddress);
 						if (clientLayer != null) {
 							bConfirm = true;
 							directLayer.setDataLayer(clientLayer);
@@ -332,7 +332,7 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 		// initialize the memory pool
 		try {
 			// A failed init is logged and start-up continues.
-			MemoryPool.init(16 * 1024, 1024);
+			MemoryPool.init(MemoryPool.BufferSizeBig, MemoryPool.BufferCount);
 		} catch (MCSException e) {
 			MCSLogger.log(MCSLogger.eError, "INIT Memory Pool",e.toString());
 		}
@@ -340,12 +340,12 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 		// initialize the direct connection map
 		m_directConnMap = new HashMap<IMCSConnectionAddress, MCSDataLayer_Android>();
 
-		m_btService = new BluetoothConnectionMethod(this);
-		m_btService.setNotification(this);
+		m_bluetoothMethod = new BluetoothConnectionMethod(this);
+		m_bluetoothMethod.setNotification(this);
 		// 0 - the connection method is idle
-		if (m_btService.getState()==0) {
+		if (m_bluetoothMethod.getState()==BluetoothConnectionMethod.STATE_NONE) {
 			// Start the Bluetooth service
-			m_btService.start();
+			m_bluetoothMethod.start();
 		}
 		
 		//use this flag to track for memory leaks
@@ -370,8 +370,8 @@ public abstract class AppRouterService_Base extends Service implements IConnecti
 	@Override
 	public void onDestroy() {
 		m_transportLayer.unregisterNotification(m_directConnListener);
-		if (m_btService != null) {
-			m_btService.stop();
+		if (m_bluetoothMethod != null) {
+			m_bluetoothMethod.stop();
 		}
 	}
 

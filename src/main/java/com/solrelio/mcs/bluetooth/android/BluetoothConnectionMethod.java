@@ -358,10 +358,10 @@ public class BluetoothConnectionMethod extends ConnectionMethod {
             // for a malformed address.
             m_btDevice = m_adapter.getRemoteDevice(peerDevice.getAddress());
 
-            String s = peerDevice.getSettings();
+            String settings = peerDevice.getSettings();
             UUID uuid;
             try {
-                uuid = (s != null && !s.isEmpty()) ? UUID.fromString(s) : m_connectUUID;
+                uuid = (settings != null && !settings.isEmpty()) ? UUID.fromString(settings) : m_connectUUID;
             } catch(IllegalArgumentException ex) {
                 uuid = m_connectUUID;
             }

@@ -91,7 +91,7 @@ public class HttpLayer implements IMCSMultiPointListeningLayerNotification, IHtt
 
 	// IMCSMultiPointListeningLayerNotification
 	@Override
-	public boolean newConnectionRequested(IMCSMultiPointLayer multiLayer, IMCSConnectionAddress destAddress, IMCSConnectionAddress listeningAddress, byte[] initialData)
+	public boolean newConnectionRequested(IMCSMultiPointLayer multiLayer, IMCSConnectionAddress remoteAddress, IMCSConnectionAddress listeningAddress, byte[] initialData)
 	{
 		// Only requests on this layer's own listening address are accepted; returning false leaves
 		// the connection to others.
@@ -106,7 +106,7 @@ public class HttpLayer implements IMCSMultiPointListeningLayerNotification, IHtt
 		boolean res = true;
 
 		try {
-			dataLayer = multiLayer.createConnectionPoint(destAddress, listeningAddress);
+			dataLayer = multiLayer.createConnectionPoint(remoteAddress, listeningAddress);
 		}
 		catch (MCSException e) {
 			MCSLogger.log(TAG, "newConnectionRequested", e);

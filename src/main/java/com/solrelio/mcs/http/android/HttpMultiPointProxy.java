@@ -186,25 +186,25 @@ public class HttpMultiPointProxy implements IResolveAddressCompletedNotification
 			cachedAddress = m_lookUpCache.get(hostName);
 		}
 
-		int retCode = -1;
+		int requestID = -1;
 
 		if(cachedAddress != null){
 			// hostname is already in the cache, just invoke the notification
-			retCode = 0;
-			notifyCompletedListener.OnResolveAddressCompleted(retCode, hostName, cachedAddress);
+			requestID = 0;
+			notifyCompletedListener.OnResolveAddressCompleted(requestID, hostName, cachedAddress);
 		} else if(m_resolver != null){
 			// hostname is not in the cache, send resolve address request
-			retCode = m_resolver.SendResolveAddressRequest(hostName);
+			requestID = m_resolver.SendResolveAddressRequest(hostName);
 			// save the request
 			synchronized(this){
-				m_resolveAddressRequests.put(retCode, notifyCompletedListener);
+				m_resolveAddressRequests.put(requestID, notifyCompletedListener);
 			}
 			
 		}else{
 			MCSLogger.log(TAG, "requestAddressLookUp() -> no resolver!");
 		}
 		
-		return retCode;
+		return requestID;
 	}
 	
 	public void cancelAddressLookUp(int requestID) {

@@ -141,8 +141,7 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 					if (host != null) {
 						if (connectToHost(host)) {
 							if (request.getMethod().equals(CONNECT)) {
-								String msg = CONNECTION_ESTABLISHED.toString();
-								byte[] msgBytes = msg.getBytes(Charset.forName("utf-8"));
+								byte[] msgBytes = CONNECTION_ESTABLISHED.getBytes(Charset.forName("utf-8"));
 								m_clientTransport.writeData(msgBytes, msgBytes.length);
 							} else {
 								byte[] dataBytes = requestData.getBytes(Charset.forName("utf-8"));
@@ -231,8 +230,8 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 
 		if (socketLayer != null && socketLayer.isReady()) {
 			String responseString = response.toString();
-			byte requestBytes[] = responseString.getBytes(Charset.forName("utf-8"));
-			socketLayer.writeData(requestBytes, requestBytes.length);
+			byte responseBytes[] = responseString.getBytes(Charset.forName("utf-8"));
+			socketLayer.writeData(responseBytes, responseBytes.length);
 			// write content of the response
 			if(response.getData() != null) {
 				socketLayer.writeData(response.getData(), response.getData().length);
@@ -243,10 +242,10 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 	}
 	
 	private void sendToHost(byte[] buffer, int length) {
-		IMCSDataLayer socketLayer = m_hostTransport;
+		IMCSDataLayer hostTransport = m_hostTransport;
 
-		if (socketLayer != null && socketLayer.isReady()) {
-			socketLayer.writeData(buffer, length);
+		if (hostTransport != null && hostTransport.isReady()) {
+			hostTransport.writeData(buffer, length);
 
 			if (_D) {
 				m_connectionSendHost += length;
@@ -260,7 +259,7 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 	}
 
 	public IMCSConnectionAddress getDestination(Request request) {
-		String url = "";
+		String hostName = "";
 		int port = 80;		
 
 		final String urlString = request.getUrl();
@@ -274,27 +273,27 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 					if (port < 0)
 						return null;
 
-					url = urlString.substring(0, urlString.indexOf(":"));
+					hostName = urlString.substring(0, urlString.indexOf(":"));
 				} catch (NumberFormatException e) {
 					MCSLogger.log(TAG+ m_connectionID,"getDestination() -> bad port format.", e);
 					return null;
 				}
 			} else {
-				url = urlString;
+				hostName = urlString;
 			}
 		} else {
 			try {
-				URL _url = new URL(request.getUrl());
-				url = _url.getHost();
-				if (url == null)
-					url = _url.getPath();
+				URL parsedUrl = new URL(request.getUrl());
+				hostName = parsedUrl.getHost();
+				if (hostName == null)
+					hostName = parsedUrl.getPath();
 
-				port = _url.getPort();
+				port = parsedUrl.getPort();
 				if (port == -1)
 					port = 80;
 				
-				if (url != null && url.startsWith("www.")) {
-					url = url.substring(4);
+				if (hostName != null && hostName.startsWith("www.")) {
+					hostName = hostName.substring(4);
 				}
 
 			} catch (MalformedURLException e) {
@@ -304,7 +303,7 @@ public class ProxyConnection implements IMCSDataLayerNotification {
 		}
 
 		AddressRequest addressRequest = new AddressRequest();
-		addressRequest.startRequest(url + ":" + port);
+		addressRequest.startRequest(hostName + ":" + port);
 		IMCSConnectionAddress address = null;
 		try {
 			address = addressRequest.waitForResult();

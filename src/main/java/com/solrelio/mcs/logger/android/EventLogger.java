@@ -54,8 +54,8 @@ public class EventLogger {
 
 		private final int m_value; // The entity's value.
 
-		private EWLLogEvents(int m_value) {
-			this.m_value = m_value;
+		private EWLLogEvents(int value) {
+			this.m_value = value;
 		}
 
 		public int getValue() {

@@ -47,22 +47,22 @@ public class LoggerSocket implements IMCSLogHandler, IMCSDataLayerNotification {
 			byte[] time = formatter.format(new Date()).getBytes();
 			allocateBytes += time.length + 1;
 
-			byte[] t = null;
+			byte[] typeBytes = null;
 			if (type != null) {
-				t = type.getBytes();
-				allocateBytes += t.length + 1;
+				typeBytes = type.getBytes();
+				allocateBytes += typeBytes.length + 1;
 			}
 
-			byte[] message2 = null;
+			byte[] messageBytes = null;
 			if (message != null) {
-				message2 = message.getBytes();
-				allocateBytes += message2.length + 1;
+				messageBytes = message.getBytes();
+				allocateBytes += messageBytes.length + 1;
 			}
 
-			byte[] tag2 = null;
+			byte[] tagBytes = null;
 			if (tag != null) {
-				tag2 = tag.getBytes();
-				allocateBytes += tag2.length + 1;
+				tagBytes = tag.getBytes();
+				allocateBytes += tagBytes.length + 1;
 			}
 
 			byte[] throwableMessage = null;
@@ -114,25 +114,25 @@ public class LoggerSocket implements IMCSLogHandler, IMCSDataLayerNotification {
 				pos++;
 			}
 
-			if (t != null) {
-				System.arraycopy(t, 0, data, pos, t.length);
+			if (typeBytes != null) {
+				System.arraycopy(typeBytes, 0, data, pos, typeBytes.length);
 
-				pos += t.length;
+				pos += typeBytes.length;
 				data[pos] = '|'; // separate type from tag
 				pos++;
 			}
 
-			if (tag2 != null) {
-				System.arraycopy(tag2, 0, data, pos, tag2.length);
-				pos += tag2.length;
+			if (tagBytes != null) {
+				System.arraycopy(tagBytes, 0, data, pos, tagBytes.length);
+				pos += tagBytes.length;
 
 				data[pos] = '|'; // separate tag from message
 				pos++;
 			}
 
-			if (message2 != null) {
-				System.arraycopy(message2, 0, data, pos, message2.length);
-				pos += message2.length;
+			if (messageBytes != null) {
+				System.arraycopy(messageBytes, 0, data, pos, messageBytes.length);
+				pos += messageBytes.length;
 
 				data[pos] = '|'; // separate message from throwable message
 				pos++;
@@ -306,10 +306,7 @@ public class LoggerSocket implements IMCSLogHandler, IMCSDataLayerNotification {
 					try {
 						Socket socket = new Socket(m_host, m_port);
 
-						SocketTransportLayer tmpSocketTransportLayer = new SocketTransportLayer(
-								socket);
-
-						onConnectionEstablished(tmpSocketTransportLayer);
+						onConnectionEstablished(new SocketTransportLayer(socket));
 
 						break;
 					} catch (IOException e) {

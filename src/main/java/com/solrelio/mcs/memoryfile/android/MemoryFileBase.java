@@ -20,7 +20,7 @@ public class MemoryFileBase {
 	protected EFileMode m_currentFileMode;
 	protected static final int s_totalFileSize = 64000;
 
-	protected MemoryFile m_fileHandler = null;
+	protected MemoryFile m_memoryFile = null;
 	
 	protected static int s_intSizeInBytes = 0;
 	protected static int s_headerSizeInBytes = 0;
@@ -79,8 +79,8 @@ public class MemoryFileBase {
 	protected FileDescriptor getFileDescriptor() {
 		
 		FileDescriptor tmpFileDescriptor = null;
-		if(m_fileHandler != null && m_currentProcessMode == EProcessMode.SERVICE) {
-			tmpFileDescriptor = MemoryFileUtil.getFileDescriptor(m_fileHandler);
+		if(m_memoryFile != null && m_currentProcessMode == EProcessMode.SERVICE) {
+			tmpFileDescriptor = MemoryFileUtil.getFileDescriptor(m_memoryFile);
 		}
 		return tmpFileDescriptor;
 	}
@@ -88,8 +88,8 @@ public class MemoryFileBase {
 	protected ParcelFileDescriptor getParcelFileDescriptor() {
 		
 		ParcelFileDescriptor tmpFileDescriptor = null;
-		if(m_fileHandler != null && m_currentProcessMode == EProcessMode.SERVICE) {
-			tmpFileDescriptor = MemoryFileUtil.getParcelFileDescriptor(m_fileHandler);
+		if(m_memoryFile != null && m_currentProcessMode == EProcessMode.SERVICE) {
+			tmpFileDescriptor = MemoryFileUtil.getParcelFileDescriptor(m_memoryFile);
 		}
 		return tmpFileDescriptor;
 	}
@@ -110,17 +110,17 @@ public class MemoryFileBase {
 
 		try{
 			if(m_currentProcessMode == EProcessMode.SERVICE){
-				m_fileHandler = new MemoryFile(fileName, s_totalFileSize);
+				m_memoryFile = new MemoryFile(fileName, s_totalFileSize);
 			} else if(m_currentProcessMode == EProcessMode.CLIENT){
-				m_fileHandler = new MemoryFile(fileName, s_totalFileSize);
+				m_memoryFile = new MemoryFile(fileName, s_totalFileSize);
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
-			m_fileHandler = null;
+			m_memoryFile = null;
 			return;
 		}
 		
-		System.out.println("openMemoryFile:- ProcessMode: " + m_currentProcessMode.name() + " FileMode: "+ m_currentFileMode.name() + " FileName: " + fileName + " FileName via getClass().getCanonicalName(): " + m_fileHandler.getClass().getCanonicalName() + " FileHandler: " + m_fileHandler.toString());
+		System.out.println("openMemoryFile:- ProcessMode: " + m_currentProcessMode.name() + " FileMode: "+ m_currentFileMode.name() + " FileName: " + fileName + " FileName via getClass().getCanonicalName(): " + m_memoryFile.getClass().getCanonicalName() + " FileHandler: " + m_memoryFile.toString());
 		
 		// A zero PID slot is free and gets claimed. If a different process already holds it, the
 		// handle is dropped and the header is not reset.
@@ -129,7 +129,7 @@ public class MemoryFileBase {
 			if(clientPID == 0) {
 				writeClientPID(pid);
 			} else if(pid != clientPID) {
-				m_fileHandler = null;
+				m_memoryFile = null;
 				return;
 			}
 		} else if(m_currentProcessMode == EProcessMode.SERVICE) {
@@ -137,7 +137,7 @@ public class MemoryFileBase {
 			if(servicePID == 0) {
 				writeServicePID(pid);
 			} else if(pid != servicePID) {
-				m_fileHandler = null;
+				m_memoryFile = null;
 				return;
 			}
 		}
@@ -151,7 +151,7 @@ public class MemoryFileBase {
 	 */
 	private void resetSizeAndOffsetDataInHeader() {
 		
-		if(m_fileHandler != null) {
+		if(m_memoryFile != null) {
 			m_headerByteData.clear();
 			if(m_currentFileMode == EFileMode.WRITE) {
 				m_headerByteData.putInt(WRITTEN_SIZE_INDEX * s_intSizeInBytes, 0);
@@ -170,7 +170,7 @@ public class MemoryFileBase {
 	 */
 	protected void cleanUp(){
 		
-		if(m_fileHandler != null) {
+		if(m_memoryFile != null) {
 			System.out.println("cleanUp():- ProcessMode: " + m_currentProcessMode.name() + " FileMode: "+ m_currentFileMode.name());
 			if(m_currentProcessMode == EProcessMode.CLIENT) {
 				writeClientPID(0);
@@ -179,18 +179,18 @@ public class MemoryFileBase {
 			}
 			resetSizeAndOffsetDataInHeader();
 			try {
-				m_fileHandler.allowPurging(true);
+				m_memoryFile.allowPurging(true);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			m_fileHandler.close();
+			m_memoryFile.close();
 		}
 	}
 
 	/**
 	 * Placeholder overridden by MemoryFileReader; the base returns 0 bytes.
 	 */
-	protected int readData(byte[] buffer, int readOffset) {
+	protected int readData(byte[] buffer, int frameSize) {
 		return 0;
 	}
 
@@ -198,7 +198,7 @@ public class MemoryFileBase {
 		
 		int readBytes = 0;
 		try {
-			readBytes = m_fileHandler.readBytes(buffer, readOffset + s_headerSizeInBytes, bufferOffset, amount);
+			readBytes = m_memoryFile.readBytes(buffer, readOffset + s_headerSizeInBytes, bufferOffset, amount);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -217,7 +217,7 @@ public class MemoryFileBase {
 	protected void writeData(byte[] buffer, int bufferOffset, int dataOffset, int amount){
 		
 		try {
-			m_fileHandler.writeBytes(buffer, bufferOffset, dataOffset + s_headerSizeInBytes, amount);
+			m_memoryFile.writeBytes(buffer, bufferOffset, dataOffset + s_headerSizeInBytes, amount);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -233,7 +233,7 @@ public class MemoryFileBase {
 		m_singleIntByteBuffer.asIntBuffer().put(pid);
 		System.out.println("writeServicePID() - wPid: " + pid);
 		try {
-			m_fileHandler.writeBytes(m_singleIntByteBuffer.array(), 0 , SERVICE_PID_INDEX * s_intSizeInBytes, s_intSizeInBytes);
+			m_memoryFile.writeBytes(m_singleIntByteBuffer.array(), 0 , SERVICE_PID_INDEX * s_intSizeInBytes, s_intSizeInBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -244,7 +244,7 @@ public class MemoryFileBase {
 		m_singleIntByteBuffer.asIntBuffer().put(pid);
 		System.out.println("writeClientPID() - wPid: " + pid);
 		try {
-			m_fileHandler.writeBytes(m_singleIntByteBuffer.array(), 0 , CLIENT_PID_INDEX * s_intSizeInBytes, s_intSizeInBytes);
+			m_memoryFile.writeBytes(m_singleIntByteBuffer.array(), 0 , CLIENT_PID_INDEX * s_intSizeInBytes, s_intSizeInBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -255,7 +255,7 @@ public class MemoryFileBase {
 		m_singleIntByteBuffer.clear();
 		int retPID = 0;
 		try {
-		    m_fileHandler.readBytes(m_singleIntByteBuffer.array(), SERVICE_PID_INDEX * s_intSizeInBytes, 0, s_intSizeInBytes);
+		    m_memoryFile.readBytes(m_singleIntByteBuffer.array(), SERVICE_PID_INDEX * s_intSizeInBytes, 0, s_intSizeInBytes);
 			retPID = m_singleIntByteBuffer.getInt();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -268,7 +268,7 @@ public class MemoryFileBase {
 		m_singleIntByteBuffer.clear();
 		int retPID = 0;
 		try {
-			m_fileHandler.readBytes(m_singleIntByteBuffer.array(), CLIENT_PID_INDEX * s_intSizeInBytes, 0, s_intSizeInBytes);
+			m_memoryFile.readBytes(m_singleIntByteBuffer.array(), CLIENT_PID_INDEX * s_intSizeInBytes, 0, s_intSizeInBytes);
 			retPID = m_singleIntByteBuffer.getInt();
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
@@ -279,10 +279,10 @@ public class MemoryFileBase {
 		return retPID;
 	}
 
-	protected int readFileHeader(ByteBuffer fileSizeOffset){
+	protected int readFileHeader(ByteBuffer headerBuffer){
 		int readBytes = 0;
 		try {
-			readBytes = m_fileHandler.readBytes(fileSizeOffset.array(), 0 * s_intSizeInBytes, 0, TOTAL_NO_OF_INDEXS*s_intSizeInBytes);
+			readBytes = m_memoryFile.readBytes(headerBuffer.array(), 0 * s_intSizeInBytes, 0, TOTAL_NO_OF_INDEXS*s_intSizeInBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -291,7 +291,7 @@ public class MemoryFileBase {
 
 	protected void writeFileHeader(ByteBuffer buffer, int offset, int fileOffset, int size){
 		try {
-			m_fileHandler.writeBytes(buffer.array(), offset, fileOffset, size);
+			m_memoryFile.writeBytes(buffer.array(), offset, fileOffset, size);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -17,65 +17,65 @@ public class MemoryFileWriter extends MemoryFileBase {
 	@Override
 	protected void writeData(byte[] buffer, int cbSize){
 		
-		System.out.println("writeData():- ProcessMode: " + m_currentProcessMode.name() + " FileMode: "+ m_currentFileMode.name() + " FileName via getClass().getCanonicalName(): " + m_fileHandler.getClass().getCanonicalName() + " FileHandler: " + m_fileHandler.toString());
+		System.out.println("writeData():- ProcessMode: " + m_currentProcessMode.name() + " FileMode: "+ m_currentFileMode.name() + " FileName via getClass().getCanonicalName(): " + m_memoryFile.getClass().getCanonicalName() + " FileHandler: " + m_memoryFile.toString());
 		// A frame larger than the 63980-byte data area is dropped silently.
 		if(cbSize > s_dataSizeInBytes) {
 			return;
 		}
 		
-		int writtenSizeTmp, readSizeTmp, readOffsetTmp, amount, offset;
+		int writtenSize, readSize, readOffset, amount, chunkLength;
 		
 		m_headerByteData.clear();
 		readFileHeader(m_headerByteData);
-		writtenSizeTmp = m_headerByteData.getInt(WRITTEN_SIZE_INDEX * s_intSizeInBytes);
-		readSizeTmp = m_headerByteData.getInt(READ_SIZE_INDEX * s_intSizeInBytes);
-		readOffsetTmp = m_headerByteData.getInt(READ_OFFSET_INDEX * s_intSizeInBytes);
+		writtenSize = m_headerByteData.getInt(WRITTEN_SIZE_INDEX * s_intSizeInBytes);
+		readSize = m_headerByteData.getInt(READ_SIZE_INDEX * s_intSizeInBytes);
+		readOffset = m_headerByteData.getInt(READ_OFFSET_INDEX * s_intSizeInBytes);
 		getClientPID();
 		getServicePID();
 		int servicePID = m_headerIntData.get(SERVICE_PID_INDEX);
 		int clientPID = m_headerIntData.get(CLIENT_PID_INDEX);
-		System.out.println("servicePID: " + servicePID + " clientPID: " + clientPID + " writtenSize: " + writtenSizeTmp + " readSize: " + readSizeTmp + " readOffset: " + readOffsetTmp);
+		System.out.println("servicePID: " + servicePID + " clientPID: " + clientPID + " writtenSize: " + writtenSize + " readSize: " + readSize + " readOffset: " + readOffset);
 		boolean areSizesEqual = false;
 		// The reader has consumed everything, so both counters and the write position restart at
 		// 0.
-		if(checkIfSizesAreEqual(writtenSizeTmp, readSizeTmp)) {
+		if(checkIfSizesAreEqual(writtenSize, readSize)) {
 			m_writeOffset = 0;
-			writtenSizeTmp = 0;
+			writtenSize = 0;
 			areSizesEqual = true;
 		}
 		
 		int writtenBytes = 0;
-		int wrappedAroundValue;
+		int newWrittenSize;
 		
 		// The written counter is carried past Integer.MAX_VALUE. For example, a written size of
 		// MAX_VALUE - 5 plus 10 bytes gives 5.
-		if(checkBufferOverflowAndReset(writtenSizeTmp, cbSize)) {
-			wrappedAroundValue = cbSize - (Integer.MAX_VALUE - writtenSizeTmp);
+		if(checkBufferOverflow(writtenSize, cbSize)) {
+			newWrittenSize = cbSize - (Integer.MAX_VALUE - writtenSize);
 		} else {
-			wrappedAroundValue = writtenSizeTmp + cbSize;
+			newWrittenSize = writtenSize + cbSize;
 		}
 		
-		int tmpWriteOffset = 0;
+		int waitedMillis = 0;
 		int startWriteOffset = m_writeOffset;
 		amount = cbSize;
 		// The first chunk runs to the end of the data area; the rest is written from offset 0.
-		offset = checkEOF(amount,  m_writeOffset);
+		chunkLength = checkEOF(amount,  m_writeOffset);
 		while(true) {
 			// Write only when both positions are 0 (first chunk only), when the reader is behind the
 			// writer, or when this chunk ends before the reader's offset.
-			if((writtenBytes == 0 || readOffsetTmp != 0) && checkIfSpaceAvailableToWrite(offset, readOffsetTmp)) {
+			if((writtenBytes == 0 || readOffset != 0) && checkIfSpaceAvailableToWrite(chunkLength, readOffset)) {
 				
-				writeData(buffer, writtenBytes, m_writeOffset, offset);
-				m_writeOffset += offset;
-				writtenBytes += offset;
+				writeData(buffer, writtenBytes, m_writeOffset, chunkLength);
+				m_writeOffset += chunkLength;
+				writtenBytes += chunkLength;
 				
 				// If we're finished writing, break out of the loop
 				if (writtenBytes == amount)
 					break;
 				
-                offset = amount - writtenBytes;
+                chunkLength = amount - writtenBytes;
                 m_writeOffset = 0;
-                tmpWriteOffset = 0;
+                waitedMillis = 0;
                 if (writtenBytes >= amount)
                     break;
 
@@ -90,33 +90,33 @@ public class MemoryFileWriter extends MemoryFileBase {
 					m_writeOffset = startWriteOffset;
 					return;
 				}
-				tmpWriteOffset += 100;
-				if(tmpWriteOffset > 10000) {
+				waitedMillis += 100;
+				if(waitedMillis > 10000) {
 					m_writeOffset = startWriteOffset;
 					return;
 				}
 				m_headerByteData.clear();
 				readFileHeader(m_headerByteData);
-				readOffsetTmp = m_headerByteData.getInt(READ_OFFSET_INDEX * s_intSizeInBytes);
+				readOffset = m_headerByteData.getInt(READ_OFFSET_INDEX * s_intSizeInBytes);
 			}
 		}		
 		
 		m_headerByteData.clear();
-		int headerBufferOffset = 0;
+		int extraHeaderInts = 0;
 		// When the counters were restarted, the read size at byte 12 is cleared in the same header
 		// write. It lies right after the written size, so the write spans 8 bytes instead of 4.
 		if(areSizesEqual == true) {
 			//Update what read was, equal to what written is
 			m_headerByteData.putInt(READ_SIZE_INDEX * s_intSizeInBytes, 0);
-			headerBufferOffset++;
+			extraHeaderInts++;
 		}
 		//Update written value in Header
-		m_headerByteData.putInt(WRITTEN_SIZE_INDEX * s_intSizeInBytes, wrappedAroundValue);
+		m_headerByteData.putInt(WRITTEN_SIZE_INDEX * s_intSizeInBytes, newWrittenSize);
 		writeFileHeader(m_headerByteData, WRITTEN_SIZE_INDEX * s_intSizeInBytes,
 						(WRITTEN_SIZE_INDEX * s_intSizeInBytes),
-						(headerBufferOffset + 1) * s_intSizeInBytes);
+						(extraHeaderInts + 1) * s_intSizeInBytes);
 		
-		System.out.println("To File writtenSize: " + wrappedAroundValue);
+		System.out.println("To File writtenSize: " + newWrittenSize);
 		
 		/*To Check what is written in File*/
 		m_headerByteData.clear();
@@ -124,8 +124,8 @@ public class MemoryFileWriter extends MemoryFileBase {
 		System.out.println("To File writtenSize from Byte: " + m_headerByteData.getInt(WRITTEN_SIZE_INDEX * s_intSizeInBytes));
 	}
 
-	private boolean checkIfSpaceAvailableToWrite(int offset, int readOffsetTmp){
-		return ((readOffsetTmp == 0 &&  m_writeOffset == 0) || readOffsetTmp < m_writeOffset || (m_writeOffset + offset) < readOffsetTmp); 
+	private boolean checkIfSpaceAvailableToWrite(int length, int readOffset){
+		return ((readOffset == 0 &&  m_writeOffset == 0) || readOffset < m_writeOffset || (m_writeOffset + length) < readOffset); 
 	}
 	
 	@Override
@@ -135,12 +135,12 @@ public class MemoryFileWriter extends MemoryFileBase {
 		super.cleanUp();
 	}
 
-	private boolean checkBufferOverflowAndReset(int writtenSizeTmp, int amount){
-		return (writtenSizeTmp + amount < 0);
+	private boolean checkBufferOverflow(int writtenSize, int amount){
+		return (writtenSize + amount < 0);
 	}
 
-	private boolean checkIfSizesAreEqual(int writtenSizeTmp, int readSizeTmp){
-		return (writtenSizeTmp == readSizeTmp && writtenSizeTmp != 0);
+	private boolean checkIfSizesAreEqual(int writtenSize, int readSize){
+		return (writtenSize == readSize && writtenSize != 0);
 	}
 	
 }

@@ -423,9 +423,9 @@ public class AndroidSocketConnectionMethod extends ConnectionMethod
         return m_deviceName;
     }
 
-    public void setDeviceName(String m_deviceName)
+    public void setDeviceName(String deviceName)
     {
-        this.m_deviceName = m_deviceName;
+        this.m_deviceName = deviceName;
     }
 
     public String getListeningString()

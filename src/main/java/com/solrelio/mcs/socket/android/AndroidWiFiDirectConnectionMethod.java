@@ -101,9 +101,9 @@ public class AndroidWiFiDirectConnectionMethod extends ConnectionMethod
 	}
 
 	@Override
-	public PeerDevice getDeviceForAddress(IMCSConnectionAddress device)
+	public PeerDevice getDeviceForAddress(IMCSConnectionAddress address)
 	{
-		return m_socketConnectionMethod.getDeviceForAddress(device);
+		return m_socketConnectionMethod.getDeviceForAddress(address);
 	}
 
 	@Override
@@ -129,9 +129,9 @@ public class AndroidWiFiDirectConnectionMethod extends ConnectionMethod
     	m_wifiDirectEnabled = enabled;
     }
     
-    private void setWifiP2pConnectedState(boolean enabled) 
+    private void setWifiP2pConnectedState(boolean connected) 
     {
-    	m_wifiDirectConnected = enabled;
+    	m_wifiDirectConnected = connected;
     }
     
     private void wifiDirectDestroyGroup()

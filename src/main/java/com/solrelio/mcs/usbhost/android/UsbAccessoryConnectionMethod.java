@@ -55,7 +55,7 @@ public class UsbAccessoryConnectionMethod extends ConnectionMethod implements Us
 	// Member fields
 	private int m_state;
 	private final Context m_context;
-	private UsbAccessoryManager m_listener;
+	private UsbAccessoryManager m_accessoryManager;
 	private List<UsbAddress> m_availableDevices = new ArrayList<UsbAddress>();
 	private IMCSDataLayer m_dataLayer;
 	private final String m_aoaManufacturer;
@@ -91,8 +91,8 @@ public class UsbAccessoryConnectionMethod extends ConnectionMethod implements Us
 		try 
 		{
 			// The manager takes description before version, unlike this constructor. If
-			// construction throws, m_listener stays null and start() returns false.
-			m_listener = new UsbAccessoryManager(m_context, m_aoaManufacturer, m_aoaModel, m_aoaDescription, m_aoaVersion, m_aoaUrl, m_aoaSerial);
+			// construction throws, m_accessoryManager stays null and start() returns false.
+			m_accessoryManager = new UsbAccessoryManager(m_context, m_aoaManufacturer, m_aoaModel, m_aoaDescription, m_aoaVersion, m_aoaUrl, m_aoaSerial);
 		}
 		catch (Throwable th) 
 		{
@@ -120,13 +120,13 @@ public class UsbAccessoryConnectionMethod extends ConnectionMethod implements Us
 			m_dataLayer = null;
 		}
 
-		if(m_listener != null) {
+		if(m_accessoryManager != null) {
 			// The listener is registered before the scan thread starts, so the first update is not
 			// lost. That update fires when the thread sees devices already attached.
-			m_listener.RegisterUsbUpdateListener(this);
-			m_listener.RegisterUsbReceiver(m_context);
+			m_accessoryManager.RegisterUsbUpdateListener(this);
+			m_accessoryManager.RegisterUsbReceiver(m_context);
 			// Returns false when the manager failed to build or a scan thread is still alive.
-			if(m_listener.startServerScan()) {
+			if(m_accessoryManager.startServerScan()) {
 				setState(STATE_LISTEN);
 				return true;
 			}
@@ -143,14 +143,14 @@ public class UsbAccessoryConnectionMethod extends ConnectionMethod implements Us
 			removeConnection(m_dataLayer);
 		}
 
-		if(m_listener != null) {
-			m_listener.stopServerScan();
+		if(m_accessoryManager != null) {
+			m_accessoryManager.stopServerScan();
 			
 			// stop listening
-			m_listener.UnregisterUsbUpdateListener(this);
+			m_accessoryManager.UnregisterUsbUpdateListener(this);
 			// Expects the receiver registered by start(). Android throws IllegalArgumentException
 			// when unregistering a receiver that is not registered.
-			m_listener.UnregisterUsbReceiver(m_context);
+			m_accessoryManager.UnregisterUsbReceiver(m_context);
 		}
 		setState(STATE_NONE);
 	}
@@ -341,7 +341,7 @@ public class UsbAccessoryConnectionMethod extends ConnectionMethod implements Us
 		synchronized (this)
 		{
 			// Lookup uses the current UsbManager list, not m_availableDevices.
-			List<UsbAddress> usbDevices = m_listener.getUSBDevices();
+			List<UsbAddress> usbDevices = m_accessoryManager.getUSBDevices();
 			for (UsbAddress usbDevice : usbDevices)
 			{
 				if (device.getAddress().compareTo(usbDevice.getDevice().getDeviceName()) == 0)
@@ -358,7 +358,7 @@ public class UsbAccessoryConnectionMethod extends ConnectionMethod implements Us
 	{
 		synchronized (this)
 		{
-			List<UsbAddress> usbDevices = m_listener.getUSBDevices();
+			List<UsbAddress> usbDevices = m_accessoryManager.getUSBDevices();
 			// Uses UsbAddress.equals (address and device), so what remains are devices that have
 			// gone. Their connections are dropped.
 			m_availableDevices.removeAll(usbDevices);
@@ -373,15 +373,15 @@ public class UsbAccessoryConnectionMethod extends ConnectionMethod implements Us
 			{
 				// Permission is asked once per device. It is not asked while a request is pending,
 				// and not after a denial until the device is unplugged.
-				if (!device.hasPermission() && !m_listener.isPermissionRequested(device) && !m_listener.isRejected(device))
+				if (!device.hasPermission() && !m_accessoryManager.isPermissionRequested(device) && !m_accessoryManager.isRejected(device))
 				{
-					m_listener.requestPermission(m_context, device);
+					m_accessoryManager.requestPermission(m_context, device);
 				}
 				else if (device.hasPermission() && !device.isAOADevice())
 				{
 					// Permitted devices not yet in accessory mode are switched. The device should
 					// then reappear as an accessory and be picked up by a later scan.
-					m_listener.configureUsbDevice(device);
+					m_accessoryManager.configureUsbDevice(device);
 				}
 			}
 		}

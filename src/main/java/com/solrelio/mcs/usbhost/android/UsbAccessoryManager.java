@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 
 import com.solrelio.mcs.logger.MCSLogger;
@@ -25,7 +26,7 @@ import java.util.Map;
  * MCS implementation for the accessory mode.
  * 
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class UsbAccessoryManager
 {
     /**
@@ -244,10 +245,10 @@ public class UsbAccessoryManager
         int ver = (buffer[1] << 8) | buffer[0];
 
         // transfer manufacturer
-        byte[] mManufacturerBytes = m_manufacturer.getBytes();
+        byte[] manufacturerBytes = m_manufacturer.getBytes();
 
-        retVal = connection.controlTransfer(0x40, 52, 0, 0, mManufacturerBytes,  
-            mManufacturerBytes.length, 0);
+        retVal = connection.controlTransfer(0x40, 52, 0, 0, manufacturerBytes,  
+            manufacturerBytes.length, 0);
         if (retVal < 0)
         {
             MCSLogger.log(TAG, "Error transfering manufacturer " + retVal);
@@ -255,9 +256,9 @@ public class UsbAccessoryManager
         }            
         
         // transfer model  
-        byte[] mModelBytes = m_modelName.getBytes();
-        retVal = connection.controlTransfer(0x40, 52, 0, 1, mModelBytes,
-            mModelBytes.length, 0);
+        byte[] modelBytes = m_modelName.getBytes();
+        retVal = connection.controlTransfer(0x40, 52, 0, 1, modelBytes,
+            modelBytes.length, 0);
         if (retVal < 0)
         {
             MCSLogger.log(TAG, "Error transfering modelName " + retVal);
@@ -265,9 +266,9 @@ public class UsbAccessoryManager
         }
 
         // transfer description
-        byte[] mDescriptionBytes = m_description.getBytes();
-        retVal = connection.controlTransfer(0x40, 52, 0, 2, mDescriptionBytes, 
-            mDescriptionBytes.length, 0);
+        byte[] descriptionBytes = m_description.getBytes();
+        retVal = connection.controlTransfer(0x40, 52, 0, 2, descriptionBytes, 
+            descriptionBytes.length, 0);
         if (retVal < 0)
         {
             MCSLogger.log(TAG, "Error transfering description " + retVal);
@@ -275,9 +276,9 @@ public class UsbAccessoryManager
         }
 
         // transfer version
-        byte[] mVersionBytes = m_version.getBytes();
-        retVal = connection.controlTransfer(0x40, 52, 0, 3, mVersionBytes,
-            mVersionBytes.length, 0);
+        byte[] versionBytes = m_version.getBytes();
+        retVal = connection.controlTransfer(0x40, 52, 0, 3, versionBytes,
+            versionBytes.length, 0);
         if (retVal < 0)
         {
             MCSLogger.log(TAG, "Error transfering version " + retVal);
@@ -285,9 +286,9 @@ public class UsbAccessoryManager
         }
 
         // transfer uri
-        byte[] mURIBytes = m_uri.getBytes();
-        retVal = connection.controlTransfer(0x40, 52, 0, 4, mURIBytes, 
-            mURIBytes.length, 0);
+        byte[] uriBytes = m_uri.getBytes();
+        retVal = connection.controlTransfer(0x40, 52, 0, 4, uriBytes, 
+            uriBytes.length, 0);
         if (retVal < 0)
         {
             MCSLogger.log(TAG, "Error transfering uri " + retVal);
@@ -295,9 +296,9 @@ public class UsbAccessoryManager
         }
 
         // transfer serial
-        byte[] mSerialBytes = m_serialNumber.getBytes();
-        retVal = connection.controlTransfer(0x40, 52, 0, 5, mSerialBytes,
-            mSerialBytes.length, 0);
+        byte[] serialBytes = m_serialNumber.getBytes();
+        retVal = connection.controlTransfer(0x40, 52, 0, 5, serialBytes,
+            serialBytes.length, 0);
         if (retVal < 0)
         {
             MCSLogger.log(TAG, "Error transfering serialNumber " + retVal);

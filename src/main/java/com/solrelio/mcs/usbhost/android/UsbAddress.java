@@ -3,10 +3,11 @@ package com.solrelio.mcs.usbhost.android;
 import android.annotation.TargetApi;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.solrelio.mcs.common.IMCSConnectionAddress;
 
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class UsbAddress implements IMCSConnectionAddress
 {
 	

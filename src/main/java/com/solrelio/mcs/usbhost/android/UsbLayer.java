@@ -208,8 +208,8 @@ public class UsbLayer extends MCSDataLayerBase implements IUSBControl
                 // remainder goes in one transfer. For example, 40000 bytes on API 27 are sent as
                 // 16384, 16384 and 7232.
                 int chunkSize = Build.VERSION.SDK_INT < ANDROID_P ? MAX_AOA_CHUNK_SIZE : length;
-                int maxBytesToRead = length - offset;
-                chunkSize = Math.min(chunkSize, maxBytesToRead);
+                int remainingBytes = length - offset;
+                chunkSize = Math.min(chunkSize, remainingBytes);
 
                 UsbDeviceConnection connection;
                 UsbEndpoint writeEndpoint;
@@ -236,7 +236,7 @@ public class UsbLayer extends MCSDataLayerBase implements IUSBControl
                 int written;
                 // The offset overload of bulkTransfer exists only from API 18, so older versions
                 // copy the chunk into a temporary array first.
-                if (Build.VERSION.SDK_INT >= 18)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                     written = connection.bulkTransfer(writeEndpoint, data, offset, chunkSize, WRITE_TIMEOUT);
                 }
