@@ -110,16 +110,16 @@ public class SRManager {
             } else {
                 // Listeners run on a copied list outside the lock, so a callback may register or
                 // unregister listeners.
-                for (ISpeechRecognizedNotification a : getSpeechRecognizedNotifications()) {
-                    a.onIntentRecognized(speechIntent, confidence);
+                for (ISpeechRecognizedNotification listener : getSpeechRecognizedNotifications()) {
+                    listener.onIntentRecognized(speechIntent, confidence);
                 }
             }
         }
 
         @Override
         public void onWakeupWordRecognized(double confidence) {
-            for (ISpeechRecognizedNotification a : getSpeechRecognizedNotifications()) {
-                a.onWakeupWordRecognized(confidence);
+            for (ISpeechRecognizedNotification listener : getSpeechRecognizedNotifications()) {
+                listener.onWakeupWordRecognized(confidence);
             }
         }
 
@@ -392,8 +392,8 @@ public class SRManager {
         m_isActive = m_activeSpeechRecognizer != null;
 
         if (m_isActive) {
-            for (ISpeechStatusNotification a : getSpeechStatusNotifications()) {
-                a.onSRActivated(m_config.getActiveTimeout());
+            for (ISpeechStatusNotification listener : getSpeechStatusNotifications()) {
+                listener.onSRActivated(m_config.getActiveTimeout());
             }
         }
         return m_isActive;
@@ -410,8 +410,8 @@ public class SRManager {
     }
 
     private void notifyNoSpeechRecognizerActivated() {
-        for (ISpeechStatusNotification a : getSpeechStatusNotifications()) {
-            a.onRecognizerActivationFailed();
+        for (ISpeechStatusNotification listener : getSpeechStatusNotifications()) {
+            listener.onRecognizerActivationFailed();
         }
     }
 
@@ -435,17 +435,17 @@ public class SRManager {
             }
         } else if (speechRecognizer.getCapability().contains(ERecognizerCapability.RC_Phrases)
                 && speechRecognizer instanceof IPhraseRecognizer) {//Phrase based
-            IPhraseRecognizer activatnig = (IPhraseRecognizer)speechRecognizer;
-            if (activatnig.isPhraseRecongizerAvailable()) { 
+            IPhraseRecognizer phraseRecognizer = (IPhraseRecognizer)speechRecognizer;
+            if (phraseRecognizer.isPhraseRecongizerAvailable()) { 
                 // The grammar lock keeps the local grammars, m_phrasesMap and the change counter
                 // consistent while the recognizer is reloaded.
                 synchronized(m_grammarsAll) {
                     // The recognizer is reloaded only when its stored change count differs from
                     // m_phraseChangeCount. Copying the count afterwards lets the next activation
                     // skip the reload if no grammar changed.
-                    if(activatnig.getPhraseChangeCount() != m_phraseChangeCount) {
+                    if(phraseRecognizer.getPhraseChangeCount() != m_phraseChangeCount) {
                         m_speechPhraseID = 1;
-                        activatnig.clearAllPhrases();
+                        phraseRecognizer.clearAllPhrases();
             
                         for(int i=0;i<m_grammarsLocal.size();i++){
                             int id = m_grammarsLocal.keyAt(i);
@@ -460,10 +460,10 @@ public class SRManager {
                             // Keyed by grammar ID, this map lets onPhraseRecognized trace a phrase
                             // ID back to its text, rule and parameters.
                             m_phrasesMap.put(id, phraseMap);
-                            activatnig.addPhrases(phrases);
+                            phraseRecognizer.addPhrases(phrases);
                         }
                            
-                        activatnig.setPhraseChangeCount(m_phraseChangeCount);
+                        phraseRecognizer.setPhraseChangeCount(m_phraseChangeCount);
                     }
                 }
 
@@ -473,7 +473,7 @@ public class SRManager {
                     m_activeSpeechRecognizer.unregisterSpeechRecognizerNotification(m_listener);
                 }
                 m_activeSpeechRecognizer = speechRecognizer;
-                m_activePhraseRecognizer = activatnig;
+                m_activePhraseRecognizer = phraseRecognizer;
 
                 if (m_activeSpeechRecognizer != null) {
                     m_activeSpeechRecognizer.registerSpeechRecognizerNotification(m_listener);
@@ -751,8 +751,8 @@ public class SRManager {
     }
 
     private void notifyRecognizerActivated(Set<ERecognizerCapability> capability) {
-        for (ISpeechStatusNotification l : getSpeechStatusNotifications()) {
-            l.onRecognizerActivated(capability);
+        for (ISpeechStatusNotification listener : getSpeechStatusNotifications()) {
+            listener.onRecognizerActivated(capability);
         }
     }
   
@@ -772,8 +772,8 @@ public class SRManager {
             oldRecognizer.stopListening();
         }
             
-        for (ISpeechStatusNotification l : getSpeechStatusNotifications()) {
-            l.onSRDeactivated();
+        for (ISpeechStatusNotification listener : getSpeechStatusNotifications()) {
+            listener.onSRDeactivated();
         }
         
         m_isActive = false;

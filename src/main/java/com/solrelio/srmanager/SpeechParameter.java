@@ -258,15 +258,15 @@ public class SpeechParameter implements Parcelable {
     protected SpeechParameter(Parcel in) {
         this.m_name = in.readString();
         this.m_value = in.readString();
-        int tmpM_type = in.readInt();
+        int typeOrdinal = in.readInt();
         // -1 restores null; any other value indexes the enum's declaration order.
-        this.m_type = tmpM_type == -1 ? null : SpeechParameterType.values()[tmpM_type];
+        this.m_type = typeOrdinal == -1 ? null : SpeechParameterType.values()[typeOrdinal];
         // readList appends into the supplied list, so it has to exist first.
         this.m_children = new ArrayList<SpeechParameter>();
         in.readList(this.m_children, SpeechParameter.class.getClassLoader());
         this.isTemp = in.readByte() != 0;
-        int tmp = in.readInt();
-        this.m_interpretType = tmp == -1 ? null : ESemanticInterpretType.values()[tmp];
+        int interpretTypeOrdinal = in.readInt();
+        this.m_interpretType = interpretTypeOrdinal == -1 ? null : ESemanticInterpretType.values()[interpretTypeOrdinal];
     }
 
     public static final Creator<SpeechParameter> CREATOR = new Creator<SpeechParameter>() {

@@ -97,9 +97,7 @@ public abstract class SpeechRecognizerBase implements  ISpeechRecognizer
      */
     protected synchronized List<ISpeechRecognizerNotification> getListeners() {
         
-        List<ISpeechRecognizerNotification> listeners = new ArrayList<ISpeechRecognizerNotification>(m_listeners);
-        
-        return listeners;
+        return new ArrayList<ISpeechRecognizerNotification>(m_listeners);
     }
     
     /**

@@ -36,8 +36,7 @@ public class GPSGenerator
         }
 
         public float getSegmentLength() {
-            float length = m_startPoint.distanceTo(m_endPoint);
-            return length;
+            return m_startPoint.distanceTo(m_endPoint);
         }
 
         /**
@@ -228,9 +227,7 @@ public class GPSGenerator
         }
 
         // The argument is the offset inside the current segment.
-        Location returnLocation = m_segments.get(m_currentSegment).calculatePointFromBeginningWithDistance(m_distanceFromBeginning - m_distanceToCurrentSegment);
-
-        return returnLocation;
+        return m_segments.get(m_currentSegment).calculatePointFromBeginningWithDistance(m_distanceFromBeginning - m_distanceToCurrentSegment);
     }
 
     private double calculateArerageBearing(double currentBearing) {

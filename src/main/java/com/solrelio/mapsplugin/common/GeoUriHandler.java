@@ -46,7 +46,7 @@ public class GeoUriHandler
                     m_location = new GeoLocation(lat, lon);
                     // Query parameters are read only when both coordinates parse. Otherwise
                     // location and parameters stay null.
-                    m_queryKeyValues = getQueryParameterNames(uri);
+                    m_queryKeyValues = parseQueryParameters(uri);
                 }
                 catch (NumberFormatException exception)
                 {
@@ -61,7 +61,7 @@ public class GeoUriHandler
      * encoded '&' or '=' inside names or values do not split. A key without '=' maps to "", and a
      * repeated key keeps its last value. For example, "a=1&b" gives {a:"1", b:""}.
      */
-    private HashMap<String, String> getQueryParameterNames(Uri uri)
+    private HashMap<String, String> parseQueryParameters(Uri uri)
     {
         HashMap<String, String> paramsData = new HashMap<>();
         String query = uri.getEncodedQuery();

@@ -28,7 +28,7 @@ public interface IMapView
 	boolean setIsRotateMap(boolean isRotateMap);
 	void dispatchTouchEvent(MotionEvent event);
 
-	void addRouteLayer(int color);
+	void addRouteLayer(int routeId);
 	void removeRouteLayer();
 
 	void addPin(GeoLocation geoPoint);
@@ -42,7 +42,7 @@ public interface IMapView
 	EMapMode getMapMode();
 	void setMapMode(EMapMode mode);
 
-	void resizeMap(int x, int y, int x1, int y1);
+	void resizeMap(int x, int y, int width, int height);
 
 	void setOnPinClickCallback(IMapViewCallback callback);
 }

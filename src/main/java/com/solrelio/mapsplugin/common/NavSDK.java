@@ -39,7 +39,7 @@ public class NavSDK {
     private static final EMapSDKType MAP_SDK = EMapSDKType.GOOGLE;
 
     private IMapService m_mapService;
-    private IGuidanceService m_routingService;
+    private IGuidanceService m_guidanceService;
     private IPlaceSearchService m_placeSearchService;
     private IGeocodeSearchService m_geocodeSearchService;
     private IPositioningService m_positionService;
@@ -90,7 +90,7 @@ public class NavSDK {
                 Log.v(TAG, "Creating all services.");
 
                 m_mapService = m_mapService!=null?m_mapService:new MapService_GOOGLE();
-                m_routingService = m_routingService!=null?m_routingService:new GuidanceService_GOOGLE();
+                m_guidanceService = m_guidanceService!=null?m_guidanceService:new GuidanceService_GOOGLE();
                 m_placeSearchService = m_placeSearchService!=null?m_placeSearchService:new PlaceSearchService_GOOGLE();
                 m_geocodeSearchService = m_geocodeSearchService!=null?m_geocodeSearchService:new GeocodeSearchService_GOOGLE();
                 m_positionService = m_positionService!=null?m_positionService:new PositionService(context);
@@ -118,7 +118,7 @@ public class NavSDK {
     public void terminate() {
 
         m_mapService = null;
-        m_routingService = null;
+        m_guidanceService = null;
         m_placeSearchService = null;
         m_positionService = null;
         m_geocodeSearchService = null;
@@ -132,7 +132,7 @@ public class NavSDK {
     public IRoutingService getRoutingService() {
         // The guidance service is cast to the routing interface. The cast throws if the instance
         // does not implement it, and returns null before init.
-        return (IRoutingService) m_routingService;
+        return (IRoutingService) m_guidanceService;
     }
 
     public IPlaceSearchService getPlaceSearchService(){
@@ -142,7 +142,7 @@ public class NavSDK {
     public IGeocodeSearchService getGeocodeSearchService() {return m_geocodeSearchService;}
 
     public IGuidanceService getGuidanceService(){
-        return m_routingService;
+        return m_guidanceService;
     }
 
     public IPositioningService getPositionService() {return m_positionService;}

@@ -72,11 +72,11 @@ public class GeocodeSearchService_JS {
         }
 
         @Override
-        public int onSearchError(int i) {
+        public int onSearchError(int error) {
             Log.v(TAG, "onSearchError");
             WebViewJSWriter jsWriter = new WebViewJSWriter(m_webView);
-            jsWriter.executeStorageFunction(m_callback, "onSearchError", new String[]{String.valueOf(i)}, false);
-            return i;
+            jsWriter.executeStorageFunction(m_callback, "onSearchError", new String[]{String.valueOf(error)}, false);
+            return error;
         }
 
         @Override

@@ -118,18 +118,18 @@ public class GuidanceService_JS {
         }
 
         @Override
-        public void onVehicleArrived(int i, INavPosition iNavPosition, String s) {
+        public void onVehicleArrived(int routeId, INavPosition destination, String destinationAddress) {
             WebViewJSWriter jsWriter = new WebViewJSWriter(m_webView);
-            jsWriter.executeStorageFunction(m_callback, "onVehicleArrived", new String[]{String.valueOf(i), m_gson.toJson(iNavPosition), m_gson.toJson(s)}, false);
+            jsWriter.executeStorageFunction(m_callback, "onVehicleArrived", new String[]{String.valueOf(routeId), m_gson.toJson(destination), m_gson.toJson(destinationAddress)}, false);
         }
 
         @Override
-        public void onOffRouteDetected(int i) {
+        public void onOffRouteDetected(int recalculationId) {
         }
 
         @Override
-        public void onManeuversChanged(List<Maneuver> list) {
-            String json = m_gson.toJson(list);
+        public void onManeuversChanged(List<Maneuver> maneuvers) {
+            String json = m_gson.toJson(maneuvers);
             WebViewJSWriter jsWriter = new WebViewJSWriter(m_webView);
             jsWriter.executeStorageFunction(m_callback, "onManeuversChanged", new String[]{json}, false);
         }

@@ -50,8 +50,7 @@ public class MapService_JS {
 
     @JavascriptInterface
     public String getDefaultDistanceUnits() {
-        String distanceUnit = NavSDK.getInstance().getDistanceUnit();
-        return distanceUnit;
+        return NavSDK.getInstance().getDistanceUnit();
     }
 
     @JavascriptInterface
@@ -69,8 +68,7 @@ public class MapService_JS {
         // Fixed fallback position when no position service is available
         else actualPosition = new GeoLocation(32.70625, -117.151880);
 
-        String jsonGeoLocation = new Gson().toJson(actualPosition);
-        return jsonGeoLocation;
+        return new Gson().toJson(actualPosition);
     }
 
     public void onMotionEvent(MotionEvent ev) {
@@ -93,11 +91,11 @@ public class MapService_JS {
     class MapServiceCallback implements IMapServiceCallback {
 
         private static final String TAG = "MapServiceCallback";
-        private String m_jsonCallback;
+        private String m_callback;
         private int m_mapId;
 
         public MapServiceCallback(String callback, int mapId) {
-            m_jsonCallback = callback;
+            m_callback = callback;
             m_mapId = mapId;
         }
 
@@ -111,7 +109,7 @@ public class MapService_JS {
 
             Log.v(TAG, "MapServiceCallback : MapView is ready");
             jsWriter = new WebViewJSWriter(m_webView);
-            jsWriter.executeStorageFunction(m_jsonCallback, "onMapViewPrepare", new String[]{String.valueOf(m_mapId)}, false);
+            jsWriter.executeStorageFunction(m_callback, "onMapViewPrepare", new String[]{String.valueOf(m_mapId)}, false);
             if (NavSDK.getInstance().getAutostartParams()!=null) {
                 m_navServices.onMapPrepareFinished();
             }
@@ -120,10 +118,10 @@ public class MapService_JS {
         }
 
         @Override
-        public void onMapViewFailedToPrepare(int i, int i1, int i2) {
-            Log.e(TAG, "onMapViewPrepare : An error occured (" + i2 + ") for map " + m_mapId);
+        public void onMapViewFailedToPrepare(int x, int y, int error) {
+            Log.e(TAG, "onMapViewPrepare : An error occured (" + error + ") for map " + m_mapId);
             WebViewJSWriter jsWriter = new WebViewJSWriter(m_webView);
-            jsWriter.executeStorageFunction(m_jsonCallback, "onMapViewFailedToPrepare", new String[]{String.valueOf(i), String.valueOf(i1), String.valueOf(i2)}, false);
+            jsWriter.executeStorageFunction(m_callback, "onMapViewFailedToPrepare", new String[]{String.valueOf(x), String.valueOf(y), String.valueOf(error)}, false);
         }
     }
 }

@@ -123,10 +123,10 @@ public class MapView_JS {
     }
 
     @JavascriptInterface
-    public void setMapCenter(int mapId, int latCenter, int lngCenter) {
+    public void setMapCenter(int mapId, int centerX, int centerY) {
         IMapView map = m_maps.get(mapId);
         if (map != null) {
-            map.setMapCenter(latCenter, lngCenter);
+            map.setMapCenter(centerX, centerY);
         }
     }
 
@@ -247,10 +247,10 @@ public class MapView_JS {
 
     class MapViewCallback implements IMapViewCallback {
 
-        private String m_jsonCallback;
+        private String m_callback;
 
         public MapViewCallback(String callback) {
-            m_jsonCallback = callback;
+            m_callback = callback;
         }
 
         @Override
@@ -261,7 +261,7 @@ public class MapView_JS {
             WebViewJSWriter jsWriter = null;
 
             jsWriter = new WebViewJSWriter(m_webView);
-            jsWriter.executeStorageFunction(m_jsonCallback, "onPinClick", new String[]{jsonPlace, String.valueOf(posX), String.valueOf(posY)}, false);
+            jsWriter.executeStorageFunction(m_callback, "onPinClick", new String[]{jsonPlace, String.valueOf(posX), String.valueOf(posY)}, false);
         }
     }
 

@@ -37,7 +37,7 @@ public class GrammarParser {
      * every grammar parsed in this process. All three static fields are shared between calls, and
      * the synchronized parseGrammar(InputStream, String) serializes their use.
      */
-    private static int m_ruleID = 1;
+    private static int s_nextID = 1;
     private static HashMap<String, SpeechGrammarRule> m_rulesMap;
     private static ESemanticInterpretType m_interpretType;
 
@@ -227,7 +227,7 @@ public class GrammarParser {
 
         SpeechGrammarItem grammarItem = parseGrammarItem(ruleNode, ruleId);
         if (grammarItem != null) {
-            rule = new SpeechGrammarRule(m_ruleID++, ruleId);
+            rule = new SpeechGrammarRule(s_nextID++, ruleId);
             rule.setItem(grammarItem);
             // Only the rule's top group item gets this rule's ID; nested items are not updated
             // here.
@@ -258,7 +258,7 @@ public class GrammarParser {
                 // Create grammar item with the value of this node
                 result = new SpeechGrammarItem();
                 result.setPhrase(nodeValue.trim());
-                result.setSpeechGrammarItemID(m_ruleID++);
+                result.setSpeechGrammarItemID(s_nextID++);
             }
         }
 
@@ -285,14 +285,14 @@ public class GrammarParser {
                 throw new ParserException("Undefined rule ID used in ref rule uri: " + uri);
 
             }
-            SpeechGrammarRule item = m_rulesMap.get(ruleId);
-            if (item == null) {
+            SpeechGrammarRule referencedRule = m_rulesMap.get(ruleId);
+            if (referencedRule == null) {
                 // Rule item is not defined yet
                 return null;
             }
             // Returns the referenced rule's own item object, not a copy. One item can therefore
             // appear under several parents, and it keeps the referenced rule's parent rule ID.
-            result = item.getItem();
+            result = referencedRule.getItem();
         } else {
             throw new ParserException("Only local '#' ref rule uri is supported! Unsupported uri: " + uri);
         }
@@ -319,7 +319,7 @@ public class GrammarParser {
         NodeList children = node.getChildNodes();
         int childrenCount = children.getLength();
 
-        List<SpeechGrammarItem> rules = new ArrayList<SpeechGrammarItem>();
+        List<SpeechGrammarItem> childItems = new ArrayList<SpeechGrammarItem>();
         boolean resultIsRuleRef = false;
         // Iterate through the children of the node
         for (int i = 0; i < childrenCount; i++) {
@@ -335,7 +335,7 @@ public class GrammarParser {
                     // in order to create the SpeechGrammarGroupItem object successfully
                     return null;
                 } else {
-                    rules.add(result);
+                    childItems.add(result);
                 }
             } else if (nodeType == ENodeType.Tag) {
                 // Parse the tag node
@@ -351,18 +351,18 @@ public class GrammarParser {
                     // The last result has a tag
                     result = new SpeechGrammarItem();
                     result.setPhrase("");
-                    result.setSpeechGrammarItemID(m_ruleID++);
+                    result.setSpeechGrammarItemID(s_nextID++);
                     result.setTag(tag);
-                    rules.add(result);
+                    childItems.add(result);
                 }
             }
         }
 
-        // Create a root list group item and assign all rules as its children
+        // Create a root list group item and assign all childItems as its children
         SpeechGrammarGroupItem root = new SpeechGrammarGroupItem();
         root.setGroupType(ESGGroupType.GT_List);
-        root.setSpeechGrammarItemID(m_ruleID++);
-        root.getChildItems().addAll(rules);
+        root.setSpeechGrammarItemID(s_nextID++);
+        root.getChildItems().addAll(childItems);
         result = root;
 
         return result;

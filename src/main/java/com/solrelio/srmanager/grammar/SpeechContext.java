@@ -1,7 +1,7 @@
 package com.solrelio.srmanager.grammar;
 
 /**
- * Holds a context name; setContextContext replaces it.
+ * Holds a context name; setContextName replaces it.
  */
 public class SpeechContext {
     private String m_contextName;
@@ -10,7 +10,7 @@ public class SpeechContext {
         m_contextName = contextName;
     }
     
-    public void setContextContext(String contextName) {
+    public void setContextName(String contextName) {
         m_contextName = contextName;
     }
     

@@ -22,8 +22,8 @@ public class PhraseRecognizer_Simulator extends SpeechRecognizerBase implements 
     private int m_phraseChangeCount = -1;
     private boolean m_isListening = false;
 
-    public PhraseRecognizer_Simulator(int priority) {
-        super(priority, NAME, null);
+    public PhraseRecognizer_Simulator(int id) {
+        super(id, NAME, null);
         m_allPhrases = new SparseArray<SpeechPhrase>();
         m_capability.add(ERecognizerCapability.RC_Phrases);
         m_isAvailable = true;

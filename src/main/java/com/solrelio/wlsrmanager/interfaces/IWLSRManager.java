@@ -86,8 +86,8 @@ public interface IWLSRManager extends IInterface {
 				// fields, or 0 alone for null), then the language. onTransact reads in exactly
 				// this order.
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				int _status = 0;
+				Parcel _reply = Parcel.obtain();
+				int _result = 0;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					if (grammar != null) {
@@ -101,55 +101,55 @@ public interface IWLSRManager extends IInterface {
 					data.writeString(language);
 					// Flag 0 makes a blocking two-way call, so the reply is filled before transact
 					// returns.
-					mRemote.transact(Stub.TRANSACTION_addGrammar, data, _result, 0);
+					mRemote.transact(Stub.TRANSACTION_addGrammar, data, _reply, 0);
 					// Rethrows any exception the service reported in the reply header. It must be
 					// read before the int result, which follows the header.
-					_result.readException();
-					_status = _result.readInt();
+					_reply.readException();
+					_result = _reply.readInt();
 				} finally {
 					// Both parcels go back to the pool even when transact or readException throws.
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 				
 			}
 			
 			@Override
-			public boolean removeGrammar(int grammar, String language) throws RemoteException {
+			public boolean removeGrammar(int grammarId, String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				boolean _status = false;
+				Parcel _reply = Parcel.obtain();
+				boolean _result = false;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeInt(grammar);
+					data.writeInt(grammarId);
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_removeGrammar, data, _result, 0);
-					_result.readException();
+					mRemote.transact(Stub.TRANSACTION_removeGrammar, data, _reply, 0);
+					_reply.readException();
 					// Booleans travel as ints. Any non-zero value counts as true, matching the 1
 					// or 0 the Stub writes.
-					_status = _result.readInt() != 0;
+					_result = _reply.readInt() != 0;
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 				
 			}
 			
 			@Override
 			public void clearGrammar(String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_clearGrammar, data, _result, 0);
+					mRemote.transact(Stub.TRANSACTION_clearGrammar, data, _reply, 0);
 					// No result follows, but the header is still read so that service-side
 					// exceptions reach the caller.
-					_result.readException();
+					_reply.readException();
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
 				
@@ -158,65 +158,65 @@ public interface IWLSRManager extends IInterface {
 			@Override
 			public boolean activate(String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				boolean _status = false;
+				Parcel _reply = Parcel.obtain();
+				boolean _result = false;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_activate, data, _result, 0);
-					_result.readException();
-					_status = _result.readInt() != 0;
+					mRemote.transact(Stub.TRANSACTION_activate, data, _reply, 0);
+					_reply.readException();
+					_result = _reply.readInt() != 0;
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 				
 			}
 			
 			@Override
 			public boolean deactivate(String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				boolean _status = false;
+				Parcel _reply = Parcel.obtain();
+				boolean _result = false;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_deactivate, data, _result, 0);
-					_result.readException();
-					_status = _result.readInt() != 0;
+					mRemote.transact(Stub.TRANSACTION_deactivate, data, _reply, 0);
+					_reply.readException();
+					_result = _reply.readInt() != 0;
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 				
 			}
 			
 			@Override
 			public boolean isActive(String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				boolean _status = false;
+				Parcel _reply = Parcel.obtain();
+				boolean _result = false;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_isActive, data, _result, 0);
-					_result.readException();
-					_status = _result.readInt() != 0;
+					mRemote.transact(Stub.TRANSACTION_isActive, data, _reply, 0);
+					_reply.readException();
+					_result = _reply.readInt() != 0;
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 				
 			}
 			
 			@Override
 			public boolean addContext(WLSpeechContext context, String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				boolean _status = false;
+				Parcel _reply = Parcel.obtain();
+				boolean _result = false;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					if (context !=null) {
@@ -228,22 +228,22 @@ public interface IWLSRManager extends IInterface {
 						data.writeInt(0);
 					}
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_addContext, data, _result, 0);
-					_result.readException();
-					_status = _result.readInt() != 0;
+					mRemote.transact(Stub.TRANSACTION_addContext, data, _reply, 0);
+					_reply.readException();
+					_result = _reply.readInt() != 0;
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 				
 			}
 			
 			@Override
 			public boolean removeContext(WLSpeechContext context, String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				boolean _status = false;
+				Parcel _reply = Parcel.obtain();
+				boolean _result = false;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					if (context !=null) {
@@ -255,49 +255,49 @@ public interface IWLSRManager extends IInterface {
 						data.writeInt(0);
 					}
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_removeContext, data, _result, 0);
-					_result.readException();
-					_status = _result.readInt() != 0;
+					mRemote.transact(Stub.TRANSACTION_removeContext, data, _reply, 0);
+					_reply.readException();
+					_result = _reply.readInt() != 0;
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 			}
 			
 			@Override
 			public boolean clearContext(String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				boolean _status = false;
+				Parcel _reply = Parcel.obtain();
+				boolean _result = false;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_clearContext, data, _result, 0);
-					_result.readException();
-					_status = _result.readInt() != 0;
+					mRemote.transact(Stub.TRANSACTION_clearContext, data, _reply, 0);
+					_reply.readException();
+					_result = _reply.readInt() != 0;
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 				
 			}
 			
 			@Override
 			public void registerRecognizedNotification(IWLSpeechRecognitionListenerService listener, String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					// Sends the listener's binder rather than the object. A null listener goes as
 					// a null binder and reaches the service as null through asInterface.
 					data.writeStrongBinder(listener != null ? listener.asBinder() : null);
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_registerRecognizedNotification, data, _result, 0);
-					_result.readException();
+					mRemote.transact(Stub.TRANSACTION_registerRecognizedNotification, data, _reply, 0);
+					_reply.readException();
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
 				
@@ -306,15 +306,15 @@ public interface IWLSRManager extends IInterface {
 			@Override
 			public void unregisterRecognizedNotification(IWLSpeechRecognitionListenerService listener, String language) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeStrongBinder(listener != null ? listener.asBinder() : null);
 					data.writeString(language);
-					mRemote.transact(Stub.TRANSACTION_unregisterRecognizedNotification, data, _result, 0);
-					_result.readException();
+					mRemote.transact(Stub.TRANSACTION_unregisterRecognizedNotification, data, _reply, 0);
+					_reply.readException();
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
 				
@@ -336,17 +336,17 @@ public interface IWLSRManager extends IInterface {
 				// Throws SecurityException when the caller's token is not DESCRIPTOR, so a parcel
 				// meant for another interface is never decoded here.
 				data.enforceInterface(DESCRIPTOR);
-				WLSpeechGrammar g = null;
-				int arg1;
+				WLSpeechGrammar grammar = null;
+				int grammarId;
 				// A zero flag means the caller passed null, and addGrammar then receives null. The
 				// language is read after the grammar in both cases.
 				if (data.readInt() !=0) {
-					g = WLSpeechGrammar.CREATOR.createFromParcel(data);
+					grammar = WLSpeechGrammar.CREATOR.createFromParcel(data);
 				}
-				String _arg1 = data.readString();
-				arg1 = addGrammar(g, _arg1);
+				String language = data.readString();
+				grammarId = addGrammar(grammar, language);
 				reply.writeNoException();
-				reply.writeInt(arg1);
+				reply.writeInt(grammarId);
 				return true;
 			}
 			
@@ -466,7 +466,7 @@ public interface IWLSRManager extends IInterface {
 	
 	public int addGrammar(WLSpeechGrammar grammar, String language) throws RemoteException;
 	
-	public boolean removeGrammar(int grammar, String language) throws RemoteException;
+	public boolean removeGrammar(int grammarId, String language) throws RemoteException;
 	
 	public void clearGrammar(String language) throws RemoteException;
 	
@@ -482,7 +482,7 @@ public interface IWLSRManager extends IInterface {
 	
 	public boolean clearContext(String language) throws RemoteException;
 	
-	public void registerRecognizedNotification(IWLSpeechRecognitionListenerService iSpeech, String language) throws RemoteException;
+	public void registerRecognizedNotification(IWLSpeechRecognitionListenerService listener, String language) throws RemoteException;
 	
-	public void unregisterRecognizedNotification(IWLSpeechRecognitionListenerService iSpeech, String language) throws RemoteException;
+	public void unregisterRecognizedNotification(IWLSpeechRecognitionListenerService listener, String language) throws RemoteException;
 }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.solrelio.srmanager.SpeechPhrase;
@@ -63,13 +64,13 @@ public interface IWLSRManager_Private extends IInterface {
 			@Override
 			public void activateSimulator() throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_activateSimulator, data, _result, 0);
-					_result.readException();
+					mRemote.transact(Stub.TRANSACTION_activateSimulator, data, _reply, 0);
+					_reply.readException();
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
 				
@@ -78,13 +79,13 @@ public interface IWLSRManager_Private extends IInterface {
 			@Override
 			public void deactivateSimulator() throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_deactivateSimulator, data, _result, 0);
-					_result.readException();
+					mRemote.transact(Stub.TRANSACTION_deactivateSimulator, data, _reply, 0);
+					_reply.readException();
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
 				
@@ -93,45 +94,45 @@ public interface IWLSRManager_Private extends IInterface {
 			@Override
 			public boolean isSimulatorActive() throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				boolean _status = false;
+				Parcel _reply = Parcel.obtain();
+				boolean _result = false;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_isSimulatorActive, data, _result, 0);
-					_result.readException();
-					_status = _result.readInt() != 0;
+					mRemote.transact(Stub.TRANSACTION_isSimulatorActive, data, _reply, 0);
+					_reply.readException();
+					_result = _reply.readInt() != 0;
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 				
 			}
 			
 			@Override
 			public SpeechPhrase[] getSimulatorPhrases() throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
-				SpeechPhrase[] _status = null;
+				Parcel _reply = Parcel.obtain();
+				SpeechPhrase[] _result = null;
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					mRemote.transact(Stub.TRANSACTION_getSimulatorPhrases, data, _result, 0);
-					_result.readException();
+					mRemote.transact(Stub.TRANSACTION_getSimulatorPhrases, data, _reply, 0);
+					_reply.readException();
 					// Reads the length-prefixed array written by writeTypedArray. A length of -1
 					// yields null, so callers must handle a null result as well as an empty array.
-					_status = _result.createTypedArray(SpeechPhrase.CREATOR);
+					_result = _reply.createTypedArray(SpeechPhrase.CREATOR);
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
-				return _status;
+				return _result;
 				
 			}
 			
 			@Override
 			public void activatePhrase(SpeechPhrase phrase) throws RemoteException {
 				Parcel data = Parcel.obtain();
-				Parcel _result = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					// Presence flag is 1 followed by the phrase's fields, or 0 alone for null. The
@@ -141,10 +142,10 @@ public interface IWLSRManager_Private extends IInterface {
 						phrase.writeToParcel(data, 0);
 					} else
 						data.writeInt(0);
-					mRemote.transact(Stub.TRANSACTION_activatePhrase, data, _result, 0);
-					_result.readException();
+					mRemote.transact(Stub.TRANSACTION_activatePhrase, data, _reply, 0);
+					_reply.readException();
 				} finally {
-					_result.recycle();
+					_reply.recycle();
 					data.recycle();
 				}
 				
@@ -186,7 +187,7 @@ public interface IWLSRManager_Private extends IInterface {
 				reply.writeNoException();
 				// Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, marking the phrases as a
 				// return value. A null array is written as length -1.
-				reply.writeTypedArray(result, 1);
+				reply.writeTypedArray(result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				return true;
 			}
 			  
@@ -194,8 +195,8 @@ public interface IWLSRManager_Private extends IInterface {
 				data.enforceInterface(DESCRIPTOR);
 				// Mirrors the Proxy's presence flag. The phrase's fields are read only when the
 				// flag is non-zero.
-				SpeechPhrase sp = data.readInt() != 0 ? SpeechPhrase.CREATOR.createFromParcel(data) : null;
-				activatePhrase(sp);
+				SpeechPhrase phrase = data.readInt() != 0 ? SpeechPhrase.CREATOR.createFromParcel(data) : null;
+				activatePhrase(phrase);
 				reply.writeNoException();
 				return true;
 			}
@@ -212,5 +213,5 @@ public interface IWLSRManager_Private extends IInterface {
 	
 	public abstract SpeechPhrase[] getSimulatorPhrases() throws RemoteException;
 	
-	public abstract void activatePhrase(SpeechPhrase sp) throws RemoteException;
+	public abstract void activatePhrase(SpeechPhrase phrase) throws RemoteException;
 }

@@ -11,8 +11,8 @@ import com.solrelio.srmanager.grammar.SpeechIntent;
 public interface IWLSpeechRecognitionListenerService extends IInterface {
     abstract class Stub extends Binder implements IWLSpeechRecognitionListenerService {
         private static final String DESCRIPTOR = "com.solrelio.wlsrmanager.interfaces.IWLSpeechRecognitionListenerService";
-        static final int TRANSACTION_onIntentRecognized = 1;
-        static final int TRANSACTION_OnFreeSpeechRecognized = 2;
+        static final int TRANSACTION_onIntentRecognized = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_OnFreeSpeechRecognized = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         private static class Proxy implements IWLSpeechRecognitionListenerService {
             private IBinder mRemote;
@@ -41,7 +41,7 @@ public interface IWLSpeechRecognitionListenerService extends IInterface {
                         _data.writeInt(0);
                     }
                     _data.writeDouble(averageConfidence);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_onIntentRecognized, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -55,7 +55,7 @@ public interface IWLSpeechRecognitionListenerService extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(message);
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_OnFreeSpeechRecognized, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -85,17 +85,17 @@ public interface IWLSpeechRecognitionListenerService extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_onIntentRecognized:
                     data.enforceInterface(DESCRIPTOR);
                     onIntentRecognized(data.readInt() != 0 ? SpeechIntent.CREATOR.createFromParcel(data) : null, data.readDouble());
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_OnFreeSpeechRecognized:
                     data.enforceInterface(DESCRIPTOR);
                     OnFreeSpeechRecognized(data.readString());
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -104,7 +104,7 @@ public interface IWLSpeechRecognitionListenerService extends IInterface {
         }
     }
 
-    void OnFreeSpeechRecognized(String str) throws RemoteException;
+    void OnFreeSpeechRecognized(String message) throws RemoteException;
 
-    void onIntentRecognized(SpeechIntent speechIntent, double d) throws RemoteException;
+    void onIntentRecognized(SpeechIntent speechIntent, double confidence) throws RemoteException;
 }

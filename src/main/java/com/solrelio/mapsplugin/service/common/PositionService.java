@@ -64,11 +64,11 @@ public class PositionService implements IPositioningService, LocationListener {
     /**
      * Distance in metres a fix must move from the last significant one to count as significant.
      */
-    private final float m_maxDistnceSignificantLocation = 100.0F;
+    private final float m_minSignificantDistance = 100.0F;
 
     private GPSGenerator m_simulator = null;
     private List<GeoLocation> m_routeForSimulate = null;
-    private long m_speed = 27;
+    private long m_speed = DAFAULT_SIM_SPEED;
     private static final long DAFAULT_SIM_SPEED = 27;
     /**
      * Reused output buffer for Location.distanceBetween; index 0 receives the distance in metres.
@@ -161,7 +161,7 @@ public class PositionService implements IPositioningService, LocationListener {
                     currentLoc.getLongitude(), m_checkLocationResults);
 
             if (m_checkLocationResults.length > 0
-                    && m_checkLocationResults[0] >= m_maxDistnceSignificantLocation)
+                    && m_checkLocationResults[0] >= m_minSignificantDistance)
                 result = true;
         }
 
@@ -254,13 +254,13 @@ public class PositionService implements IPositioningService, LocationListener {
            Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
-            String m_bestProvider = m_locManager.getBestProvider(criteria, true);
+            String bestProvider = m_locManager.getBestProvider(criteria, true);
             if (ActivityCompat.checkSelfPermission(m_context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(m_context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                m_locManager.requestLocationUpdates(m_bestProvider, 0, 0, m_me);
+                m_locManager.requestLocationUpdates(bestProvider, 0, 0, m_me);
                 // Pushes the provider's cached fix at once, so listeners get a position without
                 // waiting for a new one.
-                Location location = m_locManager.getLastKnownLocation(m_bestProvider);
+                Location location = m_locManager.getLastKnownLocation(bestProvider);
 
                 if (location != null) {
                     onLocationChanged(location);

@@ -158,9 +158,9 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
      */
     private float calculateHeadingOfManeuver(LatLng startNew, LatLng endToDest,
                                              LatLng startOld, LatLng endOld) {
-        double oldRadian = calculateBearing(startNew,endToDest);
-        double newRadian = calculateBearing(startOld,endOld);
-        return (float) (newRadian - oldRadian);
+        double newBearing = calculateBearing(startNew,endToDest);
+        double oldBearing = calculateBearing(startOld,endOld);
+        return (float) (oldBearing - newBearing);
     }
 
     /**
@@ -168,17 +168,17 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
      * gives 90 and (0,0) to (1,0) gives 0.
      */
     private double calculateBearing(LatLng p1 , LatLng p2) {
-        double destLatitude = p1.latitude;
-        double destLongitude = p1.longitude;
-        double originLatitude = p2.latitude;
+        double originLatitude = p1.latitude;
+        double originLongitude = p1.longitude;
+        double destLatitude = p2.latitude;
 
         // The longitude difference p2 minus p1 is taken on values scaled by 1E6 and then scaled
         // back, so it stays in degrees.
-        double longDiff = (1E6 * p2.longitude) - (1E6 * destLongitude);
+        double longDiff = (1E6 * p2.longitude) - (1E6 * originLongitude);
         longDiff = longDiff / 1E6;
 
-        double latitude1 = destLatitude;
-        double latitude2 = originLatitude;
+        double latitude1 = originLatitude;
+        double latitude2 = destLatitude;
 
         double longDiffRadians = Math.toRadians(longDiff);
         double latDestRadians = Math.toRadians(latitude2);
@@ -275,13 +275,13 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
                                 // Starts as the start address up to its first ", ", so "12 Main
                                 // St, Town" gives "12 Main St". From the first step with a second
                                 // bold name onward it stays empty for all later steps.
-                                String distanceUnit = leg.getStartAddress().split(", ")[0];
+                                String streetName = leg.getStartAddress().split(", ")[0];
                                 for (int i = 0; i < steps.size(); i++) {
                                     Step step = steps.get(i);
                                     List<String> maneuverList =  extractInfo(step.getHtmlInstruction());
-                                    if(!maneuverList.get(1).isEmpty()) distanceUnit="";
+                                    if(!maneuverList.get(1).isEmpty()) streetName="";
 
-                                    Maneuver maneuver = new Maneuver(distanceUnit,calculateStringFromManeuverCode(step.getManeuver()));
+                                    Maneuver maneuver = new Maneuver(streetName,calculateStringFromManeuverCode(step.getManeuver()));
                                     maneuvers.add(maneuver);
                                     float distance = Float.parseFloat(step.getDistance().getValue());
                                     maneuver.setDistanceToManeuver(distance);
@@ -290,8 +290,8 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
                                     // Index 3 of extractInfo's list is the raw HTML instruction.
                                     maneuver.setManeuverCommand(maneuverList.get(3));
                                     maneuver.setGeoLocation(new GeoLocation(step.getStartLocation().getLatitude(), step.getStartLocation().getLongitude()));
-                                    GeoLocation centerLocation = new GeoLocation(step.getStartLocation().getLatitude(), step.getStartLocation().getLongitude());
-                                    RoutePosition routePosition = new RoutePosition(centerLocation,maneuver,distance,time,distanceUnit);
+                                    GeoLocation stepStartLocation = new GeoLocation(step.getStartLocation().getLatitude(), step.getStartLocation().getLongitude());
+                                    RoutePosition routePosition = new RoutePosition(stepStartLocation,maneuver,distance,time,streetName);
                                     routePositions.add(routePosition);
                                     // Set with the same growing list on each pass, so after the
                                     // loop the route holds every step.
@@ -314,8 +314,6 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
                                     routeCallback.onRouteFinished(route);
                                 }
 
-                                final List<Maneuver> maneuversList = maneuvers;
-
                                 // Push the first guidance info and the maneuver list to the guidance listeners shortly after the route is ready
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -323,15 +321,15 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
                                         synchronized (s_lock) {
                                             GuidanceInfo info = new GuidanceInfo();
                                             info.setDistToDestination(m_route.getLength());
-                                            info.setDistToManeuver((int)maneuversList.get(0).getDistanceToManeuver());
-                                            info.setNextManeuver(maneuversList.get(0));
+                                            info.setDistToManeuver((int)maneuvers.get(0).getDistanceToManeuver());
+                                            info.setNextManeuver(maneuvers.get(0));
                                             info.setTimeToDestination(m_route.getTravelTime());
-                                            info.setTimeToManeuver((int)maneuversList.get(0).getTimeToManeuver());
+                                            info.setTimeToManeuver((int)maneuvers.get(0).getTimeToManeuver());
 
                                             MCSLogger.log(MCSLogger.eError, TAG, String.format(Locale.US, "MY_LOG=> calculateRoad returning results!"));
                                             for (IGuidanceServiceCallback guidanceServiceCallback : m_guidanceServiceCallback) {
                                                 guidanceServiceCallback.onGuidanceInfo(info);
-                                                guidanceServiceCallback.onManeuversChanged(maneuversList);
+                                                guidanceServiceCallback.onManeuversChanged(maneuvers);
                                             }
                                         }
                                     }
@@ -363,23 +361,23 @@ public class GuidanceService_GOOGLE implements IRoutingService, IGuidanceService
      */
     private List<String> extractInfo(String htmlText) {
         // Greedy: group 1 runs up to the last </b>, and group 2 is the text after it.
-        Pattern pattern1 = Pattern.compile("(.*<b>.+</b>)(.*)");
+        Pattern lastBoldPattern = Pattern.compile("(.*<b>.+</b>)(.*)");
         // Needs two bold parts. Group 2 is the last one; everything before it becomes road.
-        Pattern pattern2 = Pattern.compile("(.*<b>.*</b>.*)(<b>.*</b>)");
+        Pattern twoBoldPattern = Pattern.compile("(.*<b>.*</b>.*)(<b>.*</b>)");
         String text = htmlText;
         String road=""; String nextRoad="";
         String hint="";
 
-        Matcher matcher1 = pattern1.matcher(text);
-        if (matcher1.find()) {
-            hint =  Html.fromHtml(matcher1.group(2)).toString();
-            text = matcher1.group(1);
-            Matcher matcher2 = pattern2.matcher(text);
-            if (matcher2.find()) {
-                road =  Html.fromHtml(matcher2.group(1)).toString();
-                nextRoad = Html.fromHtml(matcher2.group(2)).toString();
+        Matcher lastBoldMatcher = lastBoldPattern.matcher(text);
+        if (lastBoldMatcher.find()) {
+            hint =  Html.fromHtml(lastBoldMatcher.group(2)).toString();
+            text = lastBoldMatcher.group(1);
+            Matcher twoBoldMatcher = twoBoldPattern.matcher(text);
+            if (twoBoldMatcher.find()) {
+                road =  Html.fromHtml(twoBoldMatcher.group(1)).toString();
+                nextRoad = Html.fromHtml(twoBoldMatcher.group(2)).toString();
             } else {
-                road =  Html.fromHtml(matcher1.group(1)).toString();
+                road =  Html.fromHtml(lastBoldMatcher.group(1)).toString();
             }
         } else {
             hint = htmlText;

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -130,19 +131,19 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
     {
 
         @Override
-        public void onNewPosition(VehiclePosition sender) 
+        public void onNewPosition(VehiclePosition position) 
         {
             try
             {
-                if(m_googleMap == null || sender == null)
+                if(m_googleMap == null || position == null)
                 {
                     return;
                 }   
                 
                 Location mockLoc = new Location("Mock");
-                mockLoc.setLatitude(sender.getGeoPosition().getLatitude());
-                mockLoc.setLongitude(sender.getGeoPosition().getLongitude());
-                mockLoc.setBearing(sender.getHeading());
+                mockLoc.setLatitude(position.getGeoPosition().getLatitude());
+                mockLoc.setLongitude(position.getGeoPosition().getLongitude());
+                mockLoc.setBearing(position.getHeading());
                 // The accuracy is a fixed 200 m for every fix handed to the interpolator.
                 mockLoc.setAccuracy(200);
                 
@@ -163,7 +164,7 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
         }
 
         @Override
-        public void onNewSignificantPosition(VehiclePosition sender) {
+        public void onNewSignificantPosition(VehiclePosition position) {
         }
 
         @Override
@@ -265,7 +266,7 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
                 ++m_zorderLevel;
                 m_googleMap = googleMap;
 
-                m_googleMap.setMinZoomPreference(2f);
+                m_googleMap.setMinZoomPreference(MIN_ZOOM);
                 m_googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() 
                 {
                     public void onMapLongClick(LatLng point) 
@@ -323,7 +324,7 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
         int densityDpi = m_view.getContext().getResources().getDisplayMetrics().densityDpi;
         // Undoes the density scaling of the logo. Example: at 480 dpi the factor is 160 / 480 =
         // 0.333.
-        float scaleFactor = 160f / (float)densityDpi;
+        float scaleFactor = DisplayMetrics.DENSITY_DEFAULT / (float)densityDpi;
         View googleWatermark = m_view.findViewWithTag("GoogleWatermark");
         googleWatermark.setScaleX(scaleFactor);
         googleWatermark.setScaleY(scaleFactor);
@@ -727,8 +728,7 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
         // shows 10.002, location 10.005 gives 10.000 - (10.002 - 10.005) = 10.003.
         double lat = curr.latitude - (center.latitude - location.latitude);
         double lon = curr.longitude - (center.longitude - location.longitude);
-        LatLng position = new LatLng(lat, lon);
-        return position;
+        return new LatLng(lat, lon);
     }
     
     private void moveCamera(LatLng position)

@@ -131,13 +131,13 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 						if(result.length() == 0) return "";
 
 						JSONObject response = new JSONObject(result.toString());
-						JSONArray predsJsonArray = response.getJSONArray("results");
+						JSONArray resultsJsonArray = response.getJSONArray("results");
 
 						// The limit is checked after reporting. With numResults 15 and 20 results,
 						// 15 places are reported. A numResults of 0 or less still reports the
 						// first place.
-						for(int i=0; i<predsJsonArray.length(); i++){
-							JSONObject placeJsonObj = predsJsonArray.getJSONObject(i);
+						for(int i=0; i<resultsJsonArray.length(); i++){
+							JSONObject placeJsonObj = resultsJsonArray.getJSONObject(i);
 
 							Place place = new Place();
 

@@ -342,10 +342,10 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 
         if(!bRequestCancelled) {
         	try {
-        		String url = new String(request.getRequestBody());
+        		String requestBody = new String(request.getRequestBody());
 				// The POST body is parsed as a form-encoded query, for example
 				// "searchString=cafe&additionalAction[actionName]=x".
-				map = (HashMap<String, List<String>>) splitQuery(url);
+				map = (HashMap<String, List<String>>) splitQuery(requestBody);
 				Log.e(TAG, map.toString());
 				// A missing searchString throws NullPointerException and leads to the INVALID
 				// LOCATION STRING response.
@@ -585,7 +585,7 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 		}
 
 		@Override
-		public boolean onSearchFinished(int arg0) {
+		public boolean onSearchFinished(int reason) {
 			Log.e(TAG, "search finished");
 			Log.e(TAG, "PLaces size: " + m_places.size());
 			String response;
@@ -631,9 +631,9 @@ public class DestinationSearchService implements  IServiceHandler, IWLAppService
 		}
 
 		@Override
-		public int onSearchError(int arg0) {
+		public int onSearchError(int reason) {
 			Log.e(TAG, "search error");
-			return arg0;
+			return reason;
 		}
 		
 	}

@@ -322,7 +322,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
         if(route != null)
         {     
           JSONObject previewJSON = new JSONObject();
-          JSONArray previewRoutePoints = getRoutePreviewsAsJSONOblect(route);
+          JSONArray previewRoutePoints = getRoutePreviewsAsJSONArray(route);
           previewJSON.put(ROUTE_POINTS, previewRoutePoints);
           responseJSON.put(PREVIEW, previewJSON);                      
         } else {
@@ -342,7 +342,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
     
     /**
      * Same route lookup as getRoutePreview. The reply wraps the single-leg array from
-     * getInstructionsAsJSONObject under instructions.routeLegs.
+     * getInstructionsAsJSONArray under instructions.routeLegs.
      */
     protected void getInstructions(int requestID, String resourcePath,
             ServiceRequest request, 
@@ -373,7 +373,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
               
         if(route != null)
         {              
-          JSONArray instructionsJSONARray = getInstructionsAsJSONObject(route);
+          JSONArray instructionsJSONARray = getInstructionsAsJSONArray(route);
           JSONObject routeLegsJSON = new JSONObject();
           routeLegsJSON.put(ROUTE_LEGS, instructionsJSONARray);
           responseJSON.put(INSTRUCTIONS, routeLegsJSON);                 
@@ -447,12 +447,12 @@ public class RoutingService implements IServiceHandler, IWLAppService {
               // "returnInstructions=1" or "=TRUE" adds nothing.
               if(params != null && params.containsKey("returnInstructions") && "true".equals(params.get("returnInstructions").get(0)))
               {
-                JSONArray instructionsJSONARray = getInstructionsAsJSONObject(route);
+                JSONArray instructionsJSONARray = getInstructionsAsJSONArray(route);
                 responseJSON.put(ROUTE_LEGS, instructionsJSONARray);
               }
               if(params != null && params.containsKey("returnPreview") && "true".equals(params.get("returnPreview").get(0)))
               {
-                JSONArray previewRoutePoints = getRoutePreviewsAsJSONOblect(route);
+                JSONArray previewRoutePoints = getRoutePreviewsAsJSONArray(route);
                 responseJSON.put(ROUTE_POINTS, previewRoutePoints);
               }                                
             
@@ -541,8 +541,8 @@ public class RoutingService implements IServiceHandler, IWLAppService {
             // routeMode is an index into ERouteMode.values(). A missing parameter hits the empty
             // NullPointerException catch and keeps RM_FASTEST. A non-numeric or out-of-range value
             // is not caught here and aborts the whole calculation.
-            int routemode = Integer.parseInt(params.get("routeMode").get(0));
-            switch (ERouteMode.values()[routemode]) {
+            int routeModeIndex = Integer.parseInt(params.get("routeMode").get(0));
+            switch (ERouteMode.values()[routeModeIndex]) {
             case RM_FASTEST:
               routeMode = ERouteMode.RM_FASTEST;
               break;
@@ -611,7 +611,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
      * object. Each maneuver carries the distance and time from its RoutePosition and the command,
      * type and angle of its next maneuver.
      */
-    private JSONArray getInstructionsAsJSONObject(Route route)
+    private JSONArray getInstructionsAsJSONArray(Route route)
     {
       JSONObject legsJSONObj = new JSONObject();
       try {
@@ -652,7 +652,7 @@ public class RoutingService implements IServiceHandler, IWLAppService {
     /**
      * Emits the route shape as an ordered array of {"lat","long"} points.
      */
-    private JSONArray getRoutePreviewsAsJSONOblect(  Route route)
+    private JSONArray getRoutePreviewsAsJSONArray(  Route route)
     {
       List<GeoLocation> routePoints = route.getShape();
       JSONArray routePointsJSONArr = new JSONArray();

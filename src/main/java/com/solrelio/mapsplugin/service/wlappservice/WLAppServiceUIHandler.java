@@ -68,9 +68,9 @@ public class WLAppServiceUIHandler implements IWLAppServiceUIHandler {
 	}
 
 	@Override
-	public void startGuidance(int arg0) {
+	public void startGuidance(int routeId) {
 		// The integer is inserted unquoted, so the script receives a number.
-		m_webView.loadUrl("javascript: window.solrelio.autonavapp.wlappserviceuihandler.startGuidance(" + arg0 + ")");
+		m_webView.loadUrl("javascript: window.solrelio.autonavapp.wlappserviceuihandler.startGuidance(" + routeId + ")");
 	}
 
 	@Override
