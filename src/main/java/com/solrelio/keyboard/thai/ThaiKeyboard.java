@@ -14,11 +14,11 @@ public class ThaiKeyboard extends AbstractKeyboard {
     }
 
     /**
-     * Forwards the mode id and the width and height to the base keyboard unchanged; this class
-     * adjusts nothing itself.
+     * Forwards the layout template, characters, columns and horizontal padding to the base
+     * keyboard unchanged; this class adjusts nothing itself.
      */
-    public ThaiKeyboard(final Context context, final int xmlLayoutResId, final CharSequence modeId,
-                          final int width, final int height) {
-        super(context, xmlLayoutResId, modeId, width, height);
+    public ThaiKeyboard(final Context context, final int layoutTemplateResId, final CharSequence characters,
+                          final int columns, final int horizontalPadding) {
+        super(context, layoutTemplateResId, characters, columns, horizontalPadding);
     }
 }

@@ -456,9 +456,9 @@ public class WLAudioChannel {
             // the current one. Phone output asks the AudioManager directly, while other types go
             // through the shared WLAudioManager_Private. The same listener is used for both, so
             // abandoning it later releases either request.
-            int audioAttributes = WLAudioUtils.convertToAndroidAudioType(audioStream.getAudioType());
+            int streamType = WLAudioUtils.convertToAndroidAudioType(audioStream.getAudioType());
             int androidFocusState = WLAudioUtils.convertToAndroidFocusState(requestedFocusState);
-            int result = WLAudioManager_Private.getInstance().requestAudioFocus(m_phoneFocusListener, audioAttributes, androidFocusState);
+            int result = WLAudioManager_Private.getInstance().requestAudioFocus(m_phoneFocusListener, streamType, androidFocusState);
             if( result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
 
                 MCSLogger.log(TAG, "channel has insufficient phone audio focus to perform request.");
@@ -470,9 +470,9 @@ public class WLAudioChannel {
             }
         }else if (m_outputType == EAudioOutputType.AOT_Phone &&
                 (m_currentFocusState != requestedFocusState || audioStream.getAudioType() != getPreviousAudioType())){
-            int audioAttributes = WLAudioUtils.convertToAndroidAudioType(audioStream.getAudioType());
+            int streamType = WLAudioUtils.convertToAndroidAudioType(audioStream.getAudioType());
             int androidFocusState = WLAudioUtils.convertToAndroidFocusState(requestedFocusState);
-            int result = m_audioManager.requestAudioFocus(m_phoneFocusListener, audioAttributes, androidFocusState);
+            int result = m_audioManager.requestAudioFocus(m_phoneFocusListener, streamType, androidFocusState);
             if( result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED){
                 // no permission.
                 MCSLogger.log(TAG, "channel has insufficient phone audio focus to perform request.");
@@ -902,7 +902,7 @@ public class WLAudioChannel {
                 {
                     // If the priority is rejected with IllegalArgumentException, the failure is
                     // logged and output continues at the inherited priority.
-                    android.os.Process.setThreadPriority(-16);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 }
                 catch (IllegalArgumentException ex)
                 {
@@ -913,7 +913,7 @@ public class WLAudioChannel {
 
                 m_encoder = new WLAudioEncoder();
 
-                WLAudioFormat nullFormat = new WLAudioFormat(EAudioCodec.AC_PCM, 2, 16, 44100);
+                WLAudioFormat encoderInputFormat = new WLAudioFormat(EAudioCodec.AC_PCM, 2, 16, 44100);
                 int sampleRate = m_outFormat.getSampleRate();
                 int bytesPerFrame = m_outFormat.getBytesPerFrame();
                 final int framesPerPass = sampleRate / 25; // 40 ms at any sample rate
@@ -942,14 +942,14 @@ public class WLAudioChannel {
 
                 MCSLogger.log(TAG, "OutputThread - Init framesPerPas=" + framesPerPass + " milliPerPass=" + millisPerPass + " microPerPass=" + microsPerPass + " defaultSleepTime=" + defaultSleepTime + " framesBuffered=" + prerollFrames + " framesFirstPass=" + initWriteFrames + " bufferSize=" + tempBuffer.length);
 
-                m_encoder.init(nullFormat, m_outFormat, this);
+                m_encoder.init(encoderInputFormat, m_outFormat, this);
 
                 long previousMark = SystemClock.uptimeMillis();
 
                 boolean previousState = m_pausedFlag;
                 long totalFramesWritten = 0;
                 // time overslept so far, taken off later sleeps
-                long totalTime = 0;
+                long oversleptMillis = 0;
 
                 // Pacing loop. Frames written are compared with the frames due since previousMark
                 // plus the preroll, and the thread sleeps only when output is at or ahead of that
@@ -1013,18 +1013,18 @@ public class WLAudioChannel {
                     boolean starving;
 
                     do {
-                        // starving reflects only the last attempt of this loop. mixSuccess is a
+                        // starving reflects only the last attempt of this loop. bytesMixed is a
                         // byte count and is turned into frames below.
-                        int mixSuccess = m_channelMixer.mixNextAudioFrame(tempBuffer, 0, framesPerPass);
+                        int bytesMixed = m_channelMixer.mixNextAudioFrame(tempBuffer, 0, framesPerPass);
 
-                        if (mixSuccess > 0) {
+                        if (bytesMixed > 0) {
                             EventLogger.logEventStart(EventLogger.EWLLogEvents.WL_WRITE_AUDIO);
-                            m_encoder.writeAudioFrame(tempBuffer, 0, mixSuccess);
+                            m_encoder.writeAudioFrame(tempBuffer, 0, bytesMixed);
                             EventLogger.logEventEnd(EventLogger.EWLLogEvents.WL_WRITE_AUDIO);
-                            long framesWritten = mixSuccess / bytesPerFrame;
+                            long framesWritten = bytesMixed / bytesPerFrame;
                             m_framesSent += framesWritten;
                             totalFramesWritten += framesWritten;
-                            totalBytesMixed += mixSuccess;
+                            totalBytesMixed += bytesMixed;
                             starving = false;
                         } else {
                             starving = true;
@@ -1042,32 +1042,32 @@ public class WLAudioChannel {
                         totalFramesWritten = Math.max(totalFramesWritten, expectedFrames);
                     }
 
-                    long writeTime;
+                    long sleepMillis;
                     if (totalBytesMixed > 0 && totalFramesWritten < expectedFrames + currentPrerollFrames) {
                         // behind the preroll target, write again without delay
-                        writeTime = 0;
+                        sleepMillis = 0;
                     } else {
                         // Otherwise sleep for the rest of the pass, less the time spent mixing and
                         // encoding, and never a negative amount.
-                        writeTime = Math.max(0, defaultSleepTime - (allTimeNow - writeBeginTime));
+                        sleepMillis = Math.max(0, defaultSleepTime - (allTimeNow - writeBeginTime));
                     }
 
                     // Oversleep recorded earlier is paid back by shortening this sleep, down to
                     // zero at most; any remainder carries over to later passes.
-                    if (totalTime > 0 && writeTime > 0) {
-                        long diff = Math.min(totalTime, writeTime);
-                        totalTime -= diff;
-                        writeTime -= diff;
+                    if (oversleptMillis > 0 && sleepMillis > 0) {
+                        long diff = Math.min(oversleptMillis, sleepMillis);
+                        oversleptMillis -= diff;
+                        sleepMillis -= diff;
                     }
 
-                    if (writeTime > 0) {
+                    if (sleepMillis > 0) {
                         long startTime = SystemClock.uptimeMillis();
-                        Thread.sleep(writeTime);
+                        Thread.sleep(sleepMillis);
                         long extra = SystemClock.uptimeMillis() - startTime;
                         // Only overshoot beyond lateThreshold is recorded, so ordinary timer
                         // jitter does not shorten later passes.
-                        if (extra > lateThreshold + writeTime) {
-                            totalTime += extra - writeTime;
+                        if (extra > lateThreshold + sleepMillis) {
+                            oversleptMillis += extra - sleepMillis;
                         }
                     }
                 }

@@ -96,9 +96,9 @@ public class WLAudioManager_Private {
      */
     public synchronized void onConnectionEstablished() {
         for (int i = 0; i < m_channelMap.size(); i++) {
-            WLAudioChannel inet = m_channelMap.valueAt(i);
-            inet.setAudioOutHandler(m_audioOutHandler);
-            inet.setChannelStatus(EChannelStatus.CS_Opened);
+            WLAudioChannel channel = m_channelMap.valueAt(i);
+            channel.setAudioOutHandler(m_audioOutHandler);
+            channel.setChannelStatus(EChannelStatus.CS_Opened);
         }
         MCSLogger.log(TAG, "onConnectionEstablished");
     }
@@ -109,8 +109,8 @@ public class WLAudioManager_Private {
     public synchronized void onConnectionClosed() {
         MCSLogger.log(TAG, "onConnectionClosed");
         for (int i = 0; i < m_channelMap.size(); i++) {
-            WLAudioChannel inet = m_channelMap.valueAt(i);
-            inet.setChannelStatus(EChannelStatus.CS_Closed);
+            WLAudioChannel channel = m_channelMap.valueAt(i);
+            channel.setChannelStatus(EChannelStatus.CS_Closed);
         }
     }
 
@@ -143,8 +143,8 @@ public class WLAudioManager_Private {
             // configureChannels leaves channels CS_Configured. Here they become CS_Opened even
             // before any connection exists.
             for (int i = 0; i < m_channelMap.size(); i++) {
-                WLAudioChannel inet = m_channelMap.valueAt(i);
-                NotifyChannelStatusChanged(inet, EChannelStatus.CS_Opened);
+                WLAudioChannel channel = m_channelMap.valueAt(i);
+                NotifyChannelStatusChanged(channel, EChannelStatus.CS_Opened);
             }
         }
     }
@@ -572,22 +572,22 @@ public class WLAudioManager_Private {
             // Channel ID 0 addresses every channel at once.
             if (channel == 0) {
                 for (int i = 0; i < m_channelMap.size(); i++) {
-                    WLAudioChannel inet = m_channelMap.valueAt(i);
-                    NotifyChannelStatusChanged(inet, status);
+                    WLAudioChannel audioChannel = m_channelMap.valueAt(i);
+                    NotifyChannelStatusChanged(audioChannel, status);
                 }
 
                 return;
             }
 
             // An unknown channel ID yields null, which NotifyChannelStatusChanged ignores.
-            WLAudioChannel inet = getChannelByID(channel);
-            NotifyChannelStatusChanged(inet, status);
+            WLAudioChannel audioChannel = getChannelByID(channel);
+            NotifyChannelStatusChanged(audioChannel, status);
         }
     };
 
-    private void NotifyChannelStatusChanged(WLAudioChannel inet, EChannelStatus status) {
-        if (inet != null) {
-            inet.setChannelStatus(status);
+    private void NotifyChannelStatusChanged(WLAudioChannel channel, EChannelStatus status) {
+        if (channel != null) {
+            channel.setChannelStatus(status);
         }
     }
 }

@@ -84,10 +84,10 @@ public class WLAudioStreamImpl extends IWLAudioStream.Stub
 	{
 		try
 		{
-			WLAudioChannel ci = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
-			if (ci != null)
+			WLAudioChannel channel = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
+			if (channel != null)
 			{
-				ci.writeAudioFrameData(data, offset, length, this);
+				channel.writeAudioFrameData(data, offset, length, this);
 			}
 		}
 		catch(Throwable e)
@@ -107,10 +107,10 @@ public class WLAudioStreamImpl extends IWLAudioStream.Stub
 			m_isPaused = paused;
 			try
 			{
-				WLAudioChannel ci = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
-				if (ci != null)
+				WLAudioChannel channel = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
+				if (channel != null)
 				{
-					ci.pauseStream(this, m_isPaused);
+					channel.pauseStream(this, m_isPaused);
 				}
 			}
 			catch(Throwable e)
@@ -124,10 +124,10 @@ public class WLAudioStreamImpl extends IWLAudioStream.Stub
 
 	@Override
 	public void flush() {
-		WLAudioChannel ci = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
-		if (ci != null)
+		WLAudioChannel channel = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
+		if (channel != null)
 		{
-			ci.flushStream(this);
+			channel.flushStream(this);
 		}
 		
 	}
@@ -145,10 +145,10 @@ public class WLAudioStreamImpl extends IWLAudioStream.Stub
 	public void closeStream() throws RemoteException {
 		try
 		{
-			WLAudioChannel ci = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
-			if (ci != null)
+			WLAudioChannel channel = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
+			if (channel != null)
 			{
-				ci.removeStream(this);
+				channel.removeStream(this);
 			}
 		}
 		catch(Throwable e)
@@ -174,10 +174,10 @@ public class WLAudioStreamImpl extends IWLAudioStream.Stub
 	{
 		try
 		{
-			WLAudioChannel ci = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
-			if (ci != null)
+			WLAudioChannel channel = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
+			if (channel != null)
 			{
-				ci.removeStream(this);
+				channel.removeStream(this);
 			}
 		}
 		catch(Throwable e)
@@ -204,10 +204,10 @@ public class WLAudioStreamImpl extends IWLAudioStream.Stub
 	{ 
 		try
 		{
-			WLAudioChannel ci = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
-			if (ci != null)
+			WLAudioChannel channel = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
+			if (channel != null)
 			{
-				return ci.getPlaybackPositionForStream(this);
+				return channel.getPlaybackPositionForStream(this);
 			}
 		}
 		catch(Throwable e)
@@ -227,10 +227,10 @@ public class WLAudioStreamImpl extends IWLAudioStream.Stub
 	public void writeDataWithTime(byte[] data, int offset, int length, long presentationTimeUS) throws RemoteException {
 		try
 		{
-			WLAudioChannel ci = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
-			if (ci != null)
+			WLAudioChannel channel = WLAudioManager_Private.getInstance().getChannelByID(m_channelID);
+			if (channel != null)
 			{
-				ci.writeAudioFrameData(data, offset, length, presentationTimeUS, this);
+				channel.writeAudioFrameData(data, offset, length, presentationTimeUS, this);
 			}
 		}
 		catch(Throwable e)

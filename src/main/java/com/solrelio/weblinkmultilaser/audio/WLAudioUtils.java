@@ -68,7 +68,7 @@ public class WLAudioUtils
 		switch(focus)
 		{
 		case AF_Blocked_Permission:
-			return 0;
+			return AudioManager.AUDIOFOCUS_NONE;
 		case AF_Loss:
 			return AudioManager.AUDIOFOCUS_LOSS;
 		case AF_Loss_MayDuck:
@@ -89,7 +89,7 @@ public class WLAudioUtils
 			break;	
 		}
 		
-		return 0;
+		return AudioManager.AUDIOFOCUS_NONE;
 	}
 	
 	/**
@@ -144,7 +144,7 @@ public class WLAudioUtils
 		}
 		else
 		{
-			return 0;
+			return AudioFormat.CHANNEL_INVALID;
 		}
 	}
 	

@@ -6,6 +6,7 @@ import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.mcs.logger.android.EventLogger;
 import com.solrelio.mcs.tcpip.TCPIPAddress;
 import com.solrelio.weblink.servercore.SocketConnListener;
+import com.solrelio.weblinkmultilaser.service.WLServiceConstants;
 import com.solrelio.weblinkmultilaser.service.WLVirtualConnectionHandlerImpl;
 
 import java.net.Inet4Address;
@@ -82,7 +83,7 @@ public class ConnectionMethodTCPIP implements IConnectionMethod {
 					String gatewayEnabled = connectionProperties.get("mcs_enable_gateway");
 					
 					
-					SocketConnListener listener = new SocketConnListener(serverName, null, 51729, bBroadCast);
+					SocketConnListener listener = new SocketConnListener(serverName, null, WLServiceConstants.SERVER_DEFAULT_BROADCAST_PORT, bBroadCast);
 					
 					m_address = listener.StartListening(tcpipAddress, 1,
 							receiver);

@@ -636,8 +636,8 @@ public class ConnectionMethodWifiDirect implements IConnectionMethod {
      */
     private final IConnectionReceiver m_connReceiver = new IConnectionReceiver() {
         @Override
-        public void OnConnectionEstablished(IMCSConnectionAddress address,
-                                            final IMCSConnectionAddress server,
+        public void OnConnectionEstablished(IMCSConnectionAddress localAddress,
+                                            final IMCSConnectionAddress remoteAddress,
                                             final IMCSDataLayer dataLayer,
                                             IMCSMultiPointLayer multiPointLayer) {
             stopPeerDiscovery();
@@ -658,7 +658,7 @@ public class ConnectionMethodWifiDirect implements IConnectionMethod {
             }
 
             if (m_targetReceiver != null) {
-                m_targetReceiver.OnConnectionEstablished(address, server, dataLayer,
+                m_targetReceiver.OnConnectionEstablished(localAddress, remoteAddress, dataLayer,
                         multiPointLayer);
             }
         }

@@ -43,24 +43,24 @@ public class MTPConnectionListener implements IConnectionReceiver,
     }
 
     @Override
-    public boolean newConnectionRequested(IMCSMultiPointLayer imcsMultiPointLayer,
-                                          IMCSConnectionAddress imcsConnectionAddress, IMCSConnectionAddress imcsConnectionAddress1,
-                                          byte[] bytes) {
-        if(imcsConnectionAddress1 instanceof TCPIPAddress) {
-            TCPIPAddress tcpipAddress = (TCPIPAddress) imcsConnectionAddress1;
+    public boolean newConnectionRequested(IMCSMultiPointLayer layer,
+                                          IMCSConnectionAddress remoteAddress, IMCSConnectionAddress localAddress,
+                                          byte[] initialData) {
+        if(localAddress instanceof TCPIPAddress) {
+            TCPIPAddress tcpipAddress = (TCPIPAddress) localAddress;
             if(tcpipAddress.getAddress().getHostAddress().equals("0.0.0.0")) {
                 if(tcpipAddress.getPort() != m_wlPortNumber) {
                     IMCSDataLayer conn = null;
                     boolean success = true;
                     try {
-                        conn = imcsMultiPointLayer.createConnectionPoint(imcsConnectionAddress, imcsConnectionAddress1);
+                        conn = layer.createConnectionPoint(remoteAddress, localAddress);
                     } catch (MCSException e) {
                         success = false;
                     }
 
                     // The virtual connection is opened even when creating the connection point
                     // failed. In that case conn is null and false is returned.
-                    m_virtualConnectionHandler.openVirtualConnection(imcsConnectionAddress, imcsConnectionAddress1, conn);
+                    m_virtualConnectionHandler.openVirtualConnection(remoteAddress, localAddress, conn);
                     return success;
                 } else { // connection on the WebLink port
                     try {
@@ -68,9 +68,9 @@ public class MTPConnectionListener implements IConnectionReceiver,
                         // The connection point is created on m_mtpLayer, not on the layer passed
                         // in, and is kept in m_wlDataLayer.
                         m_wlDataLayer = m_mtpLayer.createConnectionPoint(
-                                imcsConnectionAddress, imcsConnectionAddress1);
+                                remoteAddress, localAddress);
                         m_targetReceiver.OnConnectionEstablished(
-                                imcsConnectionAddress, imcsConnectionAddress1,
+                                remoteAddress, localAddress,
                                 m_wlDataLayer, m_mtpLayer);
                         return true;
                     } catch (MCSException e) {
@@ -133,7 +133,7 @@ public class MTPConnectionListener implements IConnectionReceiver,
      implementation of IMCSDataLayerNotification
      *****************************************************/
     @Override
-    public void onDataReceived(IMCSDataLayer arg0) {
+    public void onDataReceived(IMCSDataLayer dataLayer) {
         // do nothing here!!!
     }
 
@@ -142,12 +142,12 @@ public class MTPConnectionListener implements IConnectionReceiver,
      * is kept for the next outer connection.
      */
     @Override
-    public void onConnectionClosed(IMCSDataLayer arg0) {
+    public void onConnectionClosed(IMCSDataLayer dataLayer) {
         if (m_mtpLayer == null) {
             return;
         }
         m_mtpLayer.closeConnections();
-        m_mtpLayer.detachFromLayer(arg0);
+        m_mtpLayer.detachFromLayer(dataLayer);
         m_virtualConnectionHandler.notifyForOnConnectionClosed();
     }
 

@@ -51,8 +51,7 @@ public class WLAndroidSocketConnectionMethod extends AndroidSocketConnectionMeth
 
     @Override
     protected boolean addConnection(PeerDevice peerDevice, IMCSDataLayer dataLayer) {
-        boolean result = super.addConnection(peerDevice, dataLayer);
-        return result;
+        return super.addConnection(peerDevice, dataLayer);
     }
 
 
@@ -60,15 +59,15 @@ public class WLAndroidSocketConnectionMethod extends AndroidSocketConnectionMeth
         int idx = 0;
 
         InetAddress address = m_broadcastAddress != null ? m_broadcastAddress : InetAddress.getByName("255.255.255.255");
-        String sLocName = m_serverName + "," + Integer.toString(m_listenPort);
+        String broadcastText = m_serverName + "," + Integer.toString(m_listenPort);
 
-        if (sLocName == null)
-            sLocName = "";
+        if (broadcastText == null)
+            broadcastText = "";
         else
-            sLocName = sLocName.replace(':', ',');
+            broadcastText = broadcastText.replace(':', ',');
 
         // getBytes() uses the platform default charset.
-        byte[] name = sLocName.getBytes();
+        byte[] name = broadcastText.getBytes();
         byte[] bytes = new byte[name.length];
 
         for (int i = 0; i < name.length; i++) {

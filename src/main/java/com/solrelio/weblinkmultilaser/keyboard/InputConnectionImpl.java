@@ -42,65 +42,65 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public CharSequence getTextBeforeCursor(int i, int i1) {
+    public CharSequence getTextBeforeCursor(int n, int flags) {
         try {
             // If the remote side returns null, toString() throws, and that is also caught and
             // turned into null.
-            return m_conn.getTextBeforeCursor(i, i1).toString();
+            return m_conn.getTextBeforeCursor(n, flags).toString();
         } catch (Exception e) {
             return null;
         }
     }
 
     @Override
-    public CharSequence getTextAfterCursor(int i, int i1) {
+    public CharSequence getTextAfterCursor(int n, int flags) {
         try {
-            return m_conn.getTextAfterCursor(i, i1).toString();
+            return m_conn.getTextAfterCursor(n, flags).toString();
         } catch (Exception e) {
             return null;
         }
     }
 
     @Override
-    public CharSequence getSelectedText(int i) {
+    public CharSequence getSelectedText(int flags) {
         try {
-            return m_conn.getSelectedText(i).toString();
+            return m_conn.getSelectedText(flags).toString();
         } catch (Exception e) {
             return null;
         }
     }
 
     @Override
-    public int getCursorCapsMode(int i) {
+    public int getCursorCapsMode(int reqModes) {
         try {
-            return m_conn.getCursorCapsMode(i);
+            return m_conn.getCursorCapsMode(reqModes);
         } catch (Exception e) {
             return 0;
         }
     }
 
     @Override
-    public ExtractedText getExtractedText(ExtractedTextRequest extractedTextRequest, int i) {
+    public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
         ExtractedText extractedText = null;
 
         try {
             // Failures are ignored and leave extractedText null.
-            extractedText = m_conn.getExtractedText(extractedTextRequest, i);
+            extractedText = m_conn.getExtractedText(request, flags);
         } catch (Exception e) {}
 
         // The request token is stored even when the remote call failed. getLastExtractToken
         // returns it.
-        m_lastExtractedToken = extractedTextRequest.token;
+        m_lastExtractedToken = request.token;
         return extractedText;
 
     }
 
     @Override
-    public boolean deleteSurroundingText(int i, int i1) {
+    public boolean deleteSurroundingText(int beforeLength, int afterLength) {
         boolean ret = false;
 
         try {
-            ret = m_conn.deleteSurroundingText(i, i1);
+            ret = m_conn.deleteSurroundingText(beforeLength, afterLength);
         } catch (Exception e) {
             ret = false;
         }
@@ -112,17 +112,17 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public boolean setComposingText(CharSequence charSequence, int i) {
+    public boolean setComposingText(CharSequence text, int newCursorPosition) {
         boolean ret = false;
 
         try {
-            WLCharSequenceParcelable parcelable = new WLCharSequenceParcelable(charSequence);
+            WLCharSequenceParcelable parcelable = new WLCharSequenceParcelable(text);
             // Revision 1 or later receives the parcelable, which carries more than plain text.
             // Older remotes get only the string, their result is not read, and false is returned.
             if(m_inputConnectionInterfaceRevision >= 1) {
-                ret = m_conn.setComposingTextWithMetadata(parcelable, i);
+                ret = m_conn.setComposingTextWithMetadata(parcelable, newCursorPosition);
             } else {
-                m_conn.setComposingText(charSequence.toString(), i);
+                m_conn.setComposingText(text.toString(), newCursorPosition);
             }
         } catch (Exception e) {
             ret = false;
@@ -134,11 +134,11 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public boolean setComposingRegion(int i, int i1) {
+    public boolean setComposingRegion(int start, int end) {
         boolean ret = false;
 
         try {
-            ret = m_conn.setComposingRegion(i, i1);
+            ret = m_conn.setComposingRegion(start, end);
         } catch (Exception e) {
             ret = false;
         }
@@ -163,11 +163,11 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public boolean commitText(CharSequence charSequence, int i) {
+    public boolean commitText(CharSequence text, int newCursorPosition) {
         boolean ret = false;
         try {
             // toString() drops any spans on the committed text.
-            ret = m_conn.commitText (charSequence.toString(), i);
+            ret = m_conn.commitText (text.toString(), newCursorPosition);
         } catch (Exception e) {
             ret = false;
         }
@@ -206,11 +206,11 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public boolean setSelection(int i, int i1) {
+    public boolean setSelection(int start, int end) {
         boolean ret = false;
 
         try {
-            ret = m_conn.setSelection(i, i1);
+            ret = m_conn.setSelection(start, end);
         } catch (Exception e) {
             ret = false;
         }
@@ -219,10 +219,10 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public boolean performEditorAction(int i) {
+    public boolean performEditorAction(int editorAction) {
         boolean ret = false;
         try {
-            ret = m_conn.performEditorAction(i);
+            ret = m_conn.performEditorAction(editorAction);
         } catch (Exception e) {
             ret = false;
         }
@@ -235,10 +235,10 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public boolean performContextMenuAction(int i) {
+    public boolean performContextMenuAction(int id) {
         boolean ret = false;
         try {
-            ret = m_conn.performContextMenuAction(i);
+            ret = m_conn.performContextMenuAction(id);
         } catch (Exception e) {
             ret = false;
         }
@@ -286,10 +286,10 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public boolean clearMetaKeyStates(int i) {
+    public boolean clearMetaKeyStates(int states) {
         boolean ret = false;
         try {
-            ret = m_conn.clearMetaKeyStates(i);
+            ret = m_conn.clearMetaKeyStates(states);
         } catch (Exception e) {
             ret = false;
         }
@@ -298,10 +298,10 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public boolean reportFullscreenMode(boolean b) {
+    public boolean reportFullscreenMode(boolean enabled) {
         boolean ret = false;
         try {
-            ret = m_conn.reportFullscreenMode(b);
+            ret = m_conn.reportFullscreenMode(enabled);
         } catch (Exception e) {
             ret = false;
         }
@@ -311,10 +311,10 @@ public class InputConnectionImpl implements InputConnection {
     }
 
     @Override
-    public boolean performPrivateCommand(String s, Bundle bundle) {
+    public boolean performPrivateCommand(String action, Bundle data) {
         boolean ret = false;
         try {
-            ret = m_conn.performPrivateCommand(s, bundle);
+            ret = m_conn.performPrivateCommand(action, data);
         } catch (Exception e) {
             ret = false;
         }

@@ -29,8 +29,7 @@ public class KeyboardSwitcher implements IKeyboardSwitcher
         // current keyboard is not registered, nextKeyboard stays null and null is set.
         for(int i = 0; i < ids.length; ++i) {
             if(ids[i].equals (currKeyboard)) {
-                final String nextKeyboardToTry = (i == ids.length - 1) ? ids[0] : ids[i + 1];
-                nextKeyboard = nextKeyboardToTry;
+                nextKeyboard = (i == ids.length - 1) ? ids[0] : ids[i + 1];
                 break;
             }
         }
@@ -47,10 +46,8 @@ public class KeyboardSwitcher implements IKeyboardSwitcher
     }
 
     @Override
-    public void switchToKeyboard(String s) {
-        final String currKeyboard = s;
-
-        WLKeyboardManager.getInstance().setCurrentKeyboard(currKeyboard);
+    public void switchToKeyboard(String id) {
+        WLKeyboardManager.getInstance().setCurrentKeyboard(id);
         // Unlike switchToNextKeyboard, this also shows the selected keyboard.
         WLKeyboardManager.getInstance().showKeyboardCurrent();
     }

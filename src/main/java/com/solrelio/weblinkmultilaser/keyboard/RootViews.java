@@ -26,26 +26,26 @@ public class RootViews {
 	
 		// The three branches cover every SDK_INT value. The init result is discarded, so a failed
 		// init shows up only in the log.
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			initApiLevel16(context);
 		}
-		else if (Build.VERSION.SDK_INT == 17){
+		else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1){
 			initApiLevel17();
 		}
-		else if (Build.VERSION.SDK_INT > 17) {
+		else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			initApiLevel18AndUp();
 		}
 	}
 
 	public ArrayList<View> getRootViews(int displayId){
 		
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			return getRootViewsApiLevel16(displayId);
 		}
-		else if (Build.VERSION.SDK_INT == 17){
+		else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1){
 			return getRootViewsApiLevel17(displayId);
 		}
-		else if (Build.VERSION.SDK_INT > 17) {
+		else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return getRootViewsApiLevel18AndUp(displayId);
 		}
 

@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import com.solrelio.mcs.logger.MCSLogger;
 import com.solrelio.weblink.driverdistraction.DriverDistractionManager_Private;
 import com.solrelio.weblink.sdk.WEBLINK;
+import com.solrelio.weblink.sdk.driverdistraction.EWidgetType;
 import com.solrelio.weblink.service.interfaces.IWLInputConnection;
 import com.solrelio.weblink.service.interfaces.IWLKeyboardManager;
 import com.solrelio.weblink.service.interfaces.driverdistraction.IDriverDistractionNotification;
@@ -266,7 +267,7 @@ public class WLKeyboardManager extends IWLKeyboardManager.Stub implements IDrive
 
 			// On API 23+ an overlay keyboard needs the draw-over-other-apps permission. Without a
 			// context or that permission, showing fails.
-			if (Build.VERSION.SDK_INT >=23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			    // M permission check
 				Context context = m_service.getContext();
 				if(context == null || !Settings.canDrawOverlays(context))
@@ -436,7 +437,7 @@ public class WLKeyboardManager extends IWLKeyboardManager.Stub implements IDrive
 	{
 		UIRestrictionsParcelable uiResParc = null;
 		try {
-			uiResParc = DriverDistractionManager_Private.getInstance().getWidgetRestrictions(null, 3, null);
+			uiResParc = DriverDistractionManager_Private.getInstance().getWidgetRestrictions(null, EWidgetType.WT_EDIT.ordinal(), null);
 		} catch (RemoteException e) {
 		}
 

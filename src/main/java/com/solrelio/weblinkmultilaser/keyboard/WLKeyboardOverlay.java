@@ -10,6 +10,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Display;
 import android.view.InputEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -242,28 +243,28 @@ public class WLKeyboardOverlay implements IOverlay {
 
         ArrayList<View> rootViews = getRootViews();
         int numRootViews = rootViews != null ? rootViews.size() : 0;
-        int rootRect[] = new int[2];
-        int rect[] = new int[2];
+        int rootLocation[] = new int[2];
+        int location[] = new int[2];
         boolean keyboardFullScreen = isFullScreenKeyboard(keyboard);
         if (numRootViews > 0) {
-            rootViews.get(0).getLocationOnScreen(rootRect);
+            rootViews.get(0).getLocationOnScreen(rootLocation);
         }
 
         for (int i = 0; i < numRootViews; i++) {
             childView.add(new ViewInfo());
 
             View rootView = rootViews.get(i);
-            rootView.getLocationOnScreen(rect);
+            rootView.getLocationOnScreen(location);
 
             View specialView = keyboard instanceof AbstractKeyboardService ? ((AbstractKeyboardService)keyboard).getSpecialView(rootView) : null;
 
             // In fullscreen mode the first root view always takes the touch, even when no child is
             // hit.
             if ((keyboardFullScreen && i == 0)
-                    || (getKeyBoardView(specialView, rootView, childView, 10, 1, rawX, rawY, rootRect) && childView.get(0).m_view != null)) {
+                    || (getKeyBoardView(specialView, rootView, childView, 10, 1, rawX, rawY, rootLocation) && childView.get(0).m_view != null)) {
                 result.m_view = rootView;
-                result.m_posX = rawX - (rect[0] - rootRect[0]);
-                result.m_posY = rawY - (rect[1] - rootRect[1]);
+                result.m_posX = rawX - (location[0] - rootLocation[0]);
+                result.m_posY = rawY - (location[1] - rootLocation[1]);
             }
             childView.remove(0);
         }
@@ -273,10 +274,8 @@ public class WLKeyboardOverlay implements IOverlay {
 
     private boolean isFullScreenKeyboard(InputMethodService keyboard) {
 
-        boolean fullScreenMode = (keyboard instanceof  AbstractKeyboardService && ((AbstractKeyboardService)keyboard).onEvaluateFullscreenMode()) ||
+        return (keyboard instanceof  AbstractKeyboardService && ((AbstractKeyboardService)keyboard).onEvaluateFullscreenMode()) ||
                 keyboard.isFullscreenMode();
-
-        return fullScreenMode;
     }
 
     /**
@@ -285,15 +284,15 @@ public class WLKeyboardOverlay implements IOverlay {
      * coordinates.
      */
     private boolean getKeyBoardView(View specialView, View view, ArrayList<ViewInfo> childView, int maxDepth, int depth,
-                                    int rawX, int rawY, int[] rootRect) {
+                                    int rawX, int rawY, int[] rootLocation) {
         if (view == null || depth > maxDepth) {
             return false;
         }
 
         String viewName = view.getClass().getName();
-        int[] loc = new int[2];
-        view.getLocationOnScreen(loc);
-        boolean xyInsideView = isXYinsideView(view, rawX, rawY, rootRect);
+        int[] viewLocation = new int[2];
+        view.getLocationOnScreen(viewLocation);
+        boolean xyInsideView = isXYinsideView(view, rawX, rawY, rootLocation);
         int childCount = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() : 0;
 
         // Descend only into plain containers; keyboards, popups, leaves and the special view are hit targets
@@ -304,7 +303,7 @@ public class WLKeyboardOverlay implements IOverlay {
             for (int i = 0; i < childCount; i++) {
                 View viewGroupView = ((ViewGroup) view).getChildAt(i);
                 try {
-                    if (getKeyBoardView(specialView, viewGroupView, childView, maxDepth, depth + 1, rawX, rawY, rootRect)) {
+                    if (getKeyBoardView(specialView, viewGroupView, childView, maxDepth, depth + 1, rawX, rawY, rootLocation)) {
                         return true;
                     }
                 } catch (Exception e) {
@@ -315,8 +314,8 @@ public class WLKeyboardOverlay implements IOverlay {
 
         if (xyInsideView) {
             childView.get(0).m_view = view;
-            childView.get(0).m_posX = rawX - (loc[0] - rootRect[0]);
-            childView.get(0).m_posY = rawY - (loc[1] - rootRect[1]);
+            childView.get(0).m_posX = rawX - (viewLocation[0] - rootLocation[0]);
+            childView.get(0).m_posY = rawY - (viewLocation[1] - rootLocation[1]);
             return true;
         }
         return false;
@@ -325,22 +324,20 @@ public class WLKeyboardOverlay implements IOverlay {
     /**
      * Bounds are inclusive on both edges. A negative x offset is clamped to 0, as drawViews does.
      */
-    private boolean isXYinsideView(View view, int rawX, int rawY, int[] rootRect) {
-        boolean xyInsideView;
+    private boolean isXYinsideView(View view, int rawX, int rawY, int[] rootLocation) {
         int[] loc = new int[2];
-        loc[1] = rootRect[1];
-        loc[0] = rootRect[0];
-        int[] rect = new int[2];
-        view.getLocationOnScreen(rect);
-        int posX = rect[0] - loc[0];
-        int posY = rect[1] - loc[1];
+        loc[1] = rootLocation[1];
+        loc[0] = rootLocation[0];
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        int posX = location[0] - loc[0];
+        int posY = location[1] - loc[1];
         if (posX < 0) {
             posX = 0;
         }
         int width = view.getWidth();
         int height = view.getHeight();
-        xyInsideView = rawX >= posX && rawX <= posX + width && rawY >= posY && rawY <= posY + height;
-        return xyInsideView;
+        return rawX >= posX && rawX <= posX + width && rawY >= posY && rawY <= posY + height;
     }
 
     private void drawViews(Canvas canvas, InputMethodService keyboard) {
@@ -404,7 +401,7 @@ public class WLKeyboardOverlay implements IOverlay {
      * testing. The list is reordered in place.
      */
     private ArrayList<View> getRootViews() {
-        ArrayList<View> rootViews = m_rootViews.getRootViews(0);
+        ArrayList<View> rootViews = m_rootViews.getRootViews(Display.DEFAULT_DISPLAY);
         int rootCount = rootViews != null ? rootViews.size() : 0;
         boolean bFoundOne = false;
         for (int i = 0; i < rootCount; i++) {

@@ -47,7 +47,7 @@ public class WLKeyboard_ArabicIME extends ArabicKeyboardService implements IWLKe
             // Goes through onCreateInputMethodInterface, which sets m_inputMethod.
             onBind(null);
 
-            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038/*TYPE_APPLICATION_OVERLAY*/ : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             getWindow().getWindow().setType(type);
         } catch (Exception e) {
             MCSLogger.log(MCSLogger.eError, TAG, "Error initializing InputMethodService", e);
@@ -55,8 +55,7 @@ public class WLKeyboard_ArabicIME extends ArabicKeyboardService implements IWLKe
         }
 
         // Set even when init failed; the result stays false.
-        KeyboardSwitcher keyboardSwitcher = new KeyboardSwitcher(m_service);
-        setKeyboardSwithcer(keyboardSwitcher);
+        setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && m_inputMethod != null) {
             // From Q on, a fresh Binder is attached as the input method token.
@@ -140,8 +139,8 @@ public class WLKeyboard_ArabicIME extends ArabicKeyboardService implements IWLKe
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         // FLAG_LAYOUT_NO_LIMITS lets the window sit at this far offset, beyond the normal screen
         // bounds.
-        params.x = 10000;
-        params.y = 10000;
+        params.x = IWLKeyboard.OFFSCREEN_POS;
+        params.y = IWLKeyboard.OFFSCREEN_POS;
 
         params.width = dm.widthPixels;
         // Fullscreen takes the full display height; windowed mode wraps its content.
@@ -171,10 +170,10 @@ public class WLKeyboard_ArabicIME extends ArabicKeyboardService implements IWLKe
 
         // 0 - full screen, 1 - windowed, otherwise automatic
         switch(m_service.getKeyboardMode()) {
-            case 0:
+            case WLServiceImpl.KBD_MODE_FULL_SCREEN:
                 result = true;
                 break;
-            case 1:
+            case WLServiceImpl.KBD_MODE_CONDENSED:
                 result = false;
                 break;
             default:

@@ -172,8 +172,8 @@ public class WLKeyboard_EnglishIME extends EnglishKeyboardService implements
         // With FLAG_LAYOUT_NO_LIMITS, the 10000 px offsets from the top-left are not clamped to
         // the screen.
         lp.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        lp.x = 10000;
-        lp.y = 10000;
+        lp.x = IWLKeyboard.OFFSCREEN_POS;
+        lp.y = IWLKeyboard.OFFSCREEN_POS;
 
         lp.width = metrics.widthPixels;
         lp.height = isFullscreenMode() ? metrics.heightPixels : WindowManager.LayoutParams.WRAP_CONTENT;
@@ -202,9 +202,9 @@ public class WLKeyboard_EnglishIME extends EnglishKeyboardService implements
         // Mode 0 forces fullscreen, mode 1 forbids it, and any other value leaves the choice to
         // the base service.
         switch (m_service.getKeyboardMode()) {
-            case 0:
+            case WLServiceImpl.KBD_MODE_FULL_SCREEN:
                 return true;
-            case 1:
+            case WLServiceImpl.KBD_MODE_CONDENSED:
                 return false;
             default:
                 return super.onEvaluateFullscreenMode();

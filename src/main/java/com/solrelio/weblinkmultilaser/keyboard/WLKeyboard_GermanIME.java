@@ -165,8 +165,8 @@ public class WLKeyboard_GermanIME extends GermanKeyboardService implements
         lp.gravity = Gravity.START | Gravity.TOP;
         // FLAG_LAYOUT_NO_LIMITS keeps the 10000 px offsets from being clamped to the display.
         lp.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        lp.x = 10000;
-        lp.y = 10000;
+        lp.x = IWLKeyboard.OFFSCREEN_POS;
+        lp.y = IWLKeyboard.OFFSCREEN_POS;
 
         lp.width = metrics.widthPixels;
         lp.height = isFullscreenMode() ? metrics.heightPixels : WindowManager.LayoutParams.WRAP_CONTENT;
@@ -194,9 +194,9 @@ public class WLKeyboard_GermanIME extends GermanKeyboardService implements
     public boolean onEvaluateFullscreenMode() {
         // 0 forces fullscreen, 1 forbids it, and any other mode defers to the base service.
         switch (m_service.getKeyboardMode()) {
-            case 0:
+            case WLServiceImpl.KBD_MODE_FULL_SCREEN:
                 return true;
-            case 1:
+            case WLServiceImpl.KBD_MODE_CONDENSED:
                 return false;
             default:
                 return super.onEvaluateFullscreenMode();

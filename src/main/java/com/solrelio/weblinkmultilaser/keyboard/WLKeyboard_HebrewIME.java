@@ -166,8 +166,8 @@ public class WLKeyboard_HebrewIME extends HebrewKeyboardService implements
         lp.gravity = Gravity.START | Gravity.TOP;
         // Under FLAG_LAYOUT_NO_LIMITS the 10000 px offsets are not clamped to the screen.
         lp.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        lp.x = 10000;
-        lp.y = 10000;
+        lp.x = IWLKeyboard.OFFSCREEN_POS;
+        lp.y = IWLKeyboard.OFFSCREEN_POS;
 
         // Landscape-adjusted width, e.g. 1920 on a 1080x1920 portrait device.
         lp.width = metrics.widthPixels;
@@ -197,9 +197,9 @@ public class WLKeyboard_HebrewIME extends HebrewKeyboardService implements
         // Mode 0 means fullscreen, mode 1 means not, and anything else is left to the base
         // service.
         switch (m_service.getKeyboardMode()) {
-            case 0:
+            case WLServiceImpl.KBD_MODE_FULL_SCREEN:
                 return true;
-            case 1:
+            case WLServiceImpl.KBD_MODE_CONDENSED:
                 return false;
             default:
                 return super.onEvaluateFullscreenMode();

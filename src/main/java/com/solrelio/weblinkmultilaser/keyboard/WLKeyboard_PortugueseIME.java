@@ -70,7 +70,7 @@ public class WLKeyboard_PortugueseIME extends PortugueseKeyboardService implemen
         // set the custom Portuguese keyboard switcher
         setKeyboardSwithcer(new KeyboardSwitcher(m_service));
 
-        if(android.os.Build.VERSION.SDK_INT >= 29 && m_inputMethod != null) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && m_inputMethod != null) {
             // No system binding supplies a token here, so on API 29 and above a new local Binder
             // is attached.
             m_inputMethod.attachToken(new Binder());
@@ -161,8 +161,8 @@ public class WLKeyboard_PortugueseIME extends PortugueseKeyboardService implemen
         // NO_LIMITS lets the window sit outside the screen bounds, which the 10000,10000 position
         // depends on.
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        params.x = 10000;           // set it offscreen to "hide" the window
-        params.y = 10000;
+        params.x = IWLKeyboard.OFFSCREEN_POS;           // set it offscreen to "hide" the window
+        params.y = IWLKeyboard.OFFSCREEN_POS;
         params.width = metrics.widthPixels;
         params.height = isFullscreenMode() ? metrics.heightPixels : ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setAttributes(params);
@@ -191,13 +191,13 @@ public class WLKeyboard_PortugueseIME extends PortugueseKeyboardService implemen
         boolean result;
         // 0 and 1 force the result. 2 and any unknown value defer to the base class.
         switch (keyboardMode) {
-            case 0:     // always fullscreen
+            case WLServiceImpl.KBD_MODE_FULL_SCREEN:     // always fullscreen
                 result = true;
                 break;
-            case 1:     // inline keyboard
+            case WLServiceImpl.KBD_MODE_CONDENSED:     // inline keyboard
                 result = false;
                 break;
-            case 2:     // default fullscreen keyboard implementation
+            case WLServiceImpl.KBD_MODE_DEFAULT:     // default fullscreen keyboard implementation
             default:
                 result = super.onEvaluateFullscreenMode();
                 break;

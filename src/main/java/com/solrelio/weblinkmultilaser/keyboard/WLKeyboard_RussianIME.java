@@ -194,8 +194,8 @@ public class WLKeyboard_RussianIME extends RussianKeyboardService implements IWL
 		params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		// With top-start gravity and FLAG_LAYOUT_NO_LIMITS the window is not clamped to the
 		// screen, so this offset places it outside any display smaller than 10000 pixels.
-		params.x = 10000;
-		params.y = 10000;
+		params.x = IWLKeyboard.OFFSCREEN_POS;
+		params.y = IWLKeyboard.OFFSCREEN_POS;
 		params.width = dm.widthPixels;
 		params.height = isFullscreenMode() ? dm.heightPixels : WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(params);
@@ -229,10 +229,10 @@ public class WLKeyboard_RussianIME extends RussianKeyboardService implements IWL
 		{
 			// Mode 0 forces fullscreen, 1 forbids it, and any other value defers to the default
 			// rule.
-			case 0:
+			case WLServiceImpl.KBD_MODE_FULL_SCREEN:
 				return true;
 				
-			case 1:
+			case WLServiceImpl.KBD_MODE_CONDENSED:
 				return false;
 				
 			default:

@@ -192,8 +192,8 @@ public class WLKeyboard_SpanishIME extends SpanishKeyboardService implements IWL
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         // Gravity is top-start and FLAG_LAYOUT_NO_LIMITS lets the window extend past the screen
         // edges, so an offset of 10000,10000 lies beyond displays smaller than that.
-        params.x = 10000;
-        params.y = 10000;
+        params.x = IWLKeyboard.OFFSCREEN_POS;
+        params.y = IWLKeyboard.OFFSCREEN_POS;
         // Width comes from the landscape-forced metrics.
         params.width = dm.widthPixels;
         params.height = isFullscreenMode() ? dm.heightPixels : WindowManager.LayoutParams.WRAP_CONTENT;
@@ -228,10 +228,10 @@ public class WLKeyboard_SpanishIME extends SpanishKeyboardService implements IWL
         {
             // Mode 0 always uses fullscreen and 1 never does. Other values use the default
             // evaluation.
-            case 0:
+            case WLServiceImpl.KBD_MODE_FULL_SCREEN:
                 return true;
 
-            case 1:
+            case WLServiceImpl.KBD_MODE_CONDENSED:
                 return false;
 
             default:

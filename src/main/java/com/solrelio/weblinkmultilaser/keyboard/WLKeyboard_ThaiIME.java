@@ -193,8 +193,8 @@ public class WLKeyboard_ThaiIME extends ThaiKeyboardService implements IWLKeyboa
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         // FLAG_LAYOUT_NO_LIMITS stops the window from being clamped on-screen, so with top-start
         // gravity this offset places it outside displays under 10000 pixels.
-        params.x = 10000;
-        params.y = 10000;
+        params.x = IWLKeyboard.OFFSCREEN_POS;
+        params.y = IWLKeyboard.OFFSCREEN_POS;
         params.width = dm.widthPixels;
         // In fullscreen the window covers the full landscape height; otherwise it wraps its
         // content.
@@ -230,10 +230,10 @@ public class WLKeyboard_ThaiIME extends ThaiKeyboardService implements IWLKeyboa
         {
             // 0 means always fullscreen and 1 means never. Anything else falls back to the default
             // decision.
-            case 0:
+            case WLServiceImpl.KBD_MODE_FULL_SCREEN:
                 return true;
 
-            case 1:
+            case WLServiceImpl.KBD_MODE_CONDENSED:
                 return false;
 
             default:

@@ -127,8 +127,8 @@ public class WLKeyboard_UkrainianIME extends UkrainianKeyboardService implements
         params.copyFrom(window.getAttributes());
         params.gravity = Gravity.TOP | Gravity.START;
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-        params.x = 10000; // Place the window off-screen.
-        params.y = 10000;
+        params.x = IWLKeyboard.OFFSCREEN_POS; // Place the window off-screen.
+        params.y = IWLKeyboard.OFFSCREEN_POS;
         params.width = metrics.widthPixels;
         if (isFullscreenMode()) {
             params.height = metrics.heightPixels;
@@ -160,11 +160,11 @@ public class WLKeyboard_UkrainianIME extends UkrainianKeyboardService implements
         int keyboardMode = m_service.getKeyboardMode();
         switch (keyboardMode) {
             // fullscreen
-            case 0:
+            case WLServiceImpl.KBD_MODE_FULL_SCREEN:
                 return true;
 
             // windowed
-            case 1:
+            case WLServiceImpl.KBD_MODE_CONDENSED:
                 return false;
 
             default:

@@ -18,10 +18,10 @@ public interface IWLAudioStreamTarget
 	public void		writeAudioFrame(byte[] data, int offset, int count);
 	public void		writeAudioFrame(byte[] data, int offset, int count, long presentationTimeUS);
 	/**
-	 * Pull side used by WLAudioMixer, with a timeout in milliseconds; discardNextFrameData drops
-	 * bytes without copying them.
+	 * Pull side used by WLAudioMixer: copies up to length bytes into outputBuffer at offset;
+	 * discardNextFrameData drops bytes without copying them.
 	 */
-	public int		getNextFrameData(byte[] outputBuffer, int count, int timeoutMs);
+	public int		getNextFrameData(byte[] outputBuffer, int offset, int length);
 	public int		discardNextFrameData(int count);
 	public boolean	isPaused();
 	public void		setPaused(boolean paused);

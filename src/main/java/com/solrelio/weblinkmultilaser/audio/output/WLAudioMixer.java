@@ -475,16 +475,16 @@ public class WLAudioMixer
     }
 
     /**
-     * Adds the primary buffers at gain p1 and the secondary ones at gain p2 to the 16-bit PCM
-     * samples in source1, saturating. Returns the largest mixed byte count, at most size1.
+     * Adds the primary buffers at primaryGain and the secondary ones at secondaryGain to the 16-bit
+     * PCM samples in destination, saturating. Returns the largest mixed byte count, at most destSize.
      */
-    public static int mixChannelBuffers(byte[] source1, int offset1, int size1, float p1, float p2, byte[][] sources, int[] sizes, int count, byte[][] sources2, int[] sizes2, int count2)
+    public static int mixChannelBuffers(byte[] destination, int destOffset, int destSize, float primaryGain, float secondaryGain, byte[][] primaryBuffers, int[] primarySizes, int primaryCount, byte[][] secondaryBuffers, int[] secondarySizes, int secondaryCount)
     {
         int res = 0;
-        for (int i = 0; i < count; i++)
-            res = Math.max(res, addSamples(source1, offset1, size1, sources[i], sizes[i], p1));
-        for (int i = 0; i < count2; i++)
-            res = Math.max(res, addSamples(source1, offset1, size1, sources2[i], sizes2[i], p2));
+        for (int i = 0; i < primaryCount; i++)
+            res = Math.max(res, addSamples(destination, destOffset, destSize, primaryBuffers[i], primarySizes[i], primaryGain));
+        for (int i = 0; i < secondaryCount; i++)
+            res = Math.max(res, addSamples(destination, destOffset, destSize, secondaryBuffers[i], secondarySizes[i], secondaryGain));
         return res;
     }
 
@@ -502,14 +502,14 @@ public class WLAudioMixer
      * per stream id of the mixer; handle 0 keeps none. Writes at most destSize bytes and returns
      * the bytes written.
      */
-    public static int fixSampleRateAndChannel(long resampler, int id, byte[] source, int offset, int size, int inRate, int inChannel, int inBitRate, byte[] destination, int destOffset, int destSize, int outRate, int outChannel, int outBitRate)
+    public static int fixSampleRateAndChannel(long mixerHandle, int id, byte[] source, int offset, int size, int inRate, int inChannels, int inBitsPerSample, byte[] destination, int destOffset, int destSize, int outRate, int outChannels, int outBitsPerSample)
     {
-        int inFrameBytes = inChannel * inBitRate / 8;
-        int outFrameBytes = outChannel * outBitRate / 8;
+        int inFrameBytes = inChannels * inBitsPerSample / 8;
+        int outFrameBytes = outChannels * outBitsPerSample / 8;
         if (inFrameBytes <= 0 || outFrameBytes <= 0 || inRate <= 0 || outRate <= 0)
             return 0;
         int frames = size / inFrameBytes;
-        Map<Integer, StreamResampler> resamplers = s_mixers.get(resampler);
+        Map<Integer, StreamResampler> resamplers = s_mixers.get(mixerHandle);
         StreamResampler state = resamplers != null ? resamplers.get(id) : null;
         if (state == null)
         {
@@ -519,8 +519,8 @@ public class WLAudioMixer
         }
 
         double step = (double) inRate / outRate;
-        float[] first = new float[outChannel];
-        float[] second = new float[outChannel];
+        float[] first = new float[outChannels];
+        float[] second = new float[outChannels];
         int written = 0;
         while (written + outFrameBytes <= destSize)
         {
@@ -528,13 +528,13 @@ public class WLAudioMixer
             double fraction = state.position - index;
             if (index >= frames || (fraction > 0 && index + 1 >= frames))
                 break;
-            readFrame(source, offset, index, inFrameBytes, inChannel, inBitRate, state.lastFrame, first);
+            readFrame(source, offset, index, inFrameBytes, inChannels, inBitsPerSample, state.lastFrame, first);
             if (fraction > 0)
-                readFrame(source, offset, index + 1, inFrameBytes, inChannel, inBitRate, state.lastFrame, second);
-            for (int c = 0; c < outChannel; c++)
+                readFrame(source, offset, index + 1, inFrameBytes, inChannels, inBitsPerSample, state.lastFrame, second);
+            for (int c = 0; c < outChannels; c++)
             {
                 float value = fraction > 0 ? (float) (first[c] + (second[c] - first[c]) * fraction) : first[c];
-                writeSample(destination, destOffset + written + c * outBitRate / 8, outBitRate, value);
+                writeSample(destination, destOffset + written + c * outBitsPerSample / 8, outBitsPerSample, value);
             }
             written += outFrameBytes;
             state.position += step;
@@ -542,8 +542,8 @@ public class WLAudioMixer
 
         if (frames > 0)
         {
-            state.lastFrame = new float[outChannel];
-            readFrame(source, offset, frames - 1, inFrameBytes, inChannel, inBitRate, null, state.lastFrame);
+            state.lastFrame = new float[outChannels];
+            readFrame(source, offset, frames - 1, inFrameBytes, inChannels, inBitsPerSample, null, state.lastFrame);
             state.position = Math.max(-1, state.position - frames);
         }
         return written;

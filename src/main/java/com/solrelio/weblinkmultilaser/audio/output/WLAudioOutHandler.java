@@ -104,15 +104,15 @@ public class WLAudioOutHandler implements ICommandHandler {
 
     public void resumeChannel (int channel)
     {
-        boolean startChannelCommand = false;
+        boolean wasStarted = false;
         synchronized (this)
         {
             // A start is sent only if the channel was not already marked started.
-            startChannelCommand = m_hasResumed.get(channel, false);
+            wasStarted = m_hasResumed.get(channel, false);
             m_hasResumed.put(channel, true);
         }
 
-        if (startChannelCommand == false)
+        if (wasStarted == false)
         {
             final IWLConnection connection = m_connection;
             if (connection != null) {
@@ -143,9 +143,9 @@ public class WLAudioOutHandler implements ICommandHandler {
 		// Registers for the three command IDs that handleCommand handles.
 		if (connection != null) {
 			// audio channel config, start and stop commands
-			connection.registerHandler((short) 82, this);
-			connection.registerHandler((short) 83, this);
-			connection.registerHandler((short) 84, this);
+			connection.registerHandler(AudioChannelConfigCommand.ID, this);
+			connection.registerHandler(StartAudioChannelCommand.ID, this);
+			connection.registerHandler(StopAudioChannelCommand.ID, this);
 		}
 		else
 			MCSLogger.log(TAG, "registerHandler: null connection!");
@@ -177,7 +177,7 @@ public class WLAudioOutHandler implements ICommandHandler {
 	@Override
 	public boolean handleCommand(Command command) {
 		switch (command.getCommandID()) {
-		case 82:
+		case AudioChannelConfigCommand.ID:
 			// Read received parameters
 			AudioChannelConfigCommand channelCommand = new AudioChannelConfigCommand(command.getRawCommandData());
 			List<WLAudioChannelMapping> channelMappings = channelCommand.getChannelMappings();
@@ -189,7 +189,7 @@ public class WLAudioOutHandler implements ICommandHandler {
 			notifyForConfig(config);
 			break;
 
-		case 83:
+		case StartAudioChannelCommand.ID:
 			// Read received parameters
 			StartAudioChannelCommand startCommand = new StartAudioChannelCommand(command.getRawCommandData());
 			int channelId = startCommand.getChannelID();
@@ -198,7 +198,7 @@ public class WLAudioOutHandler implements ICommandHandler {
 			notifyForState(channelId, EChannelStatus.CS_Opened);
 			break;
 
-		case 84:
+		case StopAudioChannelCommand.ID:
 			// Read received parameters
 			StopAudioChannelCommand stopCommand = new StopAudioChannelCommand(command.getRawCommandData());
 			channelId = stopCommand.getChannelID();

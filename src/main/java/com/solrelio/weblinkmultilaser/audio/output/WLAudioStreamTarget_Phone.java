@@ -91,7 +91,6 @@ public class WLAudioStreamTarget_Phone implements IWLAudioStreamTarget, IWLDecod
 
                     int minSize = AudioTrack.getMinBufferSize(sampleRate, WLAudioUtils.convertChannels(channelCount), encoding);
                     MCSLogger.log(TAG, "android audio track minimum suggested buffer="+ minSize);
-                    int size  = minSize;
                     m_minBuffer = minSize;
 
                     // each frame contains one sample for each channel. Each sample is the number of bits per samples/8 (to get the number of bytes)
@@ -117,7 +116,7 @@ public class WLAudioStreamTarget_Phone implements IWLAudioStreamTarget, IWLDecod
                             sampleRate,
                             WLAudioUtils.convertChannels(channelCount),
                             encoding,
-                            size,
+                            minSize,
                             AudioTrack.MODE_STREAM);
 
                     // Must follow track creation, because setMixMode() only sets a volume when a
@@ -321,7 +320,6 @@ public class WLAudioStreamTarget_Phone implements IWLAudioStreamTarget, IWLDecod
         // decoderOutput() converts when the depths differ.
         int minSize = AudioTrack.getMinBufferSize(sampleRate, WLAudioUtils.convertChannels(channelCount), AudioFormat.ENCODING_PCM_16BIT);
         MCSLogger.log(TAG, "android audio track minimum suggested buffer="+ minSize);
-        int size  = minSize;
         m_minBuffer = minSize;
 
         MCSLogger.log(TAG, "outputFormatChanged with buffer="+ m_minBuffer);
@@ -340,7 +338,7 @@ public class WLAudioStreamTarget_Phone implements IWLAudioStreamTarget, IWLDecod
                 sampleRate,
                 WLAudioUtils.convertChannels(channelCount),
                 AudioFormat.ENCODING_PCM_16BIT,
-                size,
+                minSize,
                 AudioTrack.MODE_STREAM);
 
         setMixMode(m_mixMode);
