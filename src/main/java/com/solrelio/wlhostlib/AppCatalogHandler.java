@@ -96,7 +96,7 @@ class AppCatalogHandler implements WEBLINK.ICommandHandler {
         catalog.setMsgID(msgId);
         
         // Flag 2 when no single app is targeted (appID null or blank), otherwise 0.
-        catalog.setFlags((short)((appID == null || appID.trim().length() == 0) ? 2 
+        catalog.setFlags((short)((appID == null || appID.trim().length() == 0) ? AppCatalog.ApplicationCatalogFlags.FullCatalog 
                                                                                : 0));
         HashMap<Short, AppProperty> usedPropertyMap = new HashMap<Short, AppProperty>(propertyMap);
         
@@ -154,54 +154,54 @@ class AppCatalogHandler implements WEBLINK.ICommandHandler {
     private AppProperty prepareProperty(AppInfo appInfo, short key) {
         AppProperty dstProperty = null;
         switch (key) {
-            case 1: {
+            case AppProperty.PropertyID.ApplicationID: {
                     String appID = getAppID(appInfo);
-                    dstProperty = new AppProperty((short)1, appID);
+                    dstProperty = new AppProperty(AppProperty.PropertyID.ApplicationID, appID);
                 }
                 break;
                 
-            case 2:
-                dstProperty = new AppProperty((short)2, appInfo.getName());
+            case AppProperty.PropertyID.DisplayName:
+                dstProperty = new AppProperty(AppProperty.PropertyID.DisplayName, appInfo.getName());
                 break;
             
-            case 3:
-                dstProperty = new AppProperty((short)3, "en");
+            case AppProperty.PropertyID.DisplayNameLanguage:
+                dstProperty = new AppProperty(AppProperty.PropertyID.DisplayNameLanguage, "en");
                 break;
                 
-            case 4:
-                dstProperty = new AppProperty((short)4, appInfo.getCategory());
+            case AppProperty.PropertyID.Category:
+                dstProperty = new AppProperty(AppProperty.PropertyID.Category, appInfo.getCategory());
                 break;
                 
-            case 5:
+            case AppProperty.PropertyID.ImageWidth:
                 // The int is cast to short, so for example 40000 becomes -25536.
-                dstProperty = new AppProperty((short)5, (short)appInfo.getImageWidth());
+                dstProperty = new AppProperty(AppProperty.PropertyID.ImageWidth, (short)appInfo.getImageWidth());
                 break;
                 
-            case 6:
-                dstProperty = new AppProperty((short)6, (short)appInfo.getImageHeight());
+            case AppProperty.PropertyID.ImageHeight:
+                dstProperty = new AppProperty(AppProperty.PropertyID.ImageHeight, (short)appInfo.getImageHeight());
                 break;
                 
-            case 7: {
+            case AppProperty.PropertyID.AppImage: {
                     // Reads the whole file on every request. A null path or a read error sends
                     // null.
                     byte[] imageData = getAppImage(appInfo.getImageLocalFilePath());
-                    dstProperty = new AppProperty((short)7, imageData, false);
+                    dstProperty = new AppProperty(AppProperty.PropertyID.AppImage, imageData, false);
                 }
                 break;
                 
-            case 8: {
+            case AppProperty.PropertyID.AppStatus: {
                     byte status = getAppStatus(appInfo);
-                    dstProperty = new AppProperty((short)8, status);
+                    dstProperty = new AppProperty(AppProperty.PropertyID.AppStatus, status);
                 }
                 break;
                 
-            case 9:
-                dstProperty = new AppProperty((short)9, (short)0);
+            case AppProperty.PropertyID.AppRecordFlags:
+                dstProperty = new AppProperty(AppProperty.PropertyID.AppRecordFlags, (short)0);
                 break;
                 
-            case 10: {
+            case AppProperty.PropertyID.AppImageSignature: {
                     byte[] checkSum = appInfo.getImageCheckSum();
-                    dstProperty = new AppProperty((short)10, checkSum, false);
+                    dstProperty = new AppProperty(AppProperty.PropertyID.AppImageSignature, checkSum, false);
                 }
                 break;
                 
@@ -238,22 +238,22 @@ class AppCatalogHandler implements WEBLINK.ICommandHandler {
      * because the activation check comes first. Other apps give 4 or 1. A null app gives 0.
      */
     private byte getAppStatus(AppInfo appInfo) {
-        byte status = 0;
+        byte status = com.solrelio.weblink.core.AppInfo.ApplicationInfoStatus.UNKNOWN;
         if (appInfo != null) {
             if (appInfo.isNativeApp()) {
                 if (appInfo.isClientAction()) {
-                    status = (byte)(appInfo.canLaunch() ? 5 : 6);
+                    status = (byte)(appInfo.canLaunch() ? com.solrelio.weblink.core.AppInfo.ApplicationInfoStatus.CAN_LAUNCH : com.solrelio.weblink.core.AppInfo.ApplicationInfoStatus.UNSUPPORTED_ACTION);
                 } else if (!appInfo.getCanActivate()) {
-                    status = 2;
+                    status = com.solrelio.weblink.core.AppInfo.ApplicationInfoStatus.NOT_INSTALLED;
                 } else if (!appInfo.getIsEnabled()) {
                     status = 4;
                 } else {
-                    status = 1;
+                    status = com.solrelio.weblink.core.AppInfo.ApplicationInfoStatus.INSTALLED;
                 }
             } else if (!appInfo.getIsEnabled()) {
                 status = 4;
             } else {
-                status = 1;
+                status = com.solrelio.weblink.core.AppInfo.ApplicationInfoStatus.INSTALLED;
             }
         }
         return status;
@@ -265,16 +265,16 @@ class AppCatalogHandler implements WEBLINK.ICommandHandler {
     private HashMap<Short, AppProperty> prepareFullMap() {
         HashMap<Short, AppProperty> usedPropertyMap = new HashMap<Short, AppProperty>();
         
-        usedPropertyMap.put((short)1, new AppProperty((short)1, ""));
-        usedPropertyMap.put((short)2, new AppProperty((short)2, ""));
-        usedPropertyMap.put((short)3, new AppProperty((short)3, ""));
-        usedPropertyMap.put((short)4, new AppProperty((short)4, ""));
-        usedPropertyMap.put((short)5, new AppProperty((short)5, (short)0));
-        usedPropertyMap.put((short)6, new AppProperty((short)6, (short)0));
-        usedPropertyMap.put((short)7, new AppProperty((short)7, null, false));
-        usedPropertyMap.put((short)8, new AppProperty((short)8, (byte)0));
-        usedPropertyMap.put((short)9, new AppProperty((short)9, (short)0));
-        usedPropertyMap.put((short)10, new AppProperty((short)10, null, false));
+        usedPropertyMap.put(AppProperty.PropertyID.ApplicationID, new AppProperty(AppProperty.PropertyID.ApplicationID, ""));
+        usedPropertyMap.put(AppProperty.PropertyID.DisplayName, new AppProperty(AppProperty.PropertyID.DisplayName, ""));
+        usedPropertyMap.put(AppProperty.PropertyID.DisplayNameLanguage, new AppProperty(AppProperty.PropertyID.DisplayNameLanguage, ""));
+        usedPropertyMap.put(AppProperty.PropertyID.Category, new AppProperty(AppProperty.PropertyID.Category, ""));
+        usedPropertyMap.put(AppProperty.PropertyID.ImageWidth, new AppProperty(AppProperty.PropertyID.ImageWidth, (short)0));
+        usedPropertyMap.put(AppProperty.PropertyID.ImageHeight, new AppProperty(AppProperty.PropertyID.ImageHeight, (short)0));
+        usedPropertyMap.put(AppProperty.PropertyID.AppImage, new AppProperty(AppProperty.PropertyID.AppImage, null, false));
+        usedPropertyMap.put(AppProperty.PropertyID.AppStatus, new AppProperty(AppProperty.PropertyID.AppStatus, (byte)0));
+        usedPropertyMap.put(AppProperty.PropertyID.AppRecordFlags, new AppProperty(AppProperty.PropertyID.AppRecordFlags, (short)0));
+        usedPropertyMap.put(AppProperty.PropertyID.AppImageSignature, new AppProperty(AppProperty.PropertyID.AppImageSignature, null, false));
         
         return usedPropertyMap;
     }
@@ -284,23 +284,23 @@ class AppCatalogHandler implements WEBLINK.ICommandHandler {
         // Only IDs 129 and 66 are taken; any other ID returns false.
         final short cmdID = command.getCommandID();
         
-        if (129 == cmdID || 
-            66 == cmdID    ) {
+        if (AppCatalogCommand.ID == cmdID || 
+            SetCurrentAppCommand.ID == cmdID    ) {
             // Handle the command on the main thread
             if (m_handler == null)
                 m_handler = new Handler(Looper.getMainLooper());
             
             // The raw data is copied so the posted main-thread work uses its own buffer, whatever
             // happens to the incoming command after onCommand returns.
-            final Command cmd2 = new Command(command.getRawCommandData().copy());
+            final Command commandCopy = new Command(command.getRawCommandData().copy());
             m_handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (129 == cmdID) {
-                        AppCatalogCommand catalogCommand = new AppCatalogCommand(cmd2.getRawCommandData());
+                    if (AppCatalogCommand.ID == cmdID) {
+                        AppCatalogCommand catalogCommand = new AppCatalogCommand(commandCopy.getRawCommandData());
                         handleAppCatalogCommand(catalogCommand);
-                    } else if (66 == cmdID) {
-                        SetCurrentAppCommand setAppCommand = new SetCurrentAppCommand(cmd2.getRawCommandData());
+                    } else if (SetCurrentAppCommand.ID == cmdID) {
+                        SetCurrentAppCommand setAppCommand = new SetCurrentAppCommand(commandCopy.getRawCommandData());
                         handleSetCurrentAppCommand(setAppCommand);
                     }
                 }});
@@ -435,7 +435,7 @@ class AppCatalogHandler implements WEBLINK.ICommandHandler {
         AppCatalog response = new AppCatalog();
         response.setMsgID(msgId);
         // The reply has no apps, only the echoed message ID and flag 1 (on) or 4 (off).
-        response.setFlags((short)(enabled ? 1 : 4));
+        response.setFlags((short)(enabled ? AppCatalog.ApplicationCatalogFlags.AutoUpdate : AppCatalog.ApplicationCatalogFlags.StopAutoUpdate));
         AppCatalogCommand command = new AppCatalogCommand(response);
         sendCommand(command);
     }

@@ -287,8 +287,8 @@ class AppInfo implements Serializable, IAppManifest {
         return m_adapters;
     }
 
-    public void setAdapters(HashMap<String, String> m_adapters) {
-        this.m_adapters = m_adapters;
+    public void setAdapters(HashMap<String, String> adapters) {
+        this.m_adapters = adapters;
     }
 
     @Override
@@ -402,8 +402,8 @@ class AppInfo implements Serializable, IAppManifest {
                     result = true;
                 } else {
                     // get the keys of the 1st map:
-                    Set<String> bundles1 = map1.keySet();
-                    for (String key : bundles1) {
+                    Set<String> keys1 = map1.keySet();
+                    for (String key : keys1) {
                         if (!map2.containsKey(key) || areDifferent(map1.get(key), map2.get(key))) {
                             result = true;
                             break;

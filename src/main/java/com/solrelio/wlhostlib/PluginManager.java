@@ -200,7 +200,7 @@ public class PluginManager implements IWLAppManagerNotification {
     }
 
     @Override
-    public void onAppsChanged(boolean asked) {
+    public void onAppsChanged(boolean needHomeRestart) {
     	// A changed app list is handled exactly like the first delivery: full rebuild.
     	onAppsAvaialble();
     }    
@@ -210,7 +210,7 @@ public class PluginManager implements IWLAppManagerNotification {
     }
 
     @Override
-    public void onUninstalledNativeAppLaunchRequested(String aAppId, String aPackageName, String aClassName)
+    public void onUninstalledNativeAppLaunchRequested(String aAppId, String aAppName, String aInstallLocation)
     {
         // DO NOTHING
     }

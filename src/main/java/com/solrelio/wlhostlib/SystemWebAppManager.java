@@ -13,14 +13,14 @@ class SystemWebAppManager {
         m_sysWebviewUrl = DEFAULT_SYSTEM_WEB_APP;
     }
     
-    synchronized void setSysWebAppUri(String html) {
+    synchronized void setSysWebAppUri(String url) {
         // Blank or null URLs are rejected. An attached system view is reloaded immediately with
         // the new loading URL.
-        if(html == null || html.trim().length() == 0) {
+        if(url == null || url.trim().length() == 0) {
             throw new IllegalArgumentException("url cannot be null or empty");
         }
 
-        m_sysWebviewUrl = html;            
+        m_sysWebviewUrl = url;            
         if(m_systemWebview != null) {
             m_systemWebview.initForApp(null, getSysUrlLoading(), false);
         }                  

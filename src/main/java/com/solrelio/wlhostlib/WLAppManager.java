@@ -11,8 +11,10 @@ import com.solrelio.plugininterfaceslib.interfaces.EBackendError;
 import com.solrelio.plugininterfaceslib.interfaces.IAppManifest;
 import com.solrelio.plugininterfaceslib.interfaces.IBackendAdapter;
 import com.solrelio.plugininterfaceslib.interfaces.IWLAppManagerNotification;
+import com.solrelio.weblink.core.commandhandling.AppCatalogCommand;
 import com.solrelio.weblink.core.commandhandling.Command;
 import com.solrelio.weblink.core.commandhandling.IWLOutputConnection;
+import com.solrelio.weblink.core.commandhandling.SetCurrentAppCommand;
 import com.solrelio.weblink.sdk.WEBLINK;
 import com.solrelio.weblink.service.interfaces.WLAppInfoParcelable;
 import com.solrelio.weblink.utils.WLUrlUtils;
@@ -87,8 +89,8 @@ public class WLAppManager
             }
         });
         WEBLINK.getInstance().registerCommandHandler(m_catalogHandler);
-        WEBLINK.getInstance().registerForCommand(129);
-        WEBLINK.getInstance().registerForCommand(66);
+        WEBLINK.getInstance().registerForCommand(AppCatalogCommand.ID);
+        WEBLINK.getInstance().registerForCommand(SetCurrentAppCommand.ID);
     }
 
     /**

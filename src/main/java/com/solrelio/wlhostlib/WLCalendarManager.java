@@ -248,8 +248,8 @@ public class WLCalendarManager {
 
     @SuppressLint("InlinedApi")
     public JSONArray getAttendees(final long id) {
-        final String[] projection2 = { CalendarContract.Attendees.ATTENDEE_NAME, CalendarContract.Attendees.ATTENDEE_EMAIL, CalendarContract.Attendees.ATTENDEE_RELATIONSHIP};
-        final Cursor c = CalendarContract.Attendees.query(CONTENT_RESOLVER, id, projection2);
+        final String[] projection = { CalendarContract.Attendees.ATTENDEE_NAME, CalendarContract.Attendees.ATTENDEE_EMAIL, CalendarContract.Attendees.ATTENDEE_RELATIONSHIP};
+        final Cursor c = CalendarContract.Attendees.query(CONTENT_RESOLVER, id, projection);
 
         final JSONArray attendees = new JSONArray();
         if(c != null) {
@@ -267,7 +267,7 @@ public class WLCalendarManager {
                         attendee.put(EMAIL, email);
                         // A relationship value of 2 is
                         // CalendarContract.Attendees.RELATIONSHIP_ORGANIZER.
-                        attendee.put(IS_ORGANIZER, c.getInt(2) == 2);
+                        attendee.put(IS_ORGANIZER, c.getInt(2) == CalendarContract.Attendees.RELATIONSHIP_ORGANIZER);
                         attendees.put(attendee);
                     } catch (JSONException e) {
                         e.printStackTrace();

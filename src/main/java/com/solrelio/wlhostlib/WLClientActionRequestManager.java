@@ -31,8 +31,7 @@ public class WLClientActionRequestManager {
      */
     public void setService(IWLServicePrivate p_servicePrivate) {
         synchronized (this) {
-            Context appContext = WEBLINK.getInstance().getContext();
-            m_context = appContext;
+            m_context = WEBLINK.getInstance().getContext();
             m_servicePrivate = p_servicePrivate;
         }
     }

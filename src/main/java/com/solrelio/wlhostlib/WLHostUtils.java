@@ -278,8 +278,7 @@ public class WLHostUtils {
 
         if (useRegularConn)
         {
-            String customURL = preferences.getString(KEY_URL_WA_SERVER, m_defServerUrl);
-            return customURL;
+            return preferences.getString(KEY_URL_WA_SERVER, m_defServerUrl);
         }
         return m_defSecureServerUrl;
     }

@@ -147,7 +147,7 @@ public class WLMessageManager implements IWLAppManagerNotification, IWLHomeAppNo
      * This is a linear scan over current messages. It does nothing when no message has the hash,
      * which is the usual case for hashes of messages removed earlier.
      */
-    private void removeMessageByHashCode(String hashString) {
+    private void removeMessageByHashString(String hashString) {
         WLMessage message = null;
         for (WLMessage msg : m_messages) {
             if (hashString.equals(msg.getHashString())) {
@@ -252,7 +252,7 @@ public class WLMessageManager implements IWLAppManagerNotification, IWLHomeAppNo
         // Any message still stored whose hash was dismissed is dropped. This goes through
         // removeMessage, so it is also hidden for the session and the preference is rewritten.
         for (String hash : m_dismissedHashes) {
-            removeMessageByHashCode(hash);
+            removeMessageByHashString(hash);
         }
     }
 
@@ -485,7 +485,7 @@ public class WLMessageManager implements IWLAppManagerNotification, IWLHomeAppNo
     }
 
     @Override
-    public void onUninstalledNativeAppLaunchRequested(String packageName, String className, String deviceId) {
+    public void onUninstalledNativeAppLaunchRequested(String appId, String appName, String installLocation) {
 
     }
 
@@ -505,12 +505,12 @@ public class WLMessageManager implements IWLAppManagerNotification, IWLHomeAppNo
     }
 
     @Override
-    public void onAppsWillChange(boolean isFullUpdate) {
+    public void onAppsWillChange(boolean needHomeRestart) {
 
     }
 
     @Override
-    public void onAppsChanged(boolean isFullUpdate) {
+    public void onAppsChanged(boolean needHomeRestart) {
         // The app list changed, so activation rules may now give different results. The current
         // home popup is closed before the messages are re-evaluated.
         if ((m_isShowingHomeAppMessage) && (m_popupPresenter != null)) {

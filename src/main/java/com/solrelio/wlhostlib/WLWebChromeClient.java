@@ -74,7 +74,7 @@ public class WLWebChromeClient extends WebChromeClient
 	public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback)
 	{
 		MCSLogger.log(MCSLogger.eDebug, TAG, "onShowCustomView()");
-		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			super.onShowCustomView(view, requestedOrientation, callback);
 		}

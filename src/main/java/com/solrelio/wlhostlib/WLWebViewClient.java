@@ -262,13 +262,13 @@ class WLWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		// Returning true means the WebView does not load the URL itself.
 		boolean retValue = true;
-		String currWebviewAppID = WLUrlUtils.normalizeUrl(m_lastUrl);
-		String currOverrideAppID = WLUrlUtils.normalizeUrl(url);
+		String currentNormalizedUrl = WLUrlUtils.normalizeUrl(m_lastUrl);
+		String overrideNormalizedUrl = WLUrlUtils.normalizeUrl(url);
 
 		// "tel:" links open the dialer only, so the user still confirms the call; without
 		// telephony a toast is shown. Both paths return true.
 		boolean isTelCall = (url != null && url.startsWith("tel:"));
-		boolean openLocally = true;
+		boolean handToManager = true;
 
 		if (isTelCall) {
 			// Ensure the device has telephony capabilities
@@ -290,7 +290,7 @@ class WLWebViewClient extends WebViewClient {
 		} else {
 			// known app URLs that change the app and non-http URLs are
 			// handed to the webview manager; the rest load in the current view
-			openLocally = false;
+			handToManager = false;
 
 			if (url != null) {
 				String urlLowerCase = url.toLowerCase();
@@ -301,8 +301,8 @@ class WLWebViewClient extends WebViewClient {
 					// A known app URL goes to the manager only if it belongs to a different app
 					// than the current page; the same app loads in place.
 					if (m_appManager.getAppInfo(currOverrideLocalUrl) != null) {
-						if (!currWebviewAppID.equals(currOverrideAppID)) {
-							openLocally = true;
+						if (!currentNormalizedUrl.equals(overrideNormalizedUrl)) {
+							handToManager = true;
 						}
 					} else {
 
@@ -313,18 +313,18 @@ class WLWebViewClient extends WebViewClient {
 						if (currOverrideLocalUrl != null
 								&& m_appManager
 										.getAppInfo(currOverrideLocalUrl) != null) {
-							openLocally = true;
+							handToManager = true;
 						}
 					}
 				} else {
 					// Non-http(s) schemes, and a null URL below, are always handed to the manager.
-					openLocally = true;
+					handToManager = true;
 				}
 			} else {
-				openLocally = true;
+				handToManager = true;
 			}
 
-			if (openLocally) {
+			if (handToManager) {
 				m_webviewManager.openURL(url, m_webviewWrapper);
 			} else {
 				// Plain web links load in this WebView.

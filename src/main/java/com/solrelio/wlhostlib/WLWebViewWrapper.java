@@ -260,7 +260,7 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 		// allow cookies
 		CookieManager.getInstance().setAcceptCookie(true);
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
@@ -443,7 +443,7 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 			float xPos = event.getX();
 			float yPos = event.getY();
 			
-			if(Build.VERSION.SDK_INT < 21)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			{
 				// Below API 21 the touch move/start/end events are passed to WebLink JS as "touch*" events.
 				String event_name = null;
@@ -911,9 +911,9 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 	/**
 	 * Set the url of the current app.
 	 */
-	void setUrl(String appVerificationUrl)
+	void setUrl(String url)
 	{
-		m_url = appVerificationUrl;
+		m_url = url;
 	}
 	
 	void setCurrentAppURLID(String id)
@@ -989,7 +989,7 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 			{
 				int appMode = EAppMode.nameToInt(appModeString);
 
-				if (appMode != 0)
+				if (appMode != EAppMode.NONE)
 				{
 					applyAppMode(appMode);
 				}
@@ -1110,10 +1110,8 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 	
 	private boolean containsViewInternal(Object view)
 	{
-		boolean isNativeView = view != null && (view instanceof View) && 
+		return view != null && (view instanceof View) && 
 					 (view == m_frameLayout || view == m_scrollView || view == m_webView);
-		
-		return isNativeView;
 	}	
 
 	void clearHistory()

@@ -472,7 +472,7 @@ public class WLWebviewManager implements IWLCustomUIModeHandler, IWLAppManagerNo
     }
 
     @Override
-    public void onUninstalledNativeAppLaunchRequested(String appId, String packageName, String activityName)
+    public void onUninstalledNativeAppLaunchRequested(String appId, String appName, String installLocation)
     {
     }
 

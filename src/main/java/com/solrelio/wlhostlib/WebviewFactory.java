@@ -29,17 +29,17 @@ class WebviewFactory {
 	/**
 	 * Loads a blank page before destroying the wrapper; a null wrapper is ignored.
 	 */
-	synchronized void releaseWebview(WLWebViewWrapper m_wrapper) 
+	synchronized void releaseWebview(WLWebViewWrapper wrapper) 
 	{
-		if(m_wrapper !=null)
+		if(wrapper !=null)
 		{
-			WebView web = m_wrapper.getWebView();
+			WebView web = wrapper.getWebView();
 			if(web != null)
 			{
 				web.clearView();
 				web.loadUrl("about:blank");
 			}
-			m_wrapper.destroy();
+			wrapper.destroy();
 		}
 	}
 

@@ -139,7 +139,7 @@ class WebviewMode implements IWLWebviewNotification {
 		
 		if(m_activeViews.contains(view))
 		{
-			m_activeViews.remove((WLWebViewWrapper)view);
+			m_activeViews.remove(view);
 		}
 		else
 		{
@@ -164,7 +164,7 @@ class WebviewMode implements IWLWebviewNotification {
 		// Reactivating an active view moves it to the front.
 		if(m_activeViews.contains(view))
 		{
-			m_activeViews.remove((WLWebViewWrapper)view);
+			m_activeViews.remove(view);
 			if(view.isBackgroundAllowed())
 			{
 				m_activeViews.add(0, (WLWebViewWrapper) view);

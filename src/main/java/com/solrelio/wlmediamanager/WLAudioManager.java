@@ -56,9 +56,9 @@ public class WLAudioManager {
 					// Only readiness of AUDIO_MANAGER stores a binder; notifications for other
 					// services are ignored.
 					if (wlService == EServiceInterface.AUDIO_MANAGER) {
-						IBinder wlAppManager = ServiceHandler.getInstance().getService(EServiceInterface.AUDIO_MANAGER);
-						if(wlAppManager != null) {
-							m_wlAudioManager = IWLAudioManager.Stub.asInterface(wlAppManager);
+						IBinder audioManagerBinder = ServiceHandler.getInstance().getService(EServiceInterface.AUDIO_MANAGER);
+						if(audioManagerBinder != null) {
+							m_wlAudioManager = IWLAudioManager.Stub.asInterface(audioManagerBinder);
 							MCSLogger.log(TAG, "ServiceConnection to WLAudioManager connected!");
 						}
 					}

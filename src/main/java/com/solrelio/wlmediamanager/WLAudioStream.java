@@ -50,14 +50,14 @@ public class WLAudioStream {
 		}
 
 		/**
-		 * musicRoomMode is forwarded to the application as the reason argument of
+		 * reason is forwarded to the application as the reason argument of
 		 * onAudioStreamClosed.
 		 */
 		@Override
-		public void onAudioStreamClosed( int modeID, IWLAudioStream streamInterface, int musicRoomMode) {
+		public void onAudioStreamClosed( int modeID, IWLAudioStream streamInterface, int reason) {
 			// m_appNotification may be registered or not - just do a null check before calling
 			if(m_appNotification != null) {
-				m_appNotification.onAudioStreamClosed(modeID, WLAudioStream.this, musicRoomMode);
+				m_appNotification.onAudioStreamClosed(modeID, WLAudioStream.this, reason);
 			}
 		}	
 	}

@@ -113,10 +113,7 @@ public class WLHostAppMirroringManager {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean startAppMirroring() {
-        boolean success = false;
-        success = startAppMirroring(null, null);
-
-        return success;
+        return startAppMirroring(null, null);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -124,7 +121,7 @@ public class WLHostAppMirroringManager {
         boolean success = false;
 
         // Below API 24 this returns false without touching any state.
-        if(Build.VERSION.SDK_INT < 24) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return success;
         }
 
@@ -162,7 +159,7 @@ public class WLHostAppMirroringManager {
                     MCSLogger.log(MCSLogger.eWarning,TAG,"startAppMirroring: Will try to launch mirroring! app ID: " + m_mirrorAppID
                             + " params="+ m_mirrorAppParams + " launch URL=" + m_mirrorAppLaunchURL);
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         return success;
                     }
 

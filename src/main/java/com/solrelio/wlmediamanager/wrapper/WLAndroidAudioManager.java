@@ -48,22 +48,22 @@ public class WLAndroidAudioManager {
 		}
 
 		@Override
-		public void onAudioStreamStarted(int requestSource, WLAudioFormat format, WLAudioStream audioStream) {
+		public void onAudioStreamStarted(int streamModeID, WLAudioFormat format, WLAudioStream audioStream) {
 			LinkedList<WLAudioFocusNotificationBridge> activeBridgeCopy = new LinkedList<WLAudioFocusNotificationBridge>(
 					m_activeBridges.values());
 
 			for (WLAudioFocusNotificationBridge bridge : activeBridgeCopy) {
-				bridge.onAudioStreamStarted(requestSource, format, audioStream);
+				bridge.onAudioStreamStarted(streamModeID, format, audioStream);
 			}
 		}
 
 		@Override
-		public void onAudioStreamClosed(int requestSource, WLAudioStream audioStream, int reason) {
+		public void onAudioStreamClosed(int streamModeID, WLAudioStream audioStream, int reason) {
 			LinkedList<WLAudioFocusNotificationBridge> activeBridgeCopy = new LinkedList<WLAudioFocusNotificationBridge>(
 					m_activeBridges.values());
 
 			for (WLAudioFocusNotificationBridge bridge : activeBridgeCopy) {
-				bridge.onAudioStreamClosed(requestSource, audioStream, reason);
+				bridge.onAudioStreamClosed(streamModeID, audioStream, reason);
 			}
 		}
 	};

@@ -272,12 +272,12 @@ class WLAudioFocusNotificationBridge {
 		}
 	}
 
-	public void onAudioStreamStarted(int requestSource, WLAudioFormat format, WLAudioStream audioStream) {
+	public void onAudioStreamStarted(int streamModeID, WLAudioFormat format, WLAudioStream audioStream) {
 
 	}
 
-	public void onAudioStreamClosed(int requestSource, WLAudioStream audioStream, int reason) {
-		MCSLogger.log(TAG, "onAudioStreamClosed id=" + requestSource);
+	public void onAudioStreamClosed(int streamModeID, WLAudioStream audioStream, int reason) {
+		MCSLogger.log(TAG, "onAudioStreamClosed id=" + streamModeID);
 		// Once a closed top stream is removed, focus events are routed by the next stream in the
 		// stack, or by the dummy stream when the stack is empty.
 		m_activeStreams.remove(audioStream);

@@ -235,7 +235,7 @@ public class WLAudioTrack {
     /**
      * Not supported by WLAudioTrack
      */
-    public boolean getTimestamp(AudioTimestamp arg0) {
+    public boolean getTimestamp(AudioTimestamp timestamp) {
         throw new UnsupportedOperationException("not supported by WLAudioTrack");
     }
 

@@ -581,13 +581,13 @@ public class WLMediaPlayer extends MediaPlayer
         // Only these hosts are checked. The result is true only when a "source" query value
         // contains yt_live_broadcast.
         if (authority != null && (authority.contains("youtu") || authority.contains("googlevideo"))) {
-            Map<String, List<String>> ml = new HashMap<String, List<String>>();
+            Map<String, List<String>> queryParams = new HashMap<String, List<String>>();
 
             try {
                 URL userURL = new URL(uri.toString());
-                ml = WLUrlUtils.parseURL(userURL);
+                queryParams = WLUrlUtils.parseURL(userURL);
 
-                List<String> params = ml.get("source");
+                List<String> params = queryParams.get("source");
 
                 // A missing "source" parameter gives a null list. The exception is swallowed and
                 // the result stays false.
@@ -1096,7 +1096,7 @@ public class WLMediaPlayer extends MediaPlayer
                 // 1,480,000 us gives m_startTime = now - 1480.
                 if(!m_hasAudio)
                 {
-                    m_startTime = System.currentTimeMillis() - (microsec / 1000);
+                    m_startTime = System.currentTimeMillis() - (microsec / MICROSEC_TO_MILLISEC);
                     m_isVideoSeeked = true;
                 }
                 // Wakes a video thread waiting on m_videoSync so it sees the seek marker and stops
@@ -1105,7 +1105,7 @@ public class WLMediaPlayer extends MediaPlayer
             }
         }
 
-        long milli2 = System.currentTimeMillis();
+        long seekStartMillis = System.currentTimeMillis();
         if(m_audioExtractor != null)
         {
             synchronized(m_audioExtractor)
@@ -1126,7 +1126,7 @@ public class WLMediaPlayer extends MediaPlayer
 
             synchronized(m_audioSync)
             {
-                m_startTime = System.currentTimeMillis() - (microsec / 1000);
+                m_startTime = System.currentTimeMillis() - (microsec / MICROSEC_TO_MILLISEC);
                 // With audio, the origin follows the audio sync point, which is the last one
                 // reached.
                 m_isVideoSeeked = true;
@@ -1141,7 +1141,7 @@ public class WLMediaPlayer extends MediaPlayer
 
         MCSLogger.log(TAG,
             "seekTo: " + oldtime + "->" + microsec + " complete! took="
-                + (System.currentTimeMillis() - milli2));
+                + (System.currentTimeMillis() - seekStartMillis));
 
         // The seek-complete callback is posted, so it runs on the handler's looper after seekTo
         // returns.
@@ -1296,7 +1296,7 @@ public class WLMediaPlayer extends MediaPlayer
                     if(m_audioOffsetUs > 0)
                     {
                         m_handler.postDelayed(m_delayAudio,
-                            m_audioOffsetUs / 1000);
+                            m_audioOffsetUs / MICROSEC_TO_MILLISEC);
                     }
                     else
                     {
@@ -1331,7 +1331,7 @@ public class WLMediaPlayer extends MediaPlayer
             if(m_videoOffsetUs > 0)
             {
                 m_handler.postDelayed(m_delayVideo,
-                    m_videoOffsetUs / 1000);
+                    m_videoOffsetUs / MICROSEC_TO_MILLISEC);
             }
             else
             {
@@ -1372,14 +1372,14 @@ public class WLMediaPlayer extends MediaPlayer
         MediaCodec videoCodec = null;
         m_videoInputDone = true;
         m_videoOutputDone = true;
-        VideoStreamThread stream = null;
+        VideoStreamThread videoThread = null;
 
         if(m_selectedVideoTrack >= 0)
         {
             // configure video decoder
             MediaFormat format = m_videoExtractor
                 .getTrackFormat(m_selectedVideoTrack);
-            String codecName = format.getString(MediaFormat.KEY_MIME);
+            String mime = format.getString(MediaFormat.KEY_MIME);
             int rate = m_videoFrameRate;
             if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
                 rate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
@@ -1397,7 +1397,7 @@ public class WLMediaPlayer extends MediaPlayer
                     ? m_surfaceHolder.getSurface() : m_surface;
                 if(target != null)
                 {
-                    videoCodec = MediaCodec.createDecoderByType(codecName);
+                    videoCodec = MediaCodec.createDecoderByType(mime);
                     videoCodec.configure(format,
                         target, null, 0 /* Decoder */);
                     videoCodec.start();
@@ -1405,8 +1405,8 @@ public class WLMediaPlayer extends MediaPlayer
                     m_videoOutputDone = false;
                     m_videoInputDone = false;
 
-                    stream = new VideoStreamThread();
-                    stream.setName("VideoStreamThread");
+                    videoThread = new VideoStreamThread();
+                    videoThread.setName("VideoStreamThread");
                 }
                 MCSLogger.log(
                     MCSLogger.eDebug,
@@ -1432,7 +1432,7 @@ public class WLMediaPlayer extends MediaPlayer
         }
         // The field is overwritten even when no thread was created, so isPlaying reports false in
         // that case.
-        m_videoStreamThread = stream;
+        m_videoStreamThread = videoThread;
         if(m_videoStreamThread != null)
         {
             m_enableVideoThread = true;
@@ -1450,7 +1450,7 @@ public class WLMediaPlayer extends MediaPlayer
 
         // The audio thread field is cleared first so that the thread, if it fails while stopping,
         // does not report an error.
-        Thread stream = m_audioStreamThread;
+        Thread audioThread = m_audioStreamThread;
         m_audioStreamThread = null;
         if((m_audioExtractor == null || m_stream == null) &&
             m_videoExtractor ==null)
@@ -1472,12 +1472,12 @@ public class WLMediaPlayer extends MediaPlayer
                 m_stream.closeStream();
                 m_stream = null;
             }
-            if(stream != null)
+            if(audioThread != null)
             {
                 try
                 {
-                    stream.interrupt();
-                    stream.join();
+                    audioThread.interrupt();
+                    audioThread.join();
                 }
                 catch(InterruptedException e)
                 {
@@ -1516,8 +1516,8 @@ public class WLMediaPlayer extends MediaPlayer
         MediaExtractor v_extractor = m_videoExtractor;
         m_handler.removeCallbacks(m_delayAudio);
         m_handler.removeCallbacks(m_delayVideo);
-        WLAudioStream dummyStream = m_stream;
-        Thread stream = m_audioStreamThread;
+        WLAudioStream audioStream = m_stream;
+        Thread audioThread = m_audioStreamThread;
         m_audioStreamThread = null;
         m_enableVideoThread = false;
 
@@ -1526,27 +1526,27 @@ public class WLMediaPlayer extends MediaPlayer
             m_bridge.removeStream(m_stream);
         }
 
-        if(dummyStream != null)
+        if(audioStream != null)
         {
             try
             {
-                dummyStream.closeStream();
+                audioStream.closeStream();
             }
             catch(Exception e)
             {
                 e.printStackTrace();
             }
         }
-        if(stream != null)
+        if(audioThread != null)
         {
             try
             {
-                ((AudioStreamThread)stream).setPaused(true);
+                ((AudioStreamThread)audioThread).setPaused(true);
                 // Pausing first parks the thread on its flag. interrupt() then ends it through
                 // InterruptedException, and join() waits for its cleanup.
                 Thread.sleep(20);
-                stream.interrupt();
-                stream.join();
+                audioThread.interrupt();
+                audioThread.join();
             }
             catch(InterruptedException e)
             {
@@ -1711,19 +1711,19 @@ public class WLMediaPlayer extends MediaPlayer
                     // setVideoDelay, rather than the codec's buffer timestamp.
                     long presentationTime = m_videoExtractor
                         .getSampleTime();
-                    long _TempPresTime = presentationTime - m_videoDelayUs;
+                    long delayedPresentationTimeUs = presentationTime - m_videoDelayUs;
 
                     // When there is an audio track, video follows the audio clock. Otherwise it
                     // follows wall time.
                     if(m_hasAudio)
                     {
-                        waitForPresentationTime(m_videoSync, _TempPresTime,
+                        waitForPresentationTime(m_videoSync, delayedPresentationTimeUs,
                             m_stream);
                     }
                     else
                     {
                         waitForPresentationTimeNoAudio(
-                            m_videoSync, m_startTime, _TempPresTime);
+                            m_videoSync, m_startTime, delayedPresentationTimeUs);
                     }
                     synchronized(m_videoSync)
                     {
@@ -1835,13 +1835,13 @@ public class WLMediaPlayer extends MediaPlayer
     {
         if(m_muxOffset > 0)
         {
-            m_videoOffsetUs = m_muxOffset * 1000L; // ms convert to microseconds
+            m_videoOffsetUs = m_muxOffset * MICROSEC_TO_MILLISEC; // ms convert to microseconds
             m_audioOffsetUs = 0;
         }
         else
         {
             m_videoOffsetUs = 0;
-            m_audioOffsetUs = Math.abs(m_muxOffset * 1000L); // ms convert to
+            m_audioOffsetUs = Math.abs(m_muxOffset * MICROSEC_TO_MILLISEC); // ms convert to
             // microseconds
         }
     }
@@ -1869,7 +1869,7 @@ public class WLMediaPlayer extends MediaPlayer
                 {
                     // Object.wait takes milliseconds plus nanoseconds. For example, 12,345 us
                     // becomes wait(12, 345000).
-                    sync.wait(diffUs / 1000, (int) ((diffUs % 1000) * 1000));
+                    sync.wait(diffUs / MICROSEC_TO_MILLISEC, (int) ((diffUs % MICROSEC_TO_MILLISEC) * NANOSEC_TO_MICROSEC));
                 }
                 catch(InterruptedException ex)
                 {
@@ -1898,9 +1898,9 @@ public class WLMediaPlayer extends MediaPlayer
 
         // Without audio, the clock is wall time since m_startTime, in milliseconds. A frame at
         // 5,000,000 us with zero offsets is due at 5000 ms. At 4990 ms elapsed this waits 10 ms.
-        while((presentationTimeUs - m_videoOffsetUs + m_audioOffsetUs) / 1000 > now - startTime)
+        while((presentationTimeUs - m_videoOffsetUs + m_audioOffsetUs) / MICROSEC_TO_MILLISEC > now - startTime)
         {
-            long diff = (presentationTimeUs - m_videoOffsetUs + m_audioOffsetUs) / 1000 - (now - startTime);
+            long diff = (presentationTimeUs - m_videoOffsetUs + m_audioOffsetUs) / MICROSEC_TO_MILLISEC - (now - startTime);
             // (1.0f / 30) * 1000 is about 33.3 and casts to 33, so a single wait never exceeds 33
             // ms.
             diff = Math.min(diff, (long) ((1.0f / 30) * 1000));
@@ -2312,9 +2312,9 @@ public class WLMediaPlayer extends MediaPlayer
         private final Object m_flag = new Object();
         private volatile boolean m_pausedFlag = false;
 
-        AudioStreamThread(WLAudioStream data) throws IllegalStateException
+        AudioStreamThread(WLAudioStream stream) throws IllegalStateException
         {
-            m_streamInterface = data;
+            m_streamInterface = stream;
 
             this.setName("WLAudioThread[" + s_streamThreadID + "]");
             s_streamThreadID++;
@@ -2496,13 +2496,13 @@ public class WLMediaPlayer extends MediaPlayer
                 // The wall-clock origin used by getCurrentPositionDouble when seeking is disabled.
                 m_startTime = System.currentTimeMillis();
 
-                long mediaDurUs;
+                long mediaDurationMs;
                 try
                 {
                     // KEY_DURATION is in microseconds. It is divided here and multiplied back
                     // below, so it is truncated to whole milliseconds. For example, 12,345,678 us
                     // becomes 12,345,000 us.
-                    mediaDurUs = m_audioExtractor
+                    mediaDurationMs = m_audioExtractor
                         .getTrackFormat(WLMediaPlayer.this.m_selectedAudioTrack)
                         .getLong(MediaFormat.KEY_DURATION) / MICROSEC_TO_MILLISEC;
                 }
@@ -2510,9 +2510,9 @@ public class WLMediaPlayer extends MediaPlayer
                 {
                     // A missing or unreadable duration becomes -1, so m_mediaDurationUs becomes
                     // -1000. Silence padding then normally stops after its one mandatory block.
-                    mediaDurUs = -1;
+                    mediaDurationMs = -1;
                 }
-                m_mediaDurationUs = mediaDurUs * MICROSEC_TO_MILLISEC;
+                m_mediaDurationUs = mediaDurationMs * MICROSEC_TO_MILLISEC;
                 notifyPlaybackStarted();
                 // ===== play ======
                 while(true)
