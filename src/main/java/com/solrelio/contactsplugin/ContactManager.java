@@ -120,14 +120,14 @@ public class ContactManager {
                 cursor.close();
             }
         }
-        JSONObject state = null;
+        JSONObject contact = null;
         try {
-            state = result.getJSONObject(0);
+            contact = result.getJSONObject(0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return state;
+        return contact;
     }
 
     public JSONObject searchContactByPhoneNumber(String phoneNumber) {

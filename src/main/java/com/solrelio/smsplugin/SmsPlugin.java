@@ -42,11 +42,11 @@ public class SmsPlugin implements IPlugin, IJavascriptProvider {
 
             m_smsListener = new SmsListener(m_webview);
 
-            IntentFilter filter1 = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-            IntentFilter filter2 = new IntentFilter("sms_delivered");
+            IntentFilter smsReceivedFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+            IntentFilter smsDeliveredFilter = new IntentFilter("sms_delivered");
 
-            m_appContext.registerReceiver(m_smsListener, filter1);
-            m_appContext.registerReceiver(m_smsListener, filter2);
+            m_appContext.registerReceiver(m_smsListener, smsReceivedFilter);
+            m_appContext.registerReceiver(m_smsListener, smsDeliveredFilter);
         }
 
         public void onWebviewPrepared() {
@@ -196,8 +196,7 @@ public class SmsPlugin implements IPlugin, IJavascriptProvider {
     @Override
     public void terminate() {
         for (Map.Entry<IWebviewWrapper, JavascriptProviderHelper> entry : m_viewsMap.entrySet()) {
-            JavascriptProviderHelper value = entry.getValue();
-            value.terminate();
+            entry.getValue().terminate();
         }
 
         m_viewsMap = null;

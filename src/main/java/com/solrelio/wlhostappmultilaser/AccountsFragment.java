@@ -88,12 +88,12 @@ public class AccountsFragment extends Fragment {
         // Accounts are queried again on every resume so that login changes made elsewhere show up.
         // The adapter is null until onCreateView has run.
         if (m_adapter != null) {
-            m_adapter.getAccounts();
+            m_adapter.reloadAccounts();
         }
     }
 
     /**
-     * A minimal adapter with its own observer list. getAccounts replaces the whole list and
+     * A minimal adapter with its own observer list. reloadAccounts replaces the whole list and
      * notifies every observer.
      */
     class CustomAdapter implements ListAdapter {
@@ -111,7 +111,7 @@ public class AccountsFragment extends Fragment {
 
             // Loading here ensures m_accounts is set before the ListView calls getCount or
             // isEmpty.
-            getAccounts();
+            reloadAccounts();
         }
 
         /**
@@ -124,10 +124,10 @@ public class AccountsFragment extends Fragment {
                 }
             }
 
-            getAccounts();
+            reloadAccounts();
         }
 
-        void getAccounts() {
+        void reloadAccounts() {
             final List<IAccountInfo> accounts = WLHost.getInstance().getAccountManager().getAvailableAccounts();
             // Sorts the returned list in place by service name, ignoring case. For example,
             // "amazon" comes before "Zoom".
@@ -187,7 +187,7 @@ public class AccountsFragment extends Fragment {
         }
 
         /**
-         * Synchronized with the swap in getAccounts. convertView is ignored and a fresh row is
+         * Synchronized with the swap in reloadAccounts. convertView is ignored and a fresh row is
          * inflated every time. A position outside the list returns null.
          */
         @SuppressLint({"ViewHolder", "InflateParams"})
@@ -232,7 +232,7 @@ public class AccountsFragment extends Fragment {
                                 if (bitmap == null) {
                                     IconManager.downloadBitmap(imageURL, new IconManager.IBitmapNotification() {
                                         @Override
-                                        public void onIconDownloaded(String serviceID, final Bitmap bitmap) {
+                                        public void onIconDownloaded(String url, final Bitmap bitmap) {
                                             // The download callback may arrive off the UI thread,
                                             // so the bitmap is posted to the UI thread before
                                             // touching the view.

@@ -35,10 +35,10 @@ public class AdvancedSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        final View res = inflater.inflate(R.layout.fragment_advanced_settings, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_advanced_settings, container, false);
         m_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        CheckBox cb = (CheckBox) res.findViewById(R.id.cbEnableDebugging);
+        CheckBox cb = (CheckBox) rootView.findViewById(R.id.cbEnableDebugging);
         // The default passed to getBoolean decides what an unset key shows. The loading animation
         // and default minimum version URL keys default to true, and the others default to false.
         cb.setChecked(m_preferences.getBoolean("enable_debugging", false));
@@ -53,7 +53,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        cb = (CheckBox) res.findViewById(R.id.cbPMT);
+        cb = (CheckBox) rootView.findViewById(R.id.cbPMT);
         cb.setChecked(m_preferences.getBoolean("enable_pmt", false));
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -64,7 +64,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        cb = (CheckBox) res.findViewById(R.id.cbLoadingAnimation);
+        cb = (CheckBox) rootView.findViewById(R.id.cbLoadingAnimation);
         cb.setChecked(m_preferences.getBoolean("enable_loading_animation", true));
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -75,7 +75,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        cb = (CheckBox) res.findViewById(R.id.cbAOAKillSwitch);
+        cb = (CheckBox) rootView.findViewById(R.id.cbAOAKillSwitch);
         cb.setChecked(m_preferences.getBoolean("enable_killswitch", false));
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -86,7 +86,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        cb = (CheckBox) res.findViewById(R.id.cbUseDefaultMinimumVersion);
+        cb = (CheckBox) rootView.findViewById(R.id.cbUseDefaultMinimumVersion);
         // The minimum version button also reads this key to decide whether the URL can be edited.
         cb.setChecked(m_preferences.getBoolean("enable_default_min_version_url", true));
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -98,7 +98,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        ImageView btnClearCache = (ImageView) res.findViewById(R.id.btnClearCache);
+        ImageView btnClearCache = (ImageView) rootView.findViewById(R.id.btnClearCache);
         btnClearCache.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        ImageView btnClearLocalStorage = (ImageView) res.findViewById(R.id.btnClearLocalStorage);
+        ImageView btnClearLocalStorage = (ImageView) rootView.findViewById(R.id.btnClearLocalStorage);
         btnClearLocalStorage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        ((ImageView) res.findViewById(R.id.btnDebugApps)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) rootView.findViewById(R.id.btnDebugApps)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DebugAppsFragment fragment = new DebugAppsFragment();
@@ -152,7 +152,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        ((ImageView) res.findViewById(R.id.btnAOA)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) rootView.findViewById(R.id.btnAOA)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SettingsActivity.class);
@@ -163,7 +163,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        ((ImageView) res.findViewById(R.id.btnDebugOverrides)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) rootView.findViewById(R.id.btnDebugOverrides)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SettingsActivity.class);
@@ -172,7 +172,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        ((ImageView) res.findViewById(R.id.btnAppServerURL)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) rootView.findViewById(R.id.btnAppServerURL)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = m_preferences.getString("url_wa_server", "");
@@ -204,7 +204,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        ((ImageView) res.findViewById(R.id.btnMinimumVersion)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) rootView.findViewById(R.id.btnMinimumVersion)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = m_preferences.getString("url_min_supp_ver", "");
@@ -249,7 +249,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        ((ImageView) res.findViewById(R.id.btnVirtualConnectionIP)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) rootView.findViewById(R.id.btnVirtualConnectionIP)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String ip = m_preferences.getString("virtual_connection_local_address", "");
@@ -279,11 +279,11 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        m_tvDisplayMode = (TextView) res.findViewById(R.id.tvDisplayMode);
+        m_tvDisplayMode = (TextView) rootView.findViewById(R.id.tvDisplayMode);
         // The label is filled from preferences once, when the view is created.
         setupDisplayMode();
 
-        ((ImageView) res.findViewById(R.id.btnDisplayMode)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) rootView.findViewById(R.id.btnDisplayMode)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String[] items = new String[]{"Standard", "Presentation"};
@@ -293,7 +293,7 @@ public class AdvancedSettingsFragment extends Fragment {
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((TextView) res.findViewById(R.id.tvDisplayMode)).setText(items[which]);
+                        ((TextView) rootView.findViewById(R.id.tvDisplayMode)).setText(items[which]);
 
                         // 0 = standard, 2 = presentation
                         int displayMode = 0;
@@ -304,7 +304,7 @@ public class AdvancedSettingsFragment extends Fragment {
                                 displayMode = 2;
                             } else {
                                 Toast.makeText(getActivity(), "Presentaton mode is only supported on Android KitKat and up!", Toast.LENGTH_LONG).show();
-                                ((TextView) res.findViewById(R.id.tvDisplayMode)).setText(items[0]);
+                                ((TextView) rootView.findViewById(R.id.tvDisplayMode)).setText(items[0]);
                             }
                         }
 
@@ -320,7 +320,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        ((ImageView) res.findViewById(R.id.btnAudioSettings)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) rootView.findViewById(R.id.btnAudioSettings)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AudioSettingsFragment fragment = new AudioSettingsFragment();
@@ -332,7 +332,7 @@ public class AdvancedSettingsFragment extends Fragment {
             }
         });
 
-        return res;
+        return rootView;
     }
 
     private void setupDisplayMode() {

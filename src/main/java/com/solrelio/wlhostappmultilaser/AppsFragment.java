@@ -81,7 +81,7 @@ public class AppsFragment extends Fragment
                 else
                 {
 	                MainActivity ma = (MainActivity)getActivity();
-	                ma.activateTab(2, true);
+	                ma.activateTab(MainActivity.APPS_TAB_NO, true);
                 }
             }
         });
@@ -90,8 +90,8 @@ public class AppsFragment extends Fragment
         // and the title shows the category name
         if(m_category == null)
         {
-        	View btnapps  = view.findViewById(R.id.btnBack);
-        	btnapps.setVisibility(View.GONE);
+        	View btnBack  = view.findViewById(R.id.btnBack);
+        	btnBack.setVisibility(View.GONE);
         }
         else
         {
@@ -119,8 +119,8 @@ public class AppsFragment extends Fragment
         	TextView tvTitle = (TextView)view.findViewById(R.id.tvTitle);
         	tvTitle.setText(title);
             
-            View btnapps  = view.findViewById(R.id.btnBack);
-            btnapps.setVisibility(View.GONE);
+            View btnBack  = view.findViewById(R.id.btnBack);
+            btnBack.setVisibility(View.GONE);
         }
         
         return view;
@@ -181,14 +181,14 @@ public class AppsFragment extends Fragment
             m_category = category == null ? "" : category.trim().toLowerCase();
             // The list is built before registering, so m_apps is non-null before any notification
             // or list call reaches the adapter.
-            getApps();
+            reloadApps();
             WLHost.getInstance().getAppManager().registerNotification(this);
 		}
 		
 		/**
 		 * Rebuilds the filtered list from the app manager and tells every observer it changed.
 		 */
-		private void getApps()
+		private void reloadApps()
 		{
                     List<ShortAppInfo> apps = WLHost.getInstance().getAppManager().getAppInfos();
                     ArrayList<DataSetObserver> observers;
@@ -205,9 +205,9 @@ public class AppsFragment extends Fragment
                         Collections.sort(m_apps, new Comparator<ShortAppInfo>(){
 
                             @Override
-                            public int compare(ShortAppInfo arg0, ShortAppInfo arg1) {
-                                String n0 = arg0.getAppName() != null ? arg0.getAppName() : "";
-                                String n1 = arg1.getAppName() != null ? arg1.getAppName() : "";
+                            public int compare(ShortAppInfo lhs, ShortAppInfo rhs) {
+                                String n0 = lhs.getAppName() != null ? lhs.getAppName() : "";
+                                String n1 = rhs.getAppName() != null ? rhs.getAppName() : "";
                                 return n0.compareToIgnoreCase(n1);
                             }
                         });
@@ -281,17 +281,17 @@ public class AppsFragment extends Fragment
 			{
 				// A new row is inflated on every call and convertView is never reused, so no state
 				// carries over between rows.
-				View vi = m_inflater.inflate(R.layout.apps_list_item, null);
+				View rowView = m_inflater.inflate(R.layout.apps_list_item, null);
 				
 	            // Any exception while filling the row is logged and the partly filled row is still
 	            // returned.
 	            try
 	            {
 	            	final ShortAppInfo info = m_apps.get(position);
-	            	TextView label = (TextView) vi.findViewById(R.id.app_name); // title
+	            	TextView label = (TextView) rowView.findViewById(R.id.app_name); // title
 	            	label.setText(info.getAppName());
 	            	
-	            	TextView category = (TextView) vi.findViewById(R.id.app_category); // category
+	            	TextView category = (TextView) rowView.findViewById(R.id.app_category); // category
 	            	String cat = info.getAppCategory() != null ? info.getAppCategory() : "";
 	                // Raw categories are compared exactly and case-sensitively; any unlisted value
 	                // shows a blank category.
@@ -309,14 +309,14 @@ public class AppsFragment extends Fragment
 	                String version = info.getVersion();
 	                if (version != null)
 	                {
-	                	TextView versionLabel = (TextView) vi.findViewById(R.id.app_version); // version
+	                	TextView versionLabel = (TextView) rowView.findViewById(R.id.app_version); // version
 	                	versionLabel.setText(version);
 	                }
 	                else
 	                {
 	                	// Without a version the whole version line is removed from the row, not
 	                	// just left empty.
-	                	View versionLine = vi.findViewById(R.id.version_line);
+	                	View versionLine = rowView.findViewById(R.id.version_line);
 	                	ViewManager versionParent = (ViewManager)versionLine.getParent();
 	                	versionParent.removeView(versionLine);
 	                }
@@ -326,7 +326,7 @@ public class AppsFragment extends Fragment
 	                		final String url = imgPath.trim();
 	                		if (url.length() > 0)
 	                		{
-		        				ImageView image = (ImageView) vi.findViewById(R.id.app_icon); //icon
+		        				ImageView image = (ImageView) rowView.findViewById(R.id.app_icon); //icon
 		                		Bitmap bmp = BitmapFactory.decodeFile(url);
 		                		if (bmp == null)
 		                		{
@@ -345,8 +345,8 @@ public class AppsFragment extends Fragment
 	                		}
 	                	}
                 	
-	                CheckBox chbox  = (CheckBox) vi.findViewById(R.id.cbEnabled);
-	                TextView tvInstall = (TextView) vi.findViewById(R.id.tvInstall); 
+	                CheckBox chbox  = (CheckBox) rowView.findViewById(R.id.cbEnabled);
+	                TextView tvInstall = (TextView) rowView.findViewById(R.id.tvInstall); 
 	                // Web apps, and native apps that can be activated, get the enable checkbox;
 	                // other native apps get the install link instead.
 	                if (!info.isNativeApp() || info.canActivate())
@@ -358,9 +358,9 @@ public class AppsFragment extends Fragment
 	                	chbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 	                	{
 			                	@Override
-			                	public void onCheckedChanged(CompoundButton arg0, boolean arg1) 
+			                	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 			                	{
-			                		info.setIsEnabled(arg1);
+			                		info.setIsEnabled(isChecked);
 			                		MainActivity ma = (MainActivity)getActivity();
 			                		ma.onAppDisabilityChanged();
 			                	}
@@ -379,7 +379,7 @@ public class AppsFragment extends Fragment
 		                	tvInstall.setOnClickListener(new View.OnClickListener() 
 		                	{
 				                	@Override
-				                	public void onClick(View arg0) 
+				                	public void onClick(View v) 
 				                	{
 				                		final Intent intent = new Intent(Intent.ACTION_VIEW);
 				                		// Whatever handles ACTION_VIEW for this URI opens the
@@ -396,7 +396,7 @@ public class AppsFragment extends Fragment
 	            	MCSLogger.log(MCSLogger.eError, TAG, "Error", e);
 	            }
 	            
-	            return vi;
+	            return rowView;
 			}
 			return null;
 		}
@@ -445,11 +445,11 @@ public class AppsFragment extends Fragment
 		@Override
 		public void onAppsAvaialble() 
 		{
-			getApps();
+			reloadApps();
 		}
 
 		@Override
-		public void onAppsChanged(boolean categoriesOnly) 
+		public void onAppsChanged(boolean needHomeRestart) 
 		{
 			onAppsAvaialble();
 		}
@@ -471,7 +471,7 @@ public class AppsFragment extends Fragment
 		}
 
 		@Override
-		public void onAppsWillChange(boolean categoriesOnly) 
+		public void onAppsWillChange(boolean needHomeRestart) 
 		{
 		}
 
@@ -482,8 +482,8 @@ public class AppsFragment extends Fragment
 		}
 
 		@Override
-		public void onUninstalledNativeAppLaunchRequested(String packageName,
-				String appName, String versionName) 
+		public void onUninstalledNativeAppLaunchRequested(String appId,
+				String appName, String installLocation) 
 		{
 		}
 		

@@ -80,7 +80,7 @@ public class AudioSettingsFragment extends Fragment
 						 + PREROLL_MIN;
 				 if(pref < PREROLL_MIN)
 				 {
-					 seekBar.setProgress(0);
+					 seekBar.setProgress(SEEK_BAR_MIN);
 				 }
 				 if((pref + PREROLL_MIN)*(SEEK_BAR_MAX - SEEK_BAR_MIN) 
 						 / (PREROLL_MAX - PREROLL_MIN) > SEEK_BAR_MAX)
@@ -122,7 +122,7 @@ public class AudioSettingsFragment extends Fragment
 				int pref = progress *(MUX_MAX - MUX_MIN) / (SEEK_BAR_MAX - SEEK_BAR_MIN) + MUX_MIN;
 				 if(pref < MUX_MIN)
 				 {
-					 seekBar.setProgress(0);
+					 seekBar.setProgress(SEEK_BAR_MIN);
 				 }
 				 if((pref + MUX_MIN)*(SEEK_BAR_MAX - SEEK_BAR_MIN) / (MUX_MAX - MUX_MIN) > SEEK_BAR_MAX)
 				 {

@@ -25,8 +25,8 @@ public class CategoriesFragment extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_categories, container, false);
                 
-                View btnapps  = view.findViewById(R.id.btnBack);
-                btnapps.setVisibility(View.GONE);
+                View btnBack  = view.findViewById(R.id.btnBack);
+                btnBack.setVisibility(View.GONE);
     	
 		view.findViewById(R.id.btnNavigation).setOnClickListener(new View.OnClickListener() 
 		{

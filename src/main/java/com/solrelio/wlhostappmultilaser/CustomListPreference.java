@@ -77,7 +77,7 @@ implements Preference.OnPreferenceChangeListener {
                     .setView(input)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             String newEntry = input.getText().toString();
                             String entriesStorageKey = getKey() + "_list";
                             SharedPreferences sharedPrefs = getSharedPreferences();

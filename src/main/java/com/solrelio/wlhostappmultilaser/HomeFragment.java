@@ -159,8 +159,7 @@ public class HomeFragment extends Fragment {
 			   // enable button.
 			   if(intent.getAction().equals(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)){
 			       WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
-			       String deviceName = device.deviceName;
-			       m_deviceName.setText(deviceName);
+			       m_deviceName.setText(device.deviceName);
 			   }
 
 		   }

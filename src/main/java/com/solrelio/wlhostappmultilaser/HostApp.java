@@ -139,7 +139,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
     private GetIdentityTask m_getIdentityTask;
 
     private volatile boolean m_isInForeground;
-    private final ServiceConnection m_privateAudioManager = new ServiceConnection() {
+    private final ServiceConnection m_privateAudioConnection = new ServiceConnection() {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -430,7 +430,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
 		}
 
         @Override
-        public void onAppsChanged(boolean wasEmpty) {
+        public void onAppsChanged(boolean needHomeRestart) {
 	        updateServiceAppInfos();
         }
 
@@ -448,16 +448,16 @@ public class HostApp extends Application implements IWLInternalHomeApp {
         }
 
         @Override
-        public void onAppsWillChange(boolean currentlyEmpty) {
+        public void onAppsWillChange(boolean needHomeRestart) {
 
         }
 
         @Override
-        public void onAppDownloadProgress(double progress, int appsReady, int appsLeft) {
+        public void onAppDownloadProgress(double progress, int index, int total) {
         }
 
         @Override
-        public void onUninstalledNativeAppLaunchRequested(String appID, String url, String fallbackUrl) {
+        public void onUninstalledNativeAppLaunchRequested(String appId, String appName, String installLocation) {
         }
     };
 
@@ -519,10 +519,10 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                 shouldHideKeyboarduponEnterKey = false;
             }
 
-            String woSchemeEx = this.getResources().getString(R.string.home_scheme);
-            String woScheme = woSchemeEx + "://";
-            Log.i(TAG, "Setting home scheme: "+woScheme);
-            WLServiceSettings.instance.setHomeScheme(woScheme);
+            String homeSchemeName = this.getResources().getString(R.string.home_scheme);
+            String homeScheme = homeSchemeName + "://";
+            Log.i(TAG, "Setting home scheme: "+homeScheme);
+            WLServiceSettings.instance.setHomeScheme(homeScheme);
             WLServiceSettings.instance.setShouldSendHideKeyboardCommandUponEnterKey(shouldHideKeyboarduponEnterKey);
 
             WLServiceSettings.instance.setDebug( false );
@@ -541,7 +541,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
             int flags = 0;
             if ( display_mode.equals("presentation")) {
                 // Use a virtual display
-                flags = 2;
+                flags = WEBLINK.FLAG_PRESENTATION;
             }
 
             // init must come before start.
@@ -1027,7 +1027,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
 				m_privateConnection);
         ServiceHandler.bindService(this, "com.solrelio.weblink.service.interfaces.IWLAudioManagerPrivate",
 				HostApp.class.getPackage().getName(), WLService.class.getName(),
-				m_privateAudioManager);
+				m_privateAudioConnection);
     }
 
 	private void initWLHost(){
@@ -1185,8 +1185,8 @@ public class HostApp extends Application implements IWLInternalHomeApp {
 	 */
 	public static void stopService() {
     	HostApp hostApp = HostApp.instance();
-		Intent bluetoothServiceIntent = new Intent("com.solrelio.weblink.service.interfaces.IWLServicePrivate");
-		ResolveInfo resolveInfo = hostApp.getPackageManager().resolveService(bluetoothServiceIntent, 0);
+		Intent serviceIntent = new Intent("com.solrelio.weblink.service.interfaces.IWLServicePrivate");
+		ResolveInfo resolveInfo = hostApp.getPackageManager().resolveService(serviceIntent, 0);
 		if (resolveInfo != null) {
             try {
                 if( hostApp.m_servicePrivate!=null )
@@ -1204,14 +1204,14 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                 MCSLogger.log(MCSLogger.eError, TAG, "unbindService error", e);
 			}
 			ServiceInfo serviceInfo = resolveInfo.serviceInfo;
-			bluetoothServiceIntent.setComponent(new ComponentName(serviceInfo.packageName, serviceInfo.name));
-			hostApp.stopService(bluetoothServiceIntent);
+			serviceIntent.setComponent(new ComponentName(serviceInfo.packageName, serviceInfo.name));
+			hostApp.stopService(serviceIntent);
 			
 			ActivityManager activityManager = (ActivityManager) hostApp.getSystemService(Context.ACTIVITY_SERVICE);
 	   	    for (ActivityManager.RunningServiceInfo runningServiceInfo : activityManager.getRunningServices(100)) {
 	   	        // Matched by the resolved component, so only the WL service's own process is
 	   	        // killed.
-	   	        if (bluetoothServiceIntent.getComponent().equals((runningServiceInfo.service))) {
+	   	        if (serviceIntent.getComponent().equals((runningServiceInfo.service))) {
 	   	            android.os.Process.killProcess(runningServiceInfo.pid);
 	   	            break;
 	   	        }
@@ -1448,7 +1448,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
 
-        // Going to UI_HIDDEN also marks the host as background. m_numStarted is left unchanged.
+        // Going to UI_HIDDEN also marks the host as background. m_numResumed is left unchanged.
         if( level==TRIM_MEMORY_UI_HIDDEN ) {
             setIsInForeground(false);
             MCSLogger.log("====>", "onTrimMemory()");
@@ -1458,7 +1458,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
     /***********************************************************************************************/
 
     class AppLifecycleTracker implements ActivityLifecycleCallbacks {
-        private int m_numStarted = 0;
+        private int m_numResumed = 0;
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -1480,19 +1480,19 @@ public class HostApp extends Application implements IWLInternalHomeApp {
         public void onActivityResumed(Activity activity) {
             // Counts resumed activities minus paused ones. Foreground is set on the 0→1 step and
             // cleared on the 1→0 step.
-            if (m_numStarted == 0) {
+            if (m_numResumed == 0) {
                 setIsInForeground(true);
             }
-            m_numStarted++;
+            m_numResumed++;
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
             // The guard keeps the count from going negative when a pause arrives without a tracked
             // resume.
-            if (m_numStarted > 0) {
-                m_numStarted--;
-                if (m_numStarted == 0) {
+            if (m_numResumed > 0) {
+                m_numResumed--;
+                if (m_numResumed == 0) {
                     // app went to background
                     setIsInForeground(false);
                 }
@@ -1568,7 +1568,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
                 return false;
 
             String bundleID = m_servicePrivate.getApplicationID(pid);
-            String appID = m_servicePrivate.getApplicationName(pid);
+            String appName = m_servicePrivate.getApplicationName(pid);
             if( bundleID == null )
                 return false;
 
@@ -1578,7 +1578,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
             for( ShortAppInfo info : m_host.getAppManager().getAppInfos() ) {
                 // An empty bundle ID falls back to the app name. For example, "" and "x.y" is
                 // compared as "x.y".
-                String pkgName = bundleID.isEmpty() ? appID : bundleID;
+                String pkgName = bundleID.isEmpty() ? appName : bundleID;
                 if( pkgName!=null && info.isNativeApp() && info.getAppID().equals(pkgName) )
                     return true;
             }
@@ -1629,7 +1629,7 @@ public class HostApp extends Application implements IWLInternalHomeApp {
         }
 
         @Override
-        public void onAppsChanged(boolean wasEmpty) {
+        public void onAppsChanged(boolean needHomeRestart) {
             WLAppManager appManager = WLHost.getInstance().getAppManager();
             try {
                 if (m_servicePrivate != null) {
@@ -1656,17 +1656,17 @@ public class HostApp extends Application implements IWLInternalHomeApp {
         }
 
         @Override
-        public void onAppsWillChange(boolean currentlyEmpty) {
+        public void onAppsWillChange(boolean needHomeRestart) {
 
         }
 
         @Override
-        public void onAppDownloadProgress(double progress, int appsReady, int appsLeft) {
+        public void onAppDownloadProgress(double progress, int index, int total) {
 
         }
 
         @Override
-        public void onUninstalledNativeAppLaunchRequested(String appID, String url, String fallbackUrl) {
+        public void onUninstalledNativeAppLaunchRequested(String appId, String appName, String installLocation) {
 
         }
     };

@@ -32,7 +32,7 @@ public class LocaleChangeBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static void syncronizeLanguageWithOSLocale(Context context) {
-        String locale = Locale.getDefault().getISO3Language(); // language code in this format: "eng"
+        String iso3Language = Locale.getDefault().getISO3Language(); // language code in this format: "eng"
         String languageTag = null;
 
         // toLanguageTag needs API 21. Below that only the three-letter code is available to
@@ -45,8 +45,8 @@ public class LocaleChangeBroadcastReceiver extends BroadcastReceiver {
                 .getDefaultSharedPreferences(context);
 
         // Both preferences are written before HostApp is told the locale changed.
-        setLanguage(locale, languageTag, sharedPrefs, context);
-        setKeyboard(locale, sharedPrefs);
+        setLanguage(iso3Language, languageTag, sharedPrefs, context);
+        setKeyboard(iso3Language, sharedPrefs);
 
         HostApp.instance().onLocaleChanged();
     }
@@ -64,7 +64,7 @@ public class LocaleChangeBroadcastReceiver extends BroadcastReceiver {
         return iso3ToKeyboardID;
     }
 
-    private static void setKeyboard(String locale, SharedPreferences sharedPrefs) {
+    private static void setKeyboard(String iso3Language, SharedPreferences sharedPrefs) {
         try {
 
             // Set a keyboard if the service doesn't have one
@@ -82,8 +82,8 @@ public class LocaleChangeBroadcastReceiver extends BroadcastReceiver {
 
             // An unsupported locale falls back to the "eng" keyboard. If no keyboard reports "eng"
             // either, localeKeyboardID below is null.
-            if (!iso3ToKeyboardID.containsKey(locale)) {
-                locale = DEFAULT_LOCALE;
+            if (!iso3ToKeyboardID.containsKey(iso3Language)) {
+                iso3Language = DEFAULT_LOCALE;
             }
 
             boolean currentKeyboardChanged = false;
@@ -96,16 +96,16 @@ public class LocaleChangeBroadcastReceiver extends BroadcastReceiver {
                 currentKeyboardChanged = true;
             }
 
-            String localeKeyboardID = iso3ToKeyboardID.get(locale);
+            String localeKeyboardID = iso3ToKeyboardID.get(iso3Language);
             String currentKeyboardID = keyboardManager.getCurrentKeyboard();
             // && binds tighter than ||: true when the service uses "defaultID" or when there is no
             // client-side keyboard.
-            boolean serviceKbMatchesLocale = currentKeyboardID != null && keyboardManager.getCurrentKeyboard().equals("defaultID") ||
+            boolean mayFollowLocale = currentKeyboardID != null && keyboardManager.getCurrentKeyboard().equals("defaultID") ||
                                              !keyboardManager.hasClientSideKeyboard();
-            boolean changeIsInProgress = (currentKeyboardID != null && currentKeyboardID.equals(localeKeyboardID));
+            boolean currentMatchesLocale = (currentKeyboardID != null && currentKeyboardID.equals(localeKeyboardID));
             // Switching is skipped only when the saved keyboard was just restored above and it
             // already matches the locale.
-            if (serviceKbMatchesLocale && (!changeIsInProgress || !currentKeyboardChanged)) {
+            if (mayFollowLocale && (!currentMatchesLocale || !currentKeyboardChanged)) {
                 keyboardManager.setCurrentKeyboard(localeKeyboardID);
 
                 // change the preferences keyboard too.
@@ -119,12 +119,12 @@ public class LocaleChangeBroadcastReceiver extends BroadcastReceiver {
 
     //set language using map of pairs of iso-3 language
     //codes with getLanguageTag of the Locale class
-    private static void setLanguage(String locale, String languageTag, SharedPreferences sharedPrefs, Context context) {
+    private static void setLanguage(String iso3Language, String languageTag, SharedPreferences sharedPrefs, Context context) {
 
         // Precedence: the full tag if it is in the supported list, then the map entry for the ISO3
         // code, then the ISO3 code itself if supported, else "eng". The result is stored
         // lowercased, e.g. "en-US" becomes "en-us".
-        String language = locale;
+        String language = iso3Language;
 
         Set<String> languages  = new HashSet<>();
         HashMap<String, String> languageMap = WLHostUtils.getLanguageMap();
@@ -141,9 +141,9 @@ public class LocaleChangeBroadcastReceiver extends BroadcastReceiver {
         {
             language = languageTag;
         }
-        else if(languageMap.containsKey(locale))
+        else if(languageMap.containsKey(iso3Language))
         {
-            language = languageMap.get(locale);
+            language = languageMap.get(iso3Language);
         }
         else if(!languages.contains(language.toLowerCase()))
         {

@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -207,10 +208,10 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
             // an intent to itself carrying KEY_ENABLE_KILLSWITCH.
             if (enableKillSwitch && UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action))
             {
-                Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent1.putExtra(KEY_ENABLE_KILLSWITCH, true);
-                startActivity(intent1);
+                Intent killSwitchIntent = new Intent(getApplicationContext(), MainActivity.class);
+                killSwitchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                killSwitchIntent.putExtra(KEY_ENABLE_KILLSWITCH, true);
+                startActivity(killSwitchIntent);
             }
 
         }
@@ -709,7 +710,7 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
         }
         for (int i = 0; i < m_bottomButtons.length; i++)
         {
-            m_bottomButtons[i].setBackgroundColor(0);
+            m_bottomButtons[i].setBackgroundColor(Color.TRANSPARENT);
         }
 
         m_bottomButtons[tabNo].setBackgroundColor(0x33ffffff);
@@ -720,7 +721,7 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
                 try {
                     // A flags value of 1 pops inclusively, so with a null name the whole back
                     // stack is cleared before the tab fragment is swapped.
-                    getFragmentManager().popBackStackImmediate(null, 1);
+                    getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     getFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container, m_fragments[tabNo]).commit();
                 } catch (IllegalStateException e) {
@@ -1763,7 +1764,7 @@ public class MainActivity extends Activity implements IWLAppManagerNotification,
     }
 
     @Override
-    public void onAppsChanged(boolean areAvailable)
+    public void onAppsChanged(boolean needHomeRestart)
     {
         runOnUiThread(new Runnable()
         {

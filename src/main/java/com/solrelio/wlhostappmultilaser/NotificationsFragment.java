@@ -15,8 +15,7 @@ public class NotificationsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Only inflates the layout with attachToRoot false, because the container adds the view
 		// itself.
-		View rootView = inflater.inflate(
+		return inflater.inflate(
 				R.layout.fragment_notifications, container, false);
-		return rootView;
 	}
 }

@@ -147,7 +147,6 @@ public class SettingsActivity extends PreferenceActivity {
 
     @SuppressLint("DefaultLocale")
     private String getIpAddr() {
-        String ipString="";
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
 
@@ -160,7 +159,7 @@ public class SettingsActivity extends PreferenceActivity {
         // The first octet is in the low byte, so 0x0101A8C0 prints as 192.168.1.1. Masking with
         // 0xff drops the sign bits that >> copies in for the top octet. A zero address prints as
         // 0.0.0.0.
-        ipString = String.format(
+        return String.format(
                 "%d.%d.%d.%d",
 
                 (ipAddr & 0xff),
@@ -170,8 +169,6 @@ public class SettingsActivity extends PreferenceActivity {
                 (ipAddr >> 16 & 0xff),
 
                 (ipAddr >> 24 & 0xff));
-
-        return ipString;
     }
 
     private void clearCache() {
@@ -202,9 +199,9 @@ public class SettingsActivity extends PreferenceActivity {
     private void setupKeyboardPrefs() {
         // validate inputs
         final ListPreference listPref = (ListPreference) findPreference("curent_keyboard");
-        PreferenceCategory ps = (PreferenceCategory) findPreference("basic_settings");
+        PreferenceCategory basicSettingsCategory = (PreferenceCategory) findPreference("basic_settings");
         if (listPref == null
-                || ps == null) {
+                || basicSettingsCategory == null) {
             return;
         }
 
@@ -264,7 +261,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
         if (!bSetupOK) {
-            ps.removePreference(listPref);
+            basicSettingsCategory.removePreference(listPref);
         }
     }
 }

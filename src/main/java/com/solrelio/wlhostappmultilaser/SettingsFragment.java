@@ -375,9 +375,9 @@ public class SettingsFragment extends Fragment {
 			final HostApp app = (HostApp) WLHost.getInstance().getApplication();
 			IWLServicePrivate servicePrivate = app.getServicePrivate();
 			// With no service there is no identity, and the About screen gets null.
-			String id = servicePrivate != null ? servicePrivate.getPeerDeviceIdentity() : null;
-			if (id != null) {
-				m_deviceIdentity = WLHostAppUtils.parseIdentityFromJson(id);
+			String identityJson = servicePrivate != null ? servicePrivate.getPeerDeviceIdentity() : null;
+			if (identityJson != null) {
+				m_deviceIdentity = WLHostAppUtils.parseIdentityFromJson(identityJson);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -458,22 +458,19 @@ public class SettingsFragment extends Fragment {
     
 	@SuppressLint("DefaultLocale")
 	private String getIpAddr() {
-        String ipString="";
         WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
         int ipAddr = wifiInfo.getIpAddress();
 
-        ipString = String.format(
+        return String.format(
                 "%d.%d.%d.%d",
                 (ipAddr & 0xff), 
                 (ipAddr >> 8 & 0xff), 
                 (ipAddr >> 16 & 0xff),
                 (ipAddr >> 24 & 0xff)
         ); 
-
-        return ipString;
     }
 	
 	/**

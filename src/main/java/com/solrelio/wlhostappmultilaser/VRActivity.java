@@ -47,7 +47,7 @@ public class VRActivity extends Activity
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
         // getActionBar is only available from API level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionbar = getActionBar();
             actionbar.hide();
         }
@@ -136,7 +136,7 @@ public class VRActivity extends Activity
     {
 
         @Override
-        public void onReadyForSpeech(Bundle arg0) {
+        public void onReadyForSpeech(Bundle params) {
             MCSLogger.log(MCSLogger.eDebug, TAG, "onReadyForSpeech");
         }
 
@@ -146,11 +146,11 @@ public class VRActivity extends Activity
         }
 
         @Override
-        public void onRmsChanged(float arg0) {
+        public void onRmsChanged(float rmsdB) {
         }
 
         @Override
-        public void onBufferReceived(byte[] arg0) {
+        public void onBufferReceived(byte[] buffer) {
             MCSLogger.log(MCSLogger.eDebug, TAG, "onBufferReceived");
         }
 

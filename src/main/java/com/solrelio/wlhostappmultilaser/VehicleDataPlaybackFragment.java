@@ -3,6 +3,7 @@ package com.solrelio.wlhostappmultilaser;
 import android.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -224,11 +225,11 @@ public class VehicleDataPlaybackFragment extends Fragment
 		if (isEnabled == true)
 		{
 			btn.setBackgroundColor(0xFFBABABA);
-			btn.setTextColor(0xFFFFFFFF);
+			btn.setTextColor(Color.WHITE);
 		}
 		else
 		{
-			btn.setBackgroundColor(0x00000000);
+			btn.setBackgroundColor(Color.TRANSPARENT);
 			btn.setTextColor(0xFF656565);
 		}
 	}

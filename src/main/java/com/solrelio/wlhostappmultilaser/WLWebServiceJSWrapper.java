@@ -39,7 +39,7 @@ class WLWebServiceJSWrapper implements IServiceHandler, IServiceStatusNotificati
 		new SparseArray<IServiceResponseNotification>();
 	
 	WLWebServiceJSWrapper(int serviceId, String serviceName,
-                          String serviceIconUrl, List<String> requestTokens, String version, 
+                          String category, List<String> methods, String description, 
 			WebAppServiceJSPlugin.JSBridge bridge) 
 	{
 		m_name = serviceName;

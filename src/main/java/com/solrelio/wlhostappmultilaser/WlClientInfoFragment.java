@@ -59,10 +59,10 @@ public class WlClientInfoFragment extends Fragment {
             if (id == R.id.tvDisplayNameMl) {
                 //try to get the name in the default locale
                 try {
-                    JSONObject array = new JSONObject(text);
+                    JSONObject namesByLanguage = new JSONObject(text);
                     // The value is a JSON object keyed by language code. Example:
                     // {"en":"Car","de":"Auto"} gives "Auto" for a German default locale.
-                    text = array.getString(Locale.getDefault().getLanguage());
+                    text = namesByLanguage.getString(Locale.getDefault().getLanguage());
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // An unparsable value or a missing language key gives null, which leaves the

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -16,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.solrelio.mcs.logger.MCSLogger;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 public class YoutubeActivity extends Activity {
@@ -28,9 +31,9 @@ public class YoutubeActivity extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         m_pluginManager = YoutubePluginManager.getInstance();
-        if (ContextCompat.checkSelfPermission(this, "android.permission.GET_ACCOUNTS") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.GET_ACCOUNTS"}, PERMISSIONS_REQUEST_ALL_PERMISSION);
         } else {
             chooseAccount();
@@ -45,7 +48,7 @@ public class YoutubeActivity extends Activity {
                 if (num > 0) {
                     for (i = 0; i < num; i++) {
                         if (permissions[i].equals("android.permission.GET_ACCOUNTS")) {
-                            if (grantResults[i] == 0) {
+                            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                                 chooseAccount();
                                 return;
                             } else {
@@ -84,7 +87,7 @@ public class YoutubeActivity extends Activity {
     private void chooseAccount() {
         if (checkPlayServices()) {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, "", null, null, null);
             } else {
                 intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, true, null, null, null, null);
@@ -96,7 +99,7 @@ public class YoutubeActivity extends Activity {
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 Dialog dialog = apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -121,7 +124,7 @@ public class YoutubeActivity extends Activity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             m_pluginManager.clearLoginData();
             terminate();
         } else if (requestCode == ACCOUNT_CODE) {

@@ -98,8 +98,8 @@ public class WLAppManagerTest {
 		}
 
 		@Override
-		public void onUninstalledNativeAppLaunchRequested(String appId, String packageName, String activityName) {
-			m_events.add("uninstalled " + appId + " " + activityName);
+		public void onUninstalledNativeAppLaunchRequested(String appId, String appName, String installLocation) {
+			m_events.add("uninstalled " + appId + " " + installLocation);
 		}
 	};
 

@@ -9,5 +9,5 @@ public interface IWLAppManagerNotification
     public  void    onAppsFinishedLoading();
     public  void    onAppsFailedLoading(EBackendError error);
     public  void    onAppDownloadProgress(double progress, int index, int total);
-    void onUninstalledNativeAppLaunchRequested(String appId, String packageName, String activityName);
+    void onUninstalledNativeAppLaunchRequested(String appId, String appName, String installLocation);
 }

@@ -587,13 +587,13 @@ public class AnalyticsManager {
     }
 
     public void onAudioStopped(String applicationID) {
-        SAppInfo oldActiveAppInfo = m_audioInfoMap.get(applicationID);
+        SAppInfo appInfo = m_audioInfoMap.get(applicationID);
 
         // A stop is not final. The record stays until the pause exceeds 30 s or a final event
         // closes it.
-        if (oldActiveAppInfo != null) {
-            oldActiveAppInfo.isPlayingAudio = false;
-            oldActiveAppInfo.audioEndTimeMs = System.currentTimeMillis();
+        if (appInfo != null) {
+            appInfo.isPlayingAudio = false;
+            appInfo.audioEndTimeMs = System.currentTimeMillis();
             checkToReportAudioApp(applicationID, false);
         }
     }
@@ -620,12 +620,12 @@ public class AnalyticsManager {
     }
 
     public void onAudioInterrupted(String applicationID) {
-        SAppInfo oldActiveAppInfo = m_audioInfoMap.get(applicationID);
+        SAppInfo appInfo = m_audioInfoMap.get(applicationID);
 
-        if (oldActiveAppInfo != null) {
-            oldActiveAppInfo.audioInterruptionStartTimeMs = System.currentTimeMillis();
-            oldActiveAppInfo.audioEndTimeMs = oldActiveAppInfo.audioInterruptionStartTimeMs;
-            oldActiveAppInfo.isPlayingAudio = false;
+        if (appInfo != null) {
+            appInfo.audioInterruptionStartTimeMs = System.currentTimeMillis();
+            appInfo.audioEndTimeMs = appInfo.audioInterruptionStartTimeMs;
+            appInfo.isPlayingAudio = false;
         }
 
         // Audio from the projected app is treated as a pause that may resume. Audio from any other
@@ -635,8 +635,8 @@ public class AnalyticsManager {
         } else {
             // The end time is taken again at this point, so a final report includes time up to the
             // check.
-            if (oldActiveAppInfo != null)
-                oldActiveAppInfo.audioEndTimeMs = System.currentTimeMillis();
+            if (appInfo != null)
+                appInfo.audioEndTimeMs = System.currentTimeMillis();
             checkToReportAudioApp(applicationID, true);
         }
 
