@@ -49,17 +49,17 @@ public class WindowManager
      */
     static public boolean initializeApiLevel16(Context context) throws Exception
     {
-        boolean reval = false;
+        boolean result = false;
         Class<?> windowManagerClsImpl = Class.forName("android.view.WindowManagerImpl");
-        Object WM = context.getSystemService(Context.WINDOW_SERVICE);
-        if (null != WM)
+        Object windowService = context.getSystemService(Context.WINDOW_SERVICE);
+        if (null != windowService)
         {
             // getDeclaredField searches only the service's runtime class, so mWindowManager must
             // be declared there and not inherited.
-            Field mWindowManager = WM.getClass().getDeclaredField("mWindowManager");
+            Field mWindowManager = windowService.getClass().getDeclaredField("mWindowManager");
             mWindowManager.setAccessible(true);
 
-            Object windowsMgr = mWindowManager.get(WM);
+            Object windowsMgr = mWindowManager.get(windowService);
             if (windowsMgr != null)
             {
                 if (windowManagerClsImpl.isAssignableFrom(windowsMgr.getClass()))
@@ -67,11 +67,11 @@ public class WindowManager
                     m_fieldViews = windowManagerClsImpl.getDeclaredField("mViews");
                     m_fieldViews.setAccessible(true);
                     m_windowManager = (android.view.WindowManager) windowsMgr;
-                    reval = true;
+                    result = true;
                 }
             }
         }
-        return reval;
+        return result;
     }
 
     static public boolean initializeApiLevel17() throws Exception

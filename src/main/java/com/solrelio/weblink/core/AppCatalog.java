@@ -28,7 +28,7 @@ public class AppCatalog
 		
 		String appID = app.getAppID();
 		// Only null is rejected here, so an empty ID is accepted as a key.
-		if (isEmpty(appID))
+		if (isNull(appID))
 			throw new IllegalArgumentException("app ID must be set");
 		
 		// Keys are trimmed, so " a" and "a" refer to the same entry, and a later add replaces the
@@ -39,7 +39,7 @@ public class AppCatalog
 	
 	public AppInfo removeApplication(String appID)
 	{
-		if (isEmpty(appID))
+		if (isNull(appID))
 			throw new IllegalArgumentException("app ID must be provided");
 		
 		appID = appID.trim();
@@ -48,7 +48,7 @@ public class AppCatalog
 	
 	public AppInfo getApplication(String appID)
 	{
-		if (isEmpty(appID))
+		if (isNull(appID))
 			throw new IllegalArgumentException("app ID must be provided");
 
 		appID = appID.trim();
@@ -203,7 +203,7 @@ public class AppCatalog
         return appInfo;
     }
     
-	private boolean isEmpty(String str) {
+	private boolean isNull(String str) {
 		return str == null;
 	}
 }

@@ -253,8 +253,7 @@ public class WLScenarioConnection implements IWebLinkConnection, IWLCommandHandl
 		}
 		
 		// get connection from map
-		IWebLinkConnection connection = m_connectionsMap.get(connectionMethodID);
-		return connection;
+		return m_connectionsMap.get(connectionMethodID);
 	}
 
 	@Override
@@ -382,14 +381,14 @@ public class WLScenarioConnection implements IWebLinkConnection, IWLCommandHandl
 	}
 
 	@Override
-	public void sendPingCommand(boolean enablePing, boolean reset)
+	public void sendPingCommand(boolean withPayload, boolean block)
 	{
 		// Ping goes only to the ping channel, and nothing happens while that channel is
 		// unattached.
 		IWebLinkConnection connection = m_connectionsMap.get(m_pingChannelConnectionMethodID);
 		if(connection != null)
 		{
-			connection.sendPingCommand(enablePing, reset);
+			connection.sendPingCommand(withPayload, block);
 		}
 	}
 

@@ -119,10 +119,10 @@ public class DriverDistractionManager_Private extends IDriverDistractionManager_
         // A null key asks for the default rules shared by all apps.
         ApplicationRules defaultRules = m_configManager.getApplicationRules(null);
 
-        ApplicationRules.RestrictionRuleMatch match = null;
+        ApplicationRules.RestrictionRuleMatch defaultMatch = null;
         if (defaultRules != null) {
             // The screen id is passed as null, so the current screen plays no part in matching.
-            match = defaultRules.findBestRestrictionRuleMatch(m_currentRestrictionLevel, 
+            defaultMatch = defaultRules.findBestRestrictionRuleMatch(m_currentRestrictionLevel, 
                                                     null,
                                                     widgetType, 
                                                     widgetId);
@@ -130,8 +130,8 @@ public class DriverDistractionManager_Private extends IDriverDistractionManager_
         
         // With no app name only the default rules apply.
         if (app == null || app.isEmpty()) {
-            if (match != null) {
-                return match.getMatchingRule().getRestrictons();
+            if (defaultMatch != null) {
+                return defaultMatch.getMatchingRule().getRestrictons();
             } else {
                 return null;
             }
@@ -140,30 +140,30 @@ public class DriverDistractionManager_Private extends IDriverDistractionManager_
         ApplicationRules rules = m_configManager.getApplicationRules(app);
         if (rules != null) {
             
-            ApplicationRules.RestrictionRuleMatch rm = rules.findBestRestrictionRuleMatch(m_currentRestrictionLevel,
+            ApplicationRules.RestrictionRuleMatch appMatch = rules.findBestRestrictionRuleMatch(m_currentRestrictionLevel,
                                                                          null,
                                                                          widgetType,
                                                                          widgetId);
-            if (rm != null) {
-                if (match == null) {
-                    return rm.getMatchingRule().getRestrictons();
+            if (appMatch != null) {
+                if (defaultMatch == null) {
+                    return appMatch.getMatchingRule().getRestrictons();
                 } else {                    
-                    if (rm.getMatchingScore() == match.getMatchingScore()) {
-                        UIRestrictionsParcelable result = new UIRestrictionsParcelable(rm.getMatchingRule().getRestrictons());
-                        result.addRestrictionFlag(match.getMatchingRule().getRestrictons().getRestrictionFlags());
+                    if (appMatch.getMatchingScore() == defaultMatch.getMatchingScore()) {
+                        UIRestrictionsParcelable result = new UIRestrictionsParcelable(appMatch.getMatchingRule().getRestrictons());
+                        result.addRestrictionFlag(defaultMatch.getMatchingRule().getRestrictons().getRestrictionFlags());
                         return result;
-                    } else if (rm.getMatchingScore() > match.getMatchingScore()) {
-                        return rm.getMatchingRule().getRestrictons();
+                    } else if (appMatch.getMatchingScore() > defaultMatch.getMatchingScore()) {
+                        return appMatch.getMatchingRule().getRestrictons();
                     } else {
-                        return match.getMatchingRule().getRestrictons();
+                        return defaultMatch.getMatchingRule().getRestrictons();
                     }
                 }
             }
         }
         
         // The app has no rules or no match, so the default match, if any, is used.
-        if (match != null) {
-            return match.getMatchingRule().getRestrictons();
+        if (defaultMatch != null) {
+            return defaultMatch.getMatchingRule().getRestrictons();
         } else {
             return null;
         }

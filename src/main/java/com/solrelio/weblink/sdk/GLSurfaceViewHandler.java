@@ -117,8 +117,8 @@ class GLSurfaceViewHandler implements WEBLINK.IViewHandler, GLSurfaceView.Render
                 m_view.getLocationOnScreen(m_storage);
                 // Screen location is added before scaling. For example, location x 200, offsetX 0
                 // and scaleX 2 give 100.
-                int offsetX1 = (int)((m_storage[0] + offsetX)/scaleX + 0.5f);
-                int offsetY1 = (int)((m_storage[1] + offsetY)/scaleY + 0.5f);
+                int destLeft = (int)((m_storage[0] + offsetX)/scaleX + 0.5f);
+                int destTop = (int)((m_storage[1] + offsetY)/scaleY + 0.5f);
                 
                 // Draw the captured frame in screen coordinates, ignoring the canvas transformation
                 canvas.save();
@@ -127,12 +127,12 @@ class GLSurfaceViewHandler implements WEBLINK.IViewHandler, GLSurfaceView.Render
                 canvas.setMatrix(null);
                 canvas.drawBitmap(m_backBuffer, 
                         new Rect(0, 0, m_backBuffer.getWidth(), m_backBuffer.getHeight()),
-                        new RectF(offsetX1, 
-                                  offsetY1, 
-                                  offsetX1 + scaledWidth, 
-                                  offsetY1 + scaledHeight), null);
-                log("draw(), offsetX1 = " + offsetX1 + ", offsetY1 = " + offsetY1 + 
-                    ", offsetX1 + width = " + (offsetX1 + scaledWidth) + ", offsetY1 + height = " + (offsetY1 + scaledHeight), doLog);
+                        new RectF(destLeft, 
+                                  destTop, 
+                                  destLeft + scaledWidth, 
+                                  destTop + scaledHeight), null);
+                log("draw(), destLeft = " + destLeft + ", destTop = " + destTop + 
+                    ", destLeft + width = " + (destLeft + scaledWidth) + ", destTop + height = " + (destTop + scaledHeight), doLog);
                 
                 canvas.restore();
             }
@@ -259,16 +259,16 @@ class GLSurfaceViewHandler implements WEBLINK.IViewHandler, GLSurfaceView.Render
     private GLSurfaceView.Renderer getViewRenderer()
     {
         // Reflection failures are logged and reported as a null renderer.
-        GLSurfaceView.Renderer mRenderer = null;
+        GLSurfaceView.Renderer renderer = null;
         try
         {
-            mRenderer = com.zalvanix.androidext.GLSurfaceView.getGLSurfaceViewRender(m_view);
+            renderer = com.zalvanix.androidext.GLSurfaceView.getGLSurfaceViewRender(m_view);
         }
         catch (Exception e)
         {
             MCSLogger.log(MCSLogger.eError, TAG, "getViewRenderer()", e);
         }
-        return mRenderer;
+        return renderer;
     }
     
     private void setViewRenderer(GLSurfaceView.Renderer renderer)

@@ -2,6 +2,7 @@ package com.solrelio.weblink.sdk;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
@@ -133,7 +134,7 @@ class SurfaceViewHandler implements  WEBLINK.IViewHandler {
                             // custom holder as a fresh surface of the saved size.
                             cb.surfaceDestroyed(m_origHolder);
                             cb.surfaceCreated(m_customHolder);
-                            cb.surfaceChanged(m_customHolder, 1, m_origWidth, m_origHeight);
+                            cb.surfaceChanged(m_customHolder, PixelFormat.RGBA_8888, m_origWidth, m_origHeight);
                         }
                     }
                 }
@@ -247,7 +248,7 @@ class SurfaceViewHandler implements  WEBLINK.IViewHandler {
         m_attached = false;
     }
 
-    synchronized public void draw(Canvas canvas, float translX, float translY, int viewportW, int viewportH,float scaleX, float scaleY) {
+    synchronized public void draw(Canvas canvas, float scaleX, float scaleY, int offsetX, int offsetY,float viewHierarchyScaleX, float viewHierarchyScaleY) {
     	try {
             // The offscreen bitmap is drawn at the view's on-screen position, so canvas is
             // expected to span the whole screen.
@@ -296,7 +297,7 @@ class SurfaceViewHandler implements  WEBLINK.IViewHandler {
             for (SurfaceHolder.Callback cb : m_origCallbacks) {
                 // Sent outside the lock with the new size and the custom holder, never the real
                 // one.
-                cb.surfaceChanged(m_customHolder, 1, width, height);
+                cb.surfaceChanged(m_customHolder, PixelFormat.RGBA_8888, width, height);
             }
         }
 

@@ -50,19 +50,19 @@ class TextureViewHandler implements WEBLINK.IViewHandler, TextureView.SurfaceTex
     }
 
     @Override
-    public synchronized void draw(Canvas canvas, float prevWidth, float prevHeight,
-            int viewTranslateX, int viewTranslateY, float scaleX, float scaleY) {
+    public synchronized void draw(Canvas canvas, float scaleX, float scaleY,
+            int offsetX, int offsetY, float viewHierarchyScaleX, float viewHierarchyScaleY) {
         int originalWidth = m_view.getWidth();
         int originalHeight = m_view.getHeight();
 
         int scaledWidth, scaledHeight;
 
-        // prevWidth and prevHeight must be nonzero. For example, 800 / 1.0 * 0.5 + 0.5 = 400.5
+        // scaleX and scaleY must be nonzero. For example, 800 / 1.0 * 0.5 + 0.5 = 400.5
         // truncates to 400. The +0.5f rounds positive values to nearest.
-        float scaleFactorX = originalWidth / prevWidth;
-        float scaleFactorY = originalHeight / prevHeight;
-        scaledWidth = (int) (scaleFactorX * scaleX + 0.5f);
-        scaledHeight = (int) (scaleFactorY * scaleY + 0.5f);
+        float scaleFactorX = originalWidth / scaleX;
+        float scaleFactorY = originalHeight / scaleY;
+        scaledWidth = (int) (scaleFactorX * viewHierarchyScaleX + 0.5f);
+        scaledHeight = (int) (scaleFactorY * viewHierarchyScaleY + 0.5f);
 
         try {
 
@@ -234,10 +234,10 @@ class TextureViewHandler implements WEBLINK.IViewHandler, TextureView.SurfaceTex
             if (m_viewBitmap != null) {
                 // draw the bitmap that holds the view bitmap
                 m_view.getLocationOnScreen(m_position);
-                // For example, screen x 100, translate 20 and prevWidth 2 give (120 / 2) + 0.5 =
+                // For example, screen x 100, offsetX 20 and scaleX 2 give (120 / 2) + 0.5 =
                 // 60.5, which becomes 60.
-                int left = (int) ((m_position[0] + viewTranslateX) / prevWidth + 0.5f);
-                int top = (int) ((m_position[1] + viewTranslateY) / prevHeight + 0.5f);
+                int left = (int) ((m_position[0] + offsetX) / scaleX + 0.5f);
+                int top = (int) ((m_position[1] + offsetY) / scaleY + 0.5f);
                 canvas.save();
                 // The matrix is reset to identity so left/top are absolute canvas coordinates.
                 // save/restore gives the caller its matrix back.

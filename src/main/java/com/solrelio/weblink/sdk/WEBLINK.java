@@ -662,7 +662,7 @@ public final class WEBLINK {
             }
             m_service = service;
             m_app = app;
-            if (m_lifecycleTracker != null && m_lifecycleTracker.getNumStarted() > 0) {
+            if (m_lifecycleTracker != null && m_lifecycleTracker.getNumResumed() > 0) {
                 requestActivation();
             }
         } catch (RemoteException e) {

@@ -44,7 +44,7 @@ import java.util.WeakHashMap;
 	 * must still skip items whose activity has been collected.
 	 */
 	private final List<ActivityItem> m_activities = new ArrayList<ActivityItem>();
-    private int m_numStarted = 0;
+    private int m_numResumed = 0;
 
     private final Handler m_handler = new Handler();
     private Runnable m_activation = new Runnable() {
@@ -161,7 +161,7 @@ import java.util.WeakHashMap;
 			MCSLogger.log(TAG, "onActivityResumed - no item");
 		}
 		// This counts resumes minus pauses, not starts, and is decremented in onActivityPaused.
-		m_numStarted++;
+		m_numResumed++;
 		// This debounces activation. Each resume cancels any pending request and reposts it 100 ms
 		// later, and a pause cancels it. Activation runs only if an activity stays resumed for 100
 		// ms; a resume at 0 ms followed by a pause at 50 ms never activates.
@@ -193,9 +193,9 @@ import java.util.WeakHashMap;
 		}
 		// The guard keeps the count from going negative when a pause arrives without a matching
 		// tracked resume. The keyboard is hidden only on the transition from 1 to 0.
-		if (m_numStarted > 0)
+		if (m_numResumed > 0)
         {
-            if (--m_numStarted == 0)
+            if (--m_numResumed == 0)
             {
                 WEBLINK.getInstance().hideKeyboard();
             }
@@ -391,42 +391,42 @@ import java.util.WeakHashMap;
 			Window window = m_lockScreen.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			// This wraps the dialog's own callback. Every input and accessibility event first
-			// calls dimmerManualFlagWindow on this window, then is forwarded unchanged.
+			// calls onUserActivity on this window, then is forwarded unchanged.
 			final Window.Callback callback = window.getCallback();
 			window.setCallback(new Window.Callback() {
 				@Override
 				public boolean dispatchKeyEvent(KeyEvent event) {
-					WLMirrorMode.getInstance().dimmerManualFlagWindow(window);
+					WLMirrorMode.getInstance().onUserActivity(window);
 					return callback.dispatchKeyEvent(event);
 				}
 
 				@Override
 				public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-					WLMirrorMode.getInstance().dimmerManualFlagWindow(window);
+					WLMirrorMode.getInstance().onUserActivity(window);
 					return callback.dispatchKeyShortcutEvent(event);
 				}
 
 				@Override
 				public boolean dispatchTouchEvent(MotionEvent ev) {
-					WLMirrorMode.getInstance().dimmerManualFlagWindow(window);
+					WLMirrorMode.getInstance().onUserActivity(window);
 					return callback.dispatchTouchEvent(ev);
 				}
 
 				@Override
 				public boolean dispatchTrackballEvent(MotionEvent ev) {
-					WLMirrorMode.getInstance().dimmerManualFlagWindow(window);
+					WLMirrorMode.getInstance().onUserActivity(window);
 					return callback.dispatchTrackballEvent(ev);
 				}
 
 				@Override
 				public boolean dispatchGenericMotionEvent(MotionEvent event) {
-					WLMirrorMode.getInstance().dimmerManualFlagWindow(window);
+					WLMirrorMode.getInstance().onUserActivity(window);
 					return callback.dispatchGenericMotionEvent(event);
 				}
 
 				@Override
 				public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-					WLMirrorMode.getInstance().dimmerManualFlagWindow(window);
+					WLMirrorMode.getInstance().onUserActivity(window);
 					return callback.dispatchPopulateAccessibilityEvent(event);
 				}
 
@@ -676,8 +676,8 @@ import java.util.WeakHashMap;
 		};
     }
 
-	int getNumStarted() {
-		return m_numStarted;
+	int getNumResumed() {
+		return m_numResumed;
 	}
 
 

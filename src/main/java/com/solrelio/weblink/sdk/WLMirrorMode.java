@@ -62,7 +62,7 @@ public final class WLMirrorMode {
     /**
      * Input on window counts as user activity for the phone's screen dimmer.
      */
-    public void dimmerManualFlagWindow(Window window) {
+    public void onUserActivity(Window window) {
         WLActivityUtils.getInstance().onUserActivity(window);
     }
 

@@ -75,7 +75,7 @@ final class WLOffscreenMode {
 	private int m_baseHeight;
 	private ScaledResolution m_scaled;
 	private ResolutionMode m_mode;
-	private int m_statusBarHeight;
+	private int m_navigationBarHeight;
 	
 	public static WLOffscreenMode getInstance() {
 		return s_instance;
@@ -99,9 +99,9 @@ final class WLOffscreenMode {
 		
 		// Get the height of the navigation bar
 		if (resId > 0) {
-		    m_statusBarHeight = resources.getDimensionPixelSize(resId);
+		    m_navigationBarHeight = resources.getDimensionPixelSize(resId);
 		} else 
-			m_statusBarHeight = 0;
+			m_navigationBarHeight = 0;
 		
 		// RM_DEFAULT was already replaced above, so it never reaches the default branch.
 		// RM_ORIGINAL and any other value use the base size unchanged.
@@ -209,7 +209,7 @@ final class WLOffscreenMode {
 			displayWidth = tmp;
 		}
 		
-		displayWidth -= m_statusBarHeight;
+		displayWidth -= m_navigationBarHeight;
 		
 		float scale = (float) m_baseWidth/m_baseHeight;
 		
@@ -249,7 +249,7 @@ final class WLOffscreenMode {
 			displayWidth = tmp;
 		}
 		
-		displayWidth -= m_statusBarHeight;
+		displayWidth -= m_navigationBarHeight;
 		
 		float scale = (float) m_baseWidth/m_baseHeight;
 		
@@ -288,7 +288,7 @@ final class WLOffscreenMode {
 			displayWidth = tmp;
 		}
 		
-		displayWidth -= m_statusBarHeight;
+		displayWidth -= m_navigationBarHeight;
 		
 		float scale = (float) m_baseWidth/m_baseHeight;
 		
@@ -327,7 +327,7 @@ final class WLOffscreenMode {
 			displayWidth = tmp;
 		}
 		
-		displayWidth -= m_statusBarHeight;
+		displayWidth -= m_navigationBarHeight;
 		
 		float scale = (float) m_baseWidth/m_baseHeight;
 		
@@ -365,28 +365,28 @@ final class WLOffscreenMode {
 			displayWidth = tmp;
 		}
 		
-		int requiredDisplayWidth = displayWidth - m_statusBarHeight;
+		int requiredDisplayWidth = displayWidth - m_navigationBarHeight;
 		int requiredDisplayHeight = displayHeight;
 		
-		ScaledResolution res1 = initScaleOriginal(context, display, defaultMetrics, baseDPIX, baseDPIY);
-		ScaledResolution res2 = initGrowScreen(context, display, defaultMetrics, baseDPIX, baseDPIY);
-		ScaledResolution res2_3 = initGrowScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 3);
-		ScaledResolution res2_4 = initGrowScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 4);
-		ScaledResolution res2_5 = initGrowScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 5);
-		ScaledResolution res3 = initShrinkScreen(context, display, defaultMetrics, baseDPIX, baseDPIY);
-		ScaledResolution res3_2 = initShrinkScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 2);
-		ScaledResolution res3_3 = initShrinkScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 3);
-		ScaledResolution res3_4 = initShrinkScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 4);
+		ScaledResolution scaleOriginal = initScaleOriginal(context, display, defaultMetrics, baseDPIX, baseDPIY);
+		ScaledResolution grow = initGrowScreen(context, display, defaultMetrics, baseDPIX, baseDPIY);
+		ScaledResolution growEven3 = initGrowScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 3);
+		ScaledResolution growEven4 = initGrowScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 4);
+		ScaledResolution growEven5 = initGrowScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 5);
+		ScaledResolution shrink = initShrinkScreen(context, display, defaultMetrics, baseDPIX, baseDPIY);
+		ScaledResolution shrinkEven2 = initShrinkScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 2);
+		ScaledResolution shrinkEven3 = initShrinkScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 3);
+		ScaledResolution shrinkEven4 = initShrinkScreenEven(context, display, defaultMetrics, baseDPIX, baseDPIY, 4);
 
 		// The distance is a finite double and every factor is at most 32, so the first candidate
 		// always passes. The result is never null.
 		double minDistance = Double.MAX_VALUE;
-		int minFactor = 32; // max factor
+		int minFactor = MAX_FACTOR; // max factor
 		ScaledResolution minOptimalScaleResolution = null;
 		
 		// The test below uses <=, so ties go to the later entry. Reordering this array can change
 		// the result.
-		ScaledResolution[] allRes = new ScaledResolution[] {res1, res3, res3_2, res3_3, res3_4, res2, res2_3, res2_4, res2_5};
+		ScaledResolution[] allRes = new ScaledResolution[] {scaleOriginal, shrink, shrinkEven2, shrinkEven3, shrinkEven4, grow, growEven3, growEven4, growEven5};
 		
 		// Pick the resolution closest to the screen, weighted by how fractional its scale is
 		for(ScaledResolution curRes : allRes)

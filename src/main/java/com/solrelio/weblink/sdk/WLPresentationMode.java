@@ -36,11 +36,10 @@ public class WLPresentationMode {
         @Override
         public boolean onCommand(Command command) {
 
-            // Returns false for every command except ID 18, and for all commands before init() or
+            // Returns false for every command except browser commands, and for all commands before init() or
             // after terminate().
             boolean handled = false;
-            // 18 is the browser command ID
-            if (m_initialized && command.getCommandID() == 18) {
+            if (m_initialized && command.getCommandID() == BrowserCommand.ID) {
                 handled = handleBrowserCommand(new BrowserCommand(command.getRawCommandData()));
             }
 
@@ -115,9 +114,7 @@ public class WLPresentationMode {
 
             // Register for S_BR (BrowserCommand)
             WEBLINK.getInstance().registerCommandHandler(m_commandHandler);
-            // Must stay equal to the command ID tested in onCommand, or browser commands never
-            // reach this handler.
-            WEBLINK.getInstance().registerForCommand(18);
+            WEBLINK.getInstance().registerForCommand(BrowserCommand.ID);
 
             m_initialized = true;
         }

@@ -41,8 +41,8 @@ class WLSpeechNotificationServiceBridge  {
       // Each callback is forwarded unchanged to the listener, on whatever thread the service
       // delivers it.
       m_serviceListener = new IWLSpeechRecognitionListenerService.Stub() {
-    	  public void onIntentRecognized(SpeechIntent s, double timestamp) throws RemoteException {
-    		  listener.onIntentRecognized(s, timestamp);
+    	  public void onIntentRecognized(SpeechIntent intent, double confidence) throws RemoteException {
+    		  listener.onIntentRecognized(intent, confidence);
     	  }
     	  		  
     	  public void OnFreeSpeechRecognized(String text) throws RemoteException {

@@ -38,7 +38,7 @@ public class WLSpeechRecognition {
         return m_appIDProvider.getAppID();
     }
  
-    private final IAppIDProvider m_appIDProviderFinal  =
+    private final IAppIDProvider m_defaultAppIDProvider  =
     		new IAppIDProvider() {
         		public String getAppID() {
         			return AppUtils.getAppPackageID(WEBLINK.getInstance().getContext());
@@ -48,7 +48,7 @@ public class WLSpeechRecognition {
     /**
      * The default provider uses the package ID of the WEBLINK context.
      */
-    private IAppIDProvider m_appIDProvider = m_appIDProviderFinal;
+    private IAppIDProvider m_appIDProvider = m_defaultAppIDProvider;
      
     /*
      * @description Set an alternative method for getting AppID
@@ -59,7 +59,7 @@ public class WLSpeechRecognition {
         if (provider.getClass().getPackage().toString().startsWith("package com.solrelio"))
             getInstance().m_appIDProvider = provider;
         else
-            getInstance().m_appIDProvider = getInstance().m_appIDProviderFinal;
+            getInstance().m_appIDProvider = getInstance().m_defaultAppIDProvider;
     }
 	
 	/**

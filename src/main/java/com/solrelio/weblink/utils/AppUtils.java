@@ -221,17 +221,17 @@ public class AppUtils
     private final static String WAZE_MIN_NOTSUPORTED_VERSIONNAME = "4.51";
     
     public static boolean isWazeSupported(Context context) {
-        boolean isAccessible = true;
+        boolean isSupported = true;
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(WAZE_PACKAGENAME, 0);
             if (compareAppVersionNames(pi.versionName, WAZE_MIN_NOTSUPORTED_VERSIONNAME) >= 0) {
-                isAccessible = false;
+                isSupported = false;
             }
         } catch (PackageManager.NameNotFoundException e) {
             MCSLogger.log(TAG, "Waze app is not found on the phone application list.");
         }
-        return isAccessible;
+        return isSupported;
     }
     
     @TargetApi(Build.VERSION_CODES.KITKAT)

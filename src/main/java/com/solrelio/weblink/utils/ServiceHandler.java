@@ -186,10 +186,10 @@ public final class ServiceHandler extends BroadcastReceiver
             sendLostNotification(serviceInterface);
         }
         
-        Iterator<ServiceConnection> it1 = tempConnectionMap.values().iterator();
-        while(it1.hasNext())
+        Iterator<ServiceConnection> connectionIterator = tempConnectionMap.values().iterator();
+        while(connectionIterator.hasNext())
         {
-            ServiceConnection connection = it1.next();
+            ServiceConnection connection = connectionIterator.next();
             try
             {
                 m_context.unbindService(connection);
@@ -206,7 +206,7 @@ public final class ServiceHandler extends BroadcastReceiver
         {
 
             @Override
-            public void onServiceConnected(ComponentName arg0, IBinder service)
+            public void onServiceConnected(ComponentName name, IBinder service)
             {
                 MCSLogger.log(TAG, "onServiceConnected: " + serviceInterface);
                 ServiceConnection me;
@@ -221,7 +221,7 @@ public final class ServiceHandler extends BroadcastReceiver
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName name)
             {
                 MCSLogger.log(TAG, "onServiceDisconnected: " + serviceInterface);
                 ServiceConnection me;

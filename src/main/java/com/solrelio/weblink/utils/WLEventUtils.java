@@ -6,6 +6,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.commandhandling.MouseCommand;
 import com.solrelio.weblink.core.commandhandling.TouchCommand;
 
@@ -158,10 +159,10 @@ public class WLEventUtils {
             case 38: keyCode = KeyEvent.KEYCODE_DPAD_UP; break;
             case 39: keyCode = KeyEvent.KEYCODE_DPAD_RIGHT; break;
             case 40: keyCode = KeyEvent.KEYCODE_DPAD_DOWN; break;
-            case 176: keyCode = KeyEvent.KEYCODE_MEDIA_NEXT; break;
-            case 177: keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS; break;
-            case 178: keyCode = KeyEvent.KEYCODE_MEDIA_STOP; break;
-            case 179: keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE; break;
+            case WLTypes.VK_MEDIA_NEXT_TRACK: keyCode = KeyEvent.KEYCODE_MEDIA_NEXT; break;
+            case WLTypes.VK_MEDIA_PREV_TRACK: keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS; break;
+            case WLTypes.VK_MEDIA_STOP: keyCode = KeyEvent.KEYCODE_MEDIA_STOP; break;
+            case WLTypes.VK_MEDIA_PLAY_PAUSE: keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE; break;
             default: return null;
         }
         long now = SystemClock.uptimeMillis();

@@ -2,6 +2,7 @@ package com.solrelio.weblink.utils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.media.Image;
@@ -84,7 +85,7 @@ public final class WLSurface {
                     m_padded = Bitmap.createBitmap(rowPixels, m_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 }
                 m_padded.copyPixelsFromBuffer(buffer);
-                m_bitmap.eraseColor(0);
+                m_bitmap.eraseColor(Color.TRANSPARENT);
                 new Canvas(m_bitmap).drawBitmap(m_padded, 0, 0, null);
             }
             return true;

@@ -155,18 +155,18 @@ public class AudioFormat {
 	 * isDummyFormat set to true.
 	 */
 	public static AudioFormat getDummyFormat() {
-		AudioFormat defaultFormat = new AudioFormat();
-		defaultFormat.m_audioCodec = EAudioCodec.AC_PCM;
-		defaultFormat.m_channelCount = 2;
-		defaultFormat.m_sampleRate = 16000;
-		defaultFormat.m_bitsPerChannel = 16;
-		defaultFormat.m_framePerPacket = 1;
-		defaultFormat.m_bytesPerFrame = defaultFormat.m_channelCount * (defaultFormat.m_bitsPerChannel / 8);
-		defaultFormat.m_bytesPerPacket = (defaultFormat.m_bytesPerFrame / defaultFormat.m_framePerPacket);
-		defaultFormat.m_byteOrder = EEndianness.E_LittleEndian;
-		defaultFormat.m_isDummyFormat = true;
-		defaultFormat.m_additionalInfo = "";
-		return defaultFormat;
+		AudioFormat dummyFormat = new AudioFormat();
+		dummyFormat.m_audioCodec = EAudioCodec.AC_PCM;
+		dummyFormat.m_channelCount = 2;
+		dummyFormat.m_sampleRate = 16000;
+		dummyFormat.m_bitsPerChannel = 16;
+		dummyFormat.m_framePerPacket = 1;
+		dummyFormat.m_bytesPerFrame = dummyFormat.m_channelCount * (dummyFormat.m_bitsPerChannel / 8);
+		dummyFormat.m_bytesPerPacket = (dummyFormat.m_bytesPerFrame / dummyFormat.m_framePerPacket);
+		dummyFormat.m_byteOrder = EEndianness.E_LittleEndian;
+		dummyFormat.m_isDummyFormat = true;
+		dummyFormat.m_additionalInfo = "";
+		return dummyFormat;
 	}
 
 	/**

@@ -18,8 +18,8 @@ public enum EClientResponse {
 
     private int m_code;
 
-    private EClientResponse(int c) {
-        this.m_code = c;
+    private EClientResponse(int code) {
+        this.m_code = code;
     }
 
     public int getCode() {
@@ -30,36 +30,36 @@ public enum EClientResponse {
      * Maps a received code back to its constant. Any code not listed here yields null, so callers
      * must check the result.
      */
-    public static EClientResponse valueOf(short code2) {
-        if (code2 == CR_SUCCESS.getCode()) {
+    public static EClientResponse valueOf(short code) {
+        if (code == CR_SUCCESS.getCode()) {
             return CR_SUCCESS;
         }
-        if (code2 == CR_STARTING.getCode()) {
+        if (code == CR_STARTING.getCode()) {
             return CR_STARTING;
         }
 
-        if (code2 == CR_CAN_LAUNCH.getCode()) {
+        if (code == CR_CAN_LAUNCH.getCode()) {
             return CR_CAN_LAUNCH;
         }
-        if (code2 == CR_CAN_CHANGE_STATE.getCode()) {
+        if (code == CR_CAN_CHANGE_STATE.getCode()) {
             return CR_CAN_CHANGE_STATE;
         }
-        if (code2 == CR_UNSUPPORTED_ACTION.getCode()) {
+        if (code == CR_UNSUPPORTED_ACTION.getCode()) {
             return CR_UNSUPPORTED_ACTION;
         }
-        if (code2 == CR_TIMEOUT.getCode()) {
+        if (code == CR_TIMEOUT.getCode()) {
             return CR_TIMEOUT;
         }
-        if (code2 == CR_FAILED.getCode()) {
+        if (code == CR_FAILED.getCode()) {
             return CR_FAILED;
         }
-        if (code2 == CR_TEMPORARY_UNAVAILABLE.getCode()) {
+        if (code == CR_TEMPORARY_UNAVAILABLE.getCode()) {
             return CR_TEMPORARY_UNAVAILABLE;
         }
-        if (code2 == CR_UNSUPPORTED_URI.getCode()) {
+        if (code == CR_UNSUPPORTED_URI.getCode()) {
             return CR_UNSUPPORTED_URI;
         }
-        if (code2 == CR_INVALID_URI_PARAMS.getCode()) {
+        if (code == CR_INVALID_URI_PARAMS.getCode()) {
             return CR_INVALID_URI_PARAMS;
         }
         return null;

@@ -27,7 +27,7 @@ public class AudioChannelConfigCommand extends Command {
    public AudioChannelConfigCommand(List<WLAudioChannelMapping> channelMapping) {
       // Example: two mappings with 3 and 0 audio types give 52 + 40 = 92 mapping bytes, so the
       // size passed is 100.
-      super((short)82, 8 + calculatePayload(channelMapping));
+      super(ID, CMD_STATIC_SIZE + calculatePayload(channelMapping));
       if(this.isValid()) {
          int channelCount = channelMapping.size();
          this.m_binaryCommandContainer.putInt(8, channelCount);
@@ -58,7 +58,7 @@ public class AudioChannelConfigCommand extends Command {
 
       while(it.hasNext()) {
          WLAudioChannelMapping mapping = (WLAudioChannelMapping)it.next();
-         payload += 40 + 4 * mapping.getAudioTypes().size();
+         payload += CMD_DYNAMIC_UNIT_SIZE + 4 * mapping.getAudioTypes().size();
       }
 
       return payload;
@@ -83,7 +83,7 @@ public class AudioChannelConfigCommand extends Command {
    private int putChannelBytes(WLAudioChannelMapping mapping, int index) {
       // Unit length, computed the same way as in calculatePayload. The two must stay in step or
       // the allocated size will not match what is written.
-      this.m_binaryCommandContainer.putInt(index, 40 + 4 * mapping.getAudioTypes().size());
+      this.m_binaryCommandContainer.putInt(index, CMD_DYNAMIC_UNIT_SIZE + 4 * mapping.getAudioTypes().size());
       index += 4;
       this.m_binaryCommandContainer.putInt(index, mapping.getChannelID());
       index += 4;

@@ -19,7 +19,7 @@ public class ClientActionRequestCommand extends Command {
     public ClientActionRequestCommand(short requestID, String callerAppID, ERequestAction action, String actionURI) {
         // Example: caller "app" and a 10-character URI give size 21, which validate accepts as 8 +
         // 3 + 10.
-        super((short) 192, (callerAppID != null ? callerAppID.getBytes().length : 0) + 8 + (actionURI != null ? actionURI.getBytes().length : 0));
+        super(ID, (callerAppID != null ? callerAppID.getBytes().length : 0) + CMD_FIXED_SIZE + (actionURI != null ? actionURI.getBytes().length : 0));
         if (isValid()) {
             DataBuffer buf = getRawCommandData();
             buf.putShort(8, requestID);
@@ -117,11 +117,11 @@ public class ClientActionRequestCommand extends Command {
      */
     private boolean validate() {
         if (isValid()) {
-            int payloadSize = m_binaryCommandContainer.getSize() - 8;
-            if (payloadSize < 8) {
+            int payloadSize = m_binaryCommandContainer.getSize() - Command.HEADER_SIZE;
+            if (payloadSize < CMD_FIXED_SIZE) {
                 return false;
             }
-            return payloadSize >= 8 + m_binaryCommandContainer.getShort(12) + m_binaryCommandContainer.getShort(14);
+            return payloadSize >= CMD_FIXED_SIZE + m_binaryCommandContainer.getShort(12) + m_binaryCommandContainer.getShort(14);
         }
         return false;
     }

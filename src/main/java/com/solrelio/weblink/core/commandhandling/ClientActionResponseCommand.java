@@ -16,7 +16,7 @@ public class ClientActionResponseCommand extends Command {
     }
 
     public ClientActionResponseCommand(short requestID, EClientResponse result, String message) {
-        super((short) 193, (message != null ? message.getBytes().length : 0) + 6);
+        super(ID, (message != null ? message.getBytes().length : 0) + CMD_FIXED_SIZE);
         if (isValid()) {
             DataBuffer buf = getRawCommandData();
             buf.putShort(8, requestID);
@@ -77,11 +77,11 @@ public class ClientActionResponseCommand extends Command {
      */
     private boolean validate() {
         if (isValid()) {
-            int payloadSize = m_binaryCommandContainer.getSize() - 8;
-            if (payloadSize < 6) {
+            int payloadSize = m_binaryCommandContainer.getSize() - Command.HEADER_SIZE;
+            if (payloadSize < CMD_FIXED_SIZE) {
                 return false;
             }
-            return payloadSize >= 6 + m_binaryCommandContainer.getShort(12);
+            return payloadSize >= CMD_FIXED_SIZE + m_binaryCommandContainer.getShort(12);
         }
         return false;
     }

@@ -2,6 +2,7 @@ package com.solrelio.weblink.core.commandhandling;
 
 import com.solrelio.weblink.core.DataBuffer;
 import com.solrelio.weblink.core.authentication.DeviceIdentity;
+import com.solrelio.weblink.core.authentication.EIdentityValueID;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -50,19 +51,19 @@ public class DeviceIdentityCommand extends Command {
 
 		m_offset = 8;
 		
-		addStringProperty((short) 1, identity.getSystemId());
-		addStringProperty((short) 2, identity.getDisplayNameEn());
-		addStringProperty((short) 3, identity.getDisplayNameMultiLanguage());
-		addStringProperty((short) 4, identity.getManufacturer());
-		addStringProperty((short) 5, identity.getModel());
-		addStringProperty((short) 6, identity.getCountryCodes());
-		addStringProperty((short) 7, identity.getSerialNumber());
-		addStringProperty((short) 8, identity.getOs());
-		addStringProperty((short) 9, identity.getOsVerison());
-		addStringProperty((short) 10, identity.getApplication());
-		addStringProperty((short) 11, identity.getApplicationVendor());
-		addStringProperty((short) 12, identity.getAppVersion());
-		addStringProperty((short) 13, identity.getWLSDKVersion());
+		addStringProperty((short) EIdentityValueID.IVID_System, identity.getSystemId());
+		addStringProperty((short) EIdentityValueID.IVID_DisplayName, identity.getDisplayNameEn());
+		addStringProperty((short) EIdentityValueID.IVID_DisplayNameMult, identity.getDisplayNameMultiLanguage());
+		addStringProperty((short) EIdentityValueID.IVID_Manufacturer, identity.getManufacturer());
+		addStringProperty((short) EIdentityValueID.IVID_Model, identity.getModel());
+		addStringProperty((short) EIdentityValueID.IVID_CountryCodes, identity.getCountryCodes());
+		addStringProperty((short) EIdentityValueID.IVID_Serial, identity.getSerialNumber());
+		addStringProperty((short) EIdentityValueID.IVID_OS, identity.getOs());
+		addStringProperty((short) EIdentityValueID.IVID_OSVersion, identity.getOsVerison());
+		addStringProperty((short) EIdentityValueID.IVID_Application, identity.getApplication());
+		addStringProperty((short) EIdentityValueID.IVID_ApplicationVendor, identity.getApplicationVendor());
+		addStringProperty((short) EIdentityValueID.IVID_ApplicationVersion, identity.getAppVersion());
+		addStringProperty((short) EIdentityValueID.IVID_WLSDKVersion, identity.getWLSDKVersion());
 	}
 
 	/**
@@ -112,7 +113,7 @@ public class DeviceIdentityCommand extends Command {
 			return null;
 		}
 
-		byte[] data1024 = new byte[1024];
+		byte[] valueBuffer = new byte[1024];
 		byte[] data = m_binaryCommandContainer.getData();
 		int pos = 8;
 
@@ -128,15 +129,15 @@ public class DeviceIdentityCommand extends Command {
 			int len = m_binaryCommandContainer.getInt(pos);
 			pos += 4;
 
-			if (len < 0 || data1024.length < len || data.length < m_binaryCommandContainer.getPos() + pos + len) {
+			if (len < 0 || valueBuffer.length < len || data.length < m_binaryCommandContainer.getPos() + pos + len) {
 				return null;
 			}
 
 			// Get the property value
-			System.arraycopy(data, m_binaryCommandContainer.getPos() + pos, data1024, 0, len);
+			System.arraycopy(data, m_binaryCommandContainer.getPos() + pos, valueBuffer, 0, len);
 			pos += len;
 
-			String value = getStringFromBuffer(data1024, len);
+			String value = getStringFromBuffer(valueBuffer, len);
 			properties.put(id, value);
 		}
 
@@ -162,8 +163,7 @@ public class DeviceIdentityCommand extends Command {
 			}
 		}
 
-		String str = new String(reducedArray, 0, index, Charset.forName("UTF-8"));
-		return str;
+		return new String(reducedArray, 0, index, Charset.forName("UTF-8"));
 	}
 
 	/** Calculates the size of the command buffer needed to persist all string properies */

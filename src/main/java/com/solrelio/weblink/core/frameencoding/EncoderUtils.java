@@ -41,8 +41,7 @@ public final class EncoderUtils
         {
             try
             {
-                int parsed = Integer.parseInt(str);
-                value = parsed;
+                value = Integer.parseInt(str);
             }
             catch(NumberFormatException e)
             {}

@@ -62,8 +62,8 @@ public class WLSpinner extends Spinner
 		WEBLINK sdk = WEBLINK.getInstance();
 		if (sdk.isProjectionActive())
 		{
-			boolean isDialogPresentation = (sdk.getUiMode() == 3);
-			if (isDialogPresentation)
+			boolean isOffscreenMode = (sdk.getUiMode() == 3);
+			if (isOffscreenMode)
 			{
                 // Check whether the direct caller of this method is getMaxAvailableHeight
                 boolean inGetMaxHeight = false;

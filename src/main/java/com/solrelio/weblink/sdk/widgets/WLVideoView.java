@@ -302,7 +302,7 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
             boolean isYouTubeLiveVideo = mediaSource.getPath() != null && WLMediaPlayer.isYoutubeLiveStream(Uri.parse(mediaSource.getPath()));
             // Used only by the generic catch below. An IOException is logged without reaching
             // onError.
-            int errorCode = isWebSource && !isYouTubeLiveVideo ? 3 : 2;
+            int errorCode = isWebSource && !isYouTubeLiveVideo ? WLMediaPlayer.ERROR_AUDIO_STREAM_PLAYBACK : WLMediaPlayer.ERROR_FILE_PLAYBACK;
 
             try
             {
@@ -464,7 +464,7 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
                     mMediaPlayer.start();
                     // The frame callback re-posts itself only while the player is playing. Posting
                     // it here restarts delay tracking after each pause.
-                    Choreographer.getInstance().postFrameCallback(m_fc);
+                    Choreographer.getInstance().postFrameCallback(m_frameCallback);
                 }
                 catch (Throwable ex)
                 {
@@ -481,7 +481,7 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
                 m_currentState = STATE_ERROR;
                 m_targetState  = STATE_ERROR;
                 // onError then overwrites the target state with STATE_PAUSED.
-                onError(null, 4, -1);
+                onError(null, WLMediaPlayer.ERROR_CANNOT_START_PLAYBACK, -1);
             }
         }
         else if (m_currentState == STATE_ERROR)
@@ -886,7 +886,7 @@ public class WLVideoView extends FrameLayout implements MediaController.MediaPla
     // the delays array
     final RollingAverage m_averageDelay = new RollingAverage(120);
     // the frame callback (called on each display frame while the media player is playing)
-    final Choreographer.FrameCallback m_fc = new Choreographer.FrameCallback() {
+    final Choreographer.FrameCallback m_frameCallback = new Choreographer.FrameCallback() {
         @Override
         public void doFrame(long frameTimeNanos) {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying() && m_textureView != null)

@@ -67,9 +67,8 @@ public interface IPermissionManager extends IInterface {
        */
       private static final String DESCRIPTOR = "com.solrelio.weblink.service.interfaces.IPermissionManager";
       /**
-       * Transaction codes are part of the wire contract. onTransact and the Proxy methods use
-       * these same numbers as literals, so a change has to be made in all three places and on both
-       * ends of the connection.
+       * Transaction codes are part of the wire contract, so a change has to be made on both ends
+       * of the connection.
        */
       static final int TRANSACTION_addRequiredBasicPermission = 1;
       static final int TRANSACTION_addRequiredExtPermission = 2;
@@ -121,14 +120,14 @@ public interface IPermissionManager extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          switch(code) {
          // One-way call: nothing is written to reply, and the caller does not wait for it.
-         case 1: {
+         case TRANSACTION_addRequiredBasicPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             String _arg0 = data.readString();
             int _arg1 = data.readInt();
             this.addRequiredBasicPermission(_arg0, _arg1);
             return true;
          }
-         case 2: {
+         case TRANSACTION_addRequiredExtPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             String _arg0 = data.readString();
             String _arg1 = data.readString();
@@ -140,7 +139,7 @@ public interface IPermissionManager extends IInterface {
          }
          // writeNoException goes before the result, so the proxy's readException sees success and
          // then reads the int.
-         case 3: {
+         case TRANSACTION_getPermissionRequestCode: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             String _arg0 = data.readString();
             int _result = this.getPermissionRequestCode(_arg0);
@@ -148,18 +147,18 @@ public interface IPermissionManager extends IInterface {
             reply.writeInt(_result);
             return true;
          }
-         case 4:
+         case TRANSACTION_requestRequiredPermissions:
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             this.requestRequiredPermissions();
             return true;
-         case 5: {
+         case TRANSACTION_requestBasicPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             String _arg0 = data.readString();
             int _arg1 = data.readInt();
             this.requestBasicPermission(_arg0, _arg1);
             return true;
          }
-         case 6: {
+         case TRANSACTION_requestExtPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             Intent _arg0;
             // 0 means the caller sent a null Intent. Otherwise the Intent body follows.
@@ -174,19 +173,19 @@ public interface IPermissionManager extends IInterface {
             this.requestExtPermission(_arg0, _arg1, _arg2);
             return true;
          }
-         case 7: {
+         case TRANSACTION_registerPermissionResultReceiver: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             IPermissionResultReceiver _arg0 = IPermissionResultReceiver.Stub.asInterface(data.readStrongBinder());
             this.registerPermissionResultReceiver(_arg0);
             return true;
          }
-         case 8: {
+         case TRANSACTION_unregisterPermissionResultReceiver: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             IPermissionResultReceiver _arg0 = IPermissionResultReceiver.Stub.asInterface(data.readStrongBinder());
             this.unregisterPermissionResultReceiver(_arg0);
             return true;
          }
-         case 9: {
+         case TRANSACTION_checkRequiredPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             int _arg0 = data.readInt();
             boolean _result = this.checkRequiredPermission(_arg0);
@@ -195,7 +194,7 @@ public interface IPermissionManager extends IInterface {
             reply.writeInt(_result ? 1 : 0);
             return true;
          }
-         case 10: {
+         case TRANSACTION_checkBasicPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             String _arg0 = data.readString();
             boolean _result = this.checkBasicPermission(_arg0);
@@ -203,19 +202,19 @@ public interface IPermissionManager extends IInterface {
             reply.writeInt(_result ? 1 : 0);
             return true;
          }
-         case 11: {
+         case TRANSACTION_requestRequiredPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             int _arg1 = data.readInt();
             this.requestRequiredPermission(_arg1);
             return true;
          }
-         case 12: {
+         case TRANSACTION_requestOptionalPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             int _arg1 = data.readInt();
             this.requestOptionalPermission(_arg1);
             return true;
          }
-         case 13: {
+         case TRANSACTION_checkOptionalPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             int _arg1 = data.readInt();
             boolean _result = this.checkOptionalPermission(_arg1);
@@ -223,7 +222,7 @@ public interface IPermissionManager extends IInterface {
             reply.writeInt(_result ? 1 : 0);
             return true;
          }
-         case 14: {
+         case TRANSACTION_getOptionalPermissionRequestCode: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             String _arg0 = data.readString();
             int _result = this.getOptionalPermissionRequestCode(_arg0);
@@ -231,7 +230,7 @@ public interface IPermissionManager extends IInterface {
             reply.writeInt(_result);
             return true;
          }
-         case 15: {
+         case TRANSACTION_getRequiredPermissionRequestCode: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             String _arg0 = data.readString();
             int _result = this.getRequiredPermissionRequestCode(_arg0);
@@ -239,14 +238,14 @@ public interface IPermissionManager extends IInterface {
             reply.writeInt(_result);
             return true;
          }
-         case 16: {
+         case TRANSACTION_addOptionalBasicPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             String _arg0 = data.readString();
             int _arg1 = data.readInt();
             this.addOptionalBasicPermission(_arg0, _arg1);
             return true;
          }
-         case 17: {
+         case TRANSACTION_addOptionalExtPermission: {
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionManager");
             String _arg0 = data.readString();
             String _arg1 = data.readString();
@@ -255,8 +254,8 @@ public interface IPermissionManager extends IInterface {
             this.addOptionalExtPermission(_arg0, _arg1, _arg2, _arg3);
             return true;
          }
-         case 1598968902:
-            // INTERFACE_TRANSACTION: answer with the interface descriptor
+         case IBinder.INTERFACE_TRANSACTION:
+            // answer with the interface descriptor
             reply.writeString("com.solrelio.weblink.service.interfaces.IPermissionManager");
             return true;
          default:
@@ -294,11 +293,11 @@ public interface IPermissionManager extends IInterface {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeString(permission);
                _data.writeInt(requestCode);
-               // Flag 1 is FLAG_ONEWAY: transact returns without waiting and there is no reply
+               // FLAG_ONEWAY: transact returns without waiting and there is no reply
                // Parcel. An exception inside the implementation never reaches this caller, but
                // RemoteException can still be thrown, for example when the remote process has
                // died.
-               this.mRemote.transact(1, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_addRequiredBasicPermission, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -316,7 +315,7 @@ public interface IPermissionManager extends IInterface {
                // A null predicate is written as a null binder, which the Stub turns back into
                // null.
                _data.writeStrongBinder(predicate != null ? predicate.asBinder() : null);
-               this.mRemote.transact(2, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_addRequiredExtPermission, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -332,7 +331,7 @@ public interface IPermissionManager extends IInterface {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeString(permission);
                // Flag 0 blocks this thread until the remote implementation returns.
-               this.mRemote.transact(3, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_getPermissionRequestCode, _data, _reply, 0);
                // Rethrows an exception the remote side reported instead of a result, so the int is
                // read only on success.
                _reply.readException();
@@ -350,7 +349,7 @@ public interface IPermissionManager extends IInterface {
 
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
-               this.mRemote.transact(4, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_requestRequiredPermissions, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -364,7 +363,7 @@ public interface IPermissionManager extends IInterface {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeString(permission);
                _data.writeInt(requestCode);
-               this.mRemote.transact(5, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_requestBasicPermission, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -377,7 +376,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                // Order here is flag, Intent, predicate, request code. This differs from the ext
-               // add methods and must match case 6 in onTransact.
+               // add methods and must match its case in onTransact.
                if (rationaleIntent != null) {
                   _data.writeInt(1);
                   rationaleIntent.writeToParcel(_data, 0);
@@ -387,7 +386,7 @@ public interface IPermissionManager extends IInterface {
 
                _data.writeStrongBinder(predicate != null ? predicate.asBinder() : null);
                _data.writeInt(requestCode);
-               this.mRemote.transact(6, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_requestExtPermission, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -400,7 +399,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeStrongBinder(receiver != null ? receiver.asBinder() : null);
-               this.mRemote.transact(7, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_registerPermissionResultReceiver, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -413,7 +412,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeStrongBinder(receiver != null ? receiver.asBinder() : null);
-               this.mRemote.transact(8, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_unregisterPermissionResultReceiver, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -428,7 +427,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeInt(requestCode);
-               this.mRemote.transact(9, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_checkRequiredPermission, _data, _reply, 0);
                _reply.readException();
                // Any nonzero value counts as true.
                _result = 0 != _reply.readInt();
@@ -448,7 +447,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeString(permission);
-               this.mRemote.transact(10, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_checkBasicPermission, _data, _reply, 0);
                _reply.readException();
                _result = 0 != _reply.readInt();
             } finally {
@@ -465,7 +464,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeInt(requestCode);
-               this.mRemote.transact(11, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_requestRequiredPermission, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -478,7 +477,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeInt(requestCode);
-               this.mRemote.transact(12, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_requestOptionalPermission, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -493,7 +492,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeInt(requestCode);
-               this.mRemote.transact(13, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_checkOptionalPermission, _data, _reply, 0);
                _reply.readException();
                _result = 0 != _reply.readInt();
             } finally {
@@ -512,7 +511,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeString(permission);
-               this.mRemote.transact(14, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_getOptionalPermissionRequestCode, _data, _reply, 0);
                _reply.readException();
                _result = _reply.readInt();
             } finally {
@@ -531,7 +530,7 @@ public interface IPermissionManager extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeString(permission);
-               this.mRemote.transact(15, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_getRequiredPermissionRequestCode, _data, _reply, 0);
                _reply.readException();
                _result = _reply.readInt();
             } finally {
@@ -549,7 +548,7 @@ public interface IPermissionManager extends IInterface {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPermissionManager");
                _data.writeString(permission);
                _data.writeInt(requestCode);
-               this.mRemote.transact(16, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_addOptionalBasicPermission, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }
@@ -565,7 +564,7 @@ public interface IPermissionManager extends IInterface {
                _data.writeString(rationale);
                _data.writeInt(requestCode);
                _data.writeStrongBinder(predicate != null ? predicate.asBinder() : null);
-               this.mRemote.transact(17, _data, null, 1);
+               this.mRemote.transact(Stub.TRANSACTION_addOptionalExtPermission, _data, null, IBinder.FLAG_ONEWAY);
             } finally {
                _data.recycle();
             }

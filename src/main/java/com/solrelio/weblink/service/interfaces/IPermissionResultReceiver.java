@@ -45,7 +45,7 @@ public interface IPermissionResultReceiver extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          int _arg0;
          switch(code) {
-         case 1:
+         case TRANSACTION_onPermissionResult:
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPermissionResultReceiver");
             _arg0 = data.readInt();
             int _arg1 = data.readInt();
@@ -61,8 +61,8 @@ public interface IPermissionResultReceiver extends IInterface {
             reply.writeInt(_result ? 1 : 0);
             // Falls through to the shared return true below, which marks the code as handled.
             break;
-         case 1598968902:
-            // INTERFACE_TRANSACTION: answer with the interface descriptor
+         case IBinder.INTERFACE_TRANSACTION:
+            // answer with the interface descriptor
             reply.writeString("com.solrelio.weblink.service.interfaces.IPermissionResultReceiver");
             return true;
          default:
@@ -107,7 +107,7 @@ public interface IPermissionResultReceiver extends IInterface {
 
                // Flag 0: the calling thread is blocked until the receiver's implementation
                // returns, however long it takes.
-               this.mRemote.transact(1, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_onPermissionResult, _data, _reply, 0);
                _reply.readException();
                _result = 0 != _reply.readInt();
             } finally {

@@ -39,15 +39,15 @@ public interface IPredicate extends IInterface {
        */
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          switch(code) {
-         case 1:
+         case TRANSACTION_test:
             data.enforceInterface("com.solrelio.weblink.service.interfaces.IPredicate");
             boolean _result = this.test();
             reply.writeNoException();
             // The boolean travels as int 1 or 0, and the Proxy reads any nonzero value as true.
             reply.writeInt(_result ? 1 : 0);
             return true;
-         case 1598968902:
-            // INTERFACE_TRANSACTION: answer with the interface descriptor
+         case IBinder.INTERFACE_TRANSACTION:
+            // answer with the interface descriptor
             reply.writeString("com.solrelio.weblink.service.interfaces.IPredicate");
             return true;
          default:
@@ -78,7 +78,7 @@ public interface IPredicate extends IInterface {
             try {
                _data.writeInterfaceToken("com.solrelio.weblink.service.interfaces.IPredicate");
                // Flag 0 blocks until test() returns in the implementing process.
-               this.mRemote.transact(1, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_test, _data, _reply, 0);
                _reply.readException();
                _result = 0 != _reply.readInt();
             } finally {

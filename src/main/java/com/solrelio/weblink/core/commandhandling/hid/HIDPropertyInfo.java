@@ -294,25 +294,24 @@ public class HIDPropertyInfo {
         } 
         else
         {
-            byte[] temp = {};
-            return temp;
+            return new byte[0];
         }
     }
     
     /**
      * Compares two property entries. The property ids, value sizes and values should match
-     * @param a - the property entry to be compared
+     * @param other - the property entry to be compared
      * @return Returns true if they are equal otherwise false
      */
     @Override
-    public boolean equals(Object a)
+    public boolean equals(Object other)
     {
         // check if the types are the same
-        if(a instanceof HIDPropertyInfo == false)
+        if(other instanceof HIDPropertyInfo == false)
             return false;
         // convert to HIDPropertyInfo for more convenient comparison
-        HIDPropertyInfo entry = (HIDPropertyInfo)a;
-        // check if the a has the same property id and its value size
+        HIDPropertyInfo entry = (HIDPropertyInfo)other;
+        // check if the other has the same property id and its value size
         boolean equal =  (m_propertyId == entry.m_propertyId) 
                 && (m_valueSize == entry.m_valueSize) 
                 && (m_valueBuffer.limit() == entry.m_valueBuffer.limit());
