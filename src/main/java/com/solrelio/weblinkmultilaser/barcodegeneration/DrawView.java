@@ -103,10 +103,10 @@ public class DrawView extends View
         }
     }
 
-    public List<Bar> generateBars(int color)
+    public List<Bar> generateBars(int value)
     {
         List<Integer> nums;
-        int counter = 0;
+        int digit = 0;
         // Integer division happens before the float conversion, e.g. 1000 / 8 = 125.
         float barWidth = m_width / NUM_BARS;
         // An eighth of the slot on each side, so each bar fills three quarters: 125 gives a margin
@@ -115,7 +115,7 @@ public class DrawView extends View
         float barHeight = m_height / 3;
 
         // Split value into a list
-        nums = convertDecimalToBase3(color);
+        nums = convertDecimalToBase3(value);
 
         // Add zeros
         while (nums.size() < NUM_BARS)
@@ -127,13 +127,13 @@ public class DrawView extends View
         List<Bar> bars = new ArrayList<Bar>();
         for (int i = 0; i < NUM_BARS; ++i)
         {
-            counter = nums.get(i);
+            digit = nums.get(i);
             int col = Color.BLACK;
-            if (counter == 2)
+            if (digit == 2)
                 col = Color.BLUE;
-            else if (counter == 1)
+            else if (digit == 1)
                 col = Color.GREEN;
-            else if (counter == 0)
+            else if (digit == 0)
                 col = Color.RED;
 
             bars.add(new Bar(

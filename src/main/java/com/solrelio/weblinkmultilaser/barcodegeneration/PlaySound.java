@@ -29,7 +29,7 @@ public class PlaySound
         int idx = 0;
         for (final double dVal : sample)
         {
-            final short val = (short) ((dVal * 32767));
+            final short val = (short) ((dVal * Short.MAX_VALUE));
             
             // Low byte first, the little-endian order ENCODING_PCM_16BIT expects.
             m_generatedSND[idx++] = (byte) (val & 0x00ff);

@@ -48,7 +48,7 @@ public class WLBarcodeOverlay implements IOverlay
     @Override
     public int getZOrder()
     {
-        return 3;
+        return WLServiceImpl.Z_ORDER_BARCODE;
     }
 
     @Override

@@ -67,7 +67,7 @@ public class ClientActionRequestManager_Private extends IClientActionRequestMana
 		if (connection != null)
 		{
 			m_connection = new WeakReference<IWebLinkConnection>(connection);
-			connection.registerHandler((short) 193, this);
+			connection.registerHandler(ClientActionResponseCommand.ID, this);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class ClientActionRequestManager_Private extends IClientActionRequestMana
 		switch(command.getCommandID())
 		{
 			// client action response
-			case 193:
+			case ClientActionResponseCommand.ID:
 				res = true;
 				ClientActionResponseCommand cmd = new ClientActionResponseCommand(command.getRawCommandData());
 				handleClientResponse(cmd);
@@ -368,12 +368,11 @@ public class ClientActionRequestManager_Private extends IClientActionRequestMana
 	 */
 	private boolean isAuthorized(String packageName)
 	{
-		boolean res = packageName.equals("wlhome://") || 
+		return packageName.equals("wlhome://") || 
 					   packageName.equals(HOST_APP_ID) ||
 					   packageName.equals(HOST_APP_JVC_ID) ||
 					   packageName.equals(HOST_APP_KENWOOD_ID) ||
 					   packageName.equals(HOST_APP_MULTILAER_ID);
-		return res;
 	}
 
 	/**

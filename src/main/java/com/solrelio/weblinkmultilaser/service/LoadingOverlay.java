@@ -123,7 +123,7 @@ class LoadingOverlay {
 		@Override
 		public int getZOrder() {
 			// Integer.MAX_VALUE - 2, one below the lock screen overlay's value.
-			return 2147483645;
+			return WLServiceImpl.Z_ORDER_LOADING_ANIMATION;
 		}
 
 		@Override

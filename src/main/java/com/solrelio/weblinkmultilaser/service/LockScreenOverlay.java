@@ -121,7 +121,7 @@ public class LockScreenOverlay implements IOverlay {
                 // This could occur if the surface texture was released.
                 MCSLogger
                         .log(MCSLogger.eError, TAG,
-                                "Exception in LoadingOverlay.m_overlay.requestFrame()",
+                                "Exception in LockScreenOverlay.requestFrame()",
                                 e);
             }
         }
@@ -155,7 +155,7 @@ public class LockScreenOverlay implements IOverlay {
     @Override
     public int getZOrder() {
         // Integer.MAX_VALUE - 1, one above LoadingOverlay's value.
-        return 2147483646;
+        return WLServiceImpl.Z_ORDER_LOCK_SCREEN_MSG;
     }
 
     public synchronized boolean isVisible() {

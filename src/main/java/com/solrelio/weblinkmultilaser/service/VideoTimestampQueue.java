@@ -11,9 +11,9 @@ public class VideoTimestampQueue {
 	{
 	    final long m_videoTimestampUs;
 	    final long m_videoTimestampMarkMs;
-	    public STimestamp(long videoTimestampUs, long m_videoTimestampMarkMs) {
+	    public STimestamp(long videoTimestampUs, long videoTimestampMarkMs) {
 	        this.m_videoTimestampUs = videoTimestampUs;
-	        this.m_videoTimestampMarkMs = m_videoTimestampMarkMs;
+	        this.m_videoTimestampMarkMs = videoTimestampMarkMs;
 	    }
 	    
 	}
@@ -33,8 +33,7 @@ public class VideoTimestampQueue {
         if (m_times.isEmpty() || m_times.get(m_times.size() - 1).m_videoTimestampUs != videoTimestampUs)
         {
             // ignore duplicate times
-            STimestamp t = new STimestamp(videoTimestampUs, markMs);
-            m_times.add(t);
+            m_times.add(new STimestamp(videoTimestampUs, markMs));
         }
     }
 

@@ -226,7 +226,7 @@ class VoiceRecognitionDisplayManager
         @Override
         public int getZOrder()
         {
-            return 6;
+            return WLServiceImpl.Z_ORDER_VOICE_RECOGNITION;
         }
         
         @Override

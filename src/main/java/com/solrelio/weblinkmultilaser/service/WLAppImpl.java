@@ -57,7 +57,7 @@ final class WLAppImpl extends IWLApp.Stub
     {
         m_lastActivationTimeMs = SystemClock.uptimeMillis();
         MCSLogger.log(MCSLogger.eInfo, TAG, "activateApplication " + m_app.getPid() + " @" + m_lastActivationTimeMs);
-        m_service.activateApplication(m_app.getPid(), m_lastActivationTimeMs, 20);
+        m_service.activateApplication(m_app.getPid(), m_lastActivationTimeMs, WLService.MAX_APP_ACTIVATE_RETRY_COUNT);
     }
 
     @Override
@@ -92,7 +92,7 @@ final class WLAppImpl extends IWLApp.Stub
         if (pid != 0)
         {
             MCSLogger.log(MCSLogger.eDebug, TAG, "activateApplicationByAppID " + pid + " @" + m_lastActivationTimeMs);
-            m_service.activateApplication(pid, m_lastActivationTimeMs, 20);
+            m_service.activateApplication(pid, m_lastActivationTimeMs, WLService.MAX_APP_ACTIVATE_RETRY_COUNT);
             return true;
         }
         
@@ -106,7 +106,7 @@ final class WLAppImpl extends IWLApp.Stub
         // The caller's time replaces the uptime stamp and is reused by later
         // activateApplicationByAppID calls and logs.
         m_lastActivationTimeMs = time;
-        m_service.activateApplication(m_app.getPid(), m_lastActivationTimeMs, 20);
+        m_service.activateApplication(m_app.getPid(), m_lastActivationTimeMs, WLService.MAX_APP_ACTIVATE_RETRY_COUNT);
     }
 
     @Override

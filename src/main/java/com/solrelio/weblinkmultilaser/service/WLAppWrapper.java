@@ -37,7 +37,7 @@ final class WLAppWrapper
 	 private final int m_pid;
 	 private final String m_appBundleId;
 	 private final String m_appBundleVer;
-	 private final String m_sdkVersion;
+	 private final String m_url;
 	 private final IWLAppNotification m_notification;
 	 private final HashSet<Integer> m_commands;
 	 private final WLServiceImpl m_service;
@@ -45,7 +45,7 @@ final class WLAppWrapper
 	 private Random m_surfaceIDGenerator;
 	 private int m_surfaceID;
 	 private boolean m_persistentSurface = true; 
-	 private int m_keyboardMode = 2;
+	 private int m_keyboardMode = WLServiceImpl.KBD_MODE_DEFAULT;
 	 private int m_notificationInterfaceRevision = -1;
 	 private String m_featureOverrides = "";
 
@@ -66,13 +66,13 @@ final class WLAppWrapper
 	private VideoSyncManager m_overlayVideoSync = new VideoSyncManager();
 
 	public WLAppWrapper(WLServiceImpl service, IWLAppNotification notification, String name, int pid, 
-						String appID, String sdkVersion, String appBundleId, String appBundleVer)
+						String appID, String url, String appBundleId, String appBundleVer)
      {
 		m_service = service;
 		m_notification = notification;
 		m_name = name;
 		m_pid = pid;
-		m_sdkVersion = sdkVersion;
+		m_url = url;
 		m_appBundleId = appBundleId;
 		m_appBundleVer = appBundleVer;
 		m_commands = new HashSet<Integer>();
@@ -324,7 +324,7 @@ final class WLAppWrapper
 
         public int getZOrder()
         {
-            return 0;
+            return WLServiceImpl.Z_ORDER_APP;
         }
 
         public boolean handleEvent(InputEvent event)
@@ -402,7 +402,7 @@ final class WLAppWrapper
 		boolean stopProcessingCommand = false;
 		
 		// special case - check for inputType and if old API - stop processing the command
-		if(c.getCommandID() == 18)
+		if(c.getCommandID() == BrowserCommand.ID)
 		{
 			BrowserCommand bc = new BrowserCommand(c.getRawCommandData());
 
@@ -679,17 +679,17 @@ final class WLAppWrapper
 
 				@Override
 				public void onMultiTransfer(final byte[][] buffers,
-						final int[] bufferSize, final int bCount,
-						final int cDataSize) {
+						final int[] bufferSizes, final int numBuffers,
+						final int totalSize) {
 					EXECUTOR.submit(new Runnable() {
 						
 				           @Override
 							public void run() {
 				        	   
 				        		try{
-				            		notification.onPartialCommandDataStart(cDataSize);
-				    				for(int i=0;i<bCount;i++) {
-				    					notification.onPartialCommandDataReceived(buffers[i], 0, bufferSize[i]);
+				            		notification.onPartialCommandDataStart(totalSize);
+				    				for(int i=0;i<numBuffers;i++) {
+				    					notification.onPartialCommandDataReceived(buffers[i], 0, bufferSizes[i]);
 				    				}
 				    			
 				    			} catch (RemoteException e) {

@@ -20,6 +20,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import com.solrelio.mcs.logger.MCSLogger;
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.service.interfaces.IWLDisplayNotificationData;
 import com.solrelio.weblink.service.interfaces.IWLDisplayNotificationEventListener;
 import com.solrelio.weblink.service.interfaces.WLDisplayNotificationDataParcelable;
@@ -337,10 +338,10 @@ public class WLDisplayNotificationData extends IWLDisplayNotificationData.Stub
 	@Override
 	public synchronized void setPriority(int priority) {
 		// Priority is limited to 0..2, so 5 becomes 2 and -1 becomes 0.
-		if (priority < 0)
-			m_priority = 0;
-		else if (priority > 2)
-			m_priority = 2;
+		if (priority < WLTypes.NOTIFICATION_PRIORITY_MIN)
+			m_priority = WLTypes.NOTIFICATION_PRIORITY_MIN;
+		else if (priority > WLTypes.NOTIFICATION_PRIORITY_MAX)
+			m_priority = WLTypes.NOTIFICATION_PRIORITY_MAX;
 		else
 			m_priority = priority;
 	}
@@ -397,7 +398,7 @@ public class WLDisplayNotificationData extends IWLDisplayNotificationData.Stub
 			// The view is measured and laid out here at exactly width × 65, so it has its size as
 			// soon as it is returned.
 			int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
-			int heightSpec = View.MeasureSpec.makeMeasureSpec(65, View.MeasureSpec.EXACTLY);
+			int heightSpec = View.MeasureSpec.makeMeasureSpec(DEFAULT_NOTIFICATION_HEIGHT, View.MeasureSpec.EXACTLY);
 			m_rootView.measure(widthSpec, heightSpec);
 			m_rootView.layout(0, 0, m_rootView.getMeasuredWidth(), m_rootView.getMeasuredHeight());
 			m_rootView.setBackgroundResource(R.drawable.notification_back);

@@ -147,7 +147,7 @@ class WLSRManager_Private extends IWLSRManager.Stub {
     }
 
     @Override
-    public boolean addContext(WLSpeechContext grammar,
+    public boolean addContext(WLSpeechContext speechContext,
             String applicationGroup) throws RemoteException {
         // Contexts are not supported. This and the two methods below always return false.
         return false;

@@ -210,11 +210,11 @@ class WLServer implements WLConnectionManager.ConnectionStateChangedDelegate, ID
             enable_tcpip = "yes";
         }
         if ("yes".equalsIgnoreCase(enable_tcpip)) {
-            String broadcast, server_name, sport;
+            String broadcast, server_name, portString;
 
             broadcast = propertiesMap.get("tcpip_broadcast");
             server_name = propertiesMap.get("server_name");
-            sport = propertiesMap.get("tcpip_listen_port");
+            portString = propertiesMap.get("tcpip_listen_port");
 
             if (broadcast == null) {
                 broadcast = "no";
@@ -223,10 +223,10 @@ class WLServer implements WLConnectionManager.ConnectionStateChangedDelegate, ID
                 server_name = "WLServer Android";
             }
             int port;
-            if (sport != null) {
+            if (portString != null) {
                 // A non-numeric tcpip_listen_port throws NumberFormatException out of startServer.
                 // A missing one falls back to 12345.
-                port = Integer.parseInt(sport);
+                port = Integer.parseInt(portString);
             } else {
                 port = 12345;
             }
@@ -292,13 +292,13 @@ class WLServer implements WLConnectionManager.ConnectionStateChangedDelegate, ID
                 aoa_description, aoa_url, aoa_serial);
 
         // Replace the default filter with the configured filters
-        List<AndroidAccessoryFilter> aoaManufacturers = WLServiceSettings.instance
+        List<AndroidAccessoryFilter> aoaFilters = WLServiceSettings.instance
                 .getAoaFilterList();
         // An empty or missing filter list keeps the filter the method was created with. Index 0 is
         // assumed to hold that filter.
-        if (aoaManufacturers != null && aoaManufacturers.size() > 0) {
+        if (aoaFilters != null && aoaFilters.size() > 0) {
             aoaMethod.removeAccessoryFilter(aoaMethod.getAccessoryFilter(0));
-            for (AndroidAccessoryFilter filter : aoaManufacturers) {
+            for (AndroidAccessoryFilter filter : aoaFilters) {
                 aoaMethod.addAccessoryFilter(filter);
             }
         }
@@ -370,11 +370,11 @@ class WLServer implements WLConnectionManager.ConnectionStateChangedDelegate, ID
     }
 
     @Override
-    public boolean onDeviceScanningBegin(String s) {
+    public boolean onDeviceScanningBegin(String connMethodID) {
         return true;
     }
 
     @Override
-    public void onDeviceScanningEnd(String s) {
+    public void onDeviceScanningEnd(String connMethodID) {
     }
 }

@@ -21,6 +21,7 @@ import com.solrelio.mcs.protocoldetector.ProtocolDetector;
 import com.solrelio.weblink.core.IWLVirtualConnectionHandlerNotification;
 import com.solrelio.weblink.core.WebLinkConnection;
 import com.solrelio.weblink.core.commandhandling.Command;
+import com.solrelio.weblink.core.commandhandling.FillRectangleCommand;
 import com.solrelio.weblink.core.commandhandling.ICommandHandler;
 import com.solrelio.weblink.core.commandhandling.IWLConnection;
 
@@ -247,7 +248,7 @@ class WLServerConnection implements IWLConnection, IWLVirtualConnectionHandlerNo
         // This matters because this method is not synchronized.
         WebLinkConnection connection = m_connection;
         // True when the connection is open, can send and has no command with ID 1 in the queue
-        return connection != null && connection.canSendCommand() && !connection.hasCommand(1);
+        return connection != null && connection.canSendCommand() && !connection.hasCommand(FillRectangleCommand.ID);
     }
 
     public synchronized void disconnect() {

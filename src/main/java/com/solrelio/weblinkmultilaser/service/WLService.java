@@ -56,7 +56,7 @@ public final class WLService extends Service
     // Public interface, it will be returned to clients(apps) when requesting "com.solrelio.weblink.service.interfaces.IWLService"
     private final WLServicePublicImpl m_publicInterface = new WLServicePublicImpl();
     private final WLServicePrivateImpl m_privateInterface = new WLServicePrivateImpl();
-    private final WLVirtualConnectionHandlerImpl m_virtConnHandler = new WLVirtualConnectionHandlerImpl();
+    private final WLVirtualConnectionHandlerStub m_virtConnHandler = new WLVirtualConnectionHandlerStub();
     private final WLAppsServiceManagerImpl m_appsServiceManager = new WLAppsServiceManagerImpl();
     private WLDisplayNotificationManager m_notificationManager;
     private WLVehicleInfoManager m_vehicleInfoManager = new WLVehicleInfoManager();
@@ -269,10 +269,10 @@ public final class WLService extends Service
 	    
 		@Override
 		public IWLApp registerApplication(IWLAppNotification appNotification,
-				String packageName, int activityHashCode, String appName)
+				String packageName, int pid, String appName)
 				throws RemoteException
 		{
-			return m_impl.registerApplication(appNotification, packageName, activityHashCode, appName, "", "", "");
+			return m_impl.registerApplication(appNotification, packageName, pid, appName, "", "", "");
 		}
 
 		@Override
@@ -305,11 +305,11 @@ public final class WLService extends Service
 
 		@Override
 		public IWLApp registerWLApplication(IWLAppNotification appNotification,
-				String packageName, int activityHashCode, String appName, 
+				String packageName, int pid, String appName, 
 				String url, String bundle, String version)
 				throws RemoteException 
 		{
-			return m_impl.registerApplication(appNotification, packageName, activityHashCode, appName, url, bundle, version);
+			return m_impl.registerApplication(appNotification, packageName, pid, appName, url, bundle, version);
 		}
         
 		@Override
@@ -360,11 +360,11 @@ public final class WLService extends Service
 		}
 		
 		@Override
-		public void activateApplication(int index) throws RemoteException
+		public void activateApplication(int pid) throws RemoteException
 		{
 		    long ts = SystemClock.uptimeMillis();
-		    MCSLogger.log(TAG, "activateApplication: activate" + index + " @" + ts);
-			m_impl.activateApplication(index, ts, 20);
+		    MCSLogger.log(TAG, "activateApplication: activate" + pid + " @" + ts);
+			m_impl.activateApplication(pid, ts, MAX_APP_ACTIVATE_RETRY_COUNT);
 		}
 
 		@Override
@@ -374,15 +374,15 @@ public final class WLService extends Service
 		}
 
 		@Override
-		public String getApplicationName(int index) throws RemoteException 
+		public String getApplicationName(int pid) throws RemoteException 
 		{
-			return m_impl.getApplicationName(index);
+			return m_impl.getApplicationName(pid);
 		}
 
 		@Override
-		public String getApplicationID(int index) throws RemoteException 
+		public String getApplicationID(int pid) throws RemoteException 
 		{
-			return m_impl.getApplicationID(index);
+			return m_impl.getApplicationID(pid);
 		}
 
 		@Override
@@ -517,7 +517,7 @@ public final class WLService extends Service
         }
 	}
 	
-	private class WLVirtualConnectionHandlerImpl extends IWLVirtualConnectionHandler.Stub
+	private class WLVirtualConnectionHandlerStub extends IWLVirtualConnectionHandler.Stub
 	{
 
 		@Override
@@ -533,15 +533,15 @@ public final class WLService extends Service
 		}
 
 		@Override
-		public boolean sendVirtualConnectionData(byte[] connId, byte[] connName, byte[] data) throws RemoteException
+		public boolean sendVirtualConnectionData(byte[] fromAddr, byte[] toAddr, byte[] data) throws RemoteException
 		{
-			return m_impl.sendVirtualConnectionData(connId, connName, data);
+			return m_impl.sendVirtualConnectionData(fromAddr, toAddr, data);
 		}
 
 		@Override
-		public void closeVirtualConnection(byte[] connId, byte[] connName) throws RemoteException
+		public void closeVirtualConnection(byte[] fromAddr, byte[] toAddr) throws RemoteException
 		{
-			m_impl.closeVirtualConnection(connId, connName);
+			m_impl.closeVirtualConnection(fromAddr, toAddr);
 		}
 	}
 }

@@ -44,8 +44,7 @@ public class WLServiceAppManager {
         
         for(WLAppInfoParcelable itemParcelable : appInfos)
         {
-            WLServiceAppInfo item = new WLServiceAppInfo(itemParcelable.getProperties());
-            m_appInfos.add(item);
+            m_appInfos.add(new WLServiceAppInfo(itemParcelable.getProperties()));
         }
     }
     

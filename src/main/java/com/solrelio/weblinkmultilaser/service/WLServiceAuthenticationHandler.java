@@ -31,7 +31,7 @@ public class WLServiceAuthenticationHandler implements ICommandHandler {
     private DeviceIdentity m_lastReceivedIdentity = null;
 
     // the last authentication status
-    private EAuthenticationStatus m_lastConnectionStatus = EAuthenticationStatus.AS_NONE;
+    private EAuthenticationStatus m_lastAuthenticationStatus = EAuthenticationStatus.AS_NONE;
 
     // the registered notification objects
     private Collection<IServerAuthenticationNotification> m_notifications = new HashSet<IServerAuthenticationNotification>();
@@ -81,7 +81,7 @@ public class WLServiceAuthenticationHandler implements ICommandHandler {
 
     // Returns the last authentication status.
     public EAuthenticationStatus getCurrentAuthenticationStatus() {
-        return m_lastConnectionStatus;
+        return m_lastAuthenticationStatus;
     }
 
     // Injects a new WebLink connection and registers this handler for
@@ -92,7 +92,7 @@ public class WLServiceAuthenticationHandler implements ICommandHandler {
         // the new one.
         m_lastReceivedIdentity = null;
         if(m_WLConnectionManager != null) {
-            m_WLConnectionManager.registerHandler((short) 128, this);
+            m_WLConnectionManager.registerHandler(DeviceIdentityCommand.ID, this);
         }
     }
 
@@ -116,9 +116,9 @@ public class WLServiceAuthenticationHandler implements ICommandHandler {
             if (identity != null) {
                 m_lastReceivedIdentity = identity;
 
-                for (IServerAuthenticationNotification x : m_notifications) {
+                for (IServerAuthenticationNotification notification : m_notifications) {
                     // Listeners always receive AS_NONE as the status.
-                    x.onClientIdentityReceived(identity, EAuthenticationStatus.AS_NONE);
+                    notification.onClientIdentityReceived(identity, EAuthenticationStatus.AS_NONE);
                 }
             }
 

@@ -36,9 +36,11 @@ import com.solrelio.srmanager.SRManager;
 import com.solrelio.srmanager.SRManagerConfig;
 import com.solrelio.weblink.core.WLClientFeatures;
 import com.solrelio.weblink.core.WLConnectionManager;
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.core.audioconfig.AudioFormat;
 import com.solrelio.weblink.core.authentication.DeviceIdentity;
 import com.solrelio.weblink.core.authentication.EAuthenticationStatus;
+import com.solrelio.weblink.core.commandhandling.AppCatalogCommand;
 import com.solrelio.weblink.core.commandhandling.BrowserCommand;
 import com.solrelio.weblink.core.commandhandling.ClientFeaturesCommand;
 import com.solrelio.weblink.core.commandhandling.CloseVirtualConnectionCommand;
@@ -52,6 +54,7 @@ import com.solrelio.weblink.core.commandhandling.MouseCommand;
 import com.solrelio.weblink.core.commandhandling.PingCommand;
 import com.solrelio.weblink.core.commandhandling.SetCurrentAppCommand;
 import com.solrelio.weblink.core.commandhandling.SetFpsCommand;
+import com.solrelio.weblink.core.commandhandling.ShowKeyboardCommand;
 import com.solrelio.weblink.core.commandhandling.SyncSessionTimeCommand;
 import com.solrelio.weblink.core.commandhandling.TouchCommand;
 import com.solrelio.weblink.core.commandhandling.VideoConfigCommand;
@@ -322,22 +325,22 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
         WLConnectionManager connectionManager = m_server.getWLConnectionManager();
         // Every ID registered here is routed to m_commandHandler. IDs 19, 20 and 129 have no case
         // in handleCommand, so they reach only the current app's handleCommandFromClient.
-        connectionManager.registerHandler((short) 32, m_commandHandler);
-        connectionManager.registerHandler((short) 33, m_commandHandler);
-        connectionManager.registerHandler((short) 16, m_commandHandler);
-        connectionManager.registerHandler((short) 72, m_commandHandler);
-        connectionManager.registerHandler((short) 17, m_commandHandler);
-        connectionManager.registerHandler((short) 71, m_commandHandler);
-        connectionManager.registerHandler((short) 73, m_commandHandler);
-        connectionManager.registerHandler((short) 18, m_commandHandler);
-        connectionManager.registerHandler((short) 81, m_commandHandler);
-        connectionManager.registerHandler((short) 80, m_commandHandler);
-        connectionManager.registerHandler((short) 75, m_commandHandler);
-        connectionManager.registerHandler((short) 19, m_commandHandler);
-        connectionManager.registerHandler((short) 20, m_commandHandler);
-        connectionManager.registerHandler((short) 76, m_commandHandler);
-        connectionManager.registerHandler((short) 129, m_commandHandler);
-        connectionManager.registerHandler((short) 66, m_commandHandler);
+        connectionManager.registerHandler(VideoConfigCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(VideoControlCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(MouseCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(TouchCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(KeyboardCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(SetFpsCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(SyncSessionTimeCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(BrowserCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(VirtualConnectionDataCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(CloseVirtualConnectionCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(ClientFeaturesCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(ShowKeyboardCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(HideKeyboardCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(PingCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(AppCatalogCommand.ID, m_commandHandler);
+        connectionManager.registerHandler(SetCurrentAppCommand.ID, m_commandHandler);
 
         // Audio is set up once per process and attached to the connection only if that setup
         // succeeded.
@@ -429,17 +432,17 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
 
                             if (manufactor.compareTo(MANUFACTURER_MOTREX) == 0) {
                                 // briefly request and release audio focus for this client manufacturer
-                                AudioManager mAudioManager = (AudioManager) m_context.getSystemService(Context.AUDIO_SERVICE);
+                                AudioManager audioManager = (AudioManager) m_context.getSystemService(Context.AUDIO_SERVICE);
                                 AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
                                     public void onAudioFocusChange(int focusChange) {
                                     }
                                 };
 
-                                int result = mAudioManager.requestAudioFocus(afChangeListener,
+                                int result = audioManager.requestAudioFocus(afChangeListener,
                                         AudioManager.STREAM_MUSIC,
                                         AudioManager.AUDIOFOCUS_GAIN);
                                 if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
-                                    mAudioManager.abandonAudioFocus(afChangeListener);
+                                    audioManager.abandonAudioFocus(afChangeListener);
                             }
                         }
                     }
@@ -472,10 +475,10 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
 
         // These IDs must match what getBestEncoder returns for a client's video config; a result
         // of 0 means no encoder and ends the connection.
-        frameEncoderFactory.registerEncoder(1, FrameEncoderI420.class);
-        frameEncoderFactory.registerEncoder(16, FrameEncoderYUV.class);
-        frameEncoderFactory.registerEncoder(8, FrameEncoderRGB.class);
-        frameEncoderFactory.registerEncoder(2, FrameEncoderH264.class);
+        frameEncoderFactory.registerEncoder(FrameEncoderI420.TYPE, FrameEncoderI420.class);
+        frameEncoderFactory.registerEncoder(FrameEncoderYUV.TYPE, FrameEncoderYUV.class);
+        frameEncoderFactory.registerEncoder(FrameEncoderRGB.TYPE, FrameEncoderRGB.class);
+        frameEncoderFactory.registerEncoder(FrameEncoderH264.TYPE, FrameEncoderH264.class);
         
         // The "enable_pmt" preference (default off) decides the barcode overlay;
         // showBarcode(false) still removes an earlier instance.
@@ -617,14 +620,14 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
     /**
      * Collects the "id" property of each non-null entry. A null array sends an empty list.
      */
-    public void setAppInfos(WLAppInfoParcelable mAppInfos[]) {
+    public void setAppInfos(WLAppInfoParcelable appInfos[]) {
         if (null != m_serviceAppManager) {
-            m_serviceAppManager.setAppInfos(mAppInfos);
+            m_serviceAppManager.setAppInfos(appInfos);
         }
 
         List<String> ids = new ArrayList<>();
-        if (mAppInfos != null) {
-            for (WLAppInfoParcelable appInfo : mAppInfos) {
+        if (appInfos != null) {
+            for (WLAppInfoParcelable appInfo : appInfos) {
                 if (appInfo != null) {
                     ids.add(appInfo.getProperties().get("id"));
                 }
@@ -638,11 +641,11 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
      * same binder reuses the first wrapper, keeping its original name and pid, yet returns a new
      * WLAppImpl and notifies again.
      */
-    public IWLApp registerApplication(IWLAppNotification notification, String appName, int pid,
-            String appID, String sdkVersion, String appBundleId, String appBundleVersion) {
+    public IWLApp registerApplication(IWLAppNotification notification, String packageName, int pid,
+            String appID, String url, String appBundleId, String appBundleVersion) {
         MCSLogger.log(MCSLogger.eDebug, TAG,
-                "registerApplication(name='" + appName
-                        + "' pid=" + pid + "' sdkVersion=" + sdkVersion
+                "registerApplication(name='" + packageName
+                        + "' pid=" + pid + "' url=" + url
                         + "' appBundleId=" + appBundleId
                         + "' appBundleVer=" + appBundleVersion + ")");
 
@@ -673,7 +676,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
 
             if (!registered) {
                 retApp = new WLAppWrapper(this, notification,
-                        appName, pid, appID, sdkVersion, appBundleId, appBundleVersion);
+                        packageName, pid, appID, url, appBundleId, appBundleVersion);
                 m_appNotificationList.register(notification, retApp);
             }
 
@@ -737,8 +740,8 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
             list.add(overlay);
             Collections.sort(list, new Comparator<IOverlay>() {
                 @Override
-                public int compare(IOverlay rhs, IOverlay lhs) {
-                    return (rhs.getZOrder() - lhs.getZOrder());
+                public int compare(IOverlay lhs, IOverlay rhs) {
+                    return (lhs.getZOrder() - rhs.getZOrder());
                 }
             });
 
@@ -1081,7 +1084,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
         return (m_server != null && m_server.isStarted())
                 && m_server.getWLConnectionManager().canSendCommand()
                 && !m_server.getWLConnectionManager()
-                .hasCommand(1);
+                .hasCommand(FillRectangleCommand.ID);
     }
 
     /**
@@ -1094,7 +1097,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
         boolean ret = true;
         if (cmd != null && m_server != null && m_server.isStarted()) {
             if (!filterCommand(cmd)) {
-                if (cmd.getCommandID() == 19) {
+                if (cmd.getCommandID() == ShowKeyboardCommand.ID) {
                     try {
                         // the client keyboard offset is only available from interface revision 5
                         int interfaceVer = m_currentApp.getNotification().getInterfaceRevision();
@@ -1107,7 +1110,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
                     }
 
                     m_shouldOffsetForKeyboard = true;
-                } else if (cmd.getCommandID() == 20) {
+                } else if (cmd.getCommandID() == HideKeyboardCommand.ID) {
                     m_shouldOffsetForKeyboard = false;
                 }
 
@@ -1125,14 +1128,14 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
      */
     private boolean filterCommand(Command cmd) {
         boolean bFilter = true;
-        if (cmd.getCommandID() != 1
-                && cmd.getCommandID() != 76) {
+        if (cmd.getCommandID() != FillRectangleCommand.ID
+                && cmd.getCommandID() != PingCommand.ID) {
             MCSLogger.log(MCSLogger.ELogType.eWarning, TAG,
                     "Filter command " + cmd.getCommandID());
         }
 
         switch (cmd.getCommandID()) {
-            case 21: {
+            case WaitIndicatorCommand.ID: {
                 // Command 21 passes only when it cancels a pending wait-indicator timeout, or when
                 // it is a hide while the client owns the indicator. A show while the client owns
                 // it and no timeout is pending is dropped, as is an invalid command.
@@ -1165,7 +1168,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
             break;
 
             // Command 19 is also dropped when the restriction level cannot be read.
-            case 19: {
+            case ShowKeyboardCommand.ID: {
                 try {
                     // only passed through while there is no driver restriction
                     if (DriverDistractionManager_Private.getInstance()
@@ -1357,19 +1360,19 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
         }
     }
 
-    public boolean sendVirtualConnectionData(byte[] connectionId, byte[] data, byte[] params) {
+    public boolean sendVirtualConnectionData(byte[] fromAddr, byte[] toAddr, byte[] data) {
         boolean bRet = false;
         try {
-            bRet = m_virtualConnectionHandlerImpl.sendVirtualConnectionData(connectionId, data, params);
+            bRet = m_virtualConnectionHandlerImpl.sendVirtualConnectionData(fromAddr, toAddr, data);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
         return bRet;
     }
 
-    public void closeVirtualConnection(byte[] connectionId, byte[] params) {
+    public void closeVirtualConnection(byte[] fromAddr, byte[] toAddr) {
         try {
-            m_virtualConnectionHandlerImpl.closeVirtualConnection(connectionId, params);
+            m_virtualConnectionHandlerImpl.closeVirtualConnection(fromAddr, toAddr);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -1608,12 +1611,12 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
      */
     private final IFrameEncodedHandler m_frameHandler = new IFrameEncodedHandler() {
         @Override
-        public void onFrameEncoded(int frameNum, int format,
-                int sampleCount, long timestamp, ByteBuffer buffer) {
+        public void onFrameEncoded(int width, int height,
+                int format, long timestamp, ByteBuffer buffer) {
 
             if (m_frameEncoder != null && m_frameEncoder.canDiscardFrames()) {
                 // remove all queued frames before sending the new one
-                removeCommandsWithID(1);
+                removeCommandsWithID(FillRectangleCommand.ID);
             }
 
             if (m_diagEnabled) {
@@ -1772,7 +1775,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
                                     // 20), the z-order 0 layer is shifted vertically by the
                                     // client's offset. A copy is offset so the overlay's own
                                     // bounds stay unchanged.
-                                    if (overlay.getZOrder() == 0 && m_shouldOffsetForKeyboard) {
+                                    if (overlay.getZOrder() == Z_ORDER_APP && m_shouldOffsetForKeyboard) {
                                         bounds = new Rect(bounds);
                                         bounds.offset(0, m_offsetForClientKeyboard);
                                     }
@@ -2053,25 +2056,25 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
 
                         bRet = false;
                         switch (cmdID) {
-                            case 32: {
+                            case VideoConfigCommand.ID: {
                                 handleVideoConfigCommand(new VideoConfigCommand(cmd.getRawCommandData()));
                                 bRet = true;
                             }
                             break;
 
-                            case 33: {
+                            case VideoControlCommand.ID: {
                                 handleVideoControlCommand(new VideoControlCommand(cmd.getRawCommandData()));
                                 bRet = true;
                             }
                             break;
 
-                            case 16: {
+                            case MouseCommand.ID: {
                                 handleMouseCommand(new MouseCommand(cmd.getRawCommandData()));
                                 bRet = true;
                             }
                             break;
 
-                            case 72: {
+                            case TouchCommand.ID: {
                                 handleTouchCommand(new TouchCommand(cmd.getRawCommandData()));
                                 bRet = true;
                             }
@@ -2079,30 +2082,30 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
 
                             // bRet stays false, so the keyboard command also reaches the current
                             // app.
-                            case 17: {
+                            case KeyboardCommand.ID: {
                                 // handled here, but also left to the current app
                                 handleKeyboardCommand(new KeyboardCommand(cmd.getRawCommandData()));
                             }
                             break;
 
-                            case 71: {
+                            case SetFpsCommand.ID: {
                                 handleSetFps(new SetFpsCommand(cmd.getRawCommandData()));
                                 bRet = true;
                             }
                             break;
 
-                            case 73: {
+                            case SyncSessionTimeCommand.ID: {
                                 handleSyncSessionTime(new SyncSessionTimeCommand(cmd.getRawCommandData()));
                                 bRet = true;
                             }
                             break;
 
-                            case 18: {
+                            case BrowserCommand.ID: {
                                 bRet = handleBrowserCommand(new BrowserCommand(cmd.getRawCommandData()), false);
                             }
                             break;
 
-                            case 81: {
+                            case VirtualConnectionDataCommand.ID: {
                                 // The command is cast rather than rebuilt from raw data, so the
                                 // connection manager must deliver IDs 81 and 80 as these
                                 // subclasses. Otherwise the ClassCastException is caught and the
@@ -2112,25 +2115,25 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
                             }
                             break;
 
-                            case 80: {
+                            case CloseVirtualConnectionCommand.ID: {
                                 m_virtualConnectionHandlerImpl.handleCloseVirtualConnectionCommand((CloseVirtualConnectionCommand) cmd);
                                 bRet = true;
                             }
                             break;
 
-                            case 75: {
+                            case ClientFeaturesCommand.ID: {
                                 handleClientFeaturesCommand(new ClientFeaturesCommand(cmd.getRawCommandData()));
 
                                 bRet = true;
                             }
                             break;
 
-                            case 76: {
+                            case PingCommand.ID: {
                                 bRet = handlePingCommand(new PingCommand(cmd.getRawCommandData()));
                             }
                             break;
 
-                            case 66: {
+                            case SetCurrentAppCommand.ID: {
                                 bRet = handleSetCurrentAppCommand(new SetCurrentAppCommand(cmd.getRawCommandData()));
                             }
                             break;
@@ -2144,7 +2147,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
                         // Some commands will be handled in both, the host app and the service apps.
                         // In this case, the command will be returned as not handled to necessary
                         // service apps will process it.
-                        if (!bRet && cmdID == 18) {
+                        if (!bRet && cmdID == BrowserCommand.ID) {
                             bRet = handleBrowserCommand(new BrowserCommand(cmd.getRawCommandData()), true);
                         }
                     }
@@ -2332,8 +2335,8 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
                 WLAppWrapper homeApplication = getApplication(pidHome);
                 if (m_currentApp != homeApplication) {
                     // media keys are also forwarded to the home application
-                    if (cmd.getVirtualKey() >= 176
-                            && cmd.getVirtualKey() <= 179) {
+                    if (cmd.getVirtualKey() >= WLTypes.VK_MEDIA_NEXT_TRACK
+                            && cmd.getVirtualKey() <= WLTypes.VK_MEDIA_PLAY_PAUSE) {
                         homeApplication.sendEvent(WLEventUtils.createKeyEvent(cmd.getActionType(), cmd.getVirtualKey()));
                     }
                 }
@@ -2434,21 +2437,21 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
         // home prefix is activated if possible. The return value is the activation result, or the
         // manager's answer.
         private boolean handleSetCurrentAppCommand(SetCurrentAppCommand cmd) {
-            boolean bCanceled = false;
+            boolean handledByAppManager = false;
 
             String appID = cmd.getAppID();
             MCSLogger.log(TAG, "handleSetCurrentAppCommand: appID=" + appID);
 
             if (m_serviceAppManager != null) {
-                bCanceled = m_serviceAppManager.handleSetCurrentAppCommand(cmd);
+                handledByAppManager = m_serviceAppManager.handleSetCurrentAppCommand(cmd);
             }
 
-            if (!bCanceled && !appID.startsWith("wlhome://") &&
+            if (!handledByAppManager && !appID.startsWith("wlhome://") &&
                     AppUtils.canActivateApp(appID, m_context)) {
                 return AppUtils.activateApp(appID, m_context, true);
             }
 
-            return bCanceled;
+            return handledByAppManager;
         }
 
         // Ping responses are only logged. Requests get a response marked inactive while no encoder
@@ -2562,26 +2565,26 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
                                 // client feature flag 1: the client provides its own keyboard
                                 int keyboardFlag = getClientFeatures() & 1;
                                 boolean onHardwareKeyboard = (keyboardFlag == 1);
-                                String sDefaultID;
+                                String keyboardId;
                                 // With the client-keyboard flag set, the default keyboard id is
                                 // forced. Without it, a current keyboard equal to the default id
                                 // is blanked, because that id only applies to a client-side
                                 // keyboard. A null id becomes an empty string.
                                 if (onHardwareKeyboard) {
                                     WLKeyboardManager.getInstance().setCurrentKeyboard(PROP_DEFAULT_KB_ID);
-                                    sDefaultID = PROP_DEFAULT_KB_ID;
+                                    keyboardId = PROP_DEFAULT_KB_ID;
                                 } else {
-                                    sDefaultID = WLKeyboardManager.getInstance().getCurrentKeyboard();
+                                    keyboardId = WLKeyboardManager.getInstance().getCurrentKeyboard();
                                 }
 
-                                if (sDefaultID == null) {
-                                    sDefaultID = "";
-                                } else if (sDefaultID.compareTo(PROP_DEFAULT_KB_ID) == 0 && !onHardwareKeyboard) {
-                                    sDefaultID = "";
+                                if (keyboardId == null) {
+                                    keyboardId = "";
+                                } else if (keyboardId.compareTo(PROP_DEFAULT_KB_ID) == 0 && !onHardwareKeyboard) {
+                                    keyboardId = "";
                                 }
 
                                 WLKeyboardManager.getInstance().setHasClientSideKeyboard(onHardwareKeyboard);
-                                appToActivate.onKeybordTypeChanged(sDefaultID);
+                                appToActivate.onKeybordTypeChanged(keyboardId);
                                 int projectionFlags;
                                 try {
                                     projectionFlags = appToActivate.getNotification().getAppProjectionFlags();
@@ -2678,7 +2681,7 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
     /**
      * Opaque white in ARGB.
      */
-    private int m_renderBackgroundColor = 0xFFFFFFFF;
+    private int m_renderBackgroundColor = Color.WHITE;
 
     /**
      * Levels 0–3 map to DRL_NONE through DRL_FULL; other values are ignored.

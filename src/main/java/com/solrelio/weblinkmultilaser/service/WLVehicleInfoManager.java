@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
+import com.solrelio.weblink.core.WLTypes;
 import com.solrelio.weblink.service.interfaces.IWLVehicleDataAvailableCallback;
 import com.solrelio.weblink.service.interfaces.IWLVehicleDataReceiver;
 import com.solrelio.weblink.service.interfaces.IWLVehicleInfo;
@@ -106,12 +107,12 @@ public class WLVehicleInfoManager extends IWLVehicleDataReceiver.Stub {
 		@Override
 		public synchronized int isVehicleDataAvailable(String attributeName) {
 			if(attributeName == null)
-				return 103;
+				return WLTypes.DATA_AVAILABILITY_NOT_SUPPORTED;
 			// Matching ignores case and surrounding spaces, e.g. " Speed " becomes "speed". Keys
 			// stored with uppercase letters are never found.
 			attributeName = attributeName.trim().toLowerCase();
 			if(attributeName.length() == 0)
-				return 103;
+				return WLTypes.DATA_AVAILABILITY_NOT_SUPPORTED;
 
 			final Set<String> names = m_data == null ? new HashSet<String>() : m_data.keySet();
 
@@ -126,11 +127,11 @@ public class WLVehicleInfoManager extends IWLVehicleDataReceiver.Stub {
                attributeName.compareTo("data") == 0 || 
 			   attributeName.compareTo("location") == 0) {
 				// std name
-				return names.contains(attributeName) ? 101 : 102;
+				return names.contains(attributeName) ? WLTypes.DATA_AVAILABILITY_AVAILABE : WLTypes.DATA_AVAILABILITY_UNAVAILABE;
 			}
 	
 			// name is not standard
-			return 103;
+			return WLTypes.DATA_AVAILABILITY_NOT_SUPPORTED;
 		}
 
 		/**
@@ -143,7 +144,7 @@ public class WLVehicleInfoManager extends IWLVehicleDataReceiver.Stub {
 			Bundle res=null;
 			// A result of 101 means attributeName is non-null, so the trim below cannot fail. The
 			// nested call reuses the lock already held.
-			if(isVehicleDataAvailable(attributeName) == 101) {
+			if(isVehicleDataAvailable(attributeName) == WLTypes.DATA_AVAILABILITY_AVAILABE) {
 				attributeName = attributeName.trim().toLowerCase();
 				Set<String> names = m_data == null ? new HashSet<String>() : m_data.keySet();
 				if(names.contains(attributeName)) {

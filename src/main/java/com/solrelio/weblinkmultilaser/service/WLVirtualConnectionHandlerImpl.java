@@ -40,18 +40,18 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
         private IMCSConnectionAddress m_fromAddress;
         private IMCSConnectionAddress m_toAddress;
 
-        public AddressPair(IMCSConnectionAddress m_fromAddress, IMCSConnectionAddress m_toAddress) {
-            this.m_fromAddress = m_fromAddress;
-            this.m_toAddress = m_toAddress;
+        public AddressPair(IMCSConnectionAddress fromAddress, IMCSConnectionAddress toAddress) {
+            this.m_fromAddress = fromAddress;
+            this.m_toAddress = toAddress;
         }
 
         @Override
         public int hashCode() {
-            int result1 = m_fromAddress != null ? m_fromAddress.hashCode() : 0;
-            int result2 = m_toAddress != null ? m_toAddress.hashCode() : 0;
+            int fromHash = m_fromAddress != null ? m_fromAddress.hashCode() : 0;
+            int toHash = m_toAddress != null ? m_toAddress.hashCode() : 0;
             // The mix is not symmetric, so swapping from and to usually changes the hash: hashes 1
             // and 2 give (1+2)*2+1 = 7, swapped they give (2+1)*1+2 = 5.
-            return (result1 + result2) * result2 + result1;
+            return (fromHash + toHash) * toHash + fromHash;
         }
 
         @Override
@@ -245,7 +245,7 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
         boolean handled = false;
         synchronized (this) {
             // the result tells whether to keep the connection open
-            boolean temp = false;
+            boolean claimed = false;
             boolean broadcastBegun = false;
             try {
                 // Listeners are tried from last to first; the first that returns true claims the
@@ -256,8 +256,8 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
                     n--;
                     try {
                         // shouldn't close the pipe if the result is true
-                        temp = m_notifications.getBroadcastItem(n).onVirtualConnectionData(extractData(fromAddr), extractData(toAddr), data);
-                        if (temp) {
+                        claimed = m_notifications.getBroadcastItem(n).onVirtualConnectionData(extractData(fromAddr), extractData(toAddr), data);
+                        if (claimed) {
                             handled = true;
                             break;
                         }
@@ -337,8 +337,8 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
         if (data.length > 2) {
             // The first two bytes carry the family, high byte first; anything other than AF_INET
             // or AF_INET6, or shorter than 3 bytes, yields null.
-            int prefix = data[1] + (data[0] << 8);
-            if (prefix == AF_INET) {
+            int addressFamily = data[1] + (data[0] << 8);
+            if (addressFamily == AF_INET) {
                 // IPv4 layout is 8 bytes: family(2), address(4), port(2); any other length yields
                 // null.
                 if (data.length == 8) {
@@ -346,7 +346,7 @@ public class WLVirtualConnectionHandlerImpl implements IWLVirtualConnectionHandl
                     int port = ByteUtils.ReadWord(data, 6);
                     address = new TCPIPAddress(addr, port);
                 }
-            } else if (prefix == AF_INET6) {
+            } else if (addressFamily == AF_INET6) {
                 // IPv6 layout is 20 bytes: family(2), address(16), port(2); any other length
                 // yields null.
                 if (data.length == 20) {

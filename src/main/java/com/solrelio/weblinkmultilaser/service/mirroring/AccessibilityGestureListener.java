@@ -230,10 +230,10 @@ public class AccessibilityGestureListener implements GestureDetector.OnGestureLi
         if (event.getPointerCount() == 2) //two pointers on screen
         {
             float currentDistance = distanceBetweenPoints(event, 0, 1);
-            double deltaDistance = m_primaryTouchDistance;
+            double startDistance = m_primaryTouchDistance;
             // Spacing change, for example fingers 100 px apart moving to 130 px gives 30. This
             // counts as a pinch once it exceeds the touch slop.
-            double distance = Math.abs(currentDistance - deltaDistance);
+            double distanceChange = Math.abs(currentDistance - startDistance);
 
             float deltaX1 = m_primaryEventStartX - event.getX(0);
             float deltaY1 = m_primaryEventStartY - event.getY(0);
@@ -242,7 +242,7 @@ public class AccessibilityGestureListener implements GestureDetector.OnGestureLi
 
             // A non-positive product on each axis means the fingers moved in opposite directions
             // or not at all. For example, deltaX1 = 20 and deltaX2 = -15 gives -300.
-            if (distance > m_viewScaledTouchSlop &&
+            if (distanceChange > m_viewScaledTouchSlop &&
                     deltaY1 * deltaY2 <= 0 && deltaX1 * deltaX2 <= 0) {
                 isPinchGesture = true;
             }
@@ -256,13 +256,13 @@ public class AccessibilityGestureListener implements GestureDetector.OnGestureLi
 
         if (event.getPointerCount() == 2) {
             // two fingers moving in the same direction (2 pointers on screen)
-            float absoluteDeltaY1 = m_primaryEventStartY - event.getY(0);
-            float absoluteDeltaY2 = m_secondaryEventStartY - event.getY(1);
+            float deltaY1 = m_primaryEventStartY - event.getY(0);
+            float deltaY2 = m_secondaryEventStartY - event.getY(1);
 
             // The same sign means both pointers moved the same way, and each must move beyond the
             // slop.
-            if (absoluteDeltaY1 * absoluteDeltaY2 > 0 && Math.abs(absoluteDeltaY1) > m_viewScaledTouchSlop &&
-                    Math.abs(absoluteDeltaY2) > m_viewScaledTouchSlop) {
+            if (deltaY1 * deltaY2 > 0 && Math.abs(deltaY1) > m_viewScaledTouchSlop &&
+                    Math.abs(deltaY2) > m_viewScaledTouchSlop) {
                 isScrollGesture = true;
             }
 

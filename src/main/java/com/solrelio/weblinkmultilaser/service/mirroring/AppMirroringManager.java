@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.RemoteException;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -248,8 +249,8 @@ public class AppMirroringManager extends VirtualDisplay.Callback
     private MirrorLoadingOverlay m_loadingOverlay;
     private PopupOverlay m_overlayPermissionDialog;
     private PopupOverlay m_accessibilityPermissionDialog;
-    private PopupOverlay m_notificationAccessPermissionCode;
-    private int m_originalFilter = 1;
+    private PopupOverlay m_notificationAccessPermissionDialog;
+    private int m_originalFilter = NotificationListenerService.INTERRUPTION_FILTER_ALL;
     private PopupOverlay m_driverDistractionDialog;
     private EDriverRestrictionLevel m_currentDDRestrictionLevel = EDriverRestrictionLevel.DRL_NONE;
     private boolean m_shouldRestrictKeyboard;
@@ -283,7 +284,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback
     ICommandHandler m_hidStatusCommandHandler = new ICommandHandler() {
         @Override
         public boolean handleCommand(Command command) {
-            if (command.isValid() && command.getCommandID() == 177) {
+            if (command.isValid() && command.getCommandID() == HIDStatusCommand.ID) {
                 HIDStatusCommand hidStatusCommand = new HIDStatusCommand(
                         command.getRawCommandData());
                 if (!hidStatusCommand.isValid()) {
@@ -379,10 +380,10 @@ public class AppMirroringManager extends VirtualDisplay.Callback
         public void onFilterChanged(int filter) {
             // While mirroring under restriction, a filter change made elsewhere is answered by
             // re-requesting filter 2.
-            if (filter != 2 && isAppMirroringStarted()
+            if (filter != NotificationListenerService.INTERRUPTION_FILTER_PRIORITY && isAppMirroringStarted()
                     && m_currentDDRestrictionLevel != EDriverRestrictionLevel.DRL_NONE && m_notificationListenerService != null) {
                 try {
-                    m_notificationListenerService.requestFilter(2);
+                    m_notificationListenerService.requestFilter(NotificationListenerService.INTERRUPTION_FILTER_PRIORITY);
                 } catch (RemoteException e) {
                     MCSLogger.log(MCSLogger.eWarning, TAG,
                             "requestFilter remote exception!", e);
@@ -581,7 +582,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback
                     // The current filter is saved so stopAppMirroring and a drop to DRL_NONE can
                     // restore it.
                     m_originalFilter = m_notificationListenerService.getCurrentNotificationFilter();
-                    m_notificationListenerService.requestFilter(2);
+                    m_notificationListenerService.requestFilter(NotificationListenerService.INTERRUPTION_FILTER_PRIORITY);
                 } catch (RemoteException e) {
                     MCSLogger.log(MCSLogger.eWarning, TAG, "requestFilter remote exception!", e);
                 }
@@ -771,7 +772,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback
 
         m_wlConnection = wlConnection;
         if (m_wlConnection != null) {
-            m_wlConnection.registerHandler((short) 177, m_hidStatusCommandHandler);
+            m_wlConnection.registerHandler(HIDStatusCommand.ID, m_hidStatusCommandHandler);
         }
     }
 
@@ -864,9 +865,9 @@ public class AppMirroringManager extends VirtualDisplay.Callback
     }
 
     private void dismissNotificationAccessPopup() {
-        if (m_notificationAccessPermissionCode != null) {
-            m_notificationAccessPermissionCode.dismiss();
-            m_notificationAccessPermissionCode = null;
+        if (m_notificationAccessPermissionDialog != null) {
+            m_notificationAccessPermissionDialog.dismiss();
+            m_notificationAccessPermissionDialog = null;
         }
 
     }
@@ -922,10 +923,10 @@ public class AppMirroringManager extends VirtualDisplay.Callback
             if (m_permissionManager != null &&
                     !m_permissionManager.checkOptionalPermission(m_notificationAccessPermissionRequestCode)
                     && m_notificationAccessPermissionRequestCode != -1) {
-                if (m_notificationAccessPermissionCode == null) {
-                    m_notificationAccessPermissionCode = createNotificationServicePermissionDialog();
+                if (m_notificationAccessPermissionDialog == null) {
+                    m_notificationAccessPermissionDialog = createNotificationServicePermissionDialog();
                 }
-                m_notificationAccessPermissionCode.show();
+                m_notificationAccessPermissionDialog.show();
                 m_permissionManager.requestOptionalPermission(m_notificationAccessPermissionRequestCode);
                 return false;
             }
@@ -963,14 +964,14 @@ public class AppMirroringManager extends VirtualDisplay.Callback
     }
 
     public void onClientIdentityReceived(DeviceIdentity deviceIdentity) {
-        String m_manufacturerName = deviceIdentity.getManufacturer();
+        String manufacturerName = deviceIdentity.getManufacturer();
 
-        if (m_manufacturerName.compareTo(MANUFACTURER_NAME_MULTILASER) == 0) {
+        if (manufacturerName.compareTo(MANUFACTURER_NAME_MULTILASER) == 0) {
             m_controlBarOverlay.setLayout(R.layout.mirroring_screen_multilaser);
         } else {
             m_controlBarOverlay.setLayout(R.layout.mirroring_screen);
         }
-        m_manufacturer = m_manufacturerName;
+        m_manufacturer = manufacturerName;
         updateChangePhoneScreenOrientationButtons();
     }
 
@@ -1212,7 +1213,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback
                     m_mirrorOverlay.isNavBarVisible() ? Math.min(navbarSize.x, navbarSize.y) : 0;
 
             // 1 - side nav bar, 0 - bottom nav bar
-            if (navBarLocation == 1) {
+            if (navBarLocation == MirrorOverlay.NAVIGATION_BAR_POSITION_SIDE) {
                 MCSLogger.log(MCSLogger.eWarning, TAG,
                         "requestHIDInput: Side Nav Bar, screen rotation is " + m_screenRotation);
                 // At ROTATION_90 a side bar sits on the right edge; at other rotations it is
@@ -1222,7 +1223,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback
                 } else {
                     targetRect.left += clippedValue; //add on the left
                 }
-            } else if (navBarLocation == 0) {
+            } else if (navBarLocation == MirrorOverlay.NAVIGATION_BAR_POSITION_BOTTOM) {
                 MCSLogger.log(MCSLogger.eWarning, TAG,
                         "requestHIDInput: Bottom Nav Bar, screen rotation is " + m_screenRotation);
                 // At ROTATION_0 a bottom bar is at the bottom; at other rotations it is taken to
@@ -1620,16 +1621,16 @@ public class AppMirroringManager extends VirtualDisplay.Callback
      * loading overlay stays until a launcher package is in front.
      */
     @Override
-    public void onCurrentApplicationChanged(String packageName, WLServiceAppInfo AppInfoEntry) {
+    public void onCurrentApplicationChanged(String packageName, WLServiceAppInfo appInfo) {
 
         if (isAppMirroringStarted()) {
 
             m_currentAppID = packageName;
             if (m_requestedApp != null) {
 
-                boolean isAppAvailable = AppInfoEntry != null;
-                boolean isRequestedApp = (AppInfoEntry != null &&
-                        m_requestedApp.getId().equals(AppInfoEntry.getId()));
+                boolean isAppAvailable = appInfo != null;
+                boolean isRequestedApp = (appInfo != null &&
+                        m_requestedApp.getId().equals(appInfo.getId()));
                 AppDetector.isSystemApp(m_context, packageName);
 
                 if (m_waitForMirroredAppToLaunch && isRequestedApp) {
@@ -1647,7 +1648,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback
                 boolean isLauncherPackage = AppDetector.isLauncherPackageName(m_context, packageName);
 
                 if (isLauncherPackage) {
-                    //if we are waiting the launcher to appear and the current AppInfoEntry is the
+                    //if we are waiting the launcher to appear and the current appInfo is the
                     // launcher, this means it has been presented and we can hide the loading overlay
                     m_waitForTheLauncher = false;
                     hideLoadingOverlay();
@@ -1686,7 +1687,7 @@ public class AppMirroringManager extends VirtualDisplay.Callback
             try {
                 if(m_notificationListenerService != null) {
                     if (drLevel != EDriverRestrictionLevel.DRL_NONE) {
-                        m_notificationListenerService.requestFilter(3);
+                        m_notificationListenerService.requestFilter(NotificationListenerService.INTERRUPTION_FILTER_NONE);
                     } else {
                         m_notificationListenerService.requestFilter(m_originalFilter);
                     }
@@ -1733,9 +1734,9 @@ public class AppMirroringManager extends VirtualDisplay.Callback
     /**
      * The host coming to the foreground ends mirroring unless a requested app is still launching.
      */
-    public void setIsHostForeground(boolean b) {
+    public void setIsHostForeground(boolean isHostForeground) {
         if (isAppMirroringStarted()) {
-            if (b) {
+            if (isHostForeground) {
                 if (m_waitForMirroredAppToLaunch == false) {
                     stopAppMirroring();
                 }
@@ -1822,9 +1823,9 @@ public class AppMirroringManager extends VirtualDisplay.Callback
      * depends on it.
      */
     @Override
-    public void onOrientationChanged(int newOrientation) {
-        if (m_screenRotation != newOrientation) {
-            m_screenRotation = newOrientation;
+    public void onOrientationChanged(int newRotation) {
+        if (m_screenRotation != newRotation) {
+            m_screenRotation = newRotation;
             requestHIDInput();
         }
     }

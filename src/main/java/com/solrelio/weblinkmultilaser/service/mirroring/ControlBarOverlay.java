@@ -11,6 +11,7 @@ import com.solrelio.weblinkmultilaser.service.IOverlayManager;
 import com.solrelio.weblinkmultilaser.service.OverlayBase;
 import com.solrelio.weblinkmultilaser.service.R;
 import com.solrelio.weblinkmultilaser.service.TextureCreator;
+import com.solrelio.weblinkmultilaser.service.WLServiceImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -138,7 +139,7 @@ class ControlBarOverlay extends OverlayBase {
     @Override
     public int getZOrder() {
         // Lowest of the overlays here, below the loading and popup overlays.
-        return 1;
+        return WLServiceImpl.Z_ORDER_APP_MIRROR_BACK;
     }
 
     protected View getWidgetView(EControlWidget widget) {

@@ -73,6 +73,6 @@ class EnableAccessibilityPopupOverlay extends OverlayBase {
     @Override
     public int getZOrder() {
         // Integer.MAX_VALUE - 1, just above the loading overlay.
-        return 2147483646;
+        return Integer.MAX_VALUE - 1;
     }
 }

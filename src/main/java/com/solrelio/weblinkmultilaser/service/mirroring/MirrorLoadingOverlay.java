@@ -8,6 +8,7 @@ import com.solrelio.weblinkmultilaser.service.IOverlayManager;
 import com.solrelio.weblinkmultilaser.service.OverlayBase;
 import com.solrelio.weblinkmultilaser.service.R;
 import com.solrelio.weblinkmultilaser.service.TextureCreator;
+import com.solrelio.weblinkmultilaser.service.WLServiceImpl;
 
 class MirrorLoadingOverlay extends OverlayBase {
     private static final String TAG = "MirrorLoadingOverlay";
@@ -50,6 +51,6 @@ class MirrorLoadingOverlay extends OverlayBase {
     @Override
     public int getZOrder() {
         // Integer.MAX_VALUE - 2, just below the accessibility popup.
-        return 2147483645;
+        return WLServiceImpl.Z_ORDER_LOADING_ANIMATION;
     }
 }

@@ -18,6 +18,7 @@ import com.solrelio.weblink.utils.WLEventUtils;
 import com.solrelio.weblinkmultilaser.service.IOverlayManager;
 import com.solrelio.weblinkmultilaser.service.OverlayBase;
 import com.solrelio.weblinkmultilaser.service.TextureCreator;
+import com.solrelio.weblinkmultilaser.service.WLServiceImpl;
 
 /**
  * Presents a texture with the mirrored content and redirects touch events to
@@ -469,7 +470,7 @@ class MirrorOverlay extends OverlayBase implements View.OnSystemUiVisibilityChan
 
     @Override
     public int getZOrder() {
-        return 2;
+        return WLServiceImpl.Z_ORDER_APP_MIRROR_CANVAS;
     }
 
     @Override
