@@ -206,7 +206,7 @@ public class PluginManager implements IWLAppManagerNotification {
     }    
     
     @Override
-    public void onAppsWillChange(boolean userInitiated) {
+    public void onAppsWillChange(boolean needHomeRestart) {
     }
 
     @Override

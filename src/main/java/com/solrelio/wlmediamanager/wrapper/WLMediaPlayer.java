@@ -1105,7 +1105,7 @@ public class WLMediaPlayer extends MediaPlayer
             }
         }
 
-        long seekStartMillis = System.currentTimeMillis();
+        long audioSeekStartMillis = System.currentTimeMillis();
         if(m_audioExtractor != null)
         {
             synchronized(m_audioExtractor)
@@ -1141,7 +1141,7 @@ public class WLMediaPlayer extends MediaPlayer
 
         MCSLogger.log(TAG,
             "seekTo: " + oldtime + "->" + microsec + " complete! took="
-                + (System.currentTimeMillis() - seekStartMillis));
+                + (System.currentTimeMillis() - audioSeekStartMillis));
 
         // The seek-complete callback is posted, so it runs on the handler's looper after seekTo
         // returns.
