@@ -78,7 +78,7 @@ public class ClientActionRequestCommand extends Command {
             int callerAppIDLength = buf.getShort(12);
             if (callerAppIDLength > 0) {
                 byte[] dataArr = new byte[callerAppIDLength];
-                System.arraycopy(buf.getData(), 16, dataArr, 0, callerAppIDLength);
+                buf.peekBytes(16, 0, dataArr, callerAppIDLength);
 
                 return new String(dataArr);
             }
@@ -103,7 +103,7 @@ public class ClientActionRequestCommand extends Command {
             if (actionURILength > 0) {
                 byte[] dataArr = new byte[actionURILength];
                 // The URI follows the caller app ID, so its offset depends on that length.
-                System.arraycopy(buf.getData(), 16 + callerAppIDLength, dataArr, 0, actionURILength);
+                buf.peekBytes(16 + callerAppIDLength, 0, dataArr, actionURILength);
                 return new String(dataArr);
             }
         }

@@ -54,7 +54,7 @@ public class ClientActionResponseCommand extends Command {
             int messageLength = buf.getShort(12);
             if (messageLength > 0) {
                 byte[] dataArr = new byte[messageLength];
-                System.arraycopy(buf.getData(), 14, dataArr, 0, messageLength);
+                buf.peekBytes(14, 0, dataArr, messageLength);
 
                 return new String(dataArr);
             }

@@ -165,6 +165,22 @@ public class CommandRoundTripTest {
 	}
 
 	@Test
+	public void textIsReadFromTheCommandsOwnPartOfALargerArray() {
+		ClientActionRequestCommand request = new ClientActionRequestCommand(behindThreeBytes(wire(new ClientActionRequestCommand(
+				(short) 4, "com.app", ERequestAction.RA_LaunchClientApp, "wlclient://x"))));
+		assertEquals("com.app", request.getCallerAppID());
+		assertEquals("wlclient://x", request.getActionURI());
+		assertEquals("done", new ClientActionResponseCommand(behindThreeBytes(wire(new ClientActionResponseCommand((short) 4,
+				EClientResponse.CR_CAN_LAUNCH, "done")))).getMessage());
+	}
+
+	private static DataBuffer behindThreeBytes(DataBuffer data) {
+		byte[] bytes = new byte[3 + data.getSize()];
+		data.peekBytes(0, 3, bytes, data.getSize());
+		return new DataBuffer(bytes, 3, data.getSize());
+	}
+
+	@Test
 	public void aZeroAudioTypeKeepsTheNextChannelMapping() {
 		// the first mapping's types end at a zero before their last entry; the second mapping follows it
 		AudioFormat pcm = new AudioFormat(EAudioCodec.AC_PCM, 2, 16, 48000);
