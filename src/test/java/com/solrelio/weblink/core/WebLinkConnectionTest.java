@@ -100,7 +100,7 @@ public class WebLinkConnectionTest {
 			}
 		}
 		try {
-			// A stray byte, a ping split across two writes, then virtual connection data.
+			// A stray byte, a ping split across two writes, a header too large, then virtual connection data.
 			OutputStream out = client.getOutputStream();
 			PingCommand ping = new PingCommand();
 			ping.setIsResponse(true);
@@ -110,6 +110,8 @@ public class WebLinkConnectionTest {
 			out.flush();
 			Thread.sleep(100);
 			out.write(pingBytes, 5, pingBytes.length - 5);
+			// A header stating a 512 MB payload starts no command.
+			out.write(new byte[] {'W', 'L', 0, 0, 0, 0, 0, 0x20});
 			out.write(bytes(new VirtualConnectionDataCommand(new byte[] {1}, new byte[] {2}, new byte[] {3})));
 			out.flush();
 
