@@ -11,6 +11,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnSeekCompleteListener;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -30,17 +31,21 @@ import com.solrelio.wlmediamanager.wrapper.WLAndroidAudioManager;
 import com.solrelio.wlmediamanager.wrapper.WLMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -1623,6 +1628,13 @@ public class WLMediaController implements OnCompletionListener,
         void onAudioFailedToPlay(Exception ex);
     }
 
+    /** The file at path if it lies in the phone's shared storage, where the media library is; null otherwise. */
+    private static File inSharedStorage(String path) throws IOException {
+        File file = new File(path).getCanonicalFile();
+        String storage = Environment.getExternalStorageDirectory().getCanonicalPath();
+        return file.getPath().startsWith(storage + File.separator) ? file : null;
+    }
+
     // HACK: enable HTTP requests - streaming video
     private boolean initWebServer() {
         // initialize the media request handlers
@@ -1649,6 +1661,9 @@ public class WLMediaController implements OnCompletionListener,
                             "UTF-8");
                     String[] splited = mediaPath.split("/");
                     mediaPath = mediaPath.replace("/" + splited[1], "");
+                    if (inSharedStorage(mediaPath) == null) {
+                        return null;
+                    }
 
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     byte[] data;
@@ -1690,6 +1705,9 @@ public class WLMediaController implements OnCompletionListener,
 
         imageServer.addRequestHandler(
                 new IRequestHandler() {
+                    // the files being sent, by connection
+                    private final Map<Integer, FileInputStream> m_streams = new ConcurrentHashMap<Integer, FileInputStream>();
+
                     @Override
                     public boolean canProcess(Request request) {
                         if (request.getUrl().startsWith(MEDIA_VIDEO)) {
@@ -1711,45 +1729,28 @@ public class WLMediaController implements OnCompletionListener,
                                     "UTF-8");
                             String[] splited = videoPath.split("/");
                             videoPath = videoPath.replace("/" + splited[1], "");
-
-                            fis = new FileInputStream(videoPath);
-
-                            byte[] data = null;
-                            ByteArrayOutputStream bos = null;
-
-                            try {
-                                bos = new ByteArrayOutputStream();
-                                byte[] b = new byte[1024];
-                                int readNum;
-                                while ((readNum = fis.read(b)) != -1) {
-                                    bos.write(b, 0, readNum);
-                                }
-                                data = bos.toByteArray();
-
-                                if (data != null) {
-                                    response = new Response(
-                                            "OK", 200,
-                                            null, data, true);
-                                    response.addHeaderField(
-                                            "Access-Control-Allow-Origin",
-                                            "*");
-                                    String contentType = URLConnection
-                                            .guessContentTypeFromName(videoPath);
-                                    response.addHeaderField("Content-Type",
-                                            contentType != null ? contentType
-                                                    : "application/octet-stream");
-                                }
-                            } catch (IOException e2) {
-                                e2.printStackTrace();
-                            } finally {
-                                try {
-                                    if (bos != null) {
-                                        bos.close();
-                                    }
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
+                            File video = inSharedStorage(videoPath);
+                            if (video == null) {
+                                return null;
                             }
+
+                            fis = new FileInputStream(video);
+
+                            // the file follows in parts from getAdditionalResponseData
+                            response = new Response(
+                                    "OK", 200,
+                                    null, null, false);
+                            response.addHeaderField(
+                                    "Access-Control-Allow-Origin",
+                                    "*");
+                            String contentType = URLConnection
+                                    .guessContentTypeFromName(videoPath);
+                            response.addHeaderField("Content-Type",
+                                    contentType != null ? contentType
+                                            : "application/octet-stream");
+                            response.addHeaderField("Content-Length", String.valueOf(video.length()));
+                            m_streams.put(connectionID, fis);
+                            fis = null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -1774,6 +1775,21 @@ public class WLMediaController implements OnCompletionListener,
 
                     @Override
                     public Response getAdditionalResponseData(int connectionID) {
+                        FileInputStream fis = m_streams.get(connectionID);
+                        byte[] part = new byte[64 * 1024];
+                        try {
+                            int count = fis.read(part);
+                            if (count > 0) {
+                                return new Response("OK", 200, null, Arrays.copyOf(part, count), false);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        m_streams.remove(connectionID);
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                        }
                         return null;
                     }
 

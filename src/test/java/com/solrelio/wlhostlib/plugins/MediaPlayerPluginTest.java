@@ -1,13 +1,22 @@
 package com.solrelio.wlhostlib.plugins;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.solrelio.wlhostlib.WLWebViewWrapper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -85,6 +95,27 @@ public class MediaPlayerPluginTest {
 		// the page sends String(count), so a missing count arrives as "undefined"
 		WebApps.call(page, "WebLinkHostMP", "searchVideoItems", "a", "undefined", "videos", "{}");
 		assertEquals(0, WebApps.awaitCallback(page, "videos").getJSONObject(0).getJSONArray("videos").length());
+	}
+
+	@Test(timeout = 60000)
+	public void aVideoIsSentWholeFromSharedStorageAndNoOtherFile() throws Exception {
+		byte[] clip = new byte[200 * 1024];
+		new Random(1).nextBytes(clip);
+		File video = new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4");
+		video.getParentFile().mkdirs();
+		Files.write(video.toPath(), clip);
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + ImageServer.HttpPort
+				+ WLMediaController.MEDIA_VIDEO + video.getPath()).openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			assertEquals("video/mp4", connection.getContentType());
+			assertArrayEquals(clip, in.readAllBytes());
+		}
+
+		File privateFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+		Files.write(privateFile.toPath(), clip);
+		connection = (HttpURLConnection) new URL("http://127.0.0.1:" + ImageServer.HttpPort
+				+ WLMediaController.MEDIA_VIDEO + privateFile.getPath()).openConnection();
+		assertEquals(404, connection.getResponseCode());
 	}
 
 	@Test(timeout = 60000)
