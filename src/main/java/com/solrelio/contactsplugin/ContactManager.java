@@ -18,6 +18,7 @@ import com.solrelio.wlhostlib.plugins.ImageServer;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +41,8 @@ public class ContactManager {
     private final String ADDRESS = "address";
 
 
-    private final String m_imageServerKey = "catalogimages";
+    // photo URLs carry a key of this run, so that only the pages given them can fetch photos
+    private final String m_imageServerKey = "catalogimages" + UUID.randomUUID();
 
 
     private final String THREAD_ID = "threadId";

@@ -2,6 +2,7 @@ package com.solrelio.wlhostlib.plugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.provider.ContactsContract;
@@ -74,7 +75,7 @@ public class ContactsPluginTest {
 		assertEquals("Bob", WebApps.awaitCallback(m_page, "caller").getJSONObject(0).getString("name"));
 
 		String photoUrl = withO.getJSONObject(1).getString("imageUrl");
-		assertEquals("http://127.0.0.1:" + ImageServer.HttpPort + "/catalogimages/3", photoUrl);
+		assertTrue(photoUrl, photoUrl.matches("http://127\\.0\\.0\\.1:" + ImageServer.HttpPort + "/catalogimages[0-9a-f-]{36}/3"));
 		HttpURLConnection connection = (HttpURLConnection) new URL(photoUrl).openConnection();
 		connection.setReadTimeout(5000);
 		assertEquals(200, connection.getResponseCode());
@@ -85,5 +86,8 @@ public class ContactsPluginTest {
 			}
 		}
 		assertArrayEquals(PHOTO, body.toByteArray());
+		// without the run's key the photo is not served
+		assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:" + ImageServer.HttpPort + "/catalogimages/3")
+				.openConnection()).getResponseCode());
 	}
 }
