@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -66,7 +67,15 @@ public final class ServiceHandler extends BroadcastReceiver
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solrelio.weblinkconstant.NAME_CONNECTED");
         intentFilter.addAction(m_intentAction);
-        m_context.registerReceiver(this, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            // the service that announces the head unit may belong to another app
+            m_context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
+        }
+        else
+        {
+            m_context.registerReceiver(this, intentFilter);
+        }
 
         // try to get the active service name
         retrieveActiveServiceName(wiTXServiceIntent);
