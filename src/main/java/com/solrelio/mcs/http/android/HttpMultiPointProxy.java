@@ -12,6 +12,7 @@ import com.solrelio.mcs.sockettransport.SocketChannelTransportLayer;
 import com.solrelio.mcs.sockettransport.SocketLayer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
@@ -133,7 +134,7 @@ public class HttpMultiPointProxy implements IResolveAddressCompletedNotification
 
             m_listenPort = listenPort;
             m_serverSocket = ServerSocketChannel.open();
-			m_serverSocket.socket().bind(new InetSocketAddress(m_listenPort));
+			m_serverSocket.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), m_listenPort));
 
 		}
 
