@@ -36,11 +36,11 @@ public class MemoryFileWriter extends MemoryFileBase {
 		int clientPID = m_headerIntData.get(CLIENT_PID_INDEX);
 		System.out.println("servicePID: " + servicePID + " clientPID: " + clientPID + " writtenSize: " + writtenSize + " readSize: " + readSize + " readOffset: " + readOffset);
 		boolean areSizesEqual = false;
-		// The reader has consumed everything, so both counters and the write position restart at
-		// 0.
+		// The reader has consumed everything, so both counters and both positions restart at 0.
 		if(checkIfSizesAreEqual(writtenSize, readSize)) {
 			m_writeOffset = 0;
 			writtenSize = 0;
+			readOffset = 0;
 			areSizesEqual = true;
 		}
 		
@@ -103,12 +103,14 @@ public class MemoryFileWriter extends MemoryFileBase {
 		
 		m_headerByteData.clear();
 		int extraHeaderInts = 0;
-		// When the counters were restarted, the read size at byte 12 is cleared in the same header
-		// write. It lies right after the written size, so the write spans 8 bytes instead of 4.
+		// When the counters were restarted, the read size at byte 12 and the read offset at byte 16
+		// are cleared in the same header write. They lie right after the written size, so the write
+		// spans 12 bytes instead of 4.
 		if(areSizesEqual == true) {
 			//Update what read was, equal to what written is
 			m_headerByteData.putInt(READ_SIZE_INDEX * s_intSizeInBytes, 0);
-			extraHeaderInts++;
+			m_headerByteData.putInt(READ_OFFSET_INDEX * s_intSizeInBytes, 0);
+			extraHeaderInts += 2;
 		}
 		//Update written value in Header
 		m_headerByteData.putInt(WRITTEN_SIZE_INDEX * s_intSizeInBytes, newWrittenSize);
