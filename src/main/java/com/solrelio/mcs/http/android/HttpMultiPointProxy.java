@@ -194,10 +194,10 @@ public class HttpMultiPointProxy implements IResolveAddressCompletedNotification
 			requestID = 0;
 			notifyCompletedListener.OnResolveAddressCompleted(requestID, hostName, cachedAddress);
 		} else if(m_resolver != null){
-			// hostname is not in the cache, send resolve address request
-			requestID = m_resolver.SendResolveAddressRequest(hostName);
-			// save the request
+			// hostname is not in the cache, send resolve address request and save it before
+			// the answer is taken
 			synchronized(this){
+				requestID = m_resolver.SendResolveAddressRequest(hostName);
 				m_resolveAddressRequests.put(requestID, notifyCompletedListener);
 			}
 			
