@@ -73,7 +73,7 @@ public class HttpMultiPointProxy implements IResolveAddressCompletedNotification
 		return false;
 	}
 
-	protected void onConnectionEstablished(Socket socket) {
+	protected synchronized void onConnectionEstablished(Socket socket) {
 		SocketLayer socketLayer = new SocketLayer();
 		socketLayer.attachSocket(socket);
 		
@@ -82,7 +82,7 @@ public class HttpMultiPointProxy implements IResolveAddressCompletedNotification
 	}
 	
 	
-	protected void onConnectionEstablished(SocketChannel socketChannel) {
+	protected synchronized void onConnectionEstablished(SocketChannel socketChannel) {
 		try{
 			socketChannel.configureBlocking(false);
 			SocketChannelTransportLayer socketLayer = new SocketChannelTransportLayer(socketChannel);
@@ -95,7 +95,7 @@ public class HttpMultiPointProxy implements IResolveAddressCompletedNotification
 		}
 	}
 
-	protected void onConnectionClosed(ProxyConnection connection){
+	protected synchronized void onConnectionClosed(ProxyConnection connection){
 		m_activeConnections.remove(connection);
 	}
 	
