@@ -205,7 +205,7 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase
 					{
 						MCSLogger.log(TAG, "ADK read thread finished");
 						// When the thread is running, its exit path is where the streams get
-						// closed. closeConnectionAsync only interrupts it.
+						// closed. closeConnectionAsync only interrupts it and closes the descriptor.
 						cleanupConnection();
 					}
 					catch (Throwable e)
@@ -319,6 +319,19 @@ public class AndroidAccessoryLayer extends MCSDataLayerBase
                 MCSLogger.log(TAG, "closeConnectionAsync() interrupting");
                 readerThread.interrupt();
       		}
+			// An interrupt does not end a blocked read; closing the descriptor does.
+			ParcelFileDescriptor fileDescriptor = mFileDescriptor;
+			if (fileDescriptor != null)
+			{
+				try
+				{
+					fileDescriptor.close();
+				}
+				catch (IOException e)
+				{
+					// do nothing
+				}
+			}
 		}
     	else
     	{
