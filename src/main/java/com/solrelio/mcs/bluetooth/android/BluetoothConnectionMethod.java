@@ -222,9 +222,9 @@ public class BluetoothConnectionMethod extends ConnectionMethod {
         // this one
         if (m_dataLayer != null) {
             m_dataLayer.closeConnection();
-        	m_dataLayer = dataLayer;
-        	setState(STATE_CONNECTED);
         }
+        m_dataLayer = dataLayer;
+        setState(STATE_CONNECTED);
         // Every established socket is added as a connection, and the state returns to LISTEN
         // afterwards.
         addConnection(device, dataLayer);
