@@ -477,9 +477,8 @@ public class AndroidWiFiDirectConnectionMethod extends ConnectionMethod
     private void registerDnsService()
 	{
         Map<String, String> txtMap = new HashMap<String, String>();   
-        // The advertised port is fixed at 8888. It does not come from the serverPort given to the
-        // constructor.
-        txtMap.put("listenport", String.valueOf(8888));
+        // The advertised port is the serverPort given to the constructor.
+        txtMap.put("listenport", String.valueOf(m_socketConnectionMethod.m_listenPort));
         txtMap.put("available", "visible");
         
 		// Peers must browse for the service type "_wl._tcp" to see the instance "WebLink" and read
