@@ -221,7 +221,7 @@ public class UsbAccessoryConnectionMethod extends ConnectionMethod implements Us
 			// get the devices list
 			synchronized (this)
 			{
-				devices = m_availableDevices;
+				devices = new ArrayList<UsbAddress>(m_availableDevices);
 			}
 
 			for (UsbAddress device : devices)
