@@ -347,6 +347,17 @@ public class MapsPluginTest {
 	}
 
 	@Test
+	public void searchByKeywordReportsAnUnreachableSearchServerAsAnError() throws Exception {
+		startPlaceServer();
+		m_placeServer.stop();
+		m_placeServer = null;
+
+		js(PlaceSearchService_JS.class, "NavServices_PlaceSearchService").searchByKeyword((float) LAT, (float) LNG, "coffee", null, null, 5, "search");
+		await("search", "onSearchFinished");
+		assertEquals(List.of("onSearchStarted", "onSearchError", "onSearchFinished"), names("search"));
+	}
+
+	@Test
 	@Config(shadows = StreetGeocoder.class)
 	public void searchGeocodeTurnsAPositionIntoAStreet() throws Exception {
 		js(GeocodeSearchService_JS.class, "NavServices_GeocodeSearchService").searchGeocode((float) LAT, (float) LNG, false, "geo");

@@ -167,10 +167,13 @@ public class PlaceSearchService_GOOGLE implements IPlaceSearchService {
 
 				} catch (ProtocolException e) {
 					e.printStackTrace();
+					resultCallback.onSearchError(0);
 				} catch (IOException e) {
 					e.printStackTrace();
+					resultCallback.onSearchError(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					resultCallback.onSearchError(0);
 				} finally {
 					if(urlConnection != null){
 						urlConnection.disconnect();
