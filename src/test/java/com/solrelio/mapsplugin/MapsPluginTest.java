@@ -420,6 +420,15 @@ public class MapsPluginTest {
 	}
 
 	@Test
+	public void initAfterTerminateLeavesOneLocationListener() {
+		LocationManager manager = (LocationManager) m_app.getSystemService(Context.LOCATION_SERVICE);
+		NavSDK.getInstance().terminate();
+		NavSDK.getInstance().init(m_app);
+
+		assertEquals(1, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+	}
+
+	@Test
 	public void gpsSimulatorSwitchesReachThePositionService() {
 		MapService_JS mapService = js(MapService_JS.class, "NavServices_MapService");
 		assertEquals("null", mapService.getDefaultGeolocation());

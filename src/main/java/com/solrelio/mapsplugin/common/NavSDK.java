@@ -113,10 +113,14 @@ public class NavSDK {
     }
 
     /**
-     * Only drops the references; the getters return null until the next init builds new instances.
+     * Stops the position service's location updates and drops the references; the getters return
+     * null until the next init builds new instances.
      */
     public void terminate() {
 
+        if (m_positionService != null) {
+            m_positionService.stopLocationUpdates();
+        }
         m_mapService = null;
         m_guidanceService = null;
         m_placeSearchService = null;
