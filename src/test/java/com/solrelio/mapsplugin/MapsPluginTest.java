@@ -274,6 +274,19 @@ public class MapsPluginTest {
 	}
 
 	@Test
+	public void mapPreparedWithALastKnownPositionCentresOnIt() throws Exception {
+		Intent useDefault = new Intent(NavSDK.BROADCAST_ACTION_USE_DEFAULT_COORDINATES);
+		useDefault.putExtra(NavSDK.EXTENDED_ACTION_USE_DEFAULT_COORDINATES, true);
+		LocalBroadcastManager.getInstance(m_app).sendBroadcastSync(useDefault);
+
+		prepareMap();
+		idle();
+		GoogleMap map = googleMap();
+		assertEquals(LAT, map.getCameraPosition().target.latitude, 1e-4);
+		assertEquals(LNG, map.getCameraPosition().target.longitude, 1e-4);
+	}
+
+	@Test
 	public void addPinWithAPlainGeolocationCentresOnIt() throws Exception {
 		int mapId = prepareMap();
 		GoogleMap map = googleMap();

@@ -198,8 +198,8 @@ public class MapView_GOOGLE implements IMapView, ILocationInterpolatorCallback
             @Override
             public void run() {
                 // The marker and camera follow only fixes that moved less than 5 m from the last
-                // stored position.
-                if(distance < SIGNIFICANT_DISTANCE)
+                // stored position, or any fix while there is no marker yet.
+                if(distance < SIGNIFICANT_DISTANCE || m_myLocationMarker == null)
                 {
                     if(m_myLocationMarker == null)
                     {
