@@ -342,6 +342,15 @@ public class MapsPluginTest {
 	}
 
 	@Test
+	public void followLocationStateReadsBackWhatThePageSet() throws Exception {
+		int mapId = prepareMap();
+		MapView_JS mapView = js(MapView_JS.class, "NavServices_MapView");
+
+		mapView.setShouldFollowingLocation(mapId, true);
+		assertTrue(mapView.getShouldFollowingLocation(mapId));
+	}
+
+	@Test
 	public void searchByKeywordReportsNearbyPlacesFromTheSearchServer() throws Exception {
 		startPlaceServer();
 

@@ -169,11 +169,12 @@ public class MapView_JS {
     }
 
     @JavascriptInterface
-    public void getShouldFollowingLocation(int mapId) {
+    public boolean getShouldFollowingLocation(int mapId) {
         IMapView map = m_maps.get(mapId);
         if (map != null) {
-            map.getShouldFollowingLocation();
+            return map.getShouldFollowingLocation();
         }
+        return false;
     }
 
     @JavascriptInterface
