@@ -365,7 +365,7 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 		webSetting.setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			webSetting.setAllowUniversalAccessFromFileURLs(true);
+			webSetting.setAllowUniversalAccessFromFileURLs(false);
 		}
 		webSetting.setLoadWithOverviewMode(true);
 		webSetting.setUseWideViewPort(true);
@@ -376,7 +376,7 @@ public class WLWebViewWrapper implements NotificationsPlugin.INotificationListen
 		webSetting.setGeolocationEnabled(true);
 		webSetting.setAppCacheEnabled(true);
 		webSetting.setAllowFileAccess(true);
-		webSetting.setAllowFileAccessFromFileURLs(true);
+		webSetting.setAllowFileAccessFromFileURLs(false);
 		webSetting.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		webSetting.setBuiltInZoomControls(false);

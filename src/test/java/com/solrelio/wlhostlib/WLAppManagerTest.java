@@ -197,6 +197,8 @@ public class WLAppManagerTest {
 		String page = shadowOf(notes.getWebView()).getLastLoadedUrl();
 		assertEquals(m_apps.getLocalURLForApp(m_url + "files/notes/bundle/index.html"), page);
 		assertTrue(page, page.startsWith("file://"));
+		assertFalse(notes.getWebView().getSettings().getAllowUniversalAccessFromFileURLs());
+		assertFalse(notes.getWebView().getSettings().getAllowFileAccessFromFileURLs());
 		assertNotNull(shadowOf(notes.getWebView()).getJavascriptInterface("WebLinkHost"));
 		List<IJavascriptProvider> plugins = m_host.getPluginManager().getJavascriptPluginsForApp("com.example.notes");
 		assertEquals(new HashSet<IJavascriptProvider>(plugins).size(), plugins.size());
