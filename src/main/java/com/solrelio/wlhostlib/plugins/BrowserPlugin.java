@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -38,6 +39,7 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -421,7 +423,23 @@ public class BrowserPlugin implements IPlugin, IJavascriptProvider
                 String imageName =  "/browser_" + m_browserAppIndex + "_picture_" + browserID + ".png";
                 String absoluteImagePath = getPersistentStoragePath() + imageName;
 
-                Bitmap originalBitmap = getViewBitmap(info.m_webView);
+                // the view is drawn on its own thread, not on the page's bridge thread
+                final WebView webView = info.m_webView;
+                FutureTask<Bitmap> drawing = new FutureTask<Bitmap>(() -> getViewBitmap(webView));
+                if (Looper.myLooper() == m_handler.getLooper())
+                    drawing.run();
+                else
+                    m_handler.post(drawing);
+
+                Bitmap originalBitmap = null;
+                try
+                {
+                    originalBitmap = drawing.get();
+                }
+                catch (Exception e)
+                {
+                    MCSLogger.log(TAG, "Error drawing the browser view in getBrowserImage()", e);
+                }
 
                 if(originalBitmap != null)
                 {
