@@ -24,8 +24,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class WebLinkConnection implements IWebLinkConnection {
 	private static final String TAG = "WebLinkConnection";
 	private static final int HEADER_SIZE = 8;
-	/** Far above any command the protocol carries; a larger stated size starts no header. */
-	private static final int MAX_COMMAND_SIZE = 16 * 1024 * 1024;
 
 	private final LinkedBlockingQueue<Command> m_sendQueue;
 	private final Map<Short, ICommandHandler> m_handlers = new ConcurrentHashMap<Short, ICommandHandler>();
@@ -122,7 +120,7 @@ public class WebLinkConnection implements IWebLinkConnection {
 		while (m_receiveBuffer.available() >= HEADER_SIZE) {
 			m_receiveBuffer.peek(m_header, 0, HEADER_SIZE);
 			int size = HEADER_SIZE + new DataBuffer(m_header, 0, HEADER_SIZE).getInt(4);
-			if (m_header[0] != 'W' || m_header[1] != 'L' || size < HEADER_SIZE || size > MAX_COMMAND_SIZE) {
+			if (m_header[0] != 'W' || m_header[1] != 'L' || size < HEADER_SIZE || size > Command.MAX_SIZE) {
 				m_receiveBuffer.discardBytesFromStart(1);
 				continue;
 			}

@@ -32,8 +32,6 @@ final class WLAppWrapper
 {
 	 private static final String TAG = "WLAppWrapper";
 	 private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
-	 /** Far above any command an app sends; a header stating more is not read as a command. */
-	 private static final int MAX_PAYLOAD_SIZE = 16 * 1024 * 1024;
 
 	 private final String m_name;
 	 private final int m_pid;
@@ -537,7 +535,7 @@ final class WLAppWrapper
 							int payloadSize = commandBuffer.getInt(4);
 							
 							// header must start with 'W', 'L'
-							if(wellKnownCheck1 == 87 && wellKnownCheck2 == 76 && payloadSize >= 0 && payloadSize <= MAX_PAYLOAD_SIZE)
+							if(wellKnownCheck1 == 87 && wellKnownCheck2 == 76 && payloadSize >= 0 && payloadSize <= Command.MAX_SIZE - headerSize)
 							{
 								commandBuffer.resize(payloadSize + headerSize);
 								buffer = commandBuffer.getData();

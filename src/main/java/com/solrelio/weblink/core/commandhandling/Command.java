@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class Command {
 	protected static final int HEADER_SIZE = 8;
+	/** Far above any command the protocol carries; a header stating more starts no command. */
+	public static final int MAX_SIZE = 16 * 1024 * 1024;
 
 	protected DataBuffer m_binaryCommandContainer;
 
