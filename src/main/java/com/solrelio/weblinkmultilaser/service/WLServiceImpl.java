@@ -734,31 +734,34 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
      * as every Z_ORDER constant is. Adding the same overlay twice gives two entries.
      */
     @Override
-    public synchronized void addOverlay(IOverlay overlay) {
+    public void addOverlay(IOverlay overlay) {
         if (overlay != null) {
-            List<IOverlay> list = new ArrayList<>(m_overlays);
-            list.add(overlay);
-            Collections.sort(list, new Comparator<IOverlay>() {
-                @Override
-                public int compare(IOverlay lhs, IOverlay rhs) {
-                    return (lhs.getZOrder() - rhs.getZOrder());
-                }
-            });
+            synchronized (this) {
+                List<IOverlay> list = new ArrayList<>(m_overlays);
+                list.add(overlay);
+                Collections.sort(list, new Comparator<IOverlay>() {
+                    @Override
+                    public int compare(IOverlay lhs, IOverlay rhs) {
+                        return (lhs.getZOrder() - rhs.getZOrder());
+                    }
+                });
 
-            m_overlays.clear();
-            m_overlays.addAll(list);
-            m_overlaysChanged = true;
+                m_overlays.clear();
+                m_overlays.addAll(list);
+                m_overlaysChanged = true;
 
-            // The loading and lock-screen overlays are skipped because handleVideoConfigCommand
-            // tells them itself. Other overlays get the current source size, which is 0 before a
-            // video config.
-            if (overlay instanceof OverlayBase) {
-                if (overlay != m_loadingOverlay &&
-                        overlay != m_lockScreenOverlay) {
-                    ((OverlayBase) overlay).onClientConnected(m_srcWidth, m_srcHeight);
+                // The loading and lock-screen overlays are skipped because handleVideoConfigCommand
+                // tells them itself. Other overlays get the current source size, which is 0 before a
+                // video config.
+                if (overlay instanceof OverlayBase) {
+                    if (overlay != m_loadingOverlay &&
+                            overlay != m_lockScreenOverlay) {
+                        ((OverlayBase) overlay).onClientConnected(m_srcWidth, m_srcHeight);
+                    }
                 }
             }
 
+            // outside the lock: an overlay calls removeOverlay while holding its own lock
             SurfaceTexture tex = overlay.getTexture();
             if (tex != null) {
                 tex.setOnFrameAvailableListener(m_frameListener);
@@ -772,11 +775,14 @@ public final class WLServiceImpl implements IWLDriverDistractionNotification, IO
      * triggers redraws or dismisses the loading overlay.
      */
     @Override
-    public synchronized void removeOverlay(IOverlay overlay) {
+    public void removeOverlay(IOverlay overlay) {
         if (overlay != null) {
-            m_overlays.remove(overlay);
-            m_overlaysChanged = true;
+            synchronized (this) {
+                m_overlays.remove(overlay);
+                m_overlaysChanged = true;
+            }
 
+            // outside the lock: an overlay calls removeOverlay while holding its own lock
             SurfaceTexture tex = overlay.getTexture();
             if (tex != null) {
                 tex.setOnFrameAvailableListener(null);
