@@ -3,10 +3,13 @@ package com.solrelio.wlmediamanager.interfaces;
 import android.media.MediaFormat;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Base64;
 
 import com.solrelio.weblink.core.audioconfig.AudioFormat;
 import com.solrelio.weblink.core.audioconfig.EAudioCodec;
 import com.solrelio.weblink.core.audioconfig.EEndianness;
+
+import java.nio.ByteBuffer;
 
 /**
  * An AudioFormat that goes over a binder, and its conversions from and to Android's MediaFormat.
@@ -95,16 +98,25 @@ public class WLAudioFormat extends AudioFormat implements Parcelable {
     }
 
     /**
-     * A decoder format for a stream that carries additional info; null when it carries none (the
-     * decoder is then set up from the codec alone).
+     * A decoder format for a stream that carries additional info: the info is the codec-specific
+     * data (csd-0, such as AAC's AudioSpecificConfig) in Base64. Null when it carries none or the
+     * info is not Base64 (the decoder is then set up from the codec alone).
      */
     public MediaFormat convertToMediaFormat() {
         if (m_additionalInfo == null || m_additionalInfo.isEmpty()) {
             return null;
         }
+        byte[] codecData;
+        try {
+            codecData = Base64.decode(m_additionalInfo, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         String mime = m_audioCodec == EAudioCodec.AC_AAC ? MIMETYPE_AUDIO_AAC
                 : m_audioCodec == EAudioCodec.AC_MP3 ? MIMETYPE_AUDIO_MPEG : MIMETYPE_AUDIO_RAW;
-        return MediaFormat.createAudioFormat(mime, m_sampleRate, m_channelCount);
+        MediaFormat format = MediaFormat.createAudioFormat(mime, m_sampleRate, m_channelCount);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(codecData));
+        return format;
     }
 
     @Override

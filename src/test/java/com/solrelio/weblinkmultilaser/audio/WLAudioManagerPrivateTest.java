@@ -53,6 +53,7 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -376,5 +377,15 @@ public class WLAudioManagerPrivateTest {
 		} finally {
 			disconnect(headUnit);
 		}
+	}
+
+	@Test
+	public void anAacStreamsAdditionalInfoIsItsDecodersCodecData() {
+		WLAudioFormat aac = new WLAudioFormat(EAudioCodec.AC_AAC, 2, 16, 44100);
+		aac.setAdditionalInfo("EhA=");
+		ByteBuffer codecData = aac.convertToMediaFormat().getByteBuffer("csd-0");
+		assertEquals(2, codecData.remaining());
+		assertEquals(0x12, codecData.get(0));
+		assertEquals(0x10, codecData.get(1));
 	}
 }
